@@ -1,0 +1,78 @@
+package com.wellebex.jrescloud.mq.monitor;
+
+import com.wellebex.jrescloud.mq.monitor.data.MqMonitorData;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Process-wide success and failure counters and interval timings per instance id, with one map for
+ * consumers and one for publishers.
+ */
+public class MqStat {
+    private static Map<String, MqMonitorData> monitorConsumerDatas = new ConcurrentHashMap<>();
+    private static Map<String, MqMonitorData> monitorPublisherDatas = new ConcurrentHashMap<>();
+
+    public static MqMonitorData getMonitorConsumerData(String instanceId) {
+        // Creates and registers the entry on first use, so this method never returns null for a
+        // new id.
+        if (!monitorConsumerDatas.containsKey(instanceId)) {
+            MqMonitorData monitorData = new MqMonitorData();
+            monitorData.setInstanceId(instanceId);
+            monitorConsumerDatas.put(instanceId, monitorData);
+            return monitorData;
+        }
+        return monitorConsumerDatas.get(instanceId);
+    }
+
+    /**
+     * Live view backed by the map, not a copy.
+     */
+    public static Collection<MqMonitorData> getMonitorConsumerDatas() {
+        return monitorConsumerDatas.values();
+    }
+
+    public static MqMonitorData getMonitorPublisherData(String instanceId) {
+        if (!monitorPublisherDatas.containsKey(instanceId)) {
+            MqMonitorData monitorData = new MqMonitorData();
+            monitorData.setInstanceId(instanceId);
+            monitorPublisherDatas.put(instanceId, monitorData);
+            return monitorData;
+        }
+        return monitorPublisherDatas.get(instanceId);
+    }
+
+    public static Collection<MqMonitorData> getMonitorPublisherDatas() {
+        return monitorPublisherDatas.values();
+    }
+
+    public static Map<String, MqMonitorData> copyMonitorConsumerDatas(boolean resetTime){
+        return copyMonitorDatas(monitorConsumerDatas,resetTime);
+    }
+
+    public static Map<String, MqMonitorData> copyMonitorPublisherDatas(boolean resetTime){
+        return copyMonitorDatas(monitorPublisherDatas,resetTime);
+    }
+
+    /**
+     * Returns a new HashMap of clones, so later changes to live entries don't show in it. With
+     * resetTime, each live entry's max, min, total and average are cleared right after it is
+     * cloned. The counters are left alone.
+     */
+    public static Map<String, MqMonitorData> copyMonitorDatas(Map<String, MqMonitorData> monitorDatas,boolean resetTime) {
+        Map<String, MqMonitorData> map = new HashMap<>();
+		
+		for(Map.Entry<String,MqMonitorData> entry:monitorDatas.entrySet()){
+            MqMonitorData monitorData = entry.getValue();
+            map.put(entry.getKey(),monitorData.clone());
+            if (resetTime) {
+                //复制完成后清除时间周期内的数据
+                monitorData.refreshTime(-1L);
+            }
+        }
+
+        return map;
+    }
+}

@@ -1,0 +1,61 @@
+package com.wellebex.jrescloud.trace;
+
+import com.wellebex.jrescloud.common.util.ConfigUtils;
+import com.wellebex.jrescloud.trace.channel.Channel;
+import com.wellebex.jrescloud.trace.channel.JsonChannel;
+import com.wellebex.jrescloud.trace.channel.JsonMqBrokerChannel;
+import com.wellebex.jrescloud.trace.processor.AbstractMessageQueueProcessor;
+import com.wellebex.jrescloud.trace.processor.LocalMessageQueueProcessor;
+import com.wellebex.jrescloud.trace.thread.TraceConsumeThread;
+import com.wellebex.jrescloud.trace.util.TraceAdapterUtil;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.context.annotation.Bean;
+
+/**
+ * 配置linkis链路日志流水
+ *
+ */
+public class JsonTraceAutoConfiguration {
+
+    private static final Logger log = LoggerFactory.getLogger(JsonTraceAutoConfiguration.class);
+
+    @Bean
+    public JsonMqBrokerChannel jsonMqBrokerChannel() {
+        return new JsonMqBrokerChannel();
+    }
+
+    /**
+     * 加载自定义Channel
+     */
+    @Bean("jsonChannel")
+    public Channel jsonChannel(JsonMqBrokerChannel mqBrokerChannel) {
+        Channel channel = new JsonChannel(mqBrokerChannel);
+        // The flag is set as soon as the channel bean exists, before any span is sent.
+        TraceAdapterUtil.setIsInitialized(true);
+        return channel;
+    }
+
+    @Bean(name = "localProcessor")
+    public AbstractMessageQueueProcessor messageQueueProcessor() {
+
+        // These defaults stay in force for any key that is read before or at a failure; a key read
+        // successfully before an exception keeps its read value.
+        int poolSize = 50;
+        int queueSize = 1000;
+        boolean discard = false;
+        try {
+            poolSize = (Integer) ConfigUtils.get("rpc.trace.task.poolsize", Integer.class, 50);
+            queueSize = (Integer) ConfigUtils.get("rpc.trace.queuesize", Integer.class, 1000);
+            discard = (Boolean) ConfigUtils.get("rpc.trace.queuefull.discard", Boolean.class, false);
+        } catch (Exception e) {
+            log.warn("Failed to read trace configuration. Will use default configuration! {}", e.getMessage());
+        }
+
+        // Core and maximum sizes are both poolSize, so the pool does not grow beyond it.
+        LocalMessageQueueProcessor processor = new LocalMessageQueueProcessor("traceProcessor", poolSize, poolSize, 1, 60, true, queueSize, discard, TraceConsumeThread.class.getName());
+        return processor;
+    }
+
+}
