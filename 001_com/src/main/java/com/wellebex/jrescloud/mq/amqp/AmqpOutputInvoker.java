@@ -188,11 +188,18 @@ public class AmqpOutputInvoker extends AbstractOutputInvoker<AmqpBinder, AmqpBin
 		if (binding.isAsyncConfirm()) {
 			// 开启发布确认模式
 			channel.confirmSelect();
-			channel.addConfirmListener(new OutputConfirmListener());
+			channel.addConfirmListener(new OutputConfirmListener(channel.getChannelNumber()));
 		}
 	}
 
 	protected class OutputConfirmListener implements ConfirmListener {
+
+		// Delivery tags count per channel, so the cached messages are keyed by channel and tag.
+		private final int channelNumber;
+
+		OutputConfirmListener(int channelNumber) {
+			this.channelNumber = channelNumber;
+		}
 
 		/**
 		 * 消息确认失败时从缓存取出并保存回本地
@@ -207,11 +214,11 @@ public class AmqpOutputInvoker extends AbstractOutputInvoker<AmqpBinder, AmqpBin
 				// The walk goes down from deliveryTag and stops at the first tag not in the cache.
 				// For example, a multiple ack for 10 when 8 is already gone collects only 10 and
 				// 9.
-				while ((msg = checker.removeMsg(AmqpOutputInvoker.this, deliveryTag--)) != null) {
+				while ((msg = checker.removeMsg(AmqpOutputInvoker.this, confirmKey(channelNumber, deliveryTag--))) != null) {
 					msgs.add(msg);
 				}
 			} else {
-				Message msg = checker.removeMsg(AmqpOutputInvoker.this, deliveryTag);
+				Message msg = checker.removeMsg(AmqpOutputInvoker.this, confirmKey(channelNumber, deliveryTag));
 				if (msg != null) {
 					msgs.add(msg);
 				}
@@ -233,11 +240,11 @@ public class AmqpOutputInvoker extends AbstractOutputInvoker<AmqpBinder, AmqpBin
 			// 批量
 			if (multiple) {
 				Message msg;
-				while ((msg = checker.removeMsg(AmqpOutputInvoker.this, deliveryTag--)) != null) {
+				while ((msg = checker.removeMsg(AmqpOutputInvoker.this, confirmKey(channelNumber, deliveryTag--))) != null) {
 					msgs.add(msg);
 				}
 			} else {
-				Message msg = checker.removeMsg(AmqpOutputInvoker.this, deliveryTag);
+				Message msg = checker.removeMsg(AmqpOutputInvoker.this, confirmKey(channelNumber, deliveryTag));
 				if (msg != null) {
 					msgs.add(msg);
 				}
@@ -293,6 +300,10 @@ public class AmqpOutputInvoker extends AbstractOutputInvoker<AmqpBinder, AmqpBin
 				log.debug("Rabbit output [{}] has acked {} message(s) to Broker.", binding.getInstanceId(), msgs.size());
 			}
 		}
+	}
+
+	private static String confirmKey(int channelNumber, long deliveryTag) {
+		return channelNumber + ":" + deliveryTag;
 	}
 
 	/**
@@ -401,7 +412,7 @@ public class AmqpOutputInvoker extends AbstractOutputInvoker<AmqpBinder, AmqpBin
 			// 异步确认模式将消息保存下来
 			if (asyncRetryEnabled) {
 				// The message is cached before publishing, so a fast ack can still find it.
-				checker.putMsg(this, seqNo, message);
+				checker.putMsg(this, confirmKey(c.getChannelNumber(), seqNo), message);
 			}
 
 			// 发送
@@ -416,7 +427,7 @@ public class AmqpOutputInvoker extends AbstractOutputInvoker<AmqpBinder, AmqpBin
 			// A failed publish is removed from the cache because the exception is rethrown to the
 			// caller instead.
 			if(asyncRetryEnabled && seqNo > LONG_ZERO) {
-				checker.removeMsg(this, seqNo);
+				checker.removeMsg(this, confirmKey(c.getChannelNumber(), seqNo));
 			}
 			throw e;
 		}finally {

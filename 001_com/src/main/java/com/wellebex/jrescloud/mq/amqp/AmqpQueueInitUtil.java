@@ -116,7 +116,7 @@ public class AmqpQueueInitUtil {
             exclusive = true;
             autoDelete = true;
         }
-        AmqpUtil.createOrOverrideExchange(conn, ename, BuiltinExchangeType.FANOUT.getType(), durable, exclusive, autoDelete, null);
+        AmqpUtil.createOrOverrideExchange(conn, ename, BuiltinExchangeType.FANOUT.getType(), durable, autoDelete, false, null);
 
         // Unequal intervals take precedence. [1000, 5000] gives delay queues <retry>_1000 and
         // <retry>_5000.
@@ -152,7 +152,7 @@ public class AmqpQueueInitUtil {
             if (flag) {
                 flag = false;
                 // The headers exchange is declared once, before the first binding needs it.
-                AmqpUtil.createOrOverrideExchange(conn, retryDlxExchange, BuiltinExchangeType.HEADERS.getType(), durable, exclusive, autoDelete, null);
+                AmqpUtil.createOrOverrideExchange(conn, retryDlxExchange, BuiltinExchangeType.HEADERS.getType(), durable, autoDelete, false, null);
             }
             Map<String, String> hs = new HashMap<String, String>();
             // A retry message is routed by this header; a value that matches no interval is not

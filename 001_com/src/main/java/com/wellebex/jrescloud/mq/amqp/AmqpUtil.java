@@ -42,7 +42,7 @@ public class AmqpUtil {
                                                              boolean durable, boolean autoDelete, boolean internal, Map<String, Object> args) throws Exception {
         Channel channel = null;
         try {
-            channel = conn.createChannel(-1);
+            channel = conn.createChannel();
             channel.exchangeDeclare(exchange, type, durable, autoDelete, internal, args);
             LOG.info("创建到rabbitmq服务器[{}]的交换机exchange[{}] type[{}] durable[{}] autoDelete[{}]", conn.getAddress(), exchange, type,
                     durable,
@@ -60,6 +60,8 @@ public class AmqpUtil {
                 return;
             }
             throw e;
+        } finally {
+            closeQuietly(channel);
         }
     }
 
@@ -68,7 +70,7 @@ public class AmqpUtil {
                                                           boolean exclusive, boolean autoDelete, Map<String, Object> args) throws Exception {
         Channel channel = null;
         try {
-            channel = conn.createChannel(-1);
+            channel = conn.createChannel();
             channel.queueDeclare(queue, durable, exclusive, autoDelete, args);
             LOG.info("创建到rabbitmq服务器[{}]的队列 queue[{}] durable[{}] exclusive[{}] autoDelete[{}]", conn.getAddress(), queue, durable,
                     exclusive,
@@ -84,6 +86,8 @@ public class AmqpUtil {
                 return;
             }
             throw e;
+        } finally {
+            closeQuietly(channel);
         }
     }
 
@@ -97,7 +101,7 @@ public class AmqpUtil {
                                               Map<String, String> args) throws Exception {
         Channel channel = null;
         try {
-            channel = conn.createChannel(-1);
+            channel = conn.createChannel();
 
             // An empty or null argument map is passed to the broker as null.
             Map<String,Object> argus = null;
@@ -123,6 +127,8 @@ public class AmqpUtil {
             LOG.error("绑定队列异常", e);
             tryRecoverIfNeeded(e, channel, conn);
             throw e;
+        } finally {
+            closeQuietly(channel);
         }
 
     }
@@ -131,13 +137,15 @@ public class AmqpUtil {
     public static synchronized void deleteExchange(Connection conn, String exchange) throws Exception {
         Channel channel = null;
         try {
-            channel = conn.createChannel(-1);
+            channel = conn.createChannel();
             channel.exchangeDelete(exchange);
             LOG.info("删除rabbitmq服务器[{}]上的交换机exchange[{}]", conn.getAddress(), exchange);
         } catch (Exception e) {
             LOG.error("删除交换机失败", e);
             tryRecoverIfNeeded(e, channel, conn);
             throw e;
+        } finally {
+            closeQuietly(channel);
         }
 
     }
@@ -146,13 +154,15 @@ public class AmqpUtil {
     public static synchronized void deleteQueue(Connection conn, String queueName) throws Exception {
         Channel channel = null;
         try {
-            channel = conn.createChannel(-1);
+            channel = conn.createChannel();
             channel.queueDelete(queueName);
             LOG.info("删除rabbitmq服务器[{}]上的队列queue[{}]", conn.getAddress(), queueName);
         } catch (Exception e) {
             LOG.error("删除rabbitmq服务器[{}]上的队列queue[{}]失败", conn.getAddress(), queueName);
             tryRecoverIfNeeded(e, channel, conn);
             throw e;
+        } finally {
+            closeQuietly(channel);
         }
 
     }
@@ -162,13 +172,15 @@ public class AmqpUtil {
             throws Exception {
         Channel channel = null;
         try {
-            channel = conn.createChannel(-1);
+            channel = conn.createChannel();
             channel.queueUnbind(queue, exchange, routingKey);
             LOG.info("解除队列queue[{}]到交换机exchange[{}]的绑定,路由键[{}]", queue, exchange, routingKey);
         } catch (Exception e) {
             LOG.error("解除队列queue[{}]到交换机exchange[{}]的绑定失败,路由键[{}]", queue, exchange, routingKey);
             tryRecoverIfNeeded(e, channel, conn);
             throw e;
+        } finally {
+            closeQuietly(channel);
         }
     }
 
@@ -178,6 +190,16 @@ public class AmqpUtil {
      * AutorecoveringChannel. In that case conn must be an AutorecoveringConnection, or the cast
      * throws ClassCastException. Every other case only logs a warning and returns.
      */
+    private static void closeQuietly(Channel channel) {
+        if (channel != null && channel.isOpen()) {
+            try {
+                channel.close();
+            } catch (Exception e) {
+                LOG.debug("关闭通道失败", e);
+            }
+        }
+    }
+
     private synchronized static void tryRecoverIfNeeded(Exception e, Channel channel, Connection conn) throws Exception {
         if (e == null || !(e.getCause() instanceof ShutdownSignalException)
                 || !(channel instanceof AutorecoveringChannel)) {

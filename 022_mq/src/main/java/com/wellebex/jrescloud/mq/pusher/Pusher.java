@@ -15,4 +15,6 @@ public interface Pusher {
      */
 	void push(byte[] message,Object... args) throws BaseMqException;
 
+	Object doPush(byte[] message, Object... args) throws Throwable;
+
 }

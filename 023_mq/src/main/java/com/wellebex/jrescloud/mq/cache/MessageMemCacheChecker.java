@@ -6,7 +6,7 @@ import com.wellebex.jrescloud.mq.exception.BaseMqException;
 import com.wellebex.jrescloud.mq.invoker.AbstractOutputInvoker;
 import com.wellebex.jrescloud.mq.message.Message;
 import com.wellebex.jrescloud.mq.util.MessageHeaderUtil;
-import com.wellebex.jrescloud.mq.util.NameThreadFactory;
+import com.wellebex.jrescloud.common.thread.NamedThreadFactory;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -68,7 +68,7 @@ public class MessageMemCacheChecker {
         this.msgCacheMap = new ConcurrentHashMap<>();
 
         // One scheduler thread runs every check pass.
-        this.es = new ScheduledThreadPoolExecutor(1, new NameThreadFactory("mq-mem-checker-", true));
+        this.es = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory("mq-mem-checker-", true));
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.wellebex.jrescloud.mq.callback;
 
 import com.wellebex.jrescloud.mq.message.Message;
-import com.wellebex.jrescloud.mq.util.NameThreadFactory;
+import com.wellebex.jrescloud.common.thread.NamedThreadFactory;
 
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -16,7 +16,7 @@ public class CallbackExecutor {
         if (callbackExecutor == null) {
             // One thread with an unbounded queue runs callbacks one at a time in submission order.
             // The queue never fills, so DiscardPolicy applies only after shutdown.
-            callbackExecutor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), new NameThreadFactory("mq-callback-"), new ThreadPoolExecutor.DiscardPolicy());
+            callbackExecutor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory("mq-callback-"), new ThreadPoolExecutor.DiscardPolicy());
         }
     }
 

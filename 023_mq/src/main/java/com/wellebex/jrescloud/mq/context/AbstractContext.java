@@ -7,7 +7,7 @@ import com.wellebex.jrescloud.mq.exception.BaseMqException;
 import com.wellebex.jrescloud.mq.invoker.InputInvoker;
 import com.wellebex.jrescloud.mq.invoker.OutputInvoker;
 import com.wellebex.jrescloud.mq.util.InstanceTimeUtil;
-import com.wellebex.jrescloud.mq.util.PropertyParser;
+import com.wellebex.jrescloud.cache.util.PropertyParser;
 
 import java.util.ArrayList;
 import java.util.Map;

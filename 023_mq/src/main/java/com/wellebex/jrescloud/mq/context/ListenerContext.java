@@ -148,6 +148,9 @@ public class ListenerContext implements ApplicationContextAware {
 			throw new BaseMqException(MqErrorCode.DEFAULT, "MQ input [" + instanceId + "] didn't match a MessageListener or any Listener.");
 		}
 		ListenerBinding listener = parseBinding(instanceId, method, mesmeriser);
+		if (listener == null) {
+			throw new BaseMqException(MqErrorCode.DEFAULT, "MQ input [" + instanceId + "] listener has an invalid MessageCondition.");
+		}
 		// The flag lets removeListener find and drop this binding later.
 		listener.setUserDefine(true);
 		synchronized (LISTENERS) {
@@ -306,6 +309,9 @@ public class ListenerContext implements ApplicationContextAware {
 			throw new BaseMqException(MqErrorCode.DEFAULT, "Method not match.");
 		}
 		ListenerBinding listener = parseBinding(instanceId, method, instance);
+		if (listener == null) {
+			throw new BaseMqException(MqErrorCode.DEFAULT, "Method [" + method.toGenericString() + "] has an invalid MessageCondition.");
+		}
 
 		// 添加监听器到监听列表
 		put(instanceId, listener);

@@ -3,6 +3,7 @@ package com.wellebex.jrescloud.mq.invoker;
 import com.wellebex.jrescloud.mq.binder.Binder;
 import com.wellebex.jrescloud.mq.binding.Binding;
 import com.wellebex.jrescloud.mq.cache.MqCache;
+import com.wellebex.jrescloud.mq.callback.Callback;
 import com.wellebex.jrescloud.mq.callback.ConfirmCallback;
 import com.wellebex.jrescloud.mq.callback.MessagePublishCallback;
 import com.wellebex.jrescloud.mq.context.SpringContext;
@@ -26,7 +27,7 @@ import com.wellebex.jrescloud.mq.util.MessageConfirmCallbackUtil;
 import com.wellebex.jrescloud.mq.util.MessageConvertUtil;
 import com.wellebex.jrescloud.mq.util.MessageHeaderUtil;
 import com.wellebex.jrescloud.mq.util.MessageUtil;
-import com.wellebex.jrescloud.mq.util.NameThreadFactory;
+import com.wellebex.jrescloud.common.thread.NamedThreadFactory;
 import com.wellebex.jrescloud.mq.util.NameUtil;
 import com.wellebex.jrescloud.mq.util.TraceContextParamUtil;
 
@@ -64,7 +65,7 @@ public abstract class AbstractOutputInvoker<R extends Binder, T extends Binding<
 
     protected MqCache cache;
 
-    protected ConfirmCallback callback;
+    protected Callback callback;
 
     protected String brokerType;
 
@@ -195,7 +196,7 @@ public abstract class AbstractOutputInvoker<R extends Binder, T extends Binding<
         }
         try {
             Class<?> clazz = Class.forName(cb);
-            callback = (ConfirmCallback) clazz.newInstance();
+            callback = (Callback) clazz.newInstance();
         } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
             log.error("监听回调类初始化失败");
             String tmp = "%s output [%s] cannot instance the callback [%s].";
@@ -652,7 +653,7 @@ public abstract class AbstractOutputInvoker<R extends Binder, T extends Binding<
      */
     private static final ThreadPoolExecutor ASYNC_TRACE_POOL = new ThreadPoolExecutor(1, 1, 2000,
             TimeUnit.MILLISECONDS,
-            new LinkedBlockingQueue<Runnable>(1000), new NameThreadFactory("async-trace-"));
+            new LinkedBlockingQueue<Runnable>(1000), new NamedThreadFactory("async-trace-"));
 
     protected void appendEndLog(TraceLogAdapter traceLog, BaseMqException e, boolean isRepublish) {
         if (traceLog == null || (isRepublish && e != null)) {
@@ -702,7 +703,7 @@ public abstract class AbstractOutputInvoker<R extends Binder, T extends Binding<
 
     static class CallbackTask implements Runnable {
 
-        private final ConfirmCallback cb;
+        private final Callback cb;
 
         private final List<Message> msgs;
 
@@ -712,7 +713,7 @@ public abstract class AbstractOutputInvoker<R extends Binder, T extends Binding<
 
         private final Throwable e;
 
-        public CallbackTask(ConfirmCallback cb, List<Message> msgs, String instanceId, boolean success,
+        public CallbackTask(Callback cb, List<Message> msgs, String instanceId, boolean success,
                             Throwable e) {
             this.cb = cb;
             this.msgs = msgs;
@@ -730,8 +731,8 @@ public abstract class AbstractOutputInvoker<R extends Binder, T extends Binding<
                 // the failure without it.
                 if (cb instanceof MessagePublishCallback) {
                     ((MessagePublishCallback) cb).onFailure(this.instanceId, this.msgs, this.e);
-                } else if (cb != null) {
-                    cb.onFailure(this.instanceId, this.msgs);
+                } else if (cb instanceof ConfirmCallback) {
+                    ((ConfirmCallback) cb).onFailure(this.instanceId, this.msgs);
                 }
             }
         }

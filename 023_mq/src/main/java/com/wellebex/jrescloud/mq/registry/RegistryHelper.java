@@ -2,7 +2,7 @@ package com.wellebex.jrescloud.mq.registry;
 
 import com.wellebex.jrescloud.mq.binding.Binding;
 import com.wellebex.jrescloud.mq.util.MessageUtil;
-import com.wellebex.jrescloud.mq.util.NameThreadFactory;
+import com.wellebex.jrescloud.common.thread.NamedThreadFactory;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -53,9 +53,9 @@ public class RegistryHelper {
         
         // One thread per queue, so bindings register one at a time in queue order.
         scheduled_input_registry = new ScheduledThreadPoolExecutor(1,
-                new NameThreadFactory("mq-input-registry-", true));
+                new NamedThreadFactory("mq-input-registry-", true));
         scheduled_output_registry = new ScheduledThreadPoolExecutor(1,
-                new NameThreadFactory("mq-outputregistry-", true));
+                new NamedThreadFactory("mq-outputregistry-", true));
     }
     
     private void startInputRegistry() {

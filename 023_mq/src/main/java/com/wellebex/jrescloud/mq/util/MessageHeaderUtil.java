@@ -370,7 +370,7 @@ public class MessageHeaderUtil
 
     public static void clearRepublish(Map<String, String> headers)
     {
-        headers.put(HS_MQ_COMMON_HEADER_REPUB, "0");
+        headers.remove(HS_MQ_COMMON_HEADER_REPUB);
     }
 
     public static void markPostbackNeeded(Map<String, String> headers){

@@ -109,8 +109,8 @@ public class MQTraceUtilsAdapter {
 	public static AbstractSpanAdpter getActiveSpan(){
 		if(!isNewApi())return null;
 		AbstractSpan span=TraceContext.get().getActiveSpan();
-		// A wrapper is returned even if getActiveSpan gives null. The wrapper then holds null and
-		// its getters throw.
+		// No active span, no wrapper.
+		if(span==null)return null;
 		AbstractSpanAdpter sp=new AbstractSpanAdpter();
 		sp.setSpan(span);
 		return sp;

@@ -446,7 +446,10 @@ public class AmqpBinding extends Binding<AmqpBinder> {
         ret.setShardingBinders(null);
         ret.setShardingKind(null);
         ret.setShardingCount(0);
-        addShardingBinderBean(null);
+        // Shard n uses the n-th of the sharding binders.
+        ret.setShardingBinderBeans(null);
+        ret.setBinderBean(this.shardingBinderBeans.get(shardingNo - 1));
+        ret.setBinder(ret.getBinderBean().getBinderId());
         return ret;
     }
 }

@@ -8,7 +8,7 @@ import com.wellebex.jrescloud.mq.context.SpringContext;
 import com.wellebex.jrescloud.mq.errorcode.MqErrorCode;
 import com.wellebex.jrescloud.mq.exception.BaseMqException;
 import com.wellebex.jrescloud.mq.util.InstanceTimeUtil;
-import com.wellebex.jrescloud.mq.util.PropertyParser;
+import com.wellebex.jrescloud.cache.util.PropertyParser;
 import com.rabbitmq.client.Address;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.impl.recovery.MasterLocatorConnectionFactory;

@@ -8,6 +8,8 @@ import com.wellebex.jrescloud.mq.core.MqCoreAutoConfiguration;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import com.wellebex.jrescloud.mq.amqp.tenant.AmqpTenantRegister;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -24,8 +26,18 @@ public class AmqpAutoConfiguration {
 		return new AmqpContext();
 	}
 
+	/**
+	 * Sets the binders' vhost from the tenant service before any connection is opened.
+	 */
 	@Bean
-	public AmqpRegistry amqpRegistry(AmqpContext context, ListenerContext listener){
+	@ConditionalOnProperty(name = "mid.tenant.enabled", havingValue = "true")
+	public AmqpTenantRegister amqpTenantRegister(AmqpContext context){
+		return new AmqpTenantRegister();
+	}
+
+	@Bean
+	public AmqpRegistry amqpRegistry(AmqpContext context, ListenerContext listener, ObjectProvider<AmqpTenantRegister> tenantRegister){
+		tenantRegister.ifAvailable(register -> { });
 		return new AmqpRegistry(context, listener);
 	}
 

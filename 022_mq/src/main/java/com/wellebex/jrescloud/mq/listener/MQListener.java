@@ -1,0 +1,7 @@
+package com.wellebex.jrescloud.mq.listener;
+
+/**
+ * Root type of the listeners that can be set on a binding.
+ */
+public interface MQListener {
+}
