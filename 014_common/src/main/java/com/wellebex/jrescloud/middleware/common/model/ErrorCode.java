@@ -13,7 +13,7 @@ import lombok.NoArgsConstructor;
  * 系统编码 + 微服务模块编码 + 错误等级 + 5位具体错误编码
  */
 @Data
-@Builder
+@Builder(toBuilder = true)
 @NoArgsConstructor
 @AllArgsConstructor
 public class ErrorCode {

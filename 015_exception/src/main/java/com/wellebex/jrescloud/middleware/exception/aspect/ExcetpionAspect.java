@@ -59,8 +59,9 @@ public class ExcetpionAspect {
         // back to the annotation value itself.
         Optional<ErrorCode> errorInfoOptional = Optional.ofNullable(getErrorInfo(excepionVO));
         if(errorInfoOptional.isPresent()){
-            ErrorCode errorCode = errorInfoOptional.get();
-            // This changes the ErrorCode object read from the field, not a copy.
+            // A copy: the ErrorCode read from the field is shared, and keeps its message pattern
+            // for the next failure.
+            ErrorCode errorCode = errorInfoOptional.get().toBuilder().build();
             errorCode.setErrorMsg(errorCode.getFormatResultMsg(throwable.getMessage()));
             errorCode.setRequestId(excepionVO.getRequestId());
             return ResultHelper.error(errorCode);

@@ -49,12 +49,12 @@ public class MiddlewareBaseException extends RuntimeException {
     }
     /**
      * A call with only an ErrorCode binds to the single-argument constructor above, not here. This
-     * formats the passed ErrorCode in place: "id %s" with obj {"7"} becomes "id 7".
+     * keeps a formatted copy of the passed ErrorCode, which stays as it is: "id %s" with obj {"7"}
+     * becomes "id 7".
      */
     public MiddlewareBaseException(ErrorCode errorCode, Object... obj){
         String resultMsg = errorCode.getErrorMsg();
-        errorCode.setErrorMsg(String.format(resultMsg, obj));
-        this.errorCode = errorCode;
+        this.errorCode = errorCode.toBuilder().errorMsg(String.format(resultMsg, obj)).build();
     }
 
 
