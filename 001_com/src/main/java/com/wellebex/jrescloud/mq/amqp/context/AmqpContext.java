@@ -497,6 +497,9 @@ public class AmqpContext extends AbstractContext<AmqpBinder, AmqpBinding, AmqpIn
 		binding.setRetryInTime(InstanceTimeUtil.parseDouble(instanceId, "retryInTime", intimeStr, 3600000));
 		// 是否填充死信目的地
 		binding.setEndIntoDlx(outputParser.getBoolean(instanceId + ".endIntoCache", true));
+		// 失败消息下次重发的间隔（可靠投递）
+		String intervalStr = outputParser.getString(instanceId + ".retryInterval", "5000");
+		binding.setRetryInterval(InstanceTimeUtil.parseInteger(instanceId, "retryInterval", intervalStr));
 		
 		// 消息延迟投递，0表示不延迟投递
 		String delayStr = outputParser.getString(instanceId + ".delay", "0");

@@ -10,8 +10,10 @@ import org.mybatis.spring.annotation.MapperScan;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.scheduling.annotation.EnableScheduling;
 
 @Configuration
+@EnableScheduling
 @MapperScan(basePackages = "com.wellebex.jrescloud.mq.entrust.mapper")
 public class MqDbAutoConfiguration {
 
