@@ -121,6 +121,10 @@ public class HSShardingCacheUtils implements EnvironmentAware {
                     // This is the same object that cacheMap holds, so getCache(name) afterwards
                     // also routes by the new algorithm.
                     HSShardingCache hsShardingCache = cacheMap.get(name);
+                    // An unknown name gives null, as getCache(name) does.
+                    if (hsShardingCache == null) {
+                        return null;
+                    }
                     // Sized to the node count. The cache, its counter and its collection cache all
                     // get the algorithm, so they pick the same node.
                     ruleAlgorithm.init(hsShardingCache.getRedisHashMap().size());

@@ -539,13 +539,17 @@ public class HSCouchBaseCache implements HSCache {
 	 */
 	@Override
 	public <T> T get(Object key, Callable<T> valueLoader) {
-		// The loader always runs first. The cached value is read only when the loader throws.
+		// A cached value is returned as is; otherwise the loader's value is stored and returned.
+		ValueWrapper wrapper = this.get(key);
+		if (wrapper != null) {
+			return (T) wrapper.get();
+		}
 		try {
-			return valueLoader.call();
+			T value = valueLoader.call();
+			put(key, value);
+			return value;
 		} catch (Exception e) {
-			ExceptionFilter.checkException(e);
-			LOGGER.error("get: ", e);
-			return (T) this.get(key);
+			throw new ValueRetrievalException(key, valueLoader, e);
 		}
 	}
 

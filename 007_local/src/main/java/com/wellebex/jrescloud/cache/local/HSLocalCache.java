@@ -262,7 +262,7 @@ public class HSLocalCache implements HSCache {
         } catch (Exception e) {
             ExceptionFilter.checkException(e);
             LOGGER.error("updateExipres: ", e);
-            return true;
+            return false;
         }
     }
 
@@ -299,9 +299,12 @@ public class HSLocalCache implements HSCache {
                 db.getrKv().del(oldKeyStr);
                 return true;
             }
-            if (!exists(newKey)) {
-                throw new BaseCacheException(2202, new String[]{"Key[" + newKeyStr + "]不存在!"});
+            // Without override an existing new key raises 2201 and nothing is renamed.
+            if (exists(newKey)) {
+                throw new BaseCacheException(2201, new String[]{"Key[" + newKeyStr + "]已存在!"});
             }
+            db.getrKv().set(newKeyStr, db.getrKv().get(oldKeyStr));
+            db.getrKv().del(oldKeyStr);
             return true;
         } catch (Exception e) {
             ExceptionFilter.checkException(e);
@@ -329,12 +332,18 @@ public class HSLocalCache implements HSCache {
 
     @Override
     public <T> T get(Object key, Callable<T> valueLoader) {
-        try {
-            valueLoader.call();
-        } catch (Exception e) {
-            e.printStackTrace();
+        // A cached value is returned as is; otherwise the loader's value is stored and returned.
+        org.springframework.cache.Cache.ValueWrapper wrapper = this.get(key);
+        if (wrapper != null) {
+            return (T) wrapper.get();
         }
-        return (T) this.get(key);
+        try {
+            T value = valueLoader.call();
+            put(key, value);
+            return value;
+        } catch (Exception e) {
+            throw new org.springframework.cache.Cache.ValueRetrievalException(key, valueLoader, e);
+        }
     }
 
     @Override
@@ -465,7 +474,7 @@ public class HSLocalCache implements HSCache {
             LOGGER.error("mSet: ", e);
             return false;
         }
-        return false;
+        return true;
     }
 
     /**

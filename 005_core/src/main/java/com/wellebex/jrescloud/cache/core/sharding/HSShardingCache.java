@@ -229,12 +229,18 @@ public class HSShardingCache implements HSCache {
     }
 
     public <T> T get(Object key, Callable<T> valueLoader) {
-        try {
-            valueLoader.call();
-        } catch (Exception e) {
-            e.printStackTrace();
+        // A cached value is returned as is; otherwise the loader's value is stored and returned.
+        org.springframework.cache.Cache.ValueWrapper wrapper = get(key);
+        if (wrapper != null) {
+            return (T) wrapper.get();
         }
-        return (T) get(key);
+        try {
+            T value = valueLoader.call();
+            put(key, value);
+            return value;
+        } catch (Exception e) {
+            throw new org.springframework.cache.Cache.ValueRetrievalException(key, valueLoader, e);
+        }
     }
 
     /**

@@ -381,7 +381,7 @@ public class HSShardingCollectionCache implements HSCollectionCache {
 
     public <E> Set <E> zsetRange(String key, long start, long end, Class <E> elementType) {
         String keyStr = ValueFilter.prefixKey(key);
-        return getShardingCollectionCache(keyStr).zsetRevRange(key, start, end, elementType);
+        return getShardingCollectionCache(keyStr).zsetRange(key, start, end, elementType);
     }
 
     /**

@@ -345,7 +345,7 @@ public class HSCouchbaseCollectionCache implements HSCollectionCache {
 			CouchbaseMap<Object> map = new CouchbaseMap<Object>(key, bucket);
 			for (K field : fields) {
 				// Only fields that were really present add to the count.
-				if (null != map.remove(TypeConvert.convertObjToStr(field))) {
+				if (null != map.remove(CouchbaseCharacterHandler.quotesReplace(TypeConvert.convertObjToStr(field)))) {
 					delNumber++;
 				}
 			}
@@ -440,7 +440,7 @@ public class HSCouchbaseCollectionCache implements HSCollectionCache {
 			} else {
 				bucket = getBucket();
 				document = getJsonDocument(key, bucket);
-				return TypeConvert.convertStrToObj(document.content().toMap().get(TypeConvert.convertObjToStr(field)).toString(), valueType);
+				return TypeConvert.convertStrToObj(document.content().toMap().get(CouchbaseCharacterHandler.quotesReplace(TypeConvert.convertObjToStr(field))).toString(), valueType);
 			}
 		} catch (Exception e) {
 			ExceptionFilter.checkException(e);
@@ -534,12 +534,12 @@ public class HSCouchbaseCollectionCache implements HSCollectionCache {
 				} else {
 					bucket = getBucket();
 					document = getJsonDocument(key, bucket);
-					return document.content().toMap().containsKey(TypeConvert.convertObjToStr(field));
+					return document.content().toMap().containsKey(CouchbaseCharacterHandler.quotesReplace(TypeConvert.convertObjToStr(field)));
 				}
 			} else {
 				bucket = getBucket();
 				document = getJsonDocument(key, bucket);
-				return document.content().toMap().containsKey(TypeConvert.convertObjToStr(field));
+				return document.content().toMap().containsKey(CouchbaseCharacterHandler.quotesReplace(TypeConvert.convertObjToStr(field)));
 			}
 		} catch (Exception e) {
 			ExceptionFilter.checkException(e);
@@ -627,7 +627,7 @@ public class HSCouchbaseCollectionCache implements HSCollectionCache {
 					for (Object e : document.content().toList()) {
 						// The element type for the loaded set comes from element.getClass(), so a
 						// null element throws, and the catch turns that into false.
-						result.add(TypeConvert.convertStrToObj(e.toString(), element.getClass()));
+						result.add(TypeConvert.convertStrToObj(e.toString(), (Class<E>) element.getClass()));
 					}
 					this.ehCache.put(key, result);
 					return ((Set<E>)this.ehCache.get(key)).contains(element);
@@ -817,7 +817,7 @@ public class HSCouchbaseCollectionCache implements HSCollectionCache {
 						// The cached list is built with the probe element's class, so every entry
 						// is converted to that type, even for callers that later ask with a
 						// different type.
-						list.add(TypeConvert.convertStrToObj(obj.toString(), element.getClass()));
+						list.add(TypeConvert.convertStrToObj(obj.toString(), (Class<E>) element.getClass()));
 					}
 					this.ehCache.put(key, list);
 					return ((List<Object>)this.ehCache.get(key)).contains(element);
@@ -890,7 +890,7 @@ public class HSCouchbaseCollectionCache implements HSCollectionCache {
 					document = getJsonArrayDocument(key, bucket);
 					list = new ArrayList<E>();
 					for (Object obj : document.content().toList()) {
-						list.add(TypeConvert.convertStrToObj(obj.toString(), element.getClass()));
+						list.add(TypeConvert.convertStrToObj(obj.toString(), (Class<E>) element.getClass()));
 					}
 					this.ehCache.put(key, list);
 					return ((List<Object>)this.ehCache.get(key)).indexOf(element);

@@ -86,6 +86,9 @@ public class HSCouchbaseCounter implements HSCounter {
     public double counter(String key, double dela, double initial, long expiry) {
         ValueFilter.checkKey(key);
         Bucket bucket = buckets.get(random.nextInt(buckets.size()));
+        // put and the retry convert the caller's expiry (and suffix the key) themselves.
+        final String rawKey = key;
+        final long rawExpiry = expiry;
 
         try {
             if (expiry == 1) {
@@ -128,12 +131,12 @@ public class HSCouchbaseCounter implements HSCounter {
                 // Otherwise this returns 0.
                 if (expiry >= 0) {
                     try {
-                        couchBaseCache.put(key, initial, expiry, false);
+                        couchBaseCache.put(key, initial, rawExpiry, false);
                         result = initial;
                     } catch (BaseCacheException e) {
-                        // Runs the whole operation again from the exists check. The retry's return
-                        // value is not used here.
-                        counter(key, dela, initial, expiry);
+                        // Runs the whole operation again from the exists check and returns its
+                        // result.
+                        result = counter(rawKey, dela, initial, rawExpiry);
                     }
                 }
             }

@@ -143,7 +143,7 @@ public class HSLocalCollectionCache implements HSCollectionCache {
     public <E> E listLPop(String key, Class<E> elementType) {
         key = ValueFilter.prefixKey(key);
         try {
-            // blpop is called with 1 here and brpop below with 0. Only the first entry of the
+            // blpop and brpop below take one element. Only the first entry of the
             // returned list is used. A null or empty list and any failure all yield null.
             List<byte[]> list = db.getList().blpop(key, 1);
             if (list != null && list.size() > 0) {
@@ -165,7 +165,7 @@ public class HSLocalCollectionCache implements HSCollectionCache {
     public <E> E listRPop(String key, Class<E> elementType) {
         key = ValueFilter.prefixKey(key);
         try {
-            List<byte[]> list = db.getList().brpop(key, 0);
+            List<byte[]> list = db.getList().brpop(key, 1);
             if (list != null && list.size() > 0) {
                 byte[] result = list.get(0);
                 if (result == null) {
@@ -708,10 +708,9 @@ public class HSLocalCollectionCache implements HSCollectionCache {
     public long zsetCount(String key, double min, double max) {
         key = ValueFilter.prefixKey(key);
         try {
-            // Both bounds are truncated to long, and the fourth argument is (int) (max - min). For
-            // example, min 10.0 and max 15.9 pass 10, 15 and 5. The count is the size of the
-            // returned list, with 0 for a null or empty list.
-            List<ZSet.Entry> entryList = db.getzSet().range(key, (long) min, (long) max, (int) (max - min));
+            // Both bounds are truncated to long, with no limit on the result. The count is the
+            // size of the returned list, with 0 for a null or empty list.
+            List<ZSet.Entry> entryList = db.getzSet().range(key, (long) min, (long) max, Integer.MAX_VALUE);
             if (entryList == null || entryList.size() <= 0) {
                 return 0l;
             }
@@ -766,10 +765,10 @@ public class HSLocalCollectionCache implements HSCollectionCache {
     public <E> double zsetIncrBy(String key, double increment, E value) {
         key = ValueFilter.prefixKey(key);
         try {
-            // The increment is passed to add as the score, truncated to long. The result is the
-            // score read back in a second call, so it reflects whatever add left stored for that
-            // member.
-            db.getzSet().add(key, TypeConvert.convertObjToByte(value), (long) increment);
+            // The increment, truncated to long, is added to the member's score (0 when absent).
+            // The result is the score read back in a second call.
+            Long old = db.getzSet().score(key, TypeConvert.convertObjToByte(value));
+            db.getzSet().add(key, TypeConvert.convertObjToByte(value), (old == null ? 0 : old) + (long) increment);
             return db.getzSet().score(key, TypeConvert.convertObjToByte(value)).longValue();
         } catch (Exception e) {
             ExceptionFilter.checkException(e);
@@ -801,11 +800,8 @@ public class HSLocalCollectionCache implements HSCollectionCache {
     public long zsetRemRangeByScore(String key, double min, double max) {
         key = ValueFilter.prefixKey(key);
         try {
-            db.getzSet().rangeDel(key, (long) min, (long) max, (int) (max - min));
-            // Returns (long) (max - min), not a count read from the store. For example, min 1.5
-            // and max 4.0 return 2 however many entries were removed. The fourth argument is the
-            // same difference truncated to int.
-            return (long) (max - min);
+            // Returns how many entries were removed.
+            return db.getzSet().rangeDel(key, (long) min, (long) max, Integer.MAX_VALUE);
         } catch (Exception e) {
             ExceptionFilter.checkException(e);
             LOGGER.error("zsetRemRangeByScore: ", e);
@@ -817,13 +813,14 @@ public class HSLocalCollectionCache implements HSCollectionCache {
         key = ValueFilter.prefixKey(key);
         try {
             if (db.getzSet().isExist(key)) {
-                // start and end go to the same range call that zsetRangeByScore uses, with (int)
-                // (end - start) as the fourth argument. The list is walked backwards into a
-                // LinkedHashSet, so the reversed order is kept. Elements that convert to equal
-                // objects appear only once.
-                List<ZSet.Entry> list = db.getzSet().range(key, start, end, (int) (end - start));
+                // start and end are ranks counted from the highest score (negative from the
+                // lowest). The set keeps that order. Elements that convert to equal objects appear
+                // only once.
+                List<ZSet.Entry> list = db.getzSet().range(key, Long.MIN_VALUE, Long.MAX_VALUE, Integer.MAX_VALUE);
+                java.util.Collections.reverse(list);
+                list = ranks(list, start, end);
                 Set<E> result = new LinkedHashSet<E>();
-                for (int i = list.size() - 1; i >= 0; i--) {
+                for (int i = 0; i < list.size(); i++) {
                     result.add(TypeConvert.convertByteToObj(list.get(i).getValue(), elementType));
                 }
                 return result;
@@ -841,8 +838,8 @@ public class HSLocalCollectionCache implements HSCollectionCache {
         key = ValueFilter.prefixKey(key);
         try {
             if (db.getzSet().isExist(key)) {
-                // Same range call as zsetRevRange, but kept in list order.
-                List<ZSet.Entry> list = db.getzSet().range(key, start, end, (int) (end - start));
+                // Ranks counted from the lowest score, as in zsetRevRange, in list order.
+                List<ZSet.Entry> list = ranks(db.getzSet().range(key, Long.MIN_VALUE, Long.MAX_VALUE, Integer.MAX_VALUE), start, end);
                 Set<E> result = new LinkedHashSet<E>();
                 for (int i = 0; i < list.size(); i++) {
                     result.add(TypeConvert.convertByteToObj(list.get(i).getValue(), elementType));
@@ -859,19 +856,29 @@ public class HSLocalCollectionCache implements HSCollectionCache {
     }
 
     /**
-     * Only destKey gets the prefix. Each entry of keys is converted to bytes and looked up as a
-     * member of destKey. The result is the size of the returned score list, and this body writes
-     * nothing.
+     * Stores in destKey the members present in every set of keys, each with the sum of its
+     * scores, replacing destKey. Returns the number of members stored.
      */
     public long zsetInterStore(String destKey, String... keys) {
         String keyStr = ValueFilter.prefixKey(destKey);
         try {
-            byte[][] keyBytes = new byte[keys.length][];
+            Map<String, Long> inter = new HashMap<>();
             for (int i = 0; i < keys.length; i++) {
-                keyBytes[i] = TypeConvert.convertObjToByte(keys[i]);
+                String srcKey = ValueFilter.prefixKey(keys[i]);
+                Map<String, Long> next = new HashMap<>();
+                for (ZSet.Entry entry : db.getzSet().range(srcKey, Long.MIN_VALUE, Long.MAX_VALUE, Integer.MAX_VALUE)) {
+                    String member = new String(entry.getValue(), java.nio.charset.StandardCharsets.ISO_8859_1);
+                    if (i == 0 || inter.containsKey(member)) {
+                        next.put(member, (i == 0 ? 0 : inter.get(member)) + db.getzSet().score(srcKey, entry.getValue()));
+                    }
+                }
+                inter = next;
             }
-            List<Long> longList = db.getzSet().score(keyStr, keyBytes);
-            return longList.size();
+            db.getrKv().del(keyStr);
+            for (Map.Entry<String, Long> entry : inter.entrySet()) {
+                db.getzSet().add(keyStr, entry.getKey().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), entry.getValue());
+            }
+            return inter.size();
         } catch (Exception e) {
             ExceptionFilter.checkException(e);
             LOGGER.error("zsetInterStore: ", e);
@@ -899,8 +906,8 @@ public class HSLocalCollectionCache implements HSCollectionCache {
         try {
             if (db.getzSet().isExist(key)) {
                 // Score bounds are truncated to long before the range call. For example, 1.7 and
-                // 5.2 pass 1, 5 and 4.
-                List<ZSet.Entry> list = db.getzSet().range(key, (long) start, (long) end, (int) (end - start));
+                // 5.2 pass 1 and 5.
+                List<ZSet.Entry> list = db.getzSet().range(key, (long) start, (long) end, Integer.MAX_VALUE);
                 Set<E> result = new LinkedHashSet<E>();
                 for (int i = 0; i < list.size(); i++) {
                     result.add(TypeConvert.convertByteToObj(list.get(i).getValue(), elementType));
@@ -920,7 +927,7 @@ public class HSLocalCollectionCache implements HSCollectionCache {
         key = ValueFilter.prefixKey(key);
         try {
             if (db.getzSet().isExist(key)) {
-                List<ZSet.Entry> list = db.getzSet().range(key, (long) start, (long) end, (int) (end - start));
+                List<ZSet.Entry> list = db.getzSet().range(key, (long) start, (long) end, Integer.MAX_VALUE);
                 Set<E> result = new LinkedHashSet<E>();
                 for (int i = list.size() - 1; i >= 0; i--) {
                     result.add(TypeConvert.convertByteToObj(list.get(i).getValue(), elementType));
@@ -1167,7 +1174,7 @@ public class HSLocalCollectionCache implements HSCollectionCache {
         String keyStr = ValueFilter.prefixKey(TypeConvert.convertObjToStr(key));
         try {
             // 0 leaves the expiry unchanged, a positive value sets it through the key-value store,
-            // and a negative value deletes the key. Every path returns true, failures included.
+            // and a negative value deletes the key. A failure returns false.
             if (expiry == 0) {
                 return true;
             } else if (expiry >= 0) {
@@ -1181,7 +1188,18 @@ public class HSLocalCollectionCache implements HSCollectionCache {
             ExceptionFilter.checkException(e);
             LOGGER.error("updateExipres: ", e);
         }
-        return true;
+        return false;
+    }
+
+    /**
+     * The entries from rank start to rank end inclusive; negative ranks count from the end, as in
+     * Redis ZRANGE.
+     */
+    private static List<ZSet.Entry> ranks(List<ZSet.Entry> list, long start, long end) {
+        int size = list.size();
+        int from = (int) Math.max(start < 0 ? size + start : start, 0);
+        int to = (int) Math.min(end < 0 ? size + end : end, size - 1);
+        return from > to ? new ArrayList<ZSet.Entry>() : list.subList(from, to + 1);
     }
 
 }

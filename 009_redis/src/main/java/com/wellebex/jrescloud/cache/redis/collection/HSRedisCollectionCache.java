@@ -1051,7 +1051,8 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 		// 2 give -1. If every template returns 0, the result is 0.
 		AtomicLong result = new AtomicLong();
 		doMulti(template -> {
-			result.compareAndSet(0L, mapper.apply(template));
+			Long value = mapper.apply(template);
+			result.compareAndSet(0L, value == null ? 0L : value);
 			// The lambda always returns true, so the Boolean from doMulti carries no information
 			// and is ignored.
 			return true;
@@ -1313,7 +1314,7 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 						// On a local miss the whole hash is loaded with HGETALL and cached. The
 						// field's runtime class is passed as the key type, so field must be
 						// non-null.
-						Map<K, V> result1 = TypeConvert.convertByteToObjGeneric(connection.hGetAll(keyStr.getBytes()), field.getClass(), valueType);
+						Map<K, V> result1 = TypeConvert.convertByteToObjGeneric(connection.hGetAll(keyStr.getBytes()), (Class<K>) field.getClass(), valueType);
 						ehCache.put(key, result1);
 						return (V) ((Map) ehCache.get(key)).get(field);
 					} catch (Exception e) {
@@ -1507,7 +1508,7 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 						}
 						// Same loading rule as the TypeReference form: the whole hash is cached,
 						// with the field's runtime class passed as the key type.
-						Map<K, V> result1 = TypeConvert.convertByteToObj(connection.hGetAll(keyStr.getBytes()), field.getClass(), valueType);
+						Map<K, V> result1 = TypeConvert.convertByteToObj(connection.hGetAll(keyStr.getBytes()), (Class<K>) field.getClass(), valueType);
 						ehCache.put(key, result1);
 						return (V) ((Map) ehCache.get(key)).get(field);
 					} catch (Exception e) {
@@ -2087,7 +2088,7 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 								// The probe element's runtime class is passed as the type for
 								// every member, so element must be non-null. The whole decoded set
 								// is then cached.
-								dst.add(TypeConvert.convertByteToObj(bytes, element.getClass()));
+								dst.add(TypeConvert.convertByteToObj(bytes, (Class<E>) element.getClass()));
 							}
 							ehCache.put(key, dst);
 							return ((Set<E>) ehCache.get(key)).contains(element);
@@ -2519,12 +2520,14 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 		return redis.execute(new RedisCallback<Double>() {
 			public Double doInRedis(RedisConnection connection) throws DataAccessException {
 				try {
-					return connection.zScore(keyStr.getBytes(), TypeConvert.convertObjToByte(value));
+					// A missing member gives 0, as a failure does.
+					Double score = connection.zScore(keyStr.getBytes(), TypeConvert.convertObjToByte(value));
+					return score == null ? 0d : score;
 				} catch (Exception e) {
 					ExceptionFilter.checkException(e);
 					LOGGER.error("zsetScore: ", e);
 				}
-				return null;
+				return 0d;
 			}
 		});
 	}
@@ -2626,7 +2629,7 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 					ExceptionFilter.checkException(e);
 					LOGGER.error("zsetIncrBy: ", e);
 				}
-				return null;
+				return -1d;
 			}
 		});
 	}
@@ -2880,9 +2883,8 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 				try {
 					byte[][] keyBytes = new byte[keys.length][];
 					for (int i = 0; i < keys.length; i++) {
-						// Only destKey goes through ValueFilter.prefixKey; each source key is
-						// encoded with TypeConvert.convertObjToByte as given.
-						keyBytes[i] = TypeConvert.convertObjToByte(keys[i]);
+						// Source keys are prefixed like destKey.
+						keyBytes[i] = TypeConvert.convertObjToByte(ValueFilter.prefixKey(keys[i]));
 					}
 					// ZINTERSTORE overwrites destKey with the members present in all sources,
 					// summing their scores, and returns the size of the result.
@@ -2891,7 +2893,7 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 					ExceptionFilter.checkException(e);
 					LOGGER.error("zsetInterStore: ", e);
 				}
-				return null;
+				return 0L;
 			}
 		});
 	}
@@ -2930,7 +2932,7 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 				try {
 					byte[][] keyBytes = new byte[keys.length][];
 					for (int i = 0; i < keys.length; i++) {
-						keyBytes[i] = TypeConvert.convertObjToByte(keys[i]);
+						keyBytes[i] = TypeConvert.convertObjToByte(ValueFilter.prefixKey(keys[i]));
 					}
 					// ZUNIONSTORE overwrites destKey with the members present in any source,
 					// summing their scores, and returns the size of the result.
@@ -2939,7 +2941,7 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 					ExceptionFilter.checkException(e);
 					LOGGER.error("zsetUnionStore: ", e);
 				}
-				return null;
+				return 0L;
 			}
 		});
 	}
