@@ -1,0 +1,31 @@
+package com.wellebex.jrescloud.common.log.syserr;
+
+import lombok.Data;
+
+/**
+ * One system-error log record: where it happened (application, server/function, ip, trace and
+ * span) and what (error number, information, response status, request body, depot).
+ */
+@Data
+public class SyserrLogInfo {
+
+    private String name;
+
+    private String serverName;
+
+    private String ip;
+
+    private String traceId;
+
+    private String spanId;
+
+    private String depotId;
+
+    private String responseStatus;
+
+    private String errorNo;
+
+    private String errorInfo;
+
+    private String requestBody;
+}
