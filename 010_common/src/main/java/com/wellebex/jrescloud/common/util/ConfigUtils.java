@@ -106,6 +106,13 @@ public class ConfigUtils implements EnvironmentAware {
         return get("app.owner");
     }
 
+    /**
+     * This process's id (written into each registered HTTP provider URL).
+     */
+    public static long getPid() {
+        return ProcessHandle.current().pid();
+    }
+
     public static String getServerPort() {
         return get("server.port", "8080");
     }
