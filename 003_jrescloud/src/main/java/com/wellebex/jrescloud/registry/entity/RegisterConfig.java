@@ -81,11 +81,11 @@ public class RegisterConfig {
          this.registry = ((String) properties.getOrDefault(HS_REGISTRY_REGISTRY, "zookeeper"));
          // Expects "user:secret", where only the part after the first ':' goes through
          // EncryptWrappedUtils. With no ':' the index fails, the catch logs, and the raw value is
-         // kept. With "a:b:c", the part after the second ':' is dropped.
+         // kept. A secret may itself contain ':'.
          String authority = ((String) properties.get(HS_REGISTRY_AUTHORITY));
          if (StringUtils.isNotEmpty(authority)) {
              try {
-                 String[] strs = authority.split(":");
+                 String[] strs = authority.split(":", 2);
                  authority = strs[0] + ":" + EncryptWrappedUtils.getEncryptWrappedValue(strs[1]);
              } catch (Exception e) {
                  // only the user part is logged, never the password

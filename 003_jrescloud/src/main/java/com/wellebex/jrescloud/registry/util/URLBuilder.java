@@ -105,7 +105,7 @@ public class URLBuilder {
         String group = appConfig.getGroup();
         String version = appConfig.getVersion();
         String charset = appConfig.getProtocolCharset();
-        String pid = String.valueOf(ConfigUtils.getPid());
+        String pid = String.valueOf(com.wellebex.jrescloud.common.util.ConfigUtils.getPid());
         // Build time in milliseconds, so each build gets a new value.
         String timestamp = String.valueOf(System.currentTimeMillis());
         String apppartition = appConfig.getPartition();
@@ -149,7 +149,7 @@ public class URLBuilder {
         String protocol = "http";
         String interfaceName = handlerMethod.getBeanType().getName();
         // Only one pattern of the mapping is registered. A mapping with no patterns throws here.
-        String requestMapping = requestMappingInfo.getPatternsCondition().getPatterns().toArray()[0].toString();
+        String requestMapping = requestMappingInfo.getPatternValues().toArray()[0].toString();
         String name = requestMappingInfo.getName();
         String methodName = handlerMethod.getMethod().getName();
         requestMapping = getRequestMappingWithContextPath(requestMapping);
@@ -251,7 +251,7 @@ public class URLBuilder {
      * same length. Application, group and version stay as set for the first handler.
      */
     public static void append(URL url, RequestMappingInfo requestMappingInfo, HandlerMethod handlerMethod) {
-        String requestMapping = requestMappingInfo.getPatternsCondition().getPatterns().toArray()[0].toString();
+        String requestMapping = requestMappingInfo.getPatternValues().toArray()[0].toString();
         String name = requestMappingInfo.getName();
         String methodName = handlerMethod.getMethod().getName();
         requestMapping = getRequestMappingWithContextPath(requestMapping);
