@@ -729,7 +729,7 @@ public class T3Codec extends DefaultRpcCodec implements Codec2 {
 					if (liveTime > 0) {
 						event.setIntegerAttributeValue(
 								"15", liveTime.intValue());
-						attachments.remove("clientChannelCensoredByIAR");
+						attachments.remove("invoke.liveTime");
 					}
 				} catch (Exception e) {
 					logger.trace("上下文中不含有客户端传递的超时配置");

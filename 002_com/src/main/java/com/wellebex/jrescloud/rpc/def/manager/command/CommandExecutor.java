@@ -3,6 +3,7 @@ package com.wellebex.jrescloud.rpc.def.manager.command;
 import com.wellebex.jrescloud.common.util.JsonUtils;
 import com.wellebex.jrescloud.common.util.StringUtils;
 import com.wellebex.jrescloud.rpc.def.manager.ManageConstants;
+import com.wellebex.jrescloud.rpc.def.manager.command.t2.T2CommandUtils;
 import com.wellebex.jrescloud.rpc.def.manager.command.t3.AddTraceCommand;
 import com.wellebex.jrescloud.rpc.def.manager.command.t3.ClearTraceCommand;
 import com.wellebex.jrescloud.rpc.def.manager.command.t3.DebugOffCommand;
@@ -46,6 +47,15 @@ public class CommandExecutor {
 		commands.put(getTraceCommand.getName(), getTraceCommand);
 		commands.put(clearTraceCommand.getName(), clearTraceCommand);
 
+		ICommand<?>[] t2Commands = { new com.wellebex.jrescloud.rpc.def.manager.command.t2.DebugOnCommand(),
+				new com.wellebex.jrescloud.rpc.def.manager.command.t2.DebugOffCommand(),
+				new com.wellebex.jrescloud.rpc.def.manager.command.t2.AddTraceCommand(),
+				new com.wellebex.jrescloud.rpc.def.manager.command.t2.GetTraceCommand(),
+				new com.wellebex.jrescloud.rpc.def.manager.command.t2.ClearTraceCommand() };
+		for (ICommand<?> t2Command : t2Commands) {
+			commands.put(t2Command.getName(), t2Command);
+		}
+
 		isInit = true;
 	}
 
@@ -72,7 +82,7 @@ public class CommandExecutor {
 			return json;
 		}
 		if(null == command && PROTOCOL_T2.equals(protocol)){
-			
+			return T2CommandUtils.getResultFail();
 		}
 		return command.excute(params);
 	}
@@ -87,7 +97,7 @@ public class CommandExecutor {
 		}
 		
 		if(!StringUtils.isEmpty(type)&&!StringUtils.isEmpty(api)){
-			ICommand<?> command = commands.get("addTrace");
+			ICommand<?> command = commands.get("addTrace_" + PROTOCOL_T3);
 			Map<String,Object> other=new HashMap<String, Object>();
 			other.put(ManageConstants.KEY_TYPE, type);
 			other.put(ManageConstants.KEY_API, api);

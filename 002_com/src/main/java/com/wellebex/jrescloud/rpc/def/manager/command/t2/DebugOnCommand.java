@@ -65,6 +65,7 @@ public class DebugOnCommand implements ICommand<IDatasets> {
 		}
 		info.setIndex(index);
 		if (null == value || value.length() <= 0) {
+			DebugCache.add(info);
 			return T2CommandUtils.getResultSuccess();
 		}
 		info.setValue(value);

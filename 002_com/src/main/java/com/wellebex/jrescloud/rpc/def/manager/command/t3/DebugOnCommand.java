@@ -72,6 +72,7 @@ public class DebugOnCommand implements ICommand<String> {
 			info.setIndex(indexNode.asText());
 
 			if (null == valueNode) {
+				DebugCache.add(info);
 				return "{\"title\":\"ok\",\"info\":\"执行命令成功\"}";
 			}
 			info.setValue(valueNode.asText());
