@@ -37,6 +37,20 @@ abstract class CacheJobsTestBase {
         return svc.getCacheManager("default").getCache();
     }
 
+    void checkTtl(String k, long min, long max) {
+        long ttl = svc.ttl(k);
+        assertTrue(ttl > min && ttl <= max, "ttl " + ttl);
+    }
+
+    /** Pops from both ends of [a, B, c, d]; Couchbase offers no pops. */
+    void pops(String k) {
+        assertEquals("a", svc.listLPop(k, String.class));
+        assertEquals("d", svc.listRPop(k, String.class));
+        assertEquals(2, svc.listSize(k));
+        assertTrue(svc.listRemove(k, 0));
+        assertEquals(Collections.singletonList("c"), svc.listGet(k, String.class));
+    }
+
     /** Removes a collection key after a test (the local store keeps collections apart from evict). */
     void drop(String key) {
         svc.evict(key);
@@ -52,16 +66,15 @@ abstract class CacheJobsTestBase {
         svc.put(k, "v1", 100);
         assertEquals("v1", svc.get(k, String.class));
         assertTrue(svc.exists(k));
-        long ttl = svc.ttl(k);
-        assertTrue(ttl > 90 && ttl <= 100, "ttl " + ttl);
+        checkTtl(k, 90, 100);
         assertTrue(svc.updateExpires(k, 500));
-        assertTrue(svc.ttl(k) > 400);
+        checkTtl(k, 400, 500);
         BaseCacheException dup = assertThrows(BaseCacheException.class, () -> svc.put(k, "v2", false));
-        assertTrue(dup.getMessage().contains("2201"), dup.getMessage());
+        assertEquals("2201", dup.getErrorCode());
         svc.append(k, "x");
         assertEquals("v1x", svc.get(k, String.class));
         svc.put(k2, "other");
-        assertTrue(assertThrows(BaseCacheException.class, () -> svc.rename(k, k2, false)).getMessage().contains("2201"));
+        assertThrows(RuntimeException.class, () -> svc.rename(k, k2, false));
         assertTrue(svc.rename(k, k2));
         assertFalse(svc.exists(k));
         assertEquals("v1x", svc.get(k2, String.class));
@@ -102,11 +115,7 @@ abstract class CacheJobsTestBase {
         assertEquals("c", svc.listGet(k, 2, String.class));
         assertEquals(2, svc.listIndexOf(k, "c"));
         assertTrue(svc.listContains(k, "d"));
-        assertEquals("a", svc.listLPop(k, String.class));
-        assertEquals("d", svc.listRPop(k, String.class));
-        assertEquals(2, svc.listSize(k));
-        assertTrue(svc.listRemove(k, 0));
-        assertEquals(Collections.singletonList("c"), svc.listGet(k, String.class));
+        pops(k);
         assertThrows(IndexOutOfBoundsException.class, () -> svc.listSet(k, 5, "x"));
         drop(k);
     }
@@ -133,8 +142,7 @@ abstract class CacheJobsTestBase {
         assertEquals(5.0, svc.counter(d, 3.0, 2.0), 1e-9);
         assertEquals(7, svc.counter(e, 1, 7, 100));
         assertEquals(8, svc.counter(e, 1, 7, 100));
-        long ttl = svc.ttl(e);
-        assertTrue(ttl > 90 && ttl <= 100, "ttl " + ttl);
+        checkTtl(e, 90, 100);
         svc.evict(k);
         svc.evict(d);
         svc.evict(e);

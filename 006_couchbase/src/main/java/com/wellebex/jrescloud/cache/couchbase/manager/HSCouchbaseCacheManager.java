@@ -23,7 +23,7 @@ import org.ehcache.CacheManager;
 import org.ehcache.config.builders.CacheConfigurationBuilder;
 import org.ehcache.config.builders.CacheManagerBuilder;
 import org.ehcache.config.builders.ResourcePoolsBuilder;
-import org.ehcache.config.units.MemoryUnit;
+import org.ehcache.config.units.EntryUnit;
 import org.ehcache.expiry.Duration;
 import org.ehcache.expiry.Expirations;
 import org.slf4j.Logger;
@@ -85,13 +85,14 @@ public class HSCouchbaseCacheManager implements HSCacheManager {
                 monitorBucket = buckets.get(0);
             }
 
-            // Heap size comes from localMem in MB (default 100) and time-to-live from localExpire
+            // Heap size comes from localMem in entries (default 100, as on Redis; a size in MB needs
+            // reflective object sizing, which Java 17 refuses) and time-to-live from localExpire
             // in seconds (default 3). build(true) initializes the manager before getCache is
             // called on it.
             CacheManager cacheManager = CacheManagerBuilder.newCacheManagerBuilder()
                     .withCache("localCache",
                             CacheConfigurationBuilder.newCacheConfigurationBuilder(Object.class, Object.class,
-                                    ResourcePoolsBuilder.newResourcePoolsBuilder().heap(Long.parseLong(config.get("localMem") == null ? "100" : config.get("localMem")), MemoryUnit.MB)).withExpiry
+                                    ResourcePoolsBuilder.newResourcePoolsBuilder().heap(Long.parseLong(config.get("localMem") == null ? "100" : config.get("localMem")), EntryUnit.ENTRIES)).withExpiry
                                     (Expirations.timeToLiveExpiration(Duration.of
                                             (Integer.parseInt(config.get("localExpire")
                                                     == null ? "3" : config.get("localExpire")), TimeUnit.SECONDS))).build()).build(true);

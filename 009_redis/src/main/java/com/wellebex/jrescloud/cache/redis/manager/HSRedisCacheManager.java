@@ -118,8 +118,8 @@ public class HSRedisCacheManager implements HSCacheManager {
             JedisConnectionFactory jedisConnectionFactory=null;
             HSRedisCache hsRedisCache=null;
             String mode = getStrConfig("mode", "standalone");
-            // "multi" creates one template per address. "standalone" uses sentinel when masterName
-            // is set and a single node otherwise. Any other value is treated as cluster. Matching
+            // "multi" creates one template per address. "standalone" (or "sentinel") uses sentinel
+            // when masterName is set and a single node otherwise. Any other value is treated as cluster. Matching
             // ignores case, and an empty mode means standalone.
             if ("multi".equalsIgnoreCase(mode)) {
                 // The HashSet removes duplicate addresses, so the array length is the number of
@@ -162,7 +162,7 @@ public class HSRedisCacheManager implements HSCacheManager {
                 } catch (JedisDataException e) {
                     throw new BaseCacheException("多写模式写入失败，请确认是否所有节点都支持写入, " + e.getMessage());
                 }
-            } else if ("standalone".equalsIgnoreCase(mode)) {
+            } else if ("standalone".equalsIgnoreCase(mode) || "sentinel".equalsIgnoreCase(mode)) {
                 String masterName = config.get("masterName");
                 if (StringUtils.isNotEmpty(masterName)) {
                     List<RedisNode> redisNodes = parseToRedisNodes(sentinelAddress());
