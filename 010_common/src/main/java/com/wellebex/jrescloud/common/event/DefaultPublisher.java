@@ -2,10 +2,10 @@ package com.wellebex.jrescloud.common.event;
 
 import com.wellebex.jrescloud.common.listener.ChannelListener;
 
-import java.util.ArrayList;
 import java.util.EventListener;
 import java.util.EventObject;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DefaultPublisher implements Publisher {
 
@@ -15,7 +15,7 @@ public class DefaultPublisher implements Publisher {
 	 */
 	private static volatile Publisher PUBLISHER;
 	
-	private List<EventListener> publishers = new ArrayList<>();
+	private List<EventListener> publishers = new CopyOnWriteArrayList<>();
 	
 	private DefaultPublisher() {}
 	
@@ -38,7 +38,7 @@ public class DefaultPublisher implements Publisher {
 		if (null == listener) {
 			return;
 		}
-		publishers.add(listener);
+		((CopyOnWriteArrayList<EventListener>) publishers).addIfAbsent(listener);
 	}
 
 	@Override

@@ -20,6 +20,8 @@ public class Boot {
 
     private static final Logger log = LoggerFactory.getLogger(Boot.class);
 
+    private static final ChannelListener LISTENER = new PartitionChannelListener();
+
     /**
      * url
      */
@@ -115,12 +117,10 @@ public class Boot {
      * @throws Exception
      */
     public void doOpen() throws Exception {
-        // 构造监听器
-        ChannelListener listener = new PartitionChannelListener();
         // 初始化发布者
         Publisher publisher = DefaultPublisher.getInstance();
-        // 注册监听器
-        publisher.addListener(listener);
+        // 注册监听器 (one listener for all Boots: the publisher is shared and adds it once)
+        publisher.addListener(LISTENER);
         // 判断是否为nacos
         if (url.startsWith(NACOS_NAME_PREFIX)) {
             // 处理url
