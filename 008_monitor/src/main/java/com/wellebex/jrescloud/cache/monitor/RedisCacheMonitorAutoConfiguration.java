@@ -49,11 +49,15 @@ public class RedisCacheMonitorAutoConfiguration {
                 HSCacheManager manager = HSCacheUtils.get(name);
                 // Only Redis managers are probed; if there are none, details stays empty.
                 if (manager instanceof HSRedisCacheManager) {
-                    RedisTemplate temp = ((HSRedisCache) manager.getCache()).getRedisTemplate();
+                    HSRedisCache cache = (HSRedisCache) manager.getCache();
+                    // A multi instance has no single template: every one of its templates is probed.
+                    RedisTemplate[] temps = cache.getRedisTemplate() != null ? new RedisTemplate[]{cache.getRedisTemplate()} : cache.getRedisTemplates();
                     String uuid = UUID.randomUUID().toString();
                     // 写入一个1秒过期的随机键来探测redis是否可用
                     try {
-                        temp.opsForValue().set(uuid, 1, 1, TimeUnit.SECONDS);
+                        for (RedisTemplate temp : temps) {
+                            temp.opsForValue().set(uuid, 1, 1, TimeUnit.SECONDS);
+                        }
                         details.put("cache instance " + name, "UP");
                     } catch (Exception e) {
                         details.put("cache instance " + name, "DOWN");
