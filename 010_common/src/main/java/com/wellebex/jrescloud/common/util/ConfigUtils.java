@@ -113,8 +113,12 @@ public class ConfigUtils implements EnvironmentAware {
         return ProcessHandle.current().pid();
     }
 
+    /**
+     * The port the web server bound (local.server.port, set once it runs), else server.port,
+     * else 8080.
+     */
     public static String getServerPort() {
-        return get("server.port", "8080");
+        return get("local.server.port", get("server.port", "8080"));
     }
 
     public static String getProtocolPort() {
