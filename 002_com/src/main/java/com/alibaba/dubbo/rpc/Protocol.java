@@ -1,6 +1,9 @@
 package com.alibaba.dubbo.rpc;
 
+import com.alibaba.dubbo.common.Constants;
 import com.alibaba.dubbo.common.URL;
+import com.alibaba.dubbo.common.extension.ExtensionLoader;
+import com.alibaba.dubbo.registry.RegistryFactory;
 import com.alibaba.dubbo.common.extension.Adaptive;
 import com.alibaba.dubbo.common.extension.SPI;
 import com.alibaba.dubbo.remoting.Channel;
@@ -56,10 +59,27 @@ public interface Protocol {
      * @throws RpcException thrown when error occurs during export the service, for example: port is occupied
      */
     @Adaptive
-    <T> Exporter<T> exportInternal(Invoker<T> invoker) throws RpcException;
+    default <T> Exporter<T> exportInternal(Invoker<T> invoker) throws RpcException {
+        // Stock protocols have no separate internal export.
+        return export(invoker);
+    }
 
+    /**
+     * Registers the provider of a registry invoker (protocol "registry", provider url in its
+     * "export" parameter) with its registry; other invokers have nothing to register.
+     */
     @Adaptive
-    <T> void exportToRegistryCenter(Invoker<T> invoker) throws RpcException;
+    default <T> void exportToRegistryCenter(Invoker<T> invoker) throws RpcException {
+        URL url = invoker.getUrl();
+        if (!Constants.REGISTRY_PROTOCOL.equals(url.getProtocol())) {
+            return;
+        }
+        URL registryUrl = url.setProtocol(url.getParameter(Constants.REGISTRY_KEY, Constants.DEFAULT_REGISTRY))
+                .removeParameter(Constants.REGISTRY_KEY);
+        URL providerUrl = URL.valueOf(url.getParameterAndDecoded(Constants.EXPORT_KEY));
+        ExtensionLoader.getExtensionLoader(RegistryFactory.class).getAdaptiveExtension()
+                .getRegistry(registryUrl).register(providerUrl);
+    }
 
     /**
      * Refer a remote service: <br>

@@ -258,7 +258,7 @@ public class AnnotationBean extends AbstractConfig implements DisposableBean, Be
 				exportPool = null;
 			} else {
 				for (ServiceConfig<?> serviceConfig : serviceConfigs) {
-					if (serviceConfig.isRegistryAfterSpring()) {
+					if (((ServiceBean<?>) serviceConfig).isRegistryAfterSpring()) {
 						serviceConfig.export();
 					}
 				}
@@ -275,8 +275,8 @@ public class AnnotationBean extends AbstractConfig implements DisposableBean, Be
 	 */
 	public void registerServiceConfigs() {
 		for (ServiceConfig config: serviceConfigs) {
-			if (config.isRegistryAfterSpring()) {
-				config.register();
+			if (((ServiceBean<?>) config).isRegistryAfterSpring()) {
+				((ServiceBean<?>) config).register();
 			}
 		}
 	}
@@ -526,7 +526,7 @@ public class AnnotationBean extends AbstractConfig implements DisposableBean, Be
 					if (!StringUtils.isEmpty(springCloud) && springCloud.trim().matches("\\$\\{.+\\}")) {
 						// A value shaped like "${name}" is replaced by the config entry "name". A
 						// non-empty springCloud value makes the field be skipped below.
-						springCloud = ConfigUtils.get(springCloud.trim().substring(2, springCloud.length() - 1));
+						springCloud = ConfigUtils.get(springCloud.trim().substring(2, springCloud.trim().length() - 1));
 					}
 					// Fields whose type has no @CloudService are also left untouched.
 					if (cloudService == null || !StringUtils.isEmpty(springCloud)) { //如果springCloud的优先级高
@@ -555,13 +555,13 @@ public class AnnotationBean extends AbstractConfig implements DisposableBean, Be
 		// A resolved placeholder is used as is, even when empty. Only an empty annotation value
 		// falls back to the application group.
 		if (!StringUtils.isEmpty(group) && group.trim().matches("\\$\\{.+\\}")) {
-			group = ConfigUtils.get(group.trim().substring(2, group.length() - 1));
+			group = ConfigUtils.get(group.trim().substring(2, group.trim().length() - 1));
 		} else if (StringUtils.isEmpty(group)) {
 			group = ConfigUtils.getAppGroup();
 		}
 		String version = reference.version();
 		if (!StringUtils.isEmpty(version) && version.trim().matches("\\$\\{.+\\}")) {
-			version = ConfigUtils.get(version.trim().substring(2, version.length() - 1));
+			version = ConfigUtils.get(version.trim().substring(2, version.trim().length() - 1));
 		} else if (StringUtils.isEmpty(version)) {
 			version = ConfigUtils.getAppVersion();
 		}
@@ -572,23 +572,23 @@ public class AnnotationBean extends AbstractConfig implements DisposableBean, Be
 			service = cloudService.service();
 		}
 		if (!StringUtils.isEmpty(service) && service.trim().matches("\\$\\{.+\\}")) {
-			service = ConfigUtils.get(service.trim().substring(2, service.length() - 1));
+			service = ConfigUtils.get(service.trim().substring(2, service.trim().length() - 1));
 		}
 		String charset = reference.charset();
 		if (!StringUtils.isEmpty(charset) && charset.trim().matches("\\$\\{.+\\}")) {
-			charset = ConfigUtils.get(charset.trim().substring(2, charset.length() - 1));
-		} else if (StringUtils.isEmpty(charset) && !StringUtils.isEmpty(reference.service())) {
-			charset = ConfigUtils.get("app.reference." + reference.service() + ".charset");
+			charset = ConfigUtils.get(charset.trim().substring(2, charset.trim().length() - 1));
+		} else if (StringUtils.isEmpty(charset) && !StringUtils.isEmpty(service)) {
+			charset = ConfigUtils.get("app.reference." + service + ".charset");
 		}
 		String targetUrl = reference.targetUrl();
 		String[] clientPorts = null;
 		if (!StringUtils.isEmpty(targetUrl) && targetUrl.trim().matches("\\$\\{.+\\}")) {
-			targetUrl = ConfigUtils.get(targetUrl.trim().substring(2, targetUrl.length() - 1));
-		} else if (StringUtils.isEmpty(targetUrl) && !StringUtils.isEmpty(reference.service())) {
+			targetUrl = ConfigUtils.get(targetUrl.trim().substring(2, targetUrl.trim().length() - 1));
+		} else if (StringUtils.isEmpty(targetUrl) && !StringUtils.isEmpty(service)) {
 			// Client ports, separated by semicolons, are read only when the URL comes from this
 			// per-service lookup.
-			targetUrl = ConfigUtils.get("app.reference." + reference.service() + ".url");
-			String cps = ConfigUtils.get("app.reference." + reference.service() + ".port");
+			targetUrl = ConfigUtils.get("app.reference." + service + ".url");
+			String cps = ConfigUtils.get("app.reference." + service + ".port");
 			if (!StringUtils.isEmpty(cps)) {
 				clientPorts = Constants.SEMICOLON_SPLIT_PATTERN.split(cps);
 			}
@@ -600,15 +600,15 @@ public class AnnotationBean extends AbstractConfig implements DisposableBean, Be
 		}
 		String refapp = reference.refapp();
 		if (!StringUtils.isEmpty(refapp) && refapp.trim().matches("\\$\\{.+\\}")) {
-			refapp = ConfigUtils.get(refapp.trim().substring(2, refapp.length() - 1));
+			refapp = ConfigUtils.get(refapp.trim().substring(2, refapp.trim().length() - 1));
 		}
 		String cluster = reference.cluster();
 		if (!StringUtils.isEmpty(cluster) && cluster.trim().matches("\\$\\{.+\\}")) {
-			cluster = ConfigUtils.get(cluster.trim().substring(2, cluster.length() - 1));
+			cluster = ConfigUtils.get(cluster.trim().substring(2, cluster.trim().length() - 1));
 		}
 		String uniqueId = reference.uniqueId();
 		if (!StringUtils.isEmpty(uniqueId) && uniqueId.trim().matches("\\$\\{.+\\}")) {
-			uniqueId = ConfigUtils.get(uniqueId.trim().substring(2, uniqueId.length() - 1));
+			uniqueId = ConfigUtils.get(uniqueId.trim().substring(2, uniqueId.trim().length() - 1));
 		}
 		String partition = reference.partition();
 		int timeout = reference.timeout();
@@ -648,7 +648,7 @@ public class AnnotationBean extends AbstractConfig implements DisposableBean, Be
 		if (actives > 0) {
 			key = key + "/actives_" + actives;
 		}
-		ReferenceConfig<?> referenceConfig = referenceConfigs.get(key);
+		ReferenceBean<?> referenceConfig = (ReferenceBean<?>) referenceConfigs.get(key);
 		if (referenceConfig == null) {
 			StringBuffer filters = new StringBuffer();
 			int filterCount = 0;
@@ -728,7 +728,7 @@ public class AnnotationBean extends AbstractConfig implements DisposableBean, Be
 			// If another thread stored this key first, its config is kept and the one built here
 			// is dropped, so every caller gets the same stored instance.
 			referenceConfigs.putIfAbsent(key, referenceConfig);
-			referenceConfig = referenceConfigs.get(key);
+			referenceConfig = (ReferenceBean<?>) referenceConfigs.get(key);
 		}
 		return referenceConfig.get();
 	}

@@ -235,7 +235,7 @@ public abstract class AbstractFutureAdapter<V> implements Future<V> {
             bizerrLogInfo = new BizerrLogInfo();
 
             Invocation invocation = (Invocation)defaultFuture.getRequest().getData();
-            bizerrLogInfo.setServerName(RpcUtils.getFunctionName(invocation.getMethod().getDeclaringClass().getName(),invocation));
+            bizerrLogInfo.setServerName(RpcUtils.getFunctionName(RpcUtils.getMethod(invocation).getDeclaringClass().getName(),invocation));
         } catch (Exception e) {
             // A failed cast happens before the record is created, so it is built here.
             if(bizerrLogInfo == null){
@@ -257,7 +257,7 @@ public abstract class AbstractFutureAdapter<V> implements Future<V> {
             DefaultFuture defaultFuture = (DefaultFuture)this.getFuture();
             syserrLogInfo = new SyserrLogInfo();
             Invocation invocation = (Invocation)defaultFuture.getRequest().getData();
-            syserrLogInfo.setServerName(RpcUtils.getFunctionName(invocation.getMethod().getDeclaringClass().getName(),invocation));
+            syserrLogInfo.setServerName(RpcUtils.getFunctionName(RpcUtils.getMethod(invocation).getDeclaringClass().getName(),invocation));
         } catch (Exception e) {
             if(syserrLogInfo == null){
                 syserrLogInfo = new SyserrLogInfo();
@@ -280,7 +280,9 @@ public abstract class AbstractFutureAdapter<V> implements Future<V> {
             if(null == this.getFuture() || !(this.getFuture() instanceof DefaultFuture)){
                 return null;
             }
-            Channel channel = ((DefaultFuture) this.getFuture()).getChannel();
+            java.lang.reflect.Field channelField = DefaultFuture.class.getDeclaredField("channel");
+            channelField.setAccessible(true);
+            Channel channel = (Channel) channelField.get(this.getFuture());
             if(null == channel || !(channel instanceof NettyClient)){
                 return null;
             }

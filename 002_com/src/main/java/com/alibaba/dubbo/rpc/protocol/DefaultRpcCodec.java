@@ -3,6 +3,7 @@ package com.alibaba.dubbo.rpc.protocol;
 import com.alibaba.dubbo.common.io.Bytes;
 import com.alibaba.dubbo.common.logger.Logger;
 import com.alibaba.dubbo.common.utils.StringUtils;
+import com.wellebex.jrescloud.rpc.def.util.RpcUtils;
 import com.alibaba.dubbo.remoting.Channel;
 import com.alibaba.dubbo.remoting.telnet.codec.TelnetCodec;
 import com.wellebex.jrescloud.common.exception.BaseBizException;
@@ -173,11 +174,11 @@ public abstract class DefaultRpcCodec extends TelnetCodec {
         try {
             bizerrLogInfo.setServerName(event.getServiceAlias());
             String[] headInfo = event.getStringArrayAttributeValue("35");
-            String traceId = StringUtils.readIdx(headInfo, 0);
+            String traceId = RpcUtils.readIdx(headInfo, 0);
             if(StringUtils.isNotEmpty(traceId)){
                 bizerrLogInfo.setTraceId(traceId);
-                bizerrLogInfo.setDepotId(StringUtils.readIdx(headInfo, 1));
-                bizerrLogInfo.setSpanId(StringUtils.readIdx(headInfo, 2));
+                bizerrLogInfo.setDepotId(RpcUtils.readIdx(headInfo, 1));
+                bizerrLogInfo.setSpanId(RpcUtils.readIdx(headInfo, 2));
             }
         } catch (Exception e) {
         }
@@ -198,11 +199,11 @@ public abstract class DefaultRpcCodec extends TelnetCodec {
         try {
             syserrLogInfo.setServerName(event.getServiceAlias());
             String[] headInfo = event.getStringArrayAttributeValue("35");
-            String traceId = StringUtils.readIdx(headInfo, 0);
+            String traceId = RpcUtils.readIdx(headInfo, 0);
             if(StringUtils.isNotEmpty(traceId)){
                 syserrLogInfo.setTraceId(traceId);
-                syserrLogInfo.setDepotId(StringUtils.readIdx(headInfo, 1));
-                syserrLogInfo.setSpanId(StringUtils.readIdx(headInfo, 2));
+                syserrLogInfo.setDepotId(RpcUtils.readIdx(headInfo, 1));
+                syserrLogInfo.setSpanId(RpcUtils.readIdx(headInfo, 2));
             }
         } catch (Exception e) {
         }

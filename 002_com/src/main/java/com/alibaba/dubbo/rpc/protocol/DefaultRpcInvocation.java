@@ -1,6 +1,7 @@
 package com.alibaba.dubbo.rpc.protocol;
 
 import com.alibaba.dubbo.common.utils.StringUtils;
+import com.wellebex.jrescloud.rpc.def.util.RpcUtils;
 import com.alibaba.dubbo.rpc.Result;
 import com.alibaba.dubbo.rpc.RpcInvocation;
 import com.wellebex.jrescloud.common.exception.BaseException;
@@ -35,6 +36,22 @@ public abstract class DefaultRpcInvocation extends RpcInvocation {
 	protected IEvent event;
 	protected boolean async = false;
 	protected ServiceDefinition serviceDefinition;
+	/** Id of the request this invocation came in (the reply carries it). */
+	protected long requestId;
+	/** The service method the invocation calls, from its definition. */
+	private transient java.lang.reflect.Method method;
+
+	public long getRequestId() {
+		return requestId;
+	}
+
+	public java.lang.reflect.Method getMethod() {
+		return method;
+	}
+
+	public void setMethod(java.lang.reflect.Method method) {
+		this.method = method;
+	}
 
 	/**
 	 * @return the msgBody
@@ -217,11 +234,11 @@ public abstract class DefaultRpcInvocation extends RpcInvocation {
 			return;
 		}
 		// 跟链接
-		String traceId = StringUtils.readIdx(headInfo, 0);
+		String traceId = RpcUtils.readIdx(headInfo, 0);
 		if (StringUtils.isNotEmpty(traceId)) {
 			this.setAttachment("trace.traceId", traceId);
-			this.setAttachment("trace.depotId", StringUtils.readIdx(headInfo, 1));
-			this.setAttachment("trace.spanId", StringUtils.readIdx(headInfo, 2));
+			this.setAttachment("trace.depotId", RpcUtils.readIdx(headInfo, 1));
+			this.setAttachment("trace.spanId", RpcUtils.readIdx(headInfo, 2));
 		}
 		if (headInfo.length >= 5) {
 			if (StringUtils.isNotEmpty(headInfo[4])) {

@@ -58,11 +58,11 @@ public class T2RpcResult extends DefaultRpcResult implements Codec, Decodeable {
         hasDecoded = true;
         String[] headInfo = event.getStringArrayAttributeValue("35");
         // Depot and span ids are copied only when a trace id is present.
-        String traceId = StringUtils.readIdx(headInfo, 0);
+        String traceId = RpcUtils.readIdx(headInfo, 0);
         if(StringUtils.isNotEmpty(traceId)){
             this.setAttachment("trace.traceId", traceId);
-            this.setAttachment("trace.depotId", StringUtils.readIdx(headInfo, 1));
-            this.setAttachment("trace.spanId", StringUtils.readIdx(headInfo, 2));
+            this.setAttachment("trace.depotId", RpcUtils.readIdx(headInfo, 1));
+            this.setAttachment("trace.spanId", RpcUtils.readIdx(headInfo, 2));
         }
         String m_ContextStr = event.getStringAttributeValue("33");
         if (!StringUtils.isEmpty(m_ContextStr)) {
@@ -111,7 +111,7 @@ public class T2RpcResult extends DefaultRpcResult implements Codec, Decodeable {
         Object value = null;
         // Generic calls, and calls with no consumer definition, get the first dataset as is
         // instead of a converted object.
-        if (DefaultFuture.isGeneric(event.getIntegerAttributeValue("11"))) {
+        if (RpcUtils.isGeneric(event.getIntegerAttributeValue("11"))) {
             value = getResponse(null, dss);
         } else {
             ServiceDefinition def = ServiceDefinitionUtil.getConsumerServiceDefinition(serviceId, functionId);

@@ -601,7 +601,7 @@ public class T3Codec extends DefaultRpcCodec implements Codec2 {
 			channel.setAttribute("clinetRegisted", true);
 		} else {
 			RpcInvocation inv = (RpcInvocation) req.getData();
-			Method method = inv.getMethod();
+			Method method = RpcUtils.getMethod(inv);
 			ServiceDefinition def = null;
 			Object[] args = null;
 
@@ -769,8 +769,8 @@ public class T3Codec extends DefaultRpcCodec implements Codec2 {
 			} else {
 				// 获取服务定义
 				def = ServiceDefinitionUtil.getServiceDefinition(
-						inv.getMethod(), inv.getInvoker().getUrl()
-								.getUniqueId());
+						RpcUtils.getMethod(inv), inv.getInvoker().getUrl()
+								.getParameter("uniqueid"));
 				if (def == null) {
 					throw new NoServiceDefException(method);
 				}
@@ -897,7 +897,7 @@ public class T3Codec extends DefaultRpcCodec implements Codec2 {
 		T3Event event = (T3Event) ContextUtil.getServiceContext()
 				.getT3EventFactory().getEventByAlias("32", 2);
 		String service = channel.getUrl().getParameter("service");
-		String group = channel.getUrl().getGroup();
+		String group = channel.getUrl().getParameter("group");
 		String clientUniqueKey = ConfigUtils.getServerClientUniqueKey();
 		String identityName = "jres-"
 				+ ConfigUtils.getAppName()

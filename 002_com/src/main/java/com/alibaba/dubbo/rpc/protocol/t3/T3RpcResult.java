@@ -54,11 +54,11 @@ public class T3RpcResult extends DefaultRpcResult implements Codec, Decodeable {
 		if (!hasDecoded && channel != null && event != null) {
 			hasDecoded = true;
 			String[] headInfo = event.getStringArrayAttributeValue("35");
-			String traceId = StringUtils.readIdx(headInfo, 0);
+			String traceId = RpcUtils.readIdx(headInfo, 0);
 			if (StringUtils.isNotEmpty(traceId)) {
 				setAttachment("trace.traceId", traceId);
-				setAttachment("trace.depotId", StringUtils.readIdx(headInfo, 1));
-				setAttachment("trace.spanId", StringUtils.readIdx(headInfo, 2));
+				setAttachment("trace.depotId", RpcUtils.readIdx(headInfo, 1));
+				setAttachment("trace.spanId", RpcUtils.readIdx(headInfo, 2));
 			}
 			String contextStr = event.getStringAttributeValue("33");
 			if ( !StringUtils.isEmpty ( contextStr ) ) {// dataSet Map
@@ -94,7 +94,7 @@ public class T3RpcResult extends DefaultRpcResult implements Codec, Decodeable {
 			String dss = ((T3Event) event).getEventBody();
 			String serviceId = event.getServiceId();
 			String functionId = event.getServiceAlias();
-			if (DefaultFuture.isGeneric(event.getIntegerAttributeValue("11"))) {
+			if (RpcUtils.isGeneric(event.getIntegerAttributeValue("11"))) {
 				// For generic calls, a body starting with "{" is returned as raw JSON text.
 				// Anything else is read as a JSON string literal: "\"ok\"" gives ok, while plain
 				// ok fails to parse and is returned unchanged.

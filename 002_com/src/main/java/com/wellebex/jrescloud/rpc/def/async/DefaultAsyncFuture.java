@@ -101,7 +101,7 @@ public class DefaultAsyncFuture implements AsyncFuture, TraceRecorder {
      * The status is always OK, even for exceptions; the exception travels inside the RpcResult.
      */
     private void send(RpcResult result) {
-        Response res = new Response(inv.getRequestId());
+        Response res = new Response(((DefaultRpcInvocation) inv).getRequestId());
         res.setStatus(Response.OK);
         // Attachments come from the RpcContext of the calling thread, so set must run where that
         // context holds this call's attachments.

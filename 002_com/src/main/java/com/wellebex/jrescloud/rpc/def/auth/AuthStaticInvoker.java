@@ -114,9 +114,9 @@ public class AuthStaticInvoker {
         setRpcContext(json);
         String protocol = url.getProtocol();
         String genericUrl = getGenericUrl(url);
-        String group = url.getGroup();
+        String group = url.getParameter("group");
         String service = url.getParameter("application");
-        String version = url.getVersion();
+        String version = url.getParameter("version");
 
         try {
             // Only t2 and t3 are supported; any other protocol returns null.

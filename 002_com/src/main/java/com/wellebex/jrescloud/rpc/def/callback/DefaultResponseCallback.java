@@ -93,7 +93,7 @@ public class DefaultResponseCallback implements RpcResponseCallback {
 		try {
 			bizerrLogInfo = new BizerrLogInfo();
 			Invocation invocation = (Invocation) request;
-			bizerrLogInfo.setServerName(RpcUtils.getFunctionName(invocation.getMethod().getDeclaringClass().getName(), invocation));
+			bizerrLogInfo.setServerName(RpcUtils.getFunctionName(RpcUtils.getMethod(invocation).getDeclaringClass().getName(), invocation));
 		} catch (Exception e) {
 			if (bizerrLogInfo == null) {
 				bizerrLogInfo = new BizerrLogInfo();
@@ -116,7 +116,7 @@ public class DefaultResponseCallback implements RpcResponseCallback {
 		try {
 			syserrLogInfo = new SyserrLogInfo();
 			Invocation invocation = (Invocation) request;
-			syserrLogInfo.setServerName(RpcUtils.getFunctionName(invocation.getMethod().getDeclaringClass().getName(), invocation));
+			syserrLogInfo.setServerName(RpcUtils.getFunctionName(RpcUtils.getMethod(invocation).getDeclaringClass().getName(), invocation));
 		} catch (Exception e) {
 			if (syserrLogInfo == null) {
 				syserrLogInfo = new SyserrLogInfo();

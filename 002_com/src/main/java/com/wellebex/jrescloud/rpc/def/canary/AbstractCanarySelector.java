@@ -31,9 +31,9 @@ public abstract class AbstractCanarySelector implements CanarySelector {
 		InvokerDelegete<T> delegate = (InvokerDelegete) invoker;
 		URL url = delegate.getProviderUrl();
 
-		String group = url.getGroup();
+		String group = url.getParameter("group");
 		String service = url.getParameter(Constants.APPLICATION_KEY);
-		String version = url.getVersion();
+		String version = url.getParameter("version");
 		String addr = url.getIp();
 
 		// The format is group:application:version:ip, and a missing part appears as "null". It
@@ -145,9 +145,9 @@ public abstract class AbstractCanarySelector implements CanarySelector {
 		InvokerDelegete<T> delegete = (InvokerDelegete)invoker;
 		URL url = delegete.getProviderUrl();
 
-		String group = url.getGroup();
+		String group = url.getParameter("group");
 		String service = url.getParameter(Constants.APPLICATION_KEY);
-		String version = url.getVersion();
+		String version = url.getParameter("version");
 		String addr = url.getIp();
 
 		// Built exactly as in isCanary, so both methods agree on which providers carry a rule.

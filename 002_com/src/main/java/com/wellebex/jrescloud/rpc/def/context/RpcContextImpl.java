@@ -67,7 +67,7 @@ public class RpcContextImpl implements IRpcContext {
 		if ("path".equals(key) || "version".equals(key) || "interface".equals(key) || "group".equals(key) || key.startsWith("trace.")) {
 			throw new BaseRpcException(2606, new String[]{key + "包含系统关键字，不能作为隐式传参的key！"});
 		}
-		RpcContext.getContext().setResponseAttachment(key, value);
+		RpcContext.getServerContext().setAttachment(key, value);
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class RpcContextImpl implements IRpcContext {
 
 	@Override
 	public String getResponseBaggage(String key) {
-		return RpcContext.getContext().getResponseAttachment(key);
+		return RpcContext.getServerContext().getAttachment(key);
 	}
 
 	@Override
@@ -111,8 +111,8 @@ public class RpcContextImpl implements IRpcContext {
 		if (errorCode == null || errorMessage == null) {
 			throw new BaseRpcException(2606, new String[]{"隐式传参不能为null！"});
 		}
-		RpcContext.getContext().setResponseAttachment("exceptionCode", errorCode);
-		RpcContext.getContext().setResponseAttachment("exceptionMessage", errorMessage);
+		RpcContext.getServerContext().setAttachment("exceptionCode", errorCode);
+		RpcContext.getServerContext().setAttachment("exceptionMessage", errorMessage);
 	}
 
 	@Override

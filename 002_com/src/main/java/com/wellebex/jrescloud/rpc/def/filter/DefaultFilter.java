@@ -51,7 +51,7 @@ public class DefaultFilter implements Filter {
             filterContext.setInterfaceName(invoker.getInterface().getName());
             filterContext.setMethodArgs(invocation.getArguments());
             filterContext.setMethodName(invocation.getMethodName());
-            filterContext.setMethod(invocation.getMethod());
+            filterContext.setMethod(RpcUtils.getMethod(invoker, invocation));
             // The event is read from the "invoke.event" entry of the current RpcContext and may be
             // absent.
             filterContext.setEvent((IEvent) RpcContext.getContext().get("invoke.event"));

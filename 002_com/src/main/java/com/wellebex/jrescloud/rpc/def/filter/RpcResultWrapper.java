@@ -102,7 +102,7 @@ public class RpcResultWrapper implements Filter{
         filterContext.setInterfaceName(invoker.getInterface().getName());
         filterContext.setMethodArgs(invocation.getArguments());
         filterContext.setMethodName(invocation.getMethodName());
-        filterContext.setMethod(invocation.getMethod());
+        filterContext.setMethod(RpcUtils.getMethod(invoker, invocation));
         filterContext.setEvent((IEvent) RpcContext.getContext().get("invoke.event"));
 
         filterContext.setInjvm(RpcUtils.isInJvm(invoker));

@@ -1,6 +1,7 @@
 package com.wellebex.jrescloud.rpc.def.partition;
 
 import com.alibaba.dubbo.common.URL;
+import com.wellebex.jrescloud.rpc.def.util.RpcUtils;
 import com.alibaba.dubbo.common.logger.Logger;
 import com.alibaba.dubbo.common.logger.LoggerFactory;
 import com.alibaba.dubbo.rpc.Invocation;
@@ -73,7 +74,7 @@ public class GeneralPartitionSelector extends AbstractPartitionSelector{
 			String partition = null;
 			// With no definition or no partition in it, selectForPartition routes by the sharding
 			// rule, which can still return every invoker when no rule or sharding field applies.
-			ServiceDefinition definition = ServiceDefinitionUtil.getServiceDefinition(invocation.getMethod(), url.getUniqueId());
+			ServiceDefinition definition = ServiceDefinitionUtil.getServiceDefinition(RpcUtils.getMethod(invocation), url.getParameter("uniqueid"));
 			if (null == definition) {
 				// 无服务定义时不指定分区
 				partition = null;

@@ -7,7 +7,7 @@ import com.alibaba.dubbo.config.ApplicationConfig;
 import com.alibaba.dubbo.config.ConsumerConfig;
 import com.alibaba.dubbo.config.ProtocolConfig;
 import com.alibaba.dubbo.config.ProviderConfig;
-import com.alibaba.dubbo.config.ReferenceConfig;
+import com.alibaba.dubbo.config.spring.ReferenceBean;
 import com.alibaba.dubbo.config.RegistryConfig;
 import com.alibaba.dubbo.registry.RegistryService;
 import com.alibaba.dubbo.rpc.RpcContext;
@@ -66,7 +66,7 @@ public abstract class AbstractRpcProxyFactory {
 	protected ProviderConfig provider;
 	protected ConsumerConfig consumer;
 
-	protected void setReferenceIsInjvm(ReferenceConfig<?> reference) {
+	protected void setReferenceIsInjvm(ReferenceBean<?> reference) {
 		if (ConfigUtils.isRpcForceRemote()) {
 			return;
 		}
@@ -88,7 +88,7 @@ public abstract class AbstractRpcProxyFactory {
 		}
 	}
 
-	protected void setReferenceConsumerFilters(ReferenceConfig<?> reference, Class<?>[] filters) {
+	protected void setReferenceConsumerFilters(ReferenceBean<?> reference, Class<?>[] filters) {
 		reference.setReffilters(handleFilters(this.consumerFilters, filters));
 	}
 
@@ -96,7 +96,7 @@ public abstract class AbstractRpcProxyFactory {
 		return handleFilters(this.providerFilters, filters);
 	}
 
-	protected void setReferencePartition(ReferenceConfig<?> reference, String partition) {
+	protected void setReferencePartition(ReferenceBean<?> reference, String partition) {
 		if (StringUtils.isEmpty(partition)) {
 			return;
 		}
@@ -106,7 +106,7 @@ public abstract class AbstractRpcProxyFactory {
 		return;
 	}
 
-	protected String setReferenceUniqueId(ReferenceConfig<?> reference, String uniqueId) {
+	protected String setReferenceUniqueId(ReferenceBean<?> reference, String uniqueId) {
 		uniqueId = getPropertyValue(uniqueId);
 		if (StringUtils.isEmpty(uniqueId)) {
 			return null;
@@ -115,7 +115,7 @@ public abstract class AbstractRpcProxyFactory {
 		return uniqueId;
 	}
 
-	protected void setReferenceRefapp(ReferenceConfig<?> reference, String refapp) {
+	protected void setReferenceRefapp(ReferenceBean<?> reference, String refapp) {
 		refapp = getPropertyValue(refapp);
 		if (StringUtils.isEmpty(refapp)) {
 			return;
@@ -125,7 +125,7 @@ public abstract class AbstractRpcProxyFactory {
 		return;
 	}
 
-	protected void setReferenceTimeout(ReferenceConfig<?> reference, Integer timeout) {
+	protected void setReferenceTimeout(ReferenceBean<?> reference, Integer timeout) {
 		// A positive timeout wins; null, zero or negative falls back to the consumer default, if
 		// there is one.
 		if (null != timeout && timeout > 0) {
@@ -137,21 +137,21 @@ public abstract class AbstractRpcProxyFactory {
 		}
 	}
 
-	protected void setReferenceVersion(ReferenceConfig<?> reference, String version) {
+	protected void setReferenceVersion(ReferenceBean<?> reference, String version) {
 		version = handleVersion(version);
 		if (StringUtils.isNotEmpty(version)) {
 			reference.setVersion(version);
 		}
 	}
 
-	protected void setReferenceGroup(ReferenceConfig<?> reference, String group) {
+	protected void setReferenceGroup(ReferenceBean<?> reference, String group) {
 		group = handleGroup(group);
 		if (StringUtils.isNotEmpty(group)) {
 			reference.setGroup(group);
 		}
 	}
 
-	protected void setReferenceCharset(ReferenceConfig<?> reference, String service, String charset) {
+	protected void setReferenceCharset(ReferenceBean<?> reference, String service, String charset) {
 		charset = getPropertyValue(charset);
 		if (StringUtils.isNotEmpty(charset)) {
 			reference.setCharset(charset);
@@ -171,7 +171,7 @@ public abstract class AbstractRpcProxyFactory {
 	 *
 	 * @param reference
 	 */
-	protected void setReferenceAllUrl(ReferenceConfig<?> reference) {
+	protected void setReferenceAllUrl(ReferenceBean<?> reference) {
 		setReferenceTargetUrl(reference, null, null);
 	}
 
@@ -181,7 +181,7 @@ public abstract class AbstractRpcProxyFactory {
 	 * @param reference
 	 */
 
-	protected void setReferenceTargetUrl(ReferenceConfig<?> reference, String service, String targetUrl) {
+	protected void setReferenceTargetUrl(ReferenceBean<?> reference, String service, String targetUrl) {
 		targetUrl = getPropertyValue(targetUrl);
 		// 接口配置最高
 		if (StringUtils.isNotEmpty(targetUrl)) {
@@ -209,7 +209,7 @@ public abstract class AbstractRpcProxyFactory {
 		return;
 	}
 
-	protected void setReferenceCallBackClass(ReferenceConfig<?> reference, Class<?> callbackClass) {
+	protected void setReferenceCallBackClass(ReferenceBean<?> reference, Class<?> callbackClass) {
 		// 设置异步回调处理，如果用户没有设置就使用缺省的
 		if (null == callbackClass) {
 			reference.setCallType(CallTypeEnum.FUTURE.getCallType());

@@ -392,10 +392,12 @@ public class ZkNodeStatusListener implements EventHandler<WatchTriggerEvent> {
 			ClientCnxn clientCnxn = (ClientCnxn) field.get(client);
 			Field eventThread = ClientCnxn.class.getDeclaredField("eventThread");
 			eventThread.setAccessible(true);
-			ClientCnxn.EventThread thread = (ClientCnxn.EventThread) eventThread.get(clientCnxn);
+			Object thread = eventThread.get(clientCnxn);
 
 			WatchedEvent event = new WatchedEvent(eventMessage);
-			thread.queueEvent(event);
+			Method queueEvent = thread.getClass().getDeclaredMethod("queueEvent", WatchedEvent.class);
+			queueEvent.setAccessible(true);
+			queueEvent.invoke(thread, event);
 			logger.info("[ZkRecover - client {}] Sent watchedEvent to local zk client successfully. Path: {}",
 					curatorFramework.hashCode(), eventMessage.getPath());
 		} catch (IllegalAccessError ex) {

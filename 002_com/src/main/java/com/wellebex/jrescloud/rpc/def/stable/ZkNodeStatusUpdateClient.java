@@ -134,8 +134,7 @@ public class ZkNodeStatusUpdateClient {
 
 			// getStat is the method the listener's static check requires. The cache is updated
 			// before the watch is re-armed.
-			org.apache.zookeeper.data.Stat currentStatus = client.getZookeeperClient().getZooKeeper().getStat(path,
-					false, null);
+			org.apache.zookeeper.data.Stat currentStatus = client.getZookeeperClient().getZooKeeper().exists(path, false);
 			// 更新节点状态到缓存
 			ZkNodeStatusCache.updateCacheForClient(zkAddress, client, path, currentStatus);
 

@@ -131,7 +131,7 @@ public class ZkNodeStatusUpdateClientCache {
                         return true;
                     }else return false;
                 }else {
-                    Stat currentStatus = client.getZookeeperClient().getZooKeeper().getStat(event.getPath(),false,null);
+                    Stat currentStatus = client.getZookeeperClient().getZooKeeper().exists(event.getPath(), false);
                     /**
                      * 如果当前的stat与cache中的不一致
                      * */

@@ -61,7 +61,7 @@ public class TraceConsumerFilter extends AbstractTraceFilter implements Filter {
         // The flag is re-read because the branch above may have overwritten it.
         String updatedTraceFlag = (String) RpcContext.getContext().get("trace.flag");
         if (GlobalTraceInfoUtils.isForceOutputRequired(updatedTraceFlag)) {
-            RpcContext.getContext().setResponseAttachment("trace.flag", "1");
+            RpcContext.getServerContext().setAttachment("trace.flag", "1");
         }
     }
 

@@ -123,12 +123,12 @@ public class RpcUtils {
             // 泛化调用 / 动态类型
             return (String) invocation.getArguments()[0];
         } else {
-            if (invocation.getMethod() != null) {
+            if (getMethod(invoker, invocation) != null) {
                 // The uniqueId is null when the invoker or its URL is absent, so the definition
                 // lookup runs without it.
-                String uniqueId = null != invoker && null != invoker.getUrl() ? invoker.getUrl().getUniqueId()
+                String uniqueId = null != invoker && null != invoker.getUrl() ? invoker.getUrl().getParameter("uniqueid")
                     : null;
-                serviceDefinition = ServiceDefinitionUtil.getServiceDefinition(invocation.getMethod(),
+                serviceDefinition = ServiceDefinitionUtil.getServiceDefinition(getMethod(invoker, invocation),
                     uniqueId);
             }
             if (serviceDefinition != null && !StringUtils.isEmpty(serviceDefinition.getFunctionId())) {
@@ -152,9 +152,9 @@ public class RpcUtils {
         // description give "".
         ServiceDefinition serviceDefinition = null;
         if (!"$invoke".equals(invocation.getMethodName())) {
-            if (null != invocation.getMethod()) {
-                serviceDefinition = ServiceDefinitionUtil.getServiceDefinition(invocation.getMethod(),
-                    invoker.getUrl().getUniqueId());
+            if (null != getMethod(invoker, invocation)) {
+                serviceDefinition = ServiceDefinitionUtil.getServiceDefinition(getMethod(invoker, invocation),
+                    invoker.getUrl().getParameter("uniqueid"));
             }
         }
         return null == serviceDefinition ? "" :
@@ -180,11 +180,11 @@ public class RpcUtils {
             // 泛化调用 / 动态类型
             return (String) invocation.getArguments()[0];
         } else {
-            if (invocation.getMethod() != null) {
+            if (getMethod(invocation) != null) {
                 Invoker<?> invoker = invocation.getInvoker();
                 serviceDefinition = ServiceDefinitionUtil
-                    .getServiceDefinition(invocation.getMethod(),
-                        invoker == null ? null : invoker.getUrl().getUniqueId());
+                    .getServiceDefinition(getMethod(invocation),
+                        invoker == null ? null : invoker.getUrl().getParameter("uniqueid"));
             }
             if (serviceDefinition != null && !StringUtils.isEmpty(serviceDefinition.getFunctionId())) {
                 return serviceDefinition.getFunctionId();
@@ -707,4 +707,53 @@ public class RpcUtils {
         return RpcUtils.getServiceByInterface(url.getServiceInterface());
     }
 
+
+    /**
+     * The interface method an invocation calls: the one the protocol's own invocation carries,
+     * otherwise the invoker's interface method of that name and parameter types (null when
+     * there is none, e.g. for a generic call).
+     */
+    public static java.lang.reflect.Method getMethod(Invoker<?> invoker, Invocation invocation) {
+        if (invocation instanceof com.alibaba.dubbo.rpc.protocol.DefaultRpcInvocation
+                && ((com.alibaba.dubbo.rpc.protocol.DefaultRpcInvocation) invocation).getMethod() != null) {
+            return ((com.alibaba.dubbo.rpc.protocol.DefaultRpcInvocation) invocation).getMethod();
+        }
+        if (invoker == null) {
+            invoker = invocation.getInvoker();
+        }
+        if (invoker == null || invoker.getInterface() == null) {
+            return null;
+        }
+        try {
+            return invoker.getInterface().getMethod(invocation.getMethodName(), invocation.getParameterTypes());
+        } catch (NoSuchMethodException e) {
+            return null;
+        }
+    }
+
+    public static java.lang.reflect.Method getMethod(Invocation invocation) {
+        return getMethod(null, invocation);
+    }
+
+    /**
+     * The element at the index, or null when the array is null or shorter.
+     */
+    public static String readIdx(String[] array, int index) {
+        return array != null && index >= 0 && index < array.length ? array[index] : null;
+    }
+
+    /**
+     * Whether the pending request of this id is a generic call ($invoke or the generic
+     * attachment).
+     */
+    public static boolean isGeneric(long requestId) {
+        com.alibaba.dubbo.remoting.exchange.support.DefaultFuture future =
+                com.alibaba.dubbo.remoting.exchange.support.DefaultFuture.getFuture(requestId);
+        if (future == null || future.getRequest() == null || !(future.getRequest().getData() instanceof Invocation)) {
+            return false;
+        }
+        Invocation inv = (Invocation) future.getRequest().getData();
+        return com.alibaba.dubbo.common.Constants.$INVOKE.equals(inv.getMethodName())
+                || com.alibaba.dubbo.rpc.support.ProtocolUtils.isGeneric(inv.getAttachment(com.alibaba.dubbo.common.Constants.GENERIC_KEY));
+    }
 }

@@ -1,6 +1,7 @@
 package com.wellebex.jrescloud.rpc.def.manager.filter;
 
 import com.alibaba.dubbo.common.extension.Activate;
+import com.wellebex.jrescloud.rpc.def.util.RpcUtils;
 import com.alibaba.dubbo.rpc.Filter;
 import com.alibaba.dubbo.rpc.Invocation;
 import com.alibaba.dubbo.rpc.Invoker;
@@ -58,7 +59,7 @@ public class DebugProviderFilter implements Filter {
             other.put("functionId", attachments.get("invoke.functionId"));
             // Type "0" marks the request trace; the response traces below use "1".
             other.put("type", "0");
-            other.put("api", invocation.getMethod().getName());
+            other.put("api", RpcUtils.getMethod(invoker, invocation).getName());
             String value = null;
             try {
                 // A serialization failure leaves value null and is only logged at debug level, so

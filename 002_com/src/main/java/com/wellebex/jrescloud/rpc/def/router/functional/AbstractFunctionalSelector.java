@@ -1,6 +1,7 @@
 package com.wellebex.jrescloud.rpc.def.router.functional;
 
 import com.alibaba.dubbo.common.Constants;
+import com.wellebex.jrescloud.rpc.def.util.RpcUtils;
 import com.alibaba.dubbo.common.URL;
 import com.alibaba.dubbo.common.utils.StringUtils;
 import com.alibaba.dubbo.rpc.Invocation;
@@ -39,8 +40,8 @@ public abstract class AbstractFunctionalSelector implements FunctionalSelector {
             return methodNames;
         }
         ServiceDefinition serviceDefinition = null;
-        if(invocation.getMethod()!=null) {
-            serviceDefinition = ServiceDefinitionUtil.getServiceDefinition(invocation.getMethod(), url.getUniqueId());
+        if(RpcUtils.getMethod(invocation)!=null) {
+            serviceDefinition = ServiceDefinitionUtil.getServiceDefinition(RpcUtils.getMethod(invocation), url.getParameter("uniqueid"));
         }
         String functionId = null==serviceDefinition?null:serviceDefinition.getFunctionId();
 
@@ -90,9 +91,9 @@ public abstract class AbstractFunctionalSelector implements FunctionalSelector {
         // 先按带端口的键查找规则，未找到再按不带端口的键查找
         InvokerDelegete<T> invokerDelegete = (InvokerDelegete<T>) invoker;
         URL providerUrl = invokerDelegete.getProviderUrl();
-        String group = providerUrl.getGroup();
+        String group = providerUrl.getParameter("group");
         String service = providerUrl.getParameter("application");
-        String version = providerUrl.getVersion();
+        String version = providerUrl.getParameter("version");
         String partition = providerUrl.getParameter("apppartition", "");
         String addr = providerUrl.getIp();
         String serviceKey = group + ":" + service + ":" + version + ":" + partition + ":" + addr;

@@ -126,7 +126,7 @@ public class GeneralServiceRedirectSelector implements ServiceRedirectSelector {
             // The refapp key is evaluated first. In ref mode, every key built in the loop below
             // also uses refapp, so providers with the consumer's group and version are skipped
             // there.
-            String ruleKey = ServiceRedirectCache.genericRuleKey(url.getGroup(), refapp, url.getVersion());
+            String ruleKey = ServiceRedirectCache.genericRuleKey(url.getParameter("group"), refapp, url.getParameter("version"));
             uniqueKeys.add(ruleKey);
             List<ServiceRedirectRule> rules = ServiceRedirectCache.get(ruleKey);
             getServiceRules(rules, remoteFunctionIds, matchedRules, noMatchedRules);
@@ -139,9 +139,9 @@ public class GeneralServiceRedirectSelector implements ServiceRedirectSelector {
 
             // 1、非ref规则 通过application获取规则
             // 2、保证refapp规则优先匹配
-            String ruleKey = ServiceRedirectCache.genericRuleKey(providerUrl.getGroup(),
+            String ruleKey = ServiceRedirectCache.genericRuleKey(providerUrl.getParameter("group"),
                     isRef ? refapp : providerUrl.getParameter("application"),
-                    providerUrl.getVersion());
+                    providerUrl.getParameter("version"));
             // Each cache key is looked up once per call, however many providers share the same
             // group, application and version.
             if (uniqueKeys.contains(ruleKey)) {
@@ -228,9 +228,9 @@ public class GeneralServiceRedirectSelector implements ServiceRedirectSelector {
             String errorInfo = "未查找到合适的服务提供方,请查询注册中心注册列表! " +
                     "Forbid consumer access service " + url.getPath() + " from registry center, " +
                     "Please check registry access list (whitelist/blacklist)! " +
-                    "The group might need to match '" + url.getGroup() + "', " +
+                    "The group might need to match '" + url.getParameter("group") + "', " +
                     "the service name should match '" + (StringUtils.isNotEmpty(refapp) ? refapp : "*") + "' " +
-                    "and the version might need to match '" + url.getVersion() + "'!";
+                    "and the version might need to match '" + url.getParameter("version") + "'!";
             // "-4" is the error number recorded in the syserr log when no refapp provider is
             // found.
             logSyserr(url.getPath(), invocation, "-4", errorInfo);
@@ -258,9 +258,9 @@ public class GeneralServiceRedirectSelector implements ServiceRedirectSelector {
             // result.
             List<Invoker<T>> matchInvokers = invokers.stream().filter(invoker -> {
                 URL url = ((InvokerDelegete) invoker).getProviderUrl();
-                return rule.getRedirectGroup().equals(url.getGroup())
+                return rule.getRedirectGroup().equals(url.getParameter("group"))
                         && rule.getRedirectServiceName().equals(url.getParameter("application"))
-                        && rule.getRedirectVersion().equals(url.getVersion());
+                        && rule.getRedirectVersion().equals(url.getParameter("version"));
             }).collect(Collectors.toList());
 
             if (!matchInvokers.isEmpty()) {
@@ -288,8 +288,8 @@ public class GeneralServiceRedirectSelector implements ServiceRedirectSelector {
         return invokers.stream().filter(invoker -> {
             URL providerUrl = ((InvokerDelegete) invoker).getProviderUrl();
             String serviceName = providerUrl.getParameter("application");
-            String group = providerUrl.getGroup();
-            String version = providerUrl.getVersion();
+            String group = providerUrl.getParameter("group");
+            String version = providerUrl.getParameter("version");
             return !matchRules.stream().anyMatch(rule ->
                     rule.getRedirectGroup().equals(group)
                             && rule.getRedirectServiceName().equals(serviceName)
@@ -380,10 +380,10 @@ public class GeneralServiceRedirectSelector implements ServiceRedirectSelector {
         }
 
         ServiceDefinition serviceDefinition = null;
-        if (invocation.getMethod() != null) {
+        if (RpcUtils.getMethod(invocation) != null) {
             // A service definition is looked up only when the invocation exposes a Method. Without
             // one, only the method name is used.
-            serviceDefinition = ServiceDefinitionUtil.getServiceDefinition(invocation.getMethod(), url.getUniqueId());
+            serviceDefinition = ServiceDefinitionUtil.getServiceDefinition(RpcUtils.getMethod(invocation), url.getParameter("uniqueid"));
         }
         String functionId = null == serviceDefinition ? null : serviceDefinition.getFunctionId();
         if (functionId != null && StringUtils.isNotEmpty(functionId)) {
