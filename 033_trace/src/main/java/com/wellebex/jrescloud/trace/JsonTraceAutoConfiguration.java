@@ -11,12 +11,20 @@ import com.wellebex.jrescloud.trace.util.TraceAdapterUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.boot.autoconfigure.AutoConfigureAfter;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
+import org.springframework.boot.autoconfigure.task.TaskExecutionAutoConfiguration;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 /**
  * 配置linkis链路日志流水
  *
  */
+// after Boot's task executor, which would otherwise back off because of traceExecutor
+@Configuration
+@AutoConfigureAfter(TaskExecutionAutoConfiguration.class)
 public class JsonTraceAutoConfiguration {
 
     private static final Logger log = LoggerFactory.getLogger(JsonTraceAutoConfiguration.class);
@@ -35,6 +43,20 @@ public class JsonTraceAutoConfiguration {
         // The flag is set as soon as the channel bean exists, before any span is sent.
         TraceAdapterUtil.setIsInitialized(true);
         return channel;
+    }
+
+    /**
+     * Runs the channels' {@code @Async("traceExecutor")} methods when async is enabled.
+     */
+    @Bean(name = "traceExecutor")
+    @ConditionalOnMissingBean(name = "traceExecutor")
+    public ThreadPoolTaskExecutor traceExecutor() {
+        ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
+        executor.setThreadNamePrefix("traceExecutor-");
+        executor.setCorePoolSize(1);
+        executor.setMaxPoolSize(ConfigUtils.get("rpc.trace.task.poolsize", Integer.class, 50));
+        executor.setQueueCapacity(ConfigUtils.get("rpc.trace.queuesize", Integer.class, 1000));
+        return executor;
     }
 
     @Bean(name = "localProcessor")

@@ -23,11 +23,7 @@ public class TraceLog {
      * Static counter shared by all TraceLog instances in the JVM, starting at 0.
      */
     private static AtomicInteger spanNo = new AtomicInteger(0);
-    /**
-     * Static field: setting it through any instance changes the trace id seen by every TraceLog in
-     * the JVM, across all threads.
-     */
-    private static String traceId;
+    private String traceId;
 
     private String spanId;
     /**
@@ -44,7 +40,7 @@ public class TraceLog {
     }
 
     public void setTraceId(String traceId) {
-        TraceLog.traceId = traceId;
+        this.traceId = traceId;
     }
 
     /**
@@ -54,12 +50,12 @@ public class TraceLog {
         if (null == traceId || "".equals(traceId.trim())) {
             this.newTraceId();
         } else {
-            TraceLog.traceId = traceId;
+            this.traceId = traceId;
         }
     }
 
     public void newTraceId() {
-        TraceLog.traceId = TraceUtils.generatorTraceId();
+        this.traceId = TraceUtils.generatorTraceId();
     }
 
     public void setSpanId(String spanId) {
@@ -280,9 +276,9 @@ public class TraceLog {
             buffer.append("{\"type\":\"");
             buffer.append(null == span.getType() ? LogTypeEnum.TRACE.getType() : span.getType());
             buffer.append("\",\"info\":[\"");
-            // Every span is written with the shared static trace id as it is at serialization
-            // time, not at span creation.
-            buffer.append(null == TraceLog.traceId ? "" : TraceLog.traceId);
+            // Every span is written with this log's trace id as it is at serialization time, not
+            // at span creation.
+            buffer.append(null == this.traceId ? "" : this.traceId);
             buffer.append("\",\"");
             buffer.append(null == span.getSpanId() ? "" : span.getSpanId());
             buffer.append("\",\"");

@@ -85,8 +85,9 @@ public class TraceContext{
         if (span == null) {
             return null;
         }
-        // 构造TraceLogInfo对象
-        TraceLogInfo traceInfo = TraceUtils.constructTraceLogInfo(span, ModuleType.SERVER_RECEIVE, span.getMessage().getMsgs(), null);
+        // 构造TraceLogInfo对象. No package is passed: passing the span's own bytes would set them
+        // on the span again and count their length once more on every call.
+        TraceLogInfo traceInfo = TraceUtils.constructTraceLogInfo(span, ModuleType.SERVER_RECEIVE, null, null);
 
         return traceInfo;
     }

@@ -66,13 +66,15 @@ public class TraceUtils {
         info.setTraceId(traceid);
         StringBuilder newSpanid = new StringBuilder(parentSpanid);
         // Cross-thread ids insert "-" and the span count before the dot. For example, parent "0.1"
-        // with both reads returning 3 gives "0.1-3.3"; without cross-thread it gives "0.1.3".
+        // with the count at 3 gives "0.1-3.3"; without cross-thread it gives "0.1.3". The count is
+        // read once, since each read advances it.
+        int spanCount = com.wellebex.jrescloud.trace.context.trace.TraceContext.get().getSpanCount();
         if (null != crossThread && crossThread.isCrossThread()) {
             newSpanid.append("-");
-            newSpanid.append(com.wellebex.jrescloud.trace.context.trace.TraceContext.get().getSpanCount());
+            newSpanid.append(spanCount);
         }
         newSpanid.append(".");
-        newSpanid.append(com.wellebex.jrescloud.trace.context.trace.TraceContext.get().getSpanCount());
+        newSpanid.append(spanCount);
 
         info.setSpanId(newSpanid.toString());
 
@@ -697,7 +699,7 @@ public class TraceUtils {
         }
 
         // 3. 最后以系统为准.
-        String sysCharset = ConfigUtils.get("rpc.protocol.name", "utf-8");
+        String sysCharset = ConfigUtils.get("rpc.protocol.charset", "utf-8");
 
         // Matches "utf-8" case-insensitively, and a missing key gives "utf-8". Any other
         // configured value gives GBK.

@@ -122,6 +122,8 @@ public class ExitSpan extends AbstractSpan {
      * @return 消息体
      */
     public Message getRequestMessage() {
+        // Keeps the cached destination: taking the request event from the cache drops it there.
+        destination = getDestination();
         // Proto channel: MQ spans use message; otherwise the cached event or requestMessage,
         // falling back to message. The JSON path below returns requestMessage only.
         if (GlobalContext.getInstance().isProtoChannel()){

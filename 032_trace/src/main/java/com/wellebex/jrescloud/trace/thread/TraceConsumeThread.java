@@ -1,6 +1,7 @@
 package com.wellebex.jrescloud.trace.thread;
 
 import com.wellebex.jrescloud.trace.context.GlobalContext;
+import com.wellebex.jrescloud.trace.context.trace.TraceContext;
 import com.wellebex.jrescloud.trace.util.GlobalTraceInfoUtils;
 
 import java.util.List;
@@ -25,6 +26,10 @@ public class TraceConsumeThread extends AbstractMessageConsumeThread {
                 }
             } catch (Exception e) {
                 logger.warn("Not qualified trace msg. {}", e.getMessage());
+            } finally {
+                // Bodies filled lazily while sending count against this pool thread's context;
+                // dropping it keeps that count to the one span list.
+                TraceContext.remove();
             }
             return;
         }

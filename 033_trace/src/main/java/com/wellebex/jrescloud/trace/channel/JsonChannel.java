@@ -1,7 +1,7 @@
 package com.wellebex.jrescloud.trace.channel;
 
 import com.wellebex.jrescloud.trace.channel.segment.Context;
-import com.wellebex.jrescloud.trace.constants.ModuleType;
+import com.wellebex.jrescloud.trace.constant.ModuleType;
 import com.wellebex.jrescloud.trace.context.AbstractSpan;
 import com.wellebex.jrescloud.trace.context.EntrySpan;
 import com.wellebex.jrescloud.trace.context.ExitSpan;

@@ -35,8 +35,6 @@ public class HslogmsgWrapper {
 
     private final static int HEAD_PROTOBUF = 517171713;
     private Hslogmsg msg;
-    private static boolean isOverSize = false;
-    private static boolean isDlogFlagChg = false;
     private static String FIRST_SPAN = "-1";
     private static String DOT = ".";
     private static String MY_PKG = "mypackage";
@@ -154,6 +152,9 @@ public class HslogmsgWrapper {
     public static class Builder implements IBuilder<HslogmsgWrapper> {
 
         private List<AbstractSpan> data;
+        // Per builder, since several consumer threads build messages at once.
+        private boolean isOverSize = false;
+        private boolean isDlogFlagChg = false;
 
         public Builder setSpanList(List<AbstractSpan> data) {
             this.data = data;
@@ -171,16 +172,16 @@ public class HslogmsgWrapper {
         }
         
         private void resetFlag(){
-            HslogmsgWrapper.isOverSize = false;
-            HslogmsgWrapper.isDlogFlagChg = false;
+            this.isOverSize = false;
+            this.isDlogFlagChg = false;
         }
         
         private void readFlag(AbstractSpan span){
         	if(span.isMsgClean()){
-        		HslogmsgWrapper.isOverSize = true;
+        		this.isOverSize = true;
         	}
         	if(span.isDlogFlagChange()){
-        		HslogmsgWrapper.isDlogFlagChg = true;
+        		this.isDlogFlagChg = true;
         	}
         }
 

@@ -54,7 +54,7 @@ public class TraceConstants {
 
     public static final String UTF8_STR = "utf-8";
 
-    public static final String CHARSET_CONFIG = "rpc.protocol.name";
+    public static final String CHARSET_CONFIG = "rpc.protocol.charset";
 
     public static final int DEFAULT_POOL_SIZE = 50;
 

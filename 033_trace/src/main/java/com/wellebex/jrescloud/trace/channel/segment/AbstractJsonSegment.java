@@ -3,7 +3,7 @@ package com.wellebex.jrescloud.trace.channel.segment;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.wellebex.jrescloud.common.util.Base64;
-import com.wellebex.jrescloud.trace.constants.ModuleType;
+import com.wellebex.jrescloud.trace.constant.ModuleType;
 import com.wellebex.jrescloud.trace.context.AbstractSpan;
 import com.wellebex.jrescloud.trace.context.GlobalContext;
 import com.wellebex.jrescloud.trace.context.constants.Message;

@@ -1,6 +1,6 @@
 package com.wellebex.jrescloud.trace.channel.segment;
 
-import com.wellebex.jrescloud.trace.constants.ModuleType;
+import com.wellebex.jrescloud.trace.constant.ModuleType;
 import com.wellebex.jrescloud.trace.context.AbstractSpan;
 
 public class Context {

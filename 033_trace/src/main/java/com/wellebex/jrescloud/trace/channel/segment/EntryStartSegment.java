@@ -1,7 +1,7 @@
 package com.wellebex.jrescloud.trace.channel.segment;
 
 import com.alibaba.fastjson.JSONObject;
-import com.wellebex.jrescloud.trace.constants.ModuleType;
+import com.wellebex.jrescloud.trace.constant.ModuleType;
 import com.wellebex.jrescloud.trace.context.AbstractSpan;
 import com.wellebex.jrescloud.trace.context.EntrySpan;
 import com.wellebex.jrescloud.trace.context.constants.Message;
