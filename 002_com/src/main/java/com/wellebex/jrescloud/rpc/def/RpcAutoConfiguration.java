@@ -20,6 +20,7 @@ import com.wellebex.jrescloud.rpc.def.readwrite.ReadWriteAutoConfiguration;
 import com.wellebex.jrescloud.rpc.def.readwrite.ZkCurator;
 import com.wellebex.jrescloud.rpc.def.register.OnZookeeperRegistryCondition;
 import com.wellebex.jrescloud.rpc.def.register.ServiceLevelRegister;
+import com.wellebex.jrescloud.rpc.t2.license.ServerLicenseParser;
 
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
@@ -156,6 +157,16 @@ public class RpcAutoConfiguration {
                                             ProtocolConfig protocol, ProviderConfig provider, ConsumerConfig consumer) {
         return new RpcProxyFactoryImpl(application, registry, protocol, provider, consumer,
                 list(env, "rpc.consumer.filters"), list(env, "rpc.provider.filters"));
+    }
+
+    /**
+     * The licences the T3 server accepts ({@code rpc.provider.licenseNo/licenseFile}; none
+     * configured: none).
+     */
+    @Bean
+    @ConditionalOnMissingBean
+    public ServerLicenseParser serverLicenseParser() {
+        return new ServerLicenseParser();
     }
 
     @Bean(destroyMethod = "destroy")

@@ -24,6 +24,8 @@ public class ServiceDefinition {
 	private String group;
 	private String version;
 	private String path;
+	/** The partition the function is routed by (partition routing); null for none. */
+	private String partition;
 	private Method serviceMethod;
 	private Parameter request;
 	private Parameter response;
