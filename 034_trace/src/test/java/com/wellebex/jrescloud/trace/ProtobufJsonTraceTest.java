@@ -34,7 +34,7 @@ import org.springframework.boot.test.context.SpringBootTest;
  */
 @SpringBootTest(classes = ProtobufJsonTraceTest.TraceApp.class, properties = {
         "app.name=proto-app", "app.group=g", "app.version=1.0", "rpc.trace.type=protobufandjson",
-        "rpc.trace.log=true"})
+        "rpc.trace.log=true", "rpc.trace.task.poolsize=1"})
 class ProtobufJsonTraceTest {
 
     @SpringBootConfiguration
@@ -57,26 +57,30 @@ class ProtobufJsonTraceTest {
         logger.addAppender(appender);
         logger.setLevel(Level.INFO);
         try {
-            TraceLogInfo root = TraceUtils.beginLogTrace("node", "svc.entry");
-            TraceLogInfo out = TraceUtils.outStartLogTrace(root, "1", "svc.remote", "1");
-            // as an RPC codec does: the request body and destination are cached by message id
-            ExitSpan exit = (ExitSpan) TraceContext.get().getActiveSpan();
-            exit.setRequestId(42L);
-            TraceEventCache.markEventIdEnable(42L, true);
-            TraceEventCache.cacheRequestDstOnly(42L, "svc.dst");
-            TraceEventCache.cacheRequestEvent(42L, "ping".getBytes());
-            TraceUtils.outEndLogTrace(out, null, "1", null);
-            TraceUtils.endLogTrace(root, "0");
+            byte[] body = new byte[10 * 1024];
+            for (int i = 0; i < 2; i++) {
+                TraceLogInfo root = TraceUtils.beginLogTrace("node", "svc.entry");
+                TraceLogInfo out = TraceUtils.outStartLogTrace(root, "1", "svc.remote", "1");
+                // as an RPC codec does: the request body and destination are cached by message id
+                ExitSpan exit = (ExitSpan) TraceContext.get().getActiveSpan();
+                exit.setRequestId(42L + i);
+                TraceEventCache.markEventIdEnable(42L + i, true);
+                TraceEventCache.cacheRequestDstOnly(42L + i, "svc.dst");
+                TraceEventCache.cacheRequestEvent(42L + i, body);
+                TraceUtils.outEndLogTrace(out, null, "1", null);
+                TraceUtils.endLogTrace(root, "0");
 
-            JsonNode msg = new ObjectMapper().readTree(lines.poll(5, TimeUnit.SECONDS));
-            assertThat(msg.get("type").asInt()).isEqualTo(7);
-            assertThat(msg.get("info").get("trace_id").asText()).isEqualTo(root.getTraceId());
-            assertThat(msg.get("info").get("server_name").asText()).isEqualTo("svc.entry");
-            JsonNode ref = msg.get("refs").get(0);
-            assertThat(ref.get("span_id").asText()).isEqualTo("0.1");
-            assertThat(ref.get("dst_name").asText()).isEqualTo("svc.dst");
-            assertThat(Base64.getDecoder().decode(ref.get("req").asText())).isEqualTo("ping".getBytes());
-            assertThat(msg.has("mypackage")).isTrue();
+                JsonNode msg = new ObjectMapper().readTree(lines.poll(5, TimeUnit.SECONDS));
+                assertThat(msg.get("type").asInt()).isEqualTo(7);
+                assertThat(msg.get("info").get("trace_id").asText()).isEqualTo(root.getTraceId());
+                assertThat(msg.get("info").get("server_name").asText()).isEqualTo("svc.entry");
+                JsonNode ref = msg.get("refs").get(0);
+                assertThat(ref.get("span_id").asText()).isEqualTo("0.1");
+                assertThat(ref.get("dst_name").asText()).isEqualTo("svc.dst");
+                // each trace has its own 16KB budget, also on the one consumer thread
+                assertThat(Base64.getDecoder().decode(ref.get("req").asText())).hasSize(body.length);
+                assertThat(msg.get("mypackage").get("rep_clean").asInt()).isZero();
+            }
         } finally {
             logger.removeAppender(appender);
         }
