@@ -123,7 +123,7 @@ class AmqpMessagingTest {
         outputExchange.publish("outKryo", DefaultMessage.build("k.kryo", new Pojo("k", 7)));
         outputExchange.publish("outBin", DefaultMessage.build("k.bin", "raw".getBytes(StandardCharsets.UTF_8)));
 
-        assertThat(pull("inKryo").getPayload()).isEqualTo(new Pojo("k", 7));
+        assertThat((Object) pull("inKryo").getPayload()).isEqualTo(new Pojo("k", 7));
         assertThat((byte[]) pull("inBin").getPayload()).isEqualTo("raw".getBytes(StandardCharsets.UTF_8));
     }
 

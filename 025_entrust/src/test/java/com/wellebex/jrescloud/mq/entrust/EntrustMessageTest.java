@@ -86,6 +86,9 @@ class EntrustMessageTest {
     @AfterAll
     static void stop() throws Exception {
         ZK.close();
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "")) {
+            c.createStatement().execute("DROP TABLE IF EXISTS mqmsg_e" + RUN + "_g10_100");
+        }
     }
 
     @Test

@@ -3,8 +3,6 @@ package com.wellebex.jrescloud.mq.monitor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.wellebex.jrescloud.mq.monitor.interval.springboot1.MqIntervalMonitorEndPoint;
-import com.wellebex.jrescloud.mq.monitor.interval.springboot1.MqMonitorEndPoint;
 
 import java.util.List;
 import java.util.Map;
@@ -26,7 +24,7 @@ class MqMonitorEndpointsTest {
             ctx.register(MqMonitorCommonAutoConfiguration.class, MqMonitorSpringboot1AutoConfiguration.class);
             ctx.refresh();
             Map<String, Endpoint> endpoints = ctx.getBeansOfType(Endpoint.class);
-            MqMonitor monitor = ctx.getBean(MqMonitor.class);
+            AsyncStatMonitor monitor = ctx.getBean(AsyncStatMonitor.class);
 
             monitor.statPublishData("out26", null, 7L);
             monitor.statPublishData("out26", "E1", 9L);

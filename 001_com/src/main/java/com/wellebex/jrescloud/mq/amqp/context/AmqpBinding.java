@@ -448,7 +448,7 @@ public class AmqpBinding extends Binding<AmqpBinder> {
         ret.setShardingCount(0);
         // Shard n uses the n-th of the sharding binders.
         ret.setShardingBinderBeans(null);
-        ret.setBinderBean(this.shardingBinderBeans.get(shardingNo - 1));
+        ret.setBinderBean(this.getShardingBinderBeans().get(shardingNo - 1));
         ret.setBinder(ret.getBinderBean().getBinderId());
         return ret;
     }
