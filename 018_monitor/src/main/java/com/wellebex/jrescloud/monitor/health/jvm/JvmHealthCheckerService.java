@@ -2,7 +2,7 @@ package com.wellebex.jrescloud.monitor.health.jvm;
 
 import com.wellebex.jrescloud.common.util.StringUtils;
 import com.wellebex.jrescloud.monitor.health.jvm.entity.JvmInfoCache;
-import com.wellebex.jrescloud.monitor.thread.NamedThreadFactory;
+import com.wellebex.jrescloud.common.thread.NamedThreadFactory;
 import com.wellebex.jrescloud.monitor.util.JvmUtil;
 
 import java.lang.management.GarbageCollectorMXBean;

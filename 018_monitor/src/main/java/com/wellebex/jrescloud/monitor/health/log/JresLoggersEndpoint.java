@@ -158,12 +158,13 @@ public class JresLoggersEndpoint {
                 cachedOriginalLoggerLevel.putIfAbsent(logger, originLevel);
 
                 LogLevel toChangeLogLevel = LogLevel.valueOf(request.getLevel().toUpperCase().trim());
-                //新增日志器后，日志器集合的大小会比设置日志前的大
-                Integer originSize = system.getLoggerConfigurations().size();
+                //新增日志器后，有自身级别配置的日志器个数会比设置日志前的大(getLoggerConfigurations also lists
+                //loggers without a configuration of their own, e.g. the one just looked up above)
+                Integer originSize = countConfiguredLoggers();
                 //log4j2设置日志级别，如果当前日志器不存在，则会基于当前日志器的父日志器配置创建，并放入到loggerConfigs中去
                 system.setLogLevel(logger, toChangeLogLevel);
                 //如果系统的日志器个数大于旧的，则说明新增了一个日志器配置
-                if (system.getLoggerConfigurations().size() > originSize) {
+                if (countConfiguredLoggers() > originSize) {
                     //日志器新增配置时，新增配置名为传入日志器名
                     cachedAddedLoggers.add(logger);
                 }
@@ -232,6 +233,10 @@ public class JresLoggersEndpoint {
         } catch (Exception e) {
             return JresLoggerUtils.constructFailureReturnInfo("Exception during deleting logger config. " + e.getMessage());
         }
+    }
+
+    private int countConfiguredLoggers() {
+        return (int) system.getLoggerConfigurations().stream().filter(c -> c.getConfiguredLevel() != null).count();
     }
 
     protected String getLoggerName(String loggerName) {
