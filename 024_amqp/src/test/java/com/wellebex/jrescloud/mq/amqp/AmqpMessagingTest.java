@@ -6,6 +6,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.GetResponse;
 import com.wellebex.jrescloud.mq.amqp.context.AmqpBinding;
+import com.wellebex.jrescloud.mq.amqp.context.AmqpContext;
 import com.wellebex.jrescloud.mq.amqp.context.AmqpMessageContext;
 import com.wellebex.jrescloud.mq.amqp.message.AmqpMessage;
 import com.wellebex.jrescloud.mq.annotation.EnableBinding;
@@ -13,6 +14,7 @@ import com.wellebex.jrescloud.mq.annotation.MessageBinding;
 import com.wellebex.jrescloud.mq.annotation.MessageCondition;
 import com.wellebex.jrescloud.mq.api.InputExchange;
 import com.wellebex.jrescloud.mq.api.OutputExchange;
+import com.wellebex.jrescloud.mq.cache.MessageMemCacheChecker;
 import com.wellebex.jrescloud.mq.callback.ConfirmCallback;
 import com.wellebex.jrescloud.mq.condition.EqualsCondition;
 import com.wellebex.jrescloud.mq.context.MessageContext;
@@ -79,6 +81,7 @@ class AmqpMessagingTest {
     static final String EX = "t9.ex." + RUN;
 
     static final List<Message> CONFIRMED = new CopyOnWriteArrayList<>();
+    static final List<Message> UNCONFIRMED = new CopyOnWriteArrayList<>();
 
     @DynamicPropertySource
     static void names(DynamicPropertyRegistry registry) {
@@ -102,6 +105,8 @@ class AmqpMessagingTest {
     HealthEndpoint healthEndpoint;
     @Autowired
     MqMonitorTask mqMonitorTask;
+    @Autowired
+    AmqpContext amqpContext;
 
     static String queue(String in) {
         return "t9.q." + in + "." + RUN;
@@ -116,6 +121,17 @@ class AmqpMessagingTest {
         assertThat(MqTestSupport.queueExists("dlx." + queue("push"))).isTrue();
         assertThat(MqTestSupport.exchangeExists("dlx." + EX + "-" + queue("push"))).isTrue();
         assertThat(MqTestSupport.await(() -> CONFIRMED.stream().anyMatch(m -> new Pojo("a", 1).equals(m.getPayload())))).isTrue();
+    }
+
+    @Test
+    void aMessageTheBrokerNeverConfirmsTimesOutToTheFailureCallback() throws Exception {
+        Message lost = DefaultMessage.build("k.none", new Pojo("lost", 1));
+        MessageMemCacheChecker.getInstance().putMsg(amqpContext.getOutputInvoker("outJson"), "never:1", lost);
+
+        for (int i = 0; i < 45 && !UNCONFIRMED.contains(lost); i++) {
+            Thread.sleep(1000);
+        }
+        assertThat(UNCONFIRMED).contains(lost);
     }
 
     @Test
@@ -261,6 +277,7 @@ class AmqpMessagingTest {
 
         @Override
         public void onFailure(String topic, List<Message> messages) {
+            UNCONFIRMED.addAll(messages);
         }
     }
 

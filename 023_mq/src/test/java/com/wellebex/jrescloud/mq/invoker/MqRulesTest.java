@@ -1,0 +1,121 @@
+package com.wellebex.jrescloud.mq.invoker;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import com.alibaba.dubbo.config.support.GlobalSpringHandlerChainCache;
+import com.alibaba.dubbo.config.support.SpringHandler;
+import com.alibaba.dubbo.config.support.SpringHandlerChainBuilder;
+import com.wellebex.jrescloud.mq.annotation.MessageCondition;
+import com.wellebex.jrescloud.mq.callback.MessagePublishCallback;
+import com.wellebex.jrescloud.mq.condition.EqualsCondition;
+import com.wellebex.jrescloud.mq.context.ListenerContext;
+import com.wellebex.jrescloud.mq.context.MessageContext;
+import com.wellebex.jrescloud.mq.exception.BaseMqException;
+import com.wellebex.jrescloud.mq.listener.MessageListener;
+import com.wellebex.jrescloud.mq.entrust.model.MqMsg;
+import com.wellebex.jrescloud.mq.message.DefaultMessage;
+import com.wellebex.jrescloud.mq.message.Message;
+import com.wellebex.jrescloud.mq.util.MessageHeaderUtil;
+import com.wellebex.jrescloud.mq.util.MessageUtil;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.context.support.GenericApplicationContext;
+
+/**
+ * Rules the messaging jobs rest on: republish marks, confirm callbacks, stored messages and the
+ * start-up handler chains.
+ */
+class MqRulesTest {
+
+    @Test
+    void aClearedRepublishMarkNoLongerCountsAsRepublish() {
+        Message m = DefaultMessage.build("t", "x");
+        MessageHeaderUtil.markRepublish(m.getHeaders());
+        assertThat(MessageHeaderUtil.isRepublish(m.getHeaders())).isTrue();
+        MessageHeaderUtil.clearRepublish(m.getHeaders());
+        assertThat(MessageHeaderUtil.isRepublish(m.getHeaders())).isFalse();
+    }
+
+    @Test
+    void aPublishCallbackAloneGetsTheFailureWithItsCause() {
+        List<Throwable> causes = new ArrayList<>();
+        MessagePublishCallback cb = new MessagePublishCallback() {
+            @Override
+            public void onFailure(String topic, List<Message> messages, Throwable e) {
+                causes.add(e);
+            }
+
+            @Override
+            public void onSuccess(String topic, List<Message> messages) {
+            }
+        };
+        IllegalStateException e = new IllegalStateException("nack");
+        new AbstractOutputInvoker.CallbackTask(cb, Collections.singletonList(DefaultMessage.build("t", "x")), "out", false, e).run();
+        assertThat(causes).containsExactly(e);
+    }
+
+    @Test
+    void aStoredMessageComesBackWithItsPayloadHeadersAndUuid() {
+        Message m = DefaultMessage.build("topic.a", new ArrayList<>(List.of("a", "b")), Map.of("kind", "k1"));
+        MqMsg row = MessageUtil.getMqMsg(m, "out1");
+        assertThat(row.getInstanceId()).isEqualTo("out1");
+        assertThat(row.getSendingStatus()).isZero();
+        assertThat(row.getCanSendDatetime()).hasSize(14);
+
+        Message back = MessageUtil.getMessage(row);
+        assertThat(back.getMsgUUID()).isEqualTo(m.getMsgUUID());
+        assertThat(back.getTopic()).isEqualTo("topic.a");
+        assertThat(back.getHeader("kind")).isEqualTo("k1");
+        assertThat((Object) back.getPayload()).isEqualTo(List.of("a", "b"));
+    }
+
+    @Test
+    void handlersOfAGroupRunInOrderAndAFailedChainClosesTheApplication() throws Exception {
+        List<String> ran = Collections.synchronizedList(new ArrayList<>());
+        Map<String, Object> results = SpringHandlerChainBuilder.getInstance().createChain("rules-ok")
+                .addHandler(step(ran, "first", null)).addHandler(step(ran, "second", null))
+                .createNewThread().get();
+        assertThat(ran).containsExactly("first", "second");
+        assertThat(results).containsValue("second");
+
+        SpringHandlerChainBuilder.getInstance().createChain("rules-failing")
+                .addHandler(step(ran, "third", new IllegalStateException("broken"))).createNewThread();
+        try (GenericApplicationContext app = new GenericApplicationContext()) {
+            app.refresh();
+            assertThat(GlobalSpringHandlerChainCache.waitAndShutDownApp(app)).isFalse();
+            assertThat(app.isActive()).isFalse();
+        }
+    }
+
+    @Test
+    void aListenerWithAnIncompleteConditionIsRefused() {
+        assertThatThrownBy(() -> new ListenerContext().addMessageListener("in1", new BadCondition()))
+                .isInstanceOf(BaseMqException.class);
+    }
+
+    public static class BadCondition implements MessageListener<String, MessageContext> {
+        @Override
+        @MessageCondition(condition = EqualsCondition.class, property = "kind", param = "")
+        public void onReceived(String event, Message message, MessageContext context) {
+        }
+    }
+
+    private static SpringHandler<Object> step(List<String> ran, String name, Exception failure) {
+        return new SpringHandler<Object>() {
+            @Override
+            protected Object process() throws Exception {
+                ran.add(name);
+                if (failure != null) {
+                    throw failure;
+                }
+                return name;
+            }
+        };
+    }
+}
