@@ -121,6 +121,18 @@ class MonitorEndpointsTest {
                 .containsEntry("ORDER", "2.1.0");
         // not on the example's classpath
         assertThat(versions).containsEntry("LOCK", "");
+        // in the tree: a version exactly when its module is on the example's classpath
+        assertThat(((String) versions.get("MQ")).isEmpty()).isEqualTo(!loadable("com.wellebex.jrescloud.mq.core.MqCoreAutoConfiguration"));
+        assertThat(((String) versions.get("CACHE")).isEmpty()).isEqualTo(!loadable("com.wellebex.jrescloud.cache.core.HSCacheAutoConfiguration"));
+    }
+
+    private static boolean loadable(String className) {
+        try {
+            Class.forName(className, false, MonitorEndpointsTest.class.getClassLoader());
+            return true;
+        } catch (Throwable e) {
+            return false;
+        }
     }
 
     @Test
