@@ -16,6 +16,10 @@ import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.retry.RetryOneTime;
 import org.apache.curator.test.TestingServer;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.data.ACL;
+import org.apache.zookeeper.data.Id;
+import org.apache.zookeeper.server.auth.DigestAuthenticationProvider;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -37,6 +41,8 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MvcRegistrationTest {
+
+    static final String AUTHORITY = "jres:pa:ss";
 
     static TestingServer zk;
     static CuratorFramework reader;
@@ -73,12 +79,16 @@ class MvcRegistrationTest {
     @BeforeAll
     static void start() throws Exception {
         zk = new TestingServer(true);
-        reader = CuratorFrameworkFactory.newClient(zk.getConnectString(), new RetryOneTime(200));
+        reader = CuratorFrameworkFactory.builder().connectString(zk.getConnectString())
+                .retryPolicy(new RetryOneTime(200)).authorization("digest", AUTHORITY.getBytes()).build();
         reader.start();
-        reader.create().creatingParentsIfNeeded().forPath(TestRuleListener.ROOT, "{\"v\":1}".getBytes());
+        // the rule node is readable only with hs.registry.authority, whose password holds a ':'
+        List<ACL> acl = List.of(new ACL(ZooDefs.Perms.ALL, new Id("digest",
+                DigestAuthenticationProvider.generateDigest(AUTHORITY))));
+        reader.create().creatingParentsIfNeeded().withACL(acl).forPath(TestRuleListener.ROOT, "{\"v\":1}".getBytes());
         app = new SpringApplicationBuilder(RegistryApp.class).properties(
                 "server.port=0", "app.name=reg-app", "app.group=g", "app.version=1.0",
-                "app.registry.address=" + zk.getConnectString()).run();
+                "app.registry.address=" + zk.getConnectString(), "hs.registry.authority=" + AUTHORITY).run();
         port = ((WebServerApplicationContext) app).getWebServer().getPort();
     }
 
