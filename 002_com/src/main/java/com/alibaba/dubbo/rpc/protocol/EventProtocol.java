@@ -59,6 +59,9 @@ public abstract class EventProtocol extends AbstractProtocol {
 				Invoker<?> invoker = getInvoker(channel, inv);
 				RpcContext.getContext().setRemoteAddress(channel.getRemoteAddress());
 				RpcContext.getContext().set("invoke.event", inv.getEvent());
+				// The codec found the method by its definition; the invokers call it by name.
+				inv.setMethodName(inv.getMethod().getName());
+				inv.setParameterTypes(inv.getMethod().getParameterTypes());
 				result = invoker.invoke(inv);
 			} catch (Throwable e) {
 				result = new RpcResult(e);
@@ -138,21 +141,22 @@ public abstract class EventProtocol extends AbstractProtocol {
 
 	@Override
 	public void destroy() {
-		for (String key : new ArrayList<String>(serverMap.keySet())) {
-			ExchangeServer server = serverMap.remove(key);
-			if (server != null) {
-				try {
-					server.close(getServerShutdownTimeout());
-				} catch (Throwable t) {
-					logger.warn(t.getMessage(), t);
-				}
-			}
-		}
+		// Clients first, so that the servers need not wait for them to leave.
 		for (String key : new ArrayList<String>(clientMap.keySet())) {
 			ExchangeClient client = clientMap.remove(key);
 			if (client != null) {
 				try {
 					client.close(getServerShutdownTimeout());
+				} catch (Throwable t) {
+					logger.warn(t.getMessage(), t);
+				}
+			}
+		}
+		for (String key : new ArrayList<String>(serverMap.keySet())) {
+			ExchangeServer server = serverMap.remove(key);
+			if (server != null) {
+				try {
+					server.close(getServerShutdownTimeout());
 				} catch (Throwable t) {
 					logger.warn(t.getMessage(), t);
 				}
@@ -173,7 +177,9 @@ public abstract class EventProtocol extends AbstractProtocol {
 		}
 		synchronized (serverMap) {
 			if (!serverMap.containsKey(key)) {
+				// The codecs carry calls and their own events only, not Dubbo's read-only event.
 				URL serverUrl = url.addParameter(Constants.CODEC_KEY, getName())
+						.addParameterIfAbsent(Constants.CHANNEL_SEND_READONLYEVENT_KEY, Boolean.FALSE.toString())
 						.addParameterIfAbsent(Constants.SERVER_KEY, "netty4")
 						.addParameterIfAbsent(Constants.HEARTBEAT_KEY, String.valueOf(Constants.DEFAULT_HEARTBEAT));
 				try {

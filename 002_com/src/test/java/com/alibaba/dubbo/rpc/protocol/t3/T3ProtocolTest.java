@@ -1,0 +1,186 @@
+package com.alibaba.dubbo.rpc.protocol.t3;
+
+import com.alibaba.dubbo.common.status.Status;
+import com.alibaba.dubbo.rpc.protocol.EventWire;
+import com.alibaba.dubbo.rpc.protocol.status.ServerStatusChecker;
+import com.wellebex.jrescloud.common.config.CloudBootstrapConfiguration;
+import com.wellebex.jrescloud.common.exception.BaseBizException;
+import com.wellebex.jrescloud.common.exception.BaseException;
+import com.wellebex.jrescloud.common.t2.context.ContextUtil;
+import com.wellebex.jrescloud.common.t2.event.T3Event;
+import com.wellebex.jrescloud.rpc.annotation.CloudFunction;
+import com.wellebex.jrescloud.rpc.annotation.CloudFunctionParam;
+import com.wellebex.jrescloud.rpc.annotation.CloudReference;
+import com.wellebex.jrescloud.rpc.annotation.CloudService;
+import com.wellebex.jrescloud.rpc.def.RpcAutoConfiguration;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * J2/J13: a @CloudService exported over T3 and called by a @CloudReference consumer in another
+ * context through 127.0.0.1; the protocol's own exchanges (register 32, heartbeat 33) and the
+ * management commands (function 8) spoken by a bare socket; the status of the T3 server.
+ */
+public class T3ProtocolTest {
+
+	static ConfigurableApplicationContext provider;
+	static ConfigurableApplicationContext consumer;
+	static int port;
+
+	@BeforeAll
+	static void start() throws Exception {
+		port = EventWire.freePort();
+		String[] props = { "app.name=t3-test", "rpc.protocol.name=t3", "rpc.protocol.port=" + port,
+				"app.reference.t3echo.url=t3://127.0.0.1:" + port, "rpc.consumer.timeout=5000",
+				"rpc.trace.debug.enable=true", "rpc.trace.log=true" };
+		provider = new SpringApplicationBuilder(Provider.class).web(WebApplicationType.NONE).properties(props).run();
+		consumer = new SpringApplicationBuilder(Consumer.class).web(WebApplicationType.NONE).properties(props).run();
+	}
+
+	@AfterAll
+	static void stop() {
+		consumer.close();
+		provider.close();
+	}
+
+	@Test
+	void callsGoThroughT3WithoutLicence() {
+		EchoService echo = consumer.getBean(Caller.class).echo;
+		Greeting answer = echo.greet(new Greeting("张三", 3));
+		assertEquals("你好, 张三", answer.getUserName());
+		assertEquals(4, answer.getCount());
+		assertEquals("hello 李四", echo.hello("李四"));
+
+		BaseException error = assertThrows(BaseException.class, () -> echo.fail("E1001"));
+		assertEquals("E1001", error.getErrorCode());
+
+		Status status = new ServerStatusChecker().check();
+		assertEquals(Status.Level.OK, status.getLevel());
+		assertTrue(status.getMessage().contains(":" + port + "(clients:"), status.getMessage());
+	}
+
+	@Test
+	void registerHeartbeatAndManagementCommands() throws Exception {
+		try (EventWire wire = new EventWire(port)) {
+			T3Event register = event("32");
+			register.setStringAttributeValue("30", "probe");
+			T3Event registered = wire.t3(register);
+			assertEquals(3, registered.getEventType());
+			assertEquals("0", registered.getErrorNo());
+			assertArrayEquals(new String[] { "2147483646", "2147483646", "1", "1" },
+					registered.getStringArrayAttributeValue("32"));
+			T3Event heartbeat = wire.t3(event("33"));
+			assertEquals(3, heartbeat.getEventType());
+			assertEquals("33", heartbeat.getServiceAlias());
+
+			assertTrue(command(wire, "debug.on", "310001", null).contains("ok"));
+			consumer.getBean(Caller.class).echo.greet(new Greeting("王五", 1));
+			String traces = command(wire, "getTrace", null, "{\"num\":\"all\"}");
+			assertTrue(traces.contains("310001") && traces.contains("greet") && traces.contains("王五"), traces);
+			assertTrue(command(wire, "clearTrace", null, null).contains("ok"));
+			assertNull(command(wire, "getTrace", null, "{\"num\":\"all\"}"));
+			assertTrue(command(wire, "debug.off", "310001", null).contains("ok"));
+			consumer.getBean(Caller.class).echo.greet(new Greeting("王五", 1));
+			assertNull(command(wire, "getTrace", null, "{\"num\":\"all\"}"));
+		}
+	}
+
+	private static T3Event event(String alias) {
+		return (T3Event) ContextUtil.getServiceContext().getT3EventFactory().getEventByAlias(alias, 2);
+	}
+
+	private static String command(EventWire wire, String name, String functionId, String params) throws Exception {
+		T3Event request = event("8");
+		request.setEventBody("{\"commandName\":\"" + name + "\""
+				+ (functionId == null ? "" : ",\"functionId\":\"" + functionId + "\"")
+				+ (params == null ? "" : ",\"params\":" + params) + "}");
+		T3Event answer = wire.t3(request);
+		assertEquals(0, answer.getReturnCode(), answer.getErrorInfo());
+		return answer.getEventBody();
+	}
+
+	@CloudService(service = "t3echo")
+	public interface EchoService {
+		@CloudFunction(functionId = "310001")
+		Greeting greet(Greeting greeting);
+
+		@CloudFunction(functionId = "310002")
+		String hello(@CloudFunctionParam("name") String name);
+
+		@CloudFunction(functionId = "310003")
+		String fail(String code);
+	}
+
+	public static class Greeting {
+		private String userName;
+		private int count;
+
+		public Greeting() {
+		}
+
+		public Greeting(String userName, int count) {
+			this.userName = userName;
+			this.count = count;
+		}
+
+		public String getUserName() {
+			return userName;
+		}
+
+		public void setUserName(String userName) {
+			this.userName = userName;
+		}
+
+		public int getCount() {
+			return count;
+		}
+
+		public void setCount(int count) {
+			this.count = count;
+		}
+	}
+
+	public static class EchoImpl implements EchoService {
+		@Override
+		public Greeting greet(Greeting greeting) {
+			return new Greeting("你好, " + greeting.getUserName(), greeting.getCount() + 1);
+		}
+
+		@Override
+		public String hello(String name) {
+			return "hello " + name;
+		}
+
+		@Override
+		public String fail(String code) {
+			throw new BaseBizException(code, "订单不存在");
+		}
+	}
+
+	public static class Caller {
+		@CloudReference
+		EchoService echo;
+	}
+
+	@Configuration(proxyBeanMethods = false)
+	@ImportAutoConfiguration({ CloudBootstrapConfiguration.class, RpcAutoConfiguration.class })
+	@Import(EchoImpl.class)
+	static class Provider {
+	}
+
+	@Configuration(proxyBeanMethods = false)
+	@ImportAutoConfiguration({ CloudBootstrapConfiguration.class, RpcAutoConfiguration.class })
+	@Import(Caller.class)
+	static class Consumer {
+	}
+}
