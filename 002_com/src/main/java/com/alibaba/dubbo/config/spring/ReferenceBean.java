@@ -18,7 +18,9 @@ import com.alibaba.dubbo.rpc.Invoker;
 import com.alibaba.dubbo.rpc.ProxyFactory;
 import com.alibaba.dubbo.rpc.RpcContext;
 import com.alibaba.dubbo.rpc.protocol.AbstractFutureAdapter;
+import com.wellebex.jrescloud.common.util.ConfigUtils;
 import com.wellebex.jrescloud.rpc.annotation.CloudReference;
+import com.wellebex.jrescloud.rpc.annotation.CloudService;
 import com.wellebex.jrescloud.rpc.def.callback.RpcCallbackFactory;
 import com.wellebex.jrescloud.rpc.def.filter.DefaultFilter;
 import com.wellebex.jrescloud.rpc.filter.RpcFilter;
@@ -37,6 +39,7 @@ import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
+import org.springframework.core.annotation.AnnotatedElementUtils;
 
 /**
  * The reference of a {@link CloudReference} field. The application, registries, consumer and
@@ -146,6 +149,19 @@ public class ReferenceBean<T> extends ReferenceConfig<T> implements Initializing
     @SuppressWarnings("unchecked")
     public synchronized T get() {
         if (proxy == null) {
+            // rpc.consumer.force.remote: never the in-JVM exporter Dubbo would pick by itself
+            if (isInjvm() == null && ConfigUtils.isRpcForceRemote()) {
+                setInjvm(false);
+            }
+            // the interface's validation switches apply to the consumer's calls too (the registry
+            // does not pass them on)
+            CloudService cloudService = AnnotatedElementUtils.findMergedAnnotation(getInterfaceClass(), CloudService.class);
+            if (cloudService != null && cloudService.validation() && getValidation() == null) {
+                setValidation("true");
+            }
+            if (cloudService != null && cloudService.validationNull()) {
+                putParameter("validation.null", "true");
+            }
             T ref = super.get();
             if (!StringUtils.isEmpty(callbackclass)) {
                 ref = withCallback(ref, (Class<T>) getInterfaceClass(), RpcCallbackFactory.getInstance().getRpcResponseCallback(callbackclass));
@@ -211,7 +227,8 @@ public class ReferenceBean<T> extends ReferenceConfig<T> implements Initializing
      */
     @SuppressWarnings("unchecked")
     static <T> T applyRpcFilters(T target, Class<T> type, List<RpcFilter> filters) {
-        ProxyFactory proxyFactory = ExtensionLoader.getExtensionLoader(ProxyFactory.class).getAdaptiveExtension();
+        // the JDK proxy factory: the target may itself be a generated proxy class
+        ProxyFactory proxyFactory = ExtensionLoader.getExtensionLoader(ProxyFactory.class).getExtension("jdk");
         com.alibaba.dubbo.common.URL url = new com.alibaba.dubbo.common.URL("injvm", "127.0.0.1", 0, type.getName());
         Invoker<T> invoker = proxyFactory.getInvoker(target, type, url);
         for (int i = filters.size() - 1; i >= 0; i--) {
@@ -381,11 +398,15 @@ public class ReferenceBean<T> extends ReferenceConfig<T> implements Initializing
 
     /** false: a one-way call, no reply is awaited (URL parameter {@code return}). */
     public void setReturn(boolean isReturn) {
+        putParameter("return", String.valueOf(isReturn));
+    }
+
+    private void putParameter(String key, String value) {
         Map<String, String> parameters = getParameters();
         if (parameters == null) {
             parameters = new java.util.HashMap<>();
             setParameters(parameters);
         }
-        parameters.put("return", String.valueOf(isReturn));
+        parameters.put(key, value);
     }
 }

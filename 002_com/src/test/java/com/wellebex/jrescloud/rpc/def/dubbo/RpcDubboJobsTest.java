@@ -1,0 +1,182 @@
+package com.wellebex.jrescloud.rpc.def.dubbo;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.awaitility.Awaitility.await;
+
+import com.alibaba.dubbo.rpc.RpcException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.wellebex.jrescloud.common.exception.BaseException;
+import com.wellebex.jrescloud.rpc.api.IRpcContext;
+import com.wellebex.jrescloud.rpc.api.IRpcProxyFactory;
+import com.wellebex.jrescloud.rpc.exception.BaseRpcException;
+import com.wellebex.jrescloud.rpc.parameter.T3InvokeParam;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Future;
+
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.retry.RetryOneTime;
+import org.apache.curator.test.TestingServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * The RPC jobs over the dubbo protocol: a provider and a consumer application (two contexts)
+ * with a ZooKeeper registry (TestingServer) and a direct url.
+ */
+class RpcDubboJobsTest {
+
+    static TestingServer zk;
+    static int port;
+    static ConfigurableApplicationContext provider;
+    static ConfigurableApplicationContext consumer;
+    static Consumers.Client client;
+    static IRpcContext rpcContext;
+
+    @BeforeAll
+    static void start() throws Exception {
+        zk = new TestingServer(true);
+        port = RpcContexts.freePort();
+        provider = RpcContexts.start(Providers.class, "app.name=provider",
+                "app.registry.address=" + zk.getConnectString(),
+                "rpc.protocol.port=" + port,
+                "rpc.provider.resultWrapFilter=" + Providers.Wrapper.class.getName(),
+                "rpc.trace.log=true");
+        consumer = RpcContexts.start(Consumers.class, "app.name=consumer",
+                "app.registry.address=" + zk.getConnectString(),
+                "rpc.protocol.port=" + RpcContexts.freePort(),
+                "rpc.consumer.force.remote=true",
+                "test.direct.service=greeting",
+                "app.reference.greeting.url=dubbo://127.0.0.1:" + port,
+                "rpc.trace.log=true");
+        client = consumer.getBean(Consumers.Client.class);
+        rpcContext = consumer.getBean(IRpcContext.class);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (consumer != null) {
+            consumer.close();
+        }
+        if (provider != null) {
+            provider.close();
+        }
+        zk.close();
+    }
+
+    @Test
+    void exportedByAnnotationRegisteredAndConsumed() throws Exception {
+        try (CuratorFramework curator = CuratorFrameworkFactory.newClient(zk.getConnectString(), new RetryOneTime(100))) {
+            curator.start();
+            assertThat(curator.getChildren().forPath("/dubbo/" + GreetingService.class.getName() + "/providers"))
+                    .singleElement().asString().contains("%3A" + port).contains("group%3Dg1");
+        }
+        assertThat(client.greeting.greet("rpc")).isEqualTo("hello rpc");
+        // a direct url from app.reference.<service>.url, the service read from "${...}"
+        assertThat(client.direct.greet("direct")).isEqualTo("hello direct");
+    }
+
+    @Test
+    void businessExceptionKeepsCodeAndMessage() {
+        assertThatThrownBy(() -> client.greeting.fail("E100"))
+                .isInstanceOf(BaseException.class)
+                .satisfies(e -> {
+                    assertThat(((BaseException) e).getErrorCode()).isEqualTo("E100");
+                    assertThat(((BaseException) e).getErrorMessage()).isEqualTo("bad request E100");
+                });
+        // an undeclared exception of a class the consumer may lack travels as its text
+        assertThatThrownBy(() -> client.greeting.failForeign("not here"))
+                .isExactlyInstanceOf(RuntimeException.class)
+                .hasMessageContaining("NotImplementedException").hasMessageContaining("not here");
+    }
+
+    @Test
+    void stockDubboRaisesTheProjectsRpcException() {
+        // no provider in group "none": the stock cluster invoker throws RpcException, which must
+        // be the project's copy (a BaseRpcException), not the stock class
+        IRpcProxyFactory factory = consumer.getBean(IRpcProxyFactory.class);
+        GreetingService missing = factory.getProxy(GreetingService.class, "none", null, null, null, null, null, null);
+        assertThatThrownBy(() -> missing.greet("x"))
+                .isInstanceOf(RpcException.class).isInstanceOf(BaseRpcException.class);
+        assertThat(RpcException.class.getProtectionDomain().getCodeSource().getLocation().toString())
+                .doesNotContain("dubbo");
+    }
+
+    @Test
+    void futureCallbackAndOneWayCalls() throws Exception {
+        assertThat(client.future.slow(50)).isNull();
+        Future<?> future = rpcContext.getFuture();
+        assertThat(future.get()).isEqualTo("slept 50");
+
+        assertThat(client.callback.greet("cb")).isNull();
+        await().atMost(Duration.ofSeconds(5)).until(() -> Consumers.EVENTS.contains("success:greet:hello cb"));
+        client.callback.fail("E7");
+        await().atMost(Duration.ofSeconds(5)).until(() -> Consumers.EVENTS.contains("failure:fail:bad request E7"));
+
+        client.oneway.notifyOneWay("ping");
+        await().atMost(Duration.ofSeconds(5)).until(() -> Providers.EVENTS.contains("oneway:ping"));
+    }
+
+    @Test
+    void callContextCarriesBaggageTagsTimeoutAndTraceFlags() {
+        rpcContext.putRequestBaggage("user", "u1");
+        rpcContext.setTag("gray");
+        rpcContext.setTimeout(2500);
+        rpcContext.setTraceFlag("2");
+        rpcContext.set("bodyinfo.locale", "en_US");
+        Map<String, String> seen = client.greeting.context("user");
+        assertThat(seen).containsEntry("baggage", "u1").containsEntry("tag", "gray")
+                .containsEntry("timeout", "2500").containsEntry("traceFlag", "2").containsEntry("locale", "en_US")
+                .containsEntry("functionId", GreetingService.class.getName() + ".context");
+        // trace ids are propagated to the provider's trace context (032_trace)
+        assertThat(seen.get("traceId")).isNotEmpty();
+        assertThat(rpcContext.getResponseBaggage("answer")).isEqualTo("42");
+        assertThatThrownBy(() -> rpcContext.putRequestBaggage("trace.x", "v")).isInstanceOf(BaseRpcException.class);
+        rpcContext.clearContext();
+    }
+
+    @Test
+    void userFiltersAndResultWrapperRunInTheCall() {
+        Consumers.EVENTS.clear();
+        Providers.EVENTS.clear();
+        assertThat(client.filtered.greet("f")).isEqualTo("hello f");
+        assertThat(Consumers.EVENTS).containsExactly(
+                "consumer-before:" + GreetingService.class.getName() + ".greet", "consumer-after:hello f");
+        assertThat(Providers.EVENTS).containsExactly("provider-before:greet:greet", "provider-after:greet");
+        // the other references of the same interface share no filters with it
+        client.greeting.greet("g");
+        assertThat(Consumers.EVENTS).hasSize(2);
+        assertThat(client.greeting.wrapped("v")).isEqualTo("<v>");
+    }
+
+    @Test
+    void validationRejectsBadArgumentsAndNulls() throws Exception {
+        assertThat(client.checked.save(new Amount(1.25, "总额"), "ok")).isEqualTo("总额=1.25");
+        assertThatThrownBy(() -> client.checked.save(new Amount(1.255, "总额"), "ok"))
+                .isInstanceOf(RpcException.class).satisfies(e -> assertThat(((RpcException) e).getErrorCode()).isEqualTo("2610"))
+                .hasMessageContaining("value");
+        // three Chinese characters are 9 bytes in UTF-8, over the maximum of 6
+        assertThatThrownBy(() -> client.checked.save(new Amount(1.0, "总金额"), "ok"))
+                .isInstanceOf(RpcException.class).hasMessageContaining("name");
+        assertThatThrownBy(() -> client.checked.save(new Amount(1.0, "a"), null))
+                .isInstanceOf(RpcException.class).hasMessageContaining("null");
+        // the numeric JSON annotation writes two decimals
+        assertThat(new ObjectMapper().writeValueAsString(new Amount(3.1, "x"))).contains("\"value\":3.10");
+    }
+
+    @Test
+    void proxyFactoryMakesProxiesAndGenericCalls() {
+        IRpcProxyFactory factory = consumer.getBean(IRpcProxyFactory.class);
+        GreetingService byCode = factory.getProxy(GreetingService.class, null, null, null,
+                "dubbo://127.0.0.1:" + port, 2000, null, null);
+        assertThat(byCode.greet("code")).isEqualTo("hello code");
+        T3InvokeParam param = new T3InvokeParam(null, GreetingService.class.getName(), "g1", "1.0.0", "greet", null,
+                "generic", null, "dubbo://127.0.0.1:" + port, 2000, null, null);
+        assertThat(factory.genericInvokeT3(param)).isEqualTo("hello generic");
+    }
+}
