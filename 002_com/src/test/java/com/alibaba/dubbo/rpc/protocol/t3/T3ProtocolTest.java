@@ -1,6 +1,7 @@
 package com.alibaba.dubbo.rpc.protocol.t3;
 
 import com.alibaba.dubbo.common.status.Status;
+import com.alibaba.dubbo.rpc.RpcContext;
 import com.alibaba.dubbo.rpc.protocol.EventWire;
 import com.alibaba.dubbo.rpc.protocol.status.ServerStatusChecker;
 import com.wellebex.jrescloud.common.config.CloudBootstrapConfiguration;
@@ -13,7 +14,13 @@ import com.wellebex.jrescloud.rpc.annotation.CloudFunctionParam;
 import com.wellebex.jrescloud.rpc.annotation.CloudReference;
 import com.wellebex.jrescloud.rpc.annotation.CloudService;
 import com.wellebex.jrescloud.rpc.def.RpcAutoConfiguration;
+import com.wellebex.jrescloud.rpc.def.manager.command.CommandExecutor;
+import com.wellebex.jrescloud.rpc.def.readwrite.ReadWriteAutoConfiguration;
 
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.retry.RetryOneTime;
+import org.apache.curator.test.TestingServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,33 +31,41 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 
+import java.net.URLDecoder;
+import java.util.List;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * J2/J13: a @CloudService exported over T3 and called by a @CloudReference consumer in another
  * context through 127.0.0.1; the protocol's own exchanges (register 32, heartbeat 33) and the
- * management commands (function 8) spoken by a bare socket; the status of the T3 server.
+ * management commands (function 8) spoken by a bare socket; the status of the T3 server and its
+ * service-level node in ZooKeeper.
  */
 public class T3ProtocolTest {
 
+	static TestingServer zk;
 	static ConfigurableApplicationContext provider;
 	static ConfigurableApplicationContext consumer;
 	static int port;
 
 	@BeforeAll
 	static void start() throws Exception {
+		zk = new TestingServer(true);
 		port = EventWire.freePort();
-		String[] props = { "app.name=t3-test", "rpc.protocol.name=t3", "rpc.protocol.port=" + port,
-				"app.reference.t3echo.url=t3://127.0.0.1:" + port, "rpc.consumer.timeout=5000",
-				"rpc.trace.debug.enable=true", "rpc.trace.log=true" };
-		provider = new SpringApplicationBuilder(Provider.class).web(WebApplicationType.NONE).properties(props).run();
+		String[] props = { "app.name=t3-test", "app.group=g1", "app.version=1.0.0", "rpc.protocol.name=t3",
+				"rpc.protocol.port=" + port, "app.reference.t3echo.url=t3://127.0.0.1:" + port,
+				"rpc.consumer.timeout=5000", "rpc.trace.debug.enable=true", "rpc.trace.log=true" };
+		provider = new SpringApplicationBuilder(Provider.class).web(WebApplicationType.NONE).properties(props)
+				.properties("app.registry.address=" + zk.getConnectString()).run();
 		consumer = new SpringApplicationBuilder(Consumer.class).web(WebApplicationType.NONE).properties(props).run();
 	}
 
 	@AfterAll
-	static void stop() {
+	static void stop() throws Exception {
 		consumer.close();
 		provider.close();
+		zk.close();
 	}
 
 	@Test
@@ -59,6 +74,8 @@ public class T3ProtocolTest {
 		Greeting answer = echo.greet(new Greeting("张三", 3));
 		assertEquals("你好, 张三", answer.getUserName());
 		assertEquals(4, answer.getCount());
+		// invoke.liveTime travels as attribute 15 only, not among the attachments.
+		RpcContext.getContext().setAttachment("invoke.liveTime", "3000");
 		assertEquals("hello 李四", echo.hello("李四"));
 
 		BaseException error = assertThrows(BaseException.class, () -> echo.fail("E1001"));
@@ -67,6 +84,17 @@ public class T3ProtocolTest {
 		Status status = new ServerStatusChecker().check();
 		assertEquals(Status.Level.OK, status.getLevel());
 		assertTrue(status.getMessage().contains(":" + port + "(clients:"), status.getMessage());
+	}
+
+	@Test
+	void serviceLevelNodeNamesTheT3Server() throws Exception {
+		try (CuratorFramework client = CuratorFrameworkFactory.newClient(zk.getConnectString(), new RetryOneTime(100))) {
+			client.start();
+			List<String> nodes = client.getChildren().forPath("/service/v1");
+			assertEquals(1, nodes.size(), nodes.toString());
+			String node = URLDecoder.decode(nodes.get(0), "UTF-8");
+			assertTrue(node.startsWith("t3://") && node.contains(":" + port + "?") && node.contains("t3-test"), node);
+		}
 	}
 
 	@Test
@@ -84,9 +112,13 @@ public class T3ProtocolTest {
 			assertEquals("33", heartbeat.getServiceAlias());
 
 			assertTrue(command(wire, "debug.on", "310001", null).contains("ok"));
+			// DebugConsumerFilter carries the caller's trace id; DebugProviderFilter records under it.
+			RpcContext.getContext().set("trace.traceId", "debug-trace-1");
 			consumer.getBean(Caller.class).echo.greet(new Greeting("王五", 1));
-			String traces = command(wire, "getTrace", null, "{\"num\":\"all\"}");
+			RpcContext.getContext().remove("trace.traceId");
+			String traces = command(wire, "getTrace", null, "{\"traceId\":\"debug-trace-1\"}");
 			assertTrue(traces.contains("310001") && traces.contains("greet") && traces.contains("王五"), traces);
+			assertTrue(CommandExecutor.addTrace("1", "greet", "0", "done"));
 			assertTrue(command(wire, "clearTrace", null, null).contains("ok"));
 			assertNull(command(wire, "getTrace", null, "{\"num\":\"all\"}"));
 			assertTrue(command(wire, "debug.off", "310001", null).contains("ok"));
@@ -158,7 +190,8 @@ public class T3ProtocolTest {
 
 		@Override
 		public String hello(String name) {
-			return "hello " + name;
+			String liveTime = RpcContext.getContext().getAttachment("invoke.liveTime");
+			return "hello " + name + (liveTime == null ? "" : " within " + liveTime);
 		}
 
 		@Override
@@ -173,7 +206,8 @@ public class T3ProtocolTest {
 	}
 
 	@Configuration(proxyBeanMethods = false)
-	@ImportAutoConfiguration({ CloudBootstrapConfiguration.class, RpcAutoConfiguration.class })
+	@ImportAutoConfiguration({ CloudBootstrapConfiguration.class, ReadWriteAutoConfiguration.class,
+			RpcAutoConfiguration.class })
 	@Import(EchoImpl.class)
 	static class Provider {
 	}
