@@ -135,7 +135,9 @@ public class SpringcloudRequestMappingHandlerMapping extends RequestMappingHandl
                 element, CloudFunction.class);
         RequestCondition<?> condition = (element instanceof Class ?
                 getCustomTypeCondition((Class<?>) element) : getCustomMethodCondition((Method) element));
-        return (cloudFunction != null ? createRequestMappingInfo((Method)element, condition) : null);
+        // A type-level @CloudFunction adds no mapping of its own (the service apiUrl already
+        // prefixes every method path); it only marks the class's parameters for the resolver.
+        return (cloudFunction != null && element instanceof Method ? createRequestMappingInfo((Method)element, condition) : null);
     }
 
     /**
