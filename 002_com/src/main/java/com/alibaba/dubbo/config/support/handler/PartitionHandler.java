@@ -17,6 +17,7 @@ public class PartitionHandler extends SpringHandler<Object> {
     @Override
     protected Object process() throws Exception {
         annotationBean.initPartition();
-        return null;
+        // the chain keeps each group's result in a map that holds no nulls
+        return Boolean.TRUE;
     }
 }

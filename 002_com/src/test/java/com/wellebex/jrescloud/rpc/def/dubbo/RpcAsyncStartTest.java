@@ -1,0 +1,70 @@
+package com.wellebex.jrescloud.rpc.def.dubbo;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.alibaba.dubbo.config.ServiceConfig;
+import com.alibaba.dubbo.config.spring.AnnotationBean;
+import com.wellebex.jrescloud.rpc.api.IRpcProxyFactory;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.retry.RetryOneTime;
+import org.apache.curator.test.TestingServer;
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.ApplicationRunner;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
+
+/**
+ * The asynchronous start (rpc.start.async.*): the service configs are built and exported on
+ * chain threads, and the services are registered only once the application runs.
+ */
+class RpcAsyncStartTest {
+
+    static final List<String> SEEN = new CopyOnWriteArrayList<>();
+
+    static String zkConnect;
+
+    @Configuration(proxyBeanMethods = false)
+    @Import(Providers.class)
+    static class App {
+
+        /** Runs after the refresh and before the application is running. */
+        @Bean
+        ApplicationRunner registryProbe() {
+            return args -> SEEN.add("registered:" + registered());
+        }
+    }
+
+    static boolean registered() throws Exception {
+        try (CuratorFramework curator = CuratorFrameworkFactory.newClient(zkConnect, new RetryOneTime(100))) {
+            curator.start();
+            String path = "/dubbo/" + GreetingService.class.getName() + "/providers";
+            return curator.checkExists().forPath(path) != null && !curator.getChildren().forPath(path).isEmpty();
+        }
+    }
+
+    @Test
+    void exportRunsOnChainsAndRegistrationWaitsForTheRunningApplication() throws Exception {
+        try (TestingServer zk = new TestingServer(true)) {
+            zkConnect = zk.getConnectString();
+            int port = RpcContexts.freePort();
+            try (ConfigurableApplicationContext context = RpcContexts.start(App.class, "app.name=async-provider",
+                    "app.registry.address=" + zkConnect, "rpc.protocol.port=" + port,
+                    "rpc.start.async.enable=true", "rpc.start.async.type=all", "rpc.consumer.force.remote=true")) {
+                assertThat(SEEN).containsExactly("registered:false");
+                assertThat(registered()).isTrue();
+                AnnotationBean annotationBean = context.getBean(AnnotationBean.class);
+                assertThat(annotationBean.getServiceConfig()).hasSize(2).allMatch(ServiceConfig::isExported);
+                GreetingService remote = context.getBean(IRpcProxyFactory.class)
+                        .getProxy(GreetingService.class, null, null, null, null, null, null, null);
+                assertThat(remote.greet("async")).isEqualTo("hello async");
+            }
+        }
+    }
+}
