@@ -77,7 +77,9 @@ class T2ProtocolTest {
 	@Test
 	void t2ManagementCommands() throws Exception {
 		try (EventWire wire = new EventWire(port)) {
-			assertEquals("ok", command(wire, "debug.on", "320001", null, null).getString("title"));
+			IDataset on = command(wire, "debug.on", "320001", null, null);
+			assertEquals("ok", on.getString("title"));
+			assertEquals("执行命令成功", on.getString("info"));
 			assertEquals("ok", command(wire, "addTrace", "320001", null, "trace-t2").getString("title"));
 			IDataset trace = command(wire, "getTrace", null, params("traceId", "trace-t2"), null);
 			assertEquals("trace-t2", trace.getString("traceId"));
@@ -86,6 +88,13 @@ class T2ProtocolTest {
 			assertNull(command(wire, "getTrace", null, params("traceId", "trace-t2"), null));
 			assertEquals("ok", command(wire, "debug.off", "320001", null, null).getString("title"));
 			assertEquals("error", command(wire, "noSuchCommand", null, null, null).getString("title"));
+
+			CommonEvent_1 unknown = new CommonEvent_1();
+			unknown.setServiceAlias("329999");
+			CommonEvent_1 refused = wire.t2(unknown, GBK);
+			assertEquals(1, refused.getEventType());
+			assertNotEquals(0, refused.getReturnCode());
+			assertNotNull(refused.getErrorNo());
 		}
 	}
 

@@ -80,6 +80,7 @@ public class T3ProtocolTest {
 
 		BaseException error = assertThrows(BaseException.class, () -> echo.fail("E1001"));
 		assertEquals("E1001", error.getErrorCode());
+		assertTrue(error.getMessage().contains("订单不存在"), error.getMessage());
 
 		Status status = new ServerStatusChecker().check();
 		assertEquals(Status.Level.OK, status.getLevel());
