@@ -1,6 +1,8 @@
 package com.alibaba.dubbo.rpc.protocol.t2;
 
+import com.alibaba.dubbo.common.status.Status;
 import com.alibaba.dubbo.rpc.protocol.EventWire;
+import com.alibaba.dubbo.rpc.protocol.status.ServerStatusChecker;
 import com.alibaba.dubbo.rpc.protocol.t3.T3ProtocolTest.Greeting;
 import com.wellebex.jrescloud.common.config.CloudBootstrapConfiguration;
 import com.wellebex.jrescloud.common.t2.dataset.CommonDatasets;
@@ -29,8 +31,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * J3/J13: a @CloudService over T2 (GBK bodies) called by a @CloudReference consumer through
- * 127.0.0.1 with beans and datasets, the LZO pass-through path, and the t2 management commands
- * (function 8) spoken by a bare socket.
+ * 127.0.0.1 with beans and datasets, the LZO pass-through path and the T2 server's status; the
+ * heartbeat and the t2 management commands (function 8) spoken by a bare socket.
  */
 class T2ProtocolTest {
 
@@ -72,11 +74,21 @@ class T2ProtocolTest {
 		IDataset first = echoed.getData(GBK).getDataset(0);
 		assertEquals("原文", first.getString("name"));
 		assertEquals(2, first.getRowCount());
+
+		Status status = new ServerStatusChecker().check();
+		assertEquals(Status.Level.OK, status.getLevel());
+		assertTrue(status.getMessage().contains(":" + port + "(clients:"), status.getMessage());
 	}
 
 	@Test
 	void t2ManagementCommands() throws Exception {
 		try (EventWire wire = new EventWire(port)) {
+			CommonEvent_1 heartbeat = new CommonEvent_1();
+			heartbeat.setServiceAlias("33");
+			CommonEvent_1 beat = wire.t2(heartbeat, GBK);
+			assertEquals(1, beat.getEventType());
+			assertEquals("33", beat.getServiceAlias());
+
 			IDataset on = command(wire, "debug.on", "320001", null, null);
 			assertEquals("ok", on.getString("title"));
 			assertEquals("执行命令成功", on.getString("info"));
