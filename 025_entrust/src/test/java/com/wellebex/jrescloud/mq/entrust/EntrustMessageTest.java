@@ -45,7 +45,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 @SpringBootTest(classes = EntrustMessageTest.App.class, properties = {
         "app.group=g10", "app.version=1.0.0", "app.server.port=8080",
         "spring.datasource.url=jdbc:mariadb://127.0.0.1:3306/test", "spring.datasource.username=root",
-        "pagehelper.helper-dialect=mysql", "hs.mq.ha.purge.interval=2000", "hs.mq.ha.purgeFailure.interval=2000",
+        "hs.mq.ha.purge.interval=2000", "hs.mq.ha.purgeFailure.interval=2000",
         "hs.mq.binder.b1.type=rabbit", "hs.mq.binder.b1.host=127.0.0.1", "hs.mq.binder.b1.username=guest",
         "hs.mq.binder.b1.password=guest",
         "hs.mq.bindings.output.outE.binder=b1", "hs.mq.bindings.output.outE.retryInterval=60000",

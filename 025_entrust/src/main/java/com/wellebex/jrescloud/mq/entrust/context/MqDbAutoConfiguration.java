@@ -7,7 +7,9 @@ import com.wellebex.jrescloud.mq.entrust.service.MqMsgService;
 import com.wellebex.jrescloud.mq.entrust.service.impl.MqMsgServiceImpl;
 
 import org.mybatis.spring.annotation.MapperScan;
+import com.github.pagehelper.PageInterceptor;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.annotation.EnableScheduling;
@@ -39,6 +41,16 @@ public class MqDbAutoConfiguration {
     @ConditionalOnBean(MqMsgService.class)
     public RetryScheduler createRetryScheduler() {
         return new RetryScheduler();
+    }
+
+    /**
+     * PageHelper's MyBatis interceptor, which pages the resend query (MqMsgServiceImpl); the
+     * dialect comes from the data source's URL.
+     */
+    @Bean
+    @ConditionalOnMissingBean(PageInterceptor.class)
+    public PageInterceptor mqMsgPageInterceptor() {
+        return new PageInterceptor();
     }
 
     /**
