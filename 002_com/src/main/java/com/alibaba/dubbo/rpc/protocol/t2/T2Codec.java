@@ -24,6 +24,7 @@ import com.wellebex.jrescloud.common.util.ErrorFormatter;
 import com.wellebex.jrescloud.common.util.JsonUtils;
 import com.wellebex.jrescloud.rpc.def.manager.command.CommandExecutor;
 import com.wellebex.jrescloud.rpc.def.remoting.PassThroughObj;
+import com.wellebex.jrescloud.rpc.def.util.RpcUtils;
 import com.wellebex.jrescloud.rpc.t2.base.ServiceDefinition;
 import com.wellebex.jrescloud.rpc.t2.definition.parameter.ParameterConvertor;
 import com.wellebex.jrescloud.rpc.t2.util.ServiceDefinitionUtil;
@@ -269,9 +270,9 @@ public class T2Codec extends DefaultRpcCodec implements Codec2 {
 			}
 			return;
 		}
-		Method method = inv.getInvoker().getInterface().getMethod(inv.getMethodName(), inv.getParameterTypes());
+		Method method = RpcUtils.getMethod(inv);
 		ServiceDefinition def = ServiceDefinitionUtil.getServiceDefinition(method,
-				inv.getInvoker().getUrl().getParameter("uniqueId"));
+				inv.getInvoker().getUrl().getParameter("uniqueid"));
 		if (def == null || StringUtils.isEmpty(def.getFunctionId())) {
 			throw new NoServiceDefException(method);
 		}
