@@ -65,8 +65,9 @@ public class DefaultAsyncFuture implements AsyncFuture, TraceRecorder {
                 // call counts as a system error.
                 if (value != null && value instanceof IRpcResultDTO) {
                     BaseException be = RpcUtils.getBaseExceptionForIRpcResult((IRpcResultDTO) value);
-                    String errorCode = be.getErrorCode();
-                    boolean isSysError = ExceptionUtils.isSystemError(be, errorCode);
+                    // a successful DTO (return code 0 or none) carries no exception
+                    String errorCode = null == be ? null : be.getErrorCode();
+                    boolean isSysError = null != be && ExceptionUtils.isSystemError(be, errorCode);
                     SpringUtils.getBean(IMonitorAsync.class).statProvider(this.invoker, this.inv, isSysError, errorCode, System.currentTimeMillis() - this.beginTime, null);
                 } else {
                     SpringUtils.getBean(IMonitorAsync.class).statProvider(this.invoker, this.inv, false, null, System.currentTimeMillis() - this.beginTime, null);

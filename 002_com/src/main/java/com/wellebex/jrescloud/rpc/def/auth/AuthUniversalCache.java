@@ -2,16 +2,15 @@ package com.wellebex.jrescloud.rpc.def.auth;
 
 public class AuthUniversalCache {
 
-    private static volatile boolean universalEnabled = false;   //是否启用普适证书验证
-
     private static StringBuffer rootHash = null;
 
     public static boolean isUniversalEnabled() {
-        return universalEnabled;
+        // one switch with AuthCache's, which the codec reads
+        return AuthCache.isUniversalEnabled();
     }
 
     public static void setUniversalEnabled(boolean universalEnabled) {
-        AuthUniversalCache.universalEnabled = universalEnabled;
+        AuthCache.setUniversalEnabled(universalEnabled);
     }
 
     /**
@@ -30,7 +29,7 @@ public class AuthUniversalCache {
      * DES-decrypt to the root hash; null input or a decrypt failure does not match.
      */
     public static boolean isHashMatch(String input) {
-        if (!universalEnabled || rootHash == null) {
+        if (!isUniversalEnabled() || rootHash == null) {
             return true;
         }
 

@@ -13,10 +13,17 @@ import com.wellebex.jrescloud.rpc.exception.BaseRpcException;
 import com.wellebex.jrescloud.rpc.parameter.T3InvokeParam;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 import java.util.concurrent.Future;
 
 import org.apache.curator.framework.CuratorFramework;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.retry.RetryOneTime;
 import org.apache.curator.test.TestingServer;
@@ -83,6 +90,25 @@ class RpcDubboJobsTest {
 
     @Test
     void businessExceptionKeepsCodeAndMessage() {
+        List<String> bizerr = new CopyOnWriteArrayList<>();
+        AbstractAppender capture = new AbstractAppender("capture", null, null, true, Property.EMPTY_ARRAY) {
+            @Override
+            public void append(LogEvent event) {
+                bizerr.add(event.getMessage().getFormattedMessage());
+            }
+        };
+        capture.start();
+        Logger bizerrLogger = (Logger) LogManager.getLogger("com.wellebex.jrescloud.common.log.bizerr.Bizerr");
+        bizerrLogger.addAppender(capture);
+        try {
+            assertThatThrownBy(() -> client.greeting.fail("E101"));
+        } finally {
+            bizerrLogger.removeAppender(capture);
+        }
+        // the provider (ExceptionFilter) and the consumer (ExceptionConsumerFilter) write the business error log
+        assertThat(bizerr).hasSize(2).allMatch(line -> line.contains("E101") && line.contains("bad request E101")
+                && line.contains(GreetingService.class.getName() + ".fail"));
+
         assertThatThrownBy(() -> client.greeting.fail("E100"))
                 .isInstanceOf(BaseException.class)
                 .satisfies(e -> {
