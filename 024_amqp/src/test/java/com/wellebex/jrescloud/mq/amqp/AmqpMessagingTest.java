@@ -38,6 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringBootConfiguration;
@@ -93,6 +94,11 @@ class AmqpMessagingTest {
             registry.add("hs.mq.bindings.input." + id + ".destination", () -> EX);
             registry.add("hs.mq.bindings.input." + id + ".group", () -> queue(in));
         }
+    }
+
+    @AfterAll
+    static void deleteBrokerObjects() throws Exception {
+        MqTestSupport.deleteAll(RUN);
     }
 
     @Autowired

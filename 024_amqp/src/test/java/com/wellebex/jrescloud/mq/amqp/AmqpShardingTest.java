@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringBootConfiguration;
@@ -50,6 +51,11 @@ class AmqpShardingTest {
         registry.add("hs.mq.bindings.output.outSd.destination", () -> "t9.sd." + RUN);
         registry.add("hs.mq.bindings.input.inSd.destination", () -> "t9.sd." + RUN);
         registry.add("hs.mq.bindings.input.inSd.group", () -> "t9.sdq." + RUN);
+    }
+
+    @AfterAll
+    static void deleteBrokerObjects() throws Exception {
+        MqTestSupport.deleteAll(RUN);
     }
 
     @Autowired

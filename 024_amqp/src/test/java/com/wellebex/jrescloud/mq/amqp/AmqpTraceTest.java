@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringBootConfiguration;
@@ -42,6 +43,11 @@ class AmqpTraceTest {
         registry.add("hs.mq.bindings.output.outTr.destination", () -> "t9.tr." + RUN);
         registry.add("hs.mq.bindings.input.inTr.destination", () -> "t9.tr." + RUN);
         registry.add("hs.mq.bindings.input.inTr.group", () -> "t9.trq." + RUN);
+    }
+
+    @AfterAll
+    static void deleteBrokerObjects() throws Exception {
+        MqTestSupport.deleteAll(RUN);
     }
 
     @Autowired

@@ -1,10 +1,18 @@
 package com.wellebex.jrescloud.mq.amqp;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -58,6 +66,28 @@ final class MqTestSupport {
                 return true;
             } catch (java.io.IOException e) {
                 return false;
+            }
+        }
+    }
+
+    /** Deletes the queues and exchanges of the default vhost whose names contain the marker. */
+    static void deleteAll(String marker) throws Exception {
+        HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+        String auth = "Basic " + Base64.getEncoder().encodeToString("guest:guest".getBytes(StandardCharsets.UTF_8));
+        try (Connection c = connect(); Channel ch = c.createChannel()) {
+            for (String kind : new String[]{"queues", "exchanges"}) {
+                HttpRequest list = HttpRequest.newBuilder(URI.create("http://127.0.0.1:15672/api/" + kind + "/%2F?columns=name"))
+                        .header("Authorization", auth).build();
+                for (JsonNode n : new ObjectMapper().readTree(http.send(list, HttpResponse.BodyHandlers.ofString()).body())) {
+                    String name = n.get("name").asText();
+                    if (name.contains(marker)) {
+                        if ("queues".equals(kind)) {
+                            ch.queueDelete(name);
+                        } else {
+                            ch.exchangeDelete(name);
+                        }
+                    }
+                }
             }
         }
     }

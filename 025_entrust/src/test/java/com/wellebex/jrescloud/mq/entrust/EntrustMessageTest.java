@@ -89,6 +89,14 @@ class EntrustMessageTest {
         try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "")) {
             c.createStatement().execute("DROP TABLE IF EXISTS mqmsg_e" + RUN + "_g10_100");
         }
+        ConnectionFactory f = new ConnectionFactory();
+        f.setHost("127.0.0.1");
+        try (Connection c = f.newConnection(); Channel ch = c.createChannel()) {
+            ch.queueDelete(QUEUE);
+            ch.queueDelete("dlx." + QUEUE);
+            ch.exchangeDelete("dlx.t10.ex." + RUN + "-" + QUEUE);
+            ch.exchangeDelete("t10.ex." + RUN);
+        }
     }
 
     @Test
