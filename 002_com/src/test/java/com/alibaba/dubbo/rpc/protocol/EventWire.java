@@ -12,8 +12,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * A bare peer of the T2/T3 servers for the tests: writes events as frames (check byte, length,
- * packed event) on a plain socket to 127.0.0.1 and reads the answers.
+ * A bare peer of the T2/T3 protocols for the tests: writes events as frames (check byte, length,
+ * packed event) on a plain socket on 127.0.0.1 and reads the answers.
  */
 public class EventWire implements AutoCloseable {
 
@@ -22,7 +22,12 @@ public class EventWire implements AutoCloseable {
 	private final OutputStream out;
 
 	public EventWire(int port) throws IOException {
-		socket = new Socket("127.0.0.1", port);
+		this(new Socket("127.0.0.1", port));
+	}
+
+	/** The server side of an accepted connection. */
+	public EventWire(Socket socket) throws IOException {
+		this.socket = socket;
 		socket.setSoTimeout(10000);
 		in = new DataInputStream(socket.getInputStream());
 		out = socket.getOutputStream();
@@ -45,6 +50,10 @@ public class EventWire implements AutoCloseable {
 
 	public T3Event t3(IEvent request) throws IOException {
 		send(request, "UTF-8");
+		return readT3();
+	}
+
+	public T3Event readT3() throws IOException {
 		return new T3Event(readFrame(), "UTF-8");
 	}
 

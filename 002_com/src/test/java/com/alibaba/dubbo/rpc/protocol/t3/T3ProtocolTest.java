@@ -31,6 +31,8 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.util.List;
 
@@ -48,14 +50,17 @@ public class T3ProtocolTest {
 	static ConfigurableApplicationContext provider;
 	static ConfigurableApplicationContext consumer;
 	static int port;
+	static ServerSocket cresPeer;
 
 	@BeforeAll
 	static void start() throws Exception {
 		zk = new TestingServer(true);
+		cresPeer = startCresPeer();
 		port = EventWire.freePort();
 		String[] props = { "app.name=t3-test", "app.group=g1", "app.version=1.0.0", "rpc.protocol.name=t3",
 				"rpc.protocol.port=" + port, "app.reference.t3echo.url=t3://127.0.0.1:" + port,
-				"rpc.consumer.timeout=5000", "rpc.trace.debug.enable=true", "rpc.trace.log=true" };
+				"rpc.consumer.timeout=5000", "rpc.trace.debug.enable=true", "rpc.trace.log=true",
+				"rpc.protocol.body.charset.enable=true", "app.reference.cres.url=t3://127.0.0.1:" + cresPeer.getLocalPort() };
 		provider = new SpringApplicationBuilder(Provider.class).web(WebApplicationType.NONE).properties(props)
 				.properties("app.registry.address=" + zk.getConnectString()).run();
 		consumer = new SpringApplicationBuilder(Consumer.class).web(WebApplicationType.NONE).properties(props).run();
@@ -66,6 +71,7 @@ public class T3ProtocolTest {
 		consumer.close();
 		provider.close();
 		zk.close();
+		cresPeer.close();
 	}
 
 	@Test
@@ -85,6 +91,39 @@ public class T3ProtocolTest {
 		Status status = new ServerStatusChecker().check();
 		assertEquals(Status.Level.OK, status.getLevel());
 		assertTrue(status.getMessage().contains(":" + port + "(clients:"), status.getMessage());
+	}
+
+	/** A CRES peer names its body charset (GBK) in attribute 18; the consumer reads the body in it. */
+	@Test
+	void bodyCharsetOfACresPeerIsHonoured() {
+		assertEquals("你好, CRES", consumer.getBean(Caller.class).cres.hello("张三"));
+	}
+
+	private static ServerSocket startCresPeer() throws Exception {
+		// Bound like the protocol servers (any address): Dubbo's client dials the local host's address for 127.0.0.1.
+		ServerSocket server = new ServerSocket(0);
+		Thread peer = new Thread(() -> {
+			try (Socket socket = server.accept(); EventWire wire = new EventWire(socket)) {
+				socket.setSoTimeout(0);
+				while (true) {
+					T3Event request = wire.readT3();
+					T3Event answer = (T3Event) ContextUtil.getServiceContext().getT3EventFactory()
+							.getEventByAlias(request.getServiceAlias(), 3);
+					answer.setIntegerAttributeValue("11", request.getIntegerAttributeValue("11"));
+					if (!"32".equals(request.getServiceAlias()) && !"33".equals(request.getServiceAlias())) {
+						answer.setStringAttributeValue("62", "cres");
+						answer.setStringArrayAttributeValue("18", new String[] { "1", "0", null, null });
+						answer.setEventBody("\"你好, CRES\"");
+					}
+					wire.send(answer, "GBK");
+				}
+			} catch (Exception closed) {
+				// the test is over
+			}
+		}, "cres-peer");
+		peer.setDaemon(true);
+		peer.start();
+		return server;
 	}
 
 	@Test
@@ -154,6 +193,12 @@ public class T3ProtocolTest {
 		String fail(String code);
 	}
 
+	@CloudService(service = "cres")
+	public interface CresService {
+		@CloudFunction(functionId = "330001")
+		String hello(@CloudFunctionParam("name") String name);
+	}
+
 	public static class Greeting {
 		private String userName;
 		private int count;
@@ -204,6 +249,9 @@ public class T3ProtocolTest {
 	public static class Caller {
 		@CloudReference
 		EchoService echo;
+
+		@CloudReference
+		CresService cres;
 	}
 
 	@Configuration(proxyBeanMethods = false)
