@@ -30,6 +30,8 @@ import com.wellebex.jrescloud.rpc.annotation.CloudComponent;
 import com.wellebex.jrescloud.rpc.annotation.CloudReference;
 import com.wellebex.jrescloud.rpc.annotation.CloudService;
 import com.wellebex.jrescloud.rpc.constant.CallTypeEnum;
+import com.wellebex.jrescloud.rpc.def.readwrite.ReadWriteCache;
+import com.wellebex.jrescloud.rpc.def.register.ServiceLevelRegister;
 import com.wellebex.jrescloud.rpc.def.stable.ScheduledStatMonitorService;
 import com.wellebex.jrescloud.rpc.def.stable.WatchTriggerType;
 import com.wellebex.jrescloud.rpc.def.stable.ZkNodeStatusListener;
@@ -432,6 +434,11 @@ public class AnnotationBean extends AbstractConfig implements DisposableBean, Be
 				}
 			}
 			serviceConfigs.add(serviceConfig);
+			// Its group, application and version: published by the service-level registration;
+			// the application's read-only rules are loaded.
+			String application = null == serviceConfig.getApplication() ? ConfigUtils.getAppName() : serviceConfig.getApplication().getName();
+			ServiceLevelRegister.addExportedGroupApplicationVersion(serviceConfig.getGroup() + "," + application + "," + serviceConfig.getVersion());
+			ReadWriteCache.addApplicationName(application);
 			// Services not deferred until after Spring are exported now, and registered now unless
 			// export is delayed. Deferred ones wait for the context refresh event.
 			if (!serviceConfig.isRegistryAfterSpring()) {

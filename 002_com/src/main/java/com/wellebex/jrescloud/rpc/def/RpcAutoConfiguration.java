@@ -108,6 +108,11 @@ public class RpcAutoConfiguration {
     public ProviderConfig providerConfig(Environment env) {
         ProviderConfig provider = new ProviderConfig();
         provider.setTimeout(env.getProperty("rpc.provider.timeout", Integer.class));
+        // the partition the providers serve (read by the consumers' partition routing)
+        String partition = env.getProperty("app.partition");
+        if (StringUtils.hasText(partition)) {
+            provider.setParameters(java.util.Collections.singletonMap("apppartition", partition));
+        }
         return provider;
     }
 

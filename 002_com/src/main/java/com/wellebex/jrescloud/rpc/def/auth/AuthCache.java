@@ -13,7 +13,7 @@ public class AuthCache {
 	/**
 	 * 服务端token过期时间，非正数时不过期
 	 */
-	private static long serverTokenTtl = -1702967296;
+	private static long serverTokenTtl = 30L * 24 * 60 * 60 * 1000;
 	
 	/**
 	 * 客户端token过期时间 3分钟

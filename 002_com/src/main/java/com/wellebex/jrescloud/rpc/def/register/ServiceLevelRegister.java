@@ -10,7 +10,6 @@ import com.alibaba.dubbo.config.ApplicationConfig;
 import com.alibaba.dubbo.config.ProtocolConfig;
 import com.alibaba.dubbo.config.RegistryConfig;
 import com.alibaba.dubbo.registry.zookeeper.ZookeeperDelayedEvent;
-import com.alibaba.dubbo.remoting.zookeeper.curator.CuratorZookeeperClient;
 import com.alibaba.dubbo.rpc.Exporter;
 import com.alibaba.dubbo.rpc.protocol.dubbo.DubboProtocol;
 import com.alibaba.dubbo.rpc.protocol.t2.T2Protocol;
@@ -356,9 +355,8 @@ public class ServiceLevelRegister {
 	}
 
 	protected void deleteIfUnequal(String path) throws Exception {
-		// The session comparison runs only for this client type; for any other client an existing
-		// node is left as it is.
-		if (client instanceof CuratorZookeeperClient) {
+		// An existing node owned by another session than the client's is replaced.
+		if (client != null) {
 			long clientSessionId = client.getZookeeperClient().getZooKeeper().getSessionId();
 			long sessionId = getSessionId(path);
 

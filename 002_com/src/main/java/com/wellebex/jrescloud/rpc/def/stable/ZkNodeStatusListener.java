@@ -54,7 +54,7 @@ public class ZkNodeStatusListener implements EventHandler<WatchTriggerEvent> {
 			Method[] methods = ZooKeeper.class.getDeclaredMethods();
 			if (!ArrayUtils.isEmpty(methods)) {
 				for (Method method : methods) {
-					if ("getStat".equals(method.getName())) {
+					if ("exists".equals(method.getName())) {
 						isZkClientCorrect = true;
 						break;
 					}

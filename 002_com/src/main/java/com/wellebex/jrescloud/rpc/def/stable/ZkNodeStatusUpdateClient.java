@@ -132,7 +132,7 @@ public class ZkNodeStatusUpdateClient {
 				return;
 			}
 
-			// getStat is the method the listener's static check requires. The cache is updated
+			// exists(path, false) is the method the listener's static check requires. The cache is updated
 			// before the watch is re-armed.
 			org.apache.zookeeper.data.Stat currentStatus = client.getZookeeperClient().getZooKeeper().exists(path, false);
 			// 更新节点状态到缓存

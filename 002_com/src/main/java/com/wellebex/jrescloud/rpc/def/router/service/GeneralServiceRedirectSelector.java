@@ -428,14 +428,14 @@ public class GeneralServiceRedirectSelector implements ServiceRedirectSelector {
                     // The first rule gets the leading phrase. Later rules are joined with " or".
                     stringBuilder.append("No proper providers available for the redirect service ")
                             .append(rule.getRedirectServiceName())
-                            .append(" with group ").append(rule.getGroup())
-                            .append(" and version ").append(rule.getVersion());
+                            .append(" with group ").append(rule.getRedirectGroup())
+                            .append(" and version ").append(rule.getRedirectVersion());
                     isFirst = false;
                 } else {
                     stringBuilder.append(" or redirect service ")
                             .append(rule.getRedirectServiceName())
-                            .append(" with group ").append(rule.getGroup())
-                            .append(" and version ").append(rule.getVersion());
+                            .append(" with group ").append(rule.getRedirectGroup())
+                            .append(" and version ").append(rule.getRedirectVersion());
                 }
             }
             stringBuilder.append(". Please check if the redirect service providers have been started and registered.");
