@@ -233,6 +233,8 @@ public class AnnotationBean extends AbstractConfig implements DisposableBean, Be
 		if (!isExportAsync) {
 			if (isCloudComponentAsync) {
 				rpcProcessChain.createNewThread();
+				// the configs are built on the chain thread: export once they all exist
+				if (!GlobalSpringHandlerChainCache.waitAndShutDownApp(applicationContext)) return;
 			}
 			exportServiceConfigs();
 			return;

@@ -13,7 +13,8 @@ import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.retry.RetryOneTime;
 import org.apache.curator.test.TestingServer;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.boot.ApplicationRunner;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -49,14 +50,16 @@ class RpcAsyncStartTest {
         }
     }
 
-    @Test
-    void exportRunsOnChainsAndRegistrationWaitsForTheRunningApplication() throws Exception {
+    @ParameterizedTest
+    @ValueSource(strings = {"all", "component"})
+    void exportRunsOnChainsAndRegistrationWaitsForTheRunningApplication(String asyncType) throws Exception {
+        SEEN.clear();
         try (TestingServer zk = new TestingServer(true)) {
             zkConnect = zk.getConnectString();
             int port = RpcContexts.freePort();
             try (ConfigurableApplicationContext context = RpcContexts.start(App.class, "app.name=async-provider",
                     "app.registry.address=" + zkConnect, "rpc.protocol.port=" + port,
-                    "rpc.start.async.enable=true", "rpc.start.async.type=all", "rpc.consumer.force.remote=true")) {
+                    "rpc.start.async.enable=true", "rpc.start.async.type=" + asyncType, "rpc.consumer.force.remote=true")) {
                 assertThat(SEEN).containsExactly("registered:false");
                 assertThat(registered()).isTrue();
                 AnnotationBean annotationBean = context.getBean(AnnotationBean.class);
