@@ -68,15 +68,6 @@ public abstract class EventProtocol extends AbstractProtocol {
 			}
 			return inv.changeToresponse(result);
 		}
-
-		@Override
-		public void received(Channel channel, Object message) throws RemotingException {
-			if (message instanceof Invocation) {
-				reply((ExchangeChannel) channel, message);
-			} else {
-				super.received(channel, message);
-			}
-		}
 	};
 
 	/** The protocol and codec name. */
