@@ -258,15 +258,17 @@ public class T2Codec extends DefaultRpcCodec implements Codec2 {
 
 		Object[] args = inv.getArguments();
 		if ("$invoke".equals(inv.getMethodName())) {
-			// Generic call: function id, parameter types, and the datasets to send.
+			// Generic call: function id, parameter types, and the dataset(s) to send.
 			String functionId = (String) args[0];
 			if (StringUtils.isEmpty(functionId)) {
-				throw new NoServiceDefException(inv.getInvoker().getInterface().getMethod("$invoke", inv.getParameterTypes()));
+				throw new NoServiceDefException(RpcUtils.getMethod(inv));
 			}
 			event.setServiceAlias(functionId);
 			Object[] values = (Object[]) args[2];
 			if (values != null && values.length == 1 && values[0] instanceof IDatasets) {
 				event.putEventDatas((IDatasets) values[0]);
+			} else if (values != null && values.length == 1 && values[0] instanceof IDataset) {
+				event.putEventData((IDataset) values[0]);
 			}
 			return;
 		}

@@ -14,6 +14,7 @@ import com.wellebex.jrescloud.common.t2.event.PackService;
 import com.wellebex.jrescloud.rpc.annotation.CloudFunction;
 import com.wellebex.jrescloud.rpc.annotation.CloudReference;
 import com.wellebex.jrescloud.rpc.annotation.CloudService;
+import com.wellebex.jrescloud.rpc.api.IRpcProxyFactory;
 import com.wellebex.jrescloud.rpc.def.RpcAutoConfiguration;
 import com.wellebex.jrescloud.rpc.def.remoting.PassThroughObj;
 
@@ -31,8 +32,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * J3/J13: a @CloudService over T2 (GBK bodies) called by a @CloudReference consumer through
- * 127.0.0.1 with beans and datasets, the LZO pass-through path and the T2 server's status; the
- * heartbeat and the t2 management commands (function 8) spoken by a bare socket.
+ * 127.0.0.1 with beans and datasets (also as a generic call), the LZO pass-through path and the
+ * T2 server's status; the heartbeat and the t2 management commands (function 8) spoken by a bare
+ * socket.
  */
 class T2ProtocolTest {
 
@@ -67,6 +69,11 @@ class T2ProtocolTest {
 		IDataset sum = tables.sum(rows("数量", 1, 2, 3));
 		assertEquals(6, sum.getInt("total"));
 		assertEquals("数量", sum.getString("name"));
+
+		IDataset generic = consumer.getBean(IRpcProxyFactory.class).genericInvokeT2("t2://127.0.0.1:" + port,
+				"t2echo", null, null, "320002", rows("泛化", 4, 5));
+		assertEquals(9, generic.getInt("total"));
+		assertEquals("泛化", generic.getString("name"));
 
 		IDatasets body = new CommonDatasets();
 		body.putDataset(rows("原文", 5));
