@@ -20,6 +20,8 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
+import org.springframework.context.event.EventListener;
+import com.wellebex.jrescloud.rpc.event.JresApplicationReadyEvent;
 
 /**
  * The asynchronous start (rpc.start.async.*): the service configs are built and exported on
@@ -39,6 +41,11 @@ class RpcAsyncStartTest {
         @Bean
         ApplicationRunner registryProbe() {
             return args -> SEEN.add("registered:" + registered());
+        }
+
+        @EventListener
+        public void onReady(JresApplicationReadyEvent event) {
+            SEEN.add("ready");
         }
     }
 
@@ -60,7 +67,7 @@ class RpcAsyncStartTest {
             try (ConfigurableApplicationContext context = RpcContexts.start(App.class, "app.name=async-provider",
                     "app.registry.address=" + zkConnect, "rpc.protocol.port=" + port,
                     "rpc.start.async.enable=true", "rpc.start.async.type=" + asyncType, "rpc.consumer.force.remote=true")) {
-                assertThat(SEEN).containsExactly("registered:false");
+                assertThat(SEEN).containsExactly("registered:false", "ready");
                 assertThat(registered()).isTrue();
                 AnnotationBean annotationBean = context.getBean(AnnotationBean.class);
                 assertThat(annotationBean.getServiceConfig()).hasSize(2).allMatch(ServiceConfig::isExported);
