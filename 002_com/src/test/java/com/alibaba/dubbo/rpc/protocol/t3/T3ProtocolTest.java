@@ -40,8 +40,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * J2/J13: a @CloudService exported over T3 and called by a @CloudReference consumer in another
- * context through 127.0.0.1; the protocol's own exchanges (register 32, heartbeat 33) and the
- * management commands (function 8) spoken by a bare socket; the status of the T3 server and its
+ * context through 127.0.0.1; the protocol's own exchanges (register 32, heartbeat 33, relay by
+ * attribute 9) and the management commands (function 8) spoken by a bare socket; the status of the T3 server and its
  * service-level node in ZooKeeper.
  */
 public class T3ProtocolTest {
@@ -150,6 +150,14 @@ public class T3ProtocolTest {
 			T3Event heartbeat = wire.t3(event("33"));
 			assertEquals(3, heartbeat.getEventType());
 			assertEquals("33", heartbeat.getServiceAlias());
+			// An answer carrying attribute 9 is relayed to the registered peer it names.
+			try (EventWire other = new EventWire(port)) {
+				T3Event relay = (T3Event) ContextUtil.getServiceContext().getT3EventFactory().getEventByAlias("310099", 3);
+				relay.setStringArrayAttributeValue("9", new String[] { "peer", "probe" });
+				relay.setEventBody("relayed");
+				other.send(relay, "UTF-8");
+				assertEquals("relayed", wire.readT3().getEventBody());
+			}
 
 			assertTrue(command(wire, "debug.on", "310001", null).contains("ok"));
 			// DebugConsumerFilter carries the caller's trace id; DebugProviderFilter records under it.
