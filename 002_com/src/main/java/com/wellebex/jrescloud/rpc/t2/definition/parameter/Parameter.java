@@ -34,7 +34,7 @@ public class Parameter {
 		this.parameterType = parameterType;
 		// Only generic types need the full Jackson type; plain classes are read by class.
 		this.javaType = genericType instanceof Class ? null : TypeFactory.defaultInstance().constructType(genericType);
-		this.type = PrimitiveType.isPrimitive(parameterType) ? new PrimitiveType(parameterType) : new ParamType(null);
+		this.type = PrimitiveType.isPrimitive(parameterType) ? new PrimitiveType() : new ParamType(null);
 	}
 
 	/**

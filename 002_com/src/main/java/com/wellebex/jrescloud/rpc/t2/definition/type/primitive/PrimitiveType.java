@@ -7,12 +7,6 @@ import com.wellebex.jrescloud.rpc.t2.definition.type.DataType;
  */
 public class PrimitiveType implements DataType {
 
-	private final Class<?> javaClass;
-
-	public PrimitiveType(Class<?> javaClass) {
-		this.javaClass = javaClass;
-	}
-
 	/**
 	 * True for int, long, boolean... and Integer, Long, Boolean..., the types that
 	 * are written as one field.
@@ -21,10 +15,5 @@ public class PrimitiveType implements DataType {
 		return type.isPrimitive() || type == Integer.class || type == Long.class || type == Short.class
 				|| type == Byte.class || type == Double.class || type == Float.class || type == Boolean.class
 				|| type == Character.class;
-	}
-
-	@Override
-	public String toString() {
-		return "PrimitiveType[" + javaClass.getName() + "]";
 	}
 }
