@@ -2,11 +2,15 @@ package com.wellebex.jrescloud.rpc.def.auth;
 
 import com.wellebex.jrescloud.common.util.ConfigUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.Key;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
+import java.security.interfaces.RSAKey;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -71,10 +75,44 @@ public final class EncryptionUtils {
         return bytes;
     }
 
+    /**
+     * A text longer than one RSA block is encrypted block by block (the blocks concatenated).
+     */
+    public static String encryptByRSA(PublicKey publicKey, String message) throws Exception {
+        Cipher cipher = Cipher.getInstance(RSA);
+        cipher.init(Cipher.ENCRYPT_MODE, publicKey);
+        return Base64.getEncoder().encodeToString(rsaBlocks(cipher, message.getBytes(StandardCharsets.UTF_8),
+                rsaBlockSize(publicKey) - 11));
+    }
+
     public static String decryptByRSA(PrivateKey privateKey, String cipherText) throws Exception {
         Cipher cipher = Cipher.getInstance(RSA);
         cipher.init(Cipher.DECRYPT_MODE, privateKey);
-        return new String(cipher.doFinal(Base64.getDecoder().decode(cipherText)), StandardCharsets.UTF_8);
+        return new String(rsaBlocks(cipher, Base64.getDecoder().decode(cipherText), rsaBlockSize(privateKey)),
+                StandardCharsets.UTF_8);
+    }
+
+    private static int rsaBlockSize(Key key) {
+        return (((RSAKey) key).getModulus().bitLength() + 7) / 8;
+    }
+
+    private static byte[] rsaBlocks(Cipher cipher, byte[] input, int blockSize) throws GeneralSecurityException {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        for (int offset = 0; offset < input.length; offset += blockSize) {
+            output.writeBytes(cipher.doFinal(input, offset, Math.min(blockSize, input.length - offset)));
+        }
+        return output.toByteArray();
+    }
+
+    public static boolean verify(PublicKey publicKey, String message, String signature) {
+        try {
+            Signature verifier = Signature.getInstance(SIGN);
+            verifier.initVerify(publicKey);
+            verifier.update(message.getBytes(StandardCharsets.UTF_8));
+            return verifier.verify(Base64.getDecoder().decode(signature));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return false;
+        }
     }
 
     public static String sign(PrivateKey privateKey, String message) {
