@@ -1,5 +1,6 @@
 package com.wellebex.jrescloud.rpc.def.monitor;
 
+import com.alibaba.dubbo.rpc.RpcException;
 import com.wellebex.jrescloud.common.exception.BaseBizException;
 import com.wellebex.jrescloud.common.exception.BaseException;
 import com.wellebex.jrescloud.rpc.annotation.CloudFunction;
@@ -120,7 +121,14 @@ class RpcMonitorJobsTest {
             return;
         }
         called = true;
-        assertThat(client.echo.echo("a")).isEqualTo("echo a");
+        // the reference is made before the service is exported: wait for its client to reconnect
+        assertThat(await(() -> {
+            try {
+                return client.echo.echo("a");
+            } catch (RpcException e) {
+                return null;
+            }
+        })).isEqualTo("echo a");
         assertThat(client.echo.echo("b")).isEqualTo("echo b");
         assertThatThrownBy(() -> client.echo.fail("E42")).isInstanceOf(BaseException.class);
     }
