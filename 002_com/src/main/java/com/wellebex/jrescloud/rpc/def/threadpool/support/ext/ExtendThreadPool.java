@@ -1,6 +1,8 @@
 package com.wellebex.jrescloud.rpc.def.threadpool.support.ext;
 
 import com.alibaba.dubbo.common.URL;
+import com.alibaba.dubbo.common.extension.ExtensionLoader;
+import com.alibaba.dubbo.common.store.DataStore;
 import com.alibaba.dubbo.common.threadpool.ThreadPool;
 import com.alibaba.dubbo.common.threadpool.support.AbortPolicyWithReport;
 import com.alibaba.dubbo.common.utils.NamedThreadFactory;
@@ -102,6 +104,9 @@ public class ExtendThreadPool implements ThreadPool {
                                 : new LinkedBlockingQueue<>(queues)),
                 new NamedThreadFactory(name, true), new AbortPolicyWithReport(name, url));
         pools.put(name, pool);
+        // where the thread monitoring (rpcMonitorThread) finds the pools by name
+        ExtensionLoader.getExtensionLoader(DataStore.class).getDefaultExtension()
+                .put("EXECUTOR_SERVICE_INDEPENDENT_KEY", name, pool);
         return pool;
     }
 }
