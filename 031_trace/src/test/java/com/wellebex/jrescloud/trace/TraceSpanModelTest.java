@@ -123,7 +123,7 @@ class TraceSpanModelTest {
     }
 
     @Test
-    void currentTraceLeavesTheMessageCountAndCharsetComesFromTheCharsetKey() {
+    void currentTraceLeavesTheMessageCountAndCharsetComesFromTheCharsetKey() throws Exception {
         TraceLogInfo in = TraceUtils.inStartLogTrace("t1", null, null, "1", "svc.in", null, new byte[10]);
         for (int i = 0; i < 3; i++) {
             TraceUtils.getCurrentTrace();
@@ -132,6 +132,8 @@ class TraceSpanModelTest {
         // rpc.protocol.name=t2 is the protocol; the charset is rpc.protocol.charset=utf-8
         assertThat(in.getCharset()).isEqualTo(String.valueOf(Encode.UTF8.getType()));
         TraceUtils.inEndLogTrace(in, null);
+        // the finished span is handed on asynchronously: wait for it so no later test receives it
+        assertThat(ids(SENT.poll(5, TimeUnit.SECONDS))).containsExactly("0");
     }
 
     @Test
