@@ -6,7 +6,6 @@ import static org.awaitility.Awaitility.await;
 
 import com.alibaba.dubbo.common.utils.NetUtils;
 import com.alibaba.dubbo.rpc.RpcException;
-import com.wellebex.jrescloud.common.partition.support.PartitionContext;
 import com.wellebex.jrescloud.common.partition.support.PartitionUtils;
 import com.wellebex.jrescloud.rpc.annotation.CloudFunction;
 import com.wellebex.jrescloud.rpc.annotation.CloudReference;
@@ -113,11 +112,6 @@ class RoutingJobsTest {
         for (ConfigurableApplicationContext context : providers) {
             context.close();
         }
-        // the rule switches are static: leave them off for the other tests of this JVM
-        CanaryCache.setEnable(false);
-        FunctionalRouterCache.setEnable(false);
-        ServiceRedirectCache.setEnable(false);
-        PartitionContext.setEnable(false);
         zk.close();
     }
 
