@@ -47,8 +47,8 @@ public class SelectorRouter extends AbstractRouter {
             ExtensionLoader.getExtensionLoader(CanarySelector.class).getAdaptiveExtension();
 
     public SelectorRouter(URL url) {
-        // runtime: the rules depend on each call (function id, sharding value), so the router is
-        // run on every list, not only when the providers change
+        // runtime: the rules depend on each call (function id, sharding value), so a directory
+        // holding this router (router=selector) runs it on every list as well
         this.url = url.addParameter(Constants.RUNTIME_KEY, true);
     }
 
@@ -61,7 +61,8 @@ public class SelectorRouter extends AbstractRouter {
         // invoker, which the cluster has not chosen yet: any of the service's invokers will do.
         if (invocation.getInvoker() == null) {
             invocation = new RpcInvocation(invocation.getMethodName(), invocation.getParameterTypes(),
-                    invocation.getArguments(), new HashMap<>(invocation.getAttachments()), invokers.get(0));
+                    invocation.getArguments(), invocation.getAttachments() == null ? null
+                    : new HashMap<>(invocation.getAttachments()), invokers.get(0));
         }
         Map<Invoker<T>, Invoker<T>> originals = new IdentityHashMap<>();
         List<Invoker<T>> selected = new ArrayList<>(invokers.size());
