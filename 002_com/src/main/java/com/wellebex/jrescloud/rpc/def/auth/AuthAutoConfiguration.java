@@ -145,10 +145,10 @@ public class AuthAutoConfiguration {
     }
 
     /**
-     * Exports the authentication function once the RPC layer is up.
+     * Exports the authentication function once the RPC layer is up (none when it is off).
      */
     @Bean
     public SmartInitializingSingleton authServiceExporter(ObjectProvider<IRpcProxyFactory> factory) {
-        return () -> factory.getObject().proxyService(new AuthServiceImpl(), AuthService.class, null);
+        return () -> factory.ifAvailable(rpc -> rpc.proxyService(new AuthServiceImpl(), AuthService.class, null));
     }
 }
