@@ -149,6 +149,14 @@ class AuthJobsTest {
                 .satisfies(e -> assertThat(((BaseException) e).getErrorCode()).isEqualTo("2647"));
         // a function the class opens needs none
         assertThat(client.direct.open("x")).isEqualTo("open x");
+        // with 2647 among the retry codes (rpc.auth.retry.errorCodes) the direct call authenticates
+        // and is sent again
+        AuthCache.setRetryErrorCodes(Collections.singletonList("2647"));
+        try {
+            assertThat(client.direct.hello("retried")).isEqualTo("hello retried");
+        } finally {
+            AuthCache.setRetryErrorCodes(null);
+        }
 
         // a token replayed after the server token's TTL
         assertThat(client.secured.hello("auth")).isEqualTo("hello auth");
