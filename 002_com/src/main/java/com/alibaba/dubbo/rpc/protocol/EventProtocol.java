@@ -22,6 +22,8 @@ import com.alibaba.dubbo.rpc.RpcInvocation;
 import com.alibaba.dubbo.rpc.RpcResult;
 import com.alibaba.dubbo.rpc.support.RpcUtils;
 import com.wellebex.jrescloud.common.t2.event.IEvent;
+import com.wellebex.jrescloud.rpc.async.AsyncFuture;
+import com.wellebex.jrescloud.rpc.def.async.DefaultAsyncFuture;
 import com.wellebex.jrescloud.rpc.t2.util.ServiceDefinitionUtil;
 
 import java.util.ArrayList;
@@ -59,12 +61,20 @@ public abstract class EventProtocol extends AbstractProtocol {
 				Invoker<?> invoker = getInvoker(channel, inv);
 				RpcContext.getContext().setRemoteAddress(channel.getRemoteAddress());
 				RpcContext.getContext().set("invoke.event", inv.getEvent());
+				// An asynchronous function answers later through this future (IRpcContext.getAsyncFuture).
+				if (inv.isAsync()) {
+					RpcContext.getContext().set(AsyncFuture.class.getName(), new DefaultAsyncFuture(invoker, inv, channel));
+				}
 				// The codec found the method by its definition; the invokers call it by name.
 				inv.setMethodName(inv.getMethod().getName());
 				inv.setParameterTypes(inv.getMethod().getParameterTypes());
 				result = invoker.invoke(inv);
 			} catch (Throwable e) {
 				result = new RpcResult(e);
+			}
+			// The future sends the answer; the codecs write nothing for an empty reply.
+			if (inv.isAsync() && !result.hasException()) {
+				return null;
 			}
 			return inv.changeToresponse(result);
 		}
@@ -228,7 +238,11 @@ public abstract class EventProtocol extends AbstractProtocol {
 			RpcInvocation inv = (RpcInvocation) invocation;
 			inv.setAttachment(Constants.PATH_KEY, getUrl().getPath());
 			String methodName = RpcUtils.getMethodName(invocation);
-			int timeout = getUrl().getMethodParameter(methodName, Constants.TIMEOUT_KEY, Constants.DEFAULT_TIMEOUT);
+			// IRpcContext.setTimeout, then rpc.consumer.functionIdTimeout, then the URL; the custom
+			// timeout is for this call only and is not sent.
+			int timeout = com.wellebex.jrescloud.rpc.def.util.RpcUtils.getRpcInovkeTimeoutWithLiveTime(getUrl(), this,
+					methodName, invocation);
+			com.wellebex.jrescloud.rpc.def.util.RpcUtils.removeContextCustomTimeout(invocation);
 			try {
 				if (RpcUtils.isOneway(getUrl(), invocation)) {
 					client.send(inv, getUrl().getMethodParameter(methodName, Constants.SENT_KEY, false));

@@ -186,6 +186,10 @@ public class T2Codec extends DefaultRpcCodec implements Codec2 {
 
 	protected void encodeResponse(Channel channel, ChannelBuffer buffer, Response res) throws IOException {
 		IEvent event = (IEvent) res.getResult();
+		// An asynchronous function's answer goes out through its AsyncFuture.
+		if (event == null && !res.isHeartbeat() && res.getStatus() == Response.OK) {
+			return;
+		}
 		if (event == null) {
 			// Heartbeat answers, and errors raised before the service produced an event.
 			event = new CommonEvent_1();

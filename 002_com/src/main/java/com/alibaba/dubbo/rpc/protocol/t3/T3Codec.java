@@ -530,6 +530,10 @@ public class T3Codec extends DefaultRpcCodec implements Codec2 {
 			event = (T3Event) ContextUtil.getServiceContext().getT3EventFactory()
 					.getEventByAlias("33", 3);
 		}
+		// An asynchronous function's answer goes out through its AsyncFuture.
+		if (event == null && res.getStatus() == Response.OK) {
+			return;
+		}
 		try {
 			if (Boolean.TRUE.equals(ServiceDefinitionUtil.getT2Compress())) {
 				event.setIntegerAttributeValue("43", 1L);
