@@ -59,6 +59,8 @@ public class T2RpcInvocation extends DefaultRpcInvocation implements Codec, Deco
         if (!this.hasDecoded) {
             if (this.channel != null && this.event != null) {
                 this.hasDecoded = true;
+                // the arrival time (decoded on the I/O thread): the provider monitor measures the queue wait from it
+                setAttachment("invoke.liveStart", String.valueOf(System.currentTimeMillis()));
                 String serviceId = this.event.getServiceId();
                 String functionId = this.event.getServiceAlias();
                 this.serviceDefinition = ServiceDefinitionUtil.getServiceDefinition(serviceId, functionId);

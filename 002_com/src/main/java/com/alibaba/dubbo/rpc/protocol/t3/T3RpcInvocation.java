@@ -57,6 +57,8 @@ public class T3RpcInvocation extends DefaultRpcInvocation implements Codec, Deco
             return;
         }
         hasDecoded = true;
+        // the arrival time (decoded on the I/O thread): the provider monitor measures the queue wait from it
+        setAttachment("invoke.liveStart", String.valueOf(System.currentTimeMillis()));
         String serviceId = event.getServiceId();
         String functionId = event.getServiceAlias();
 

@@ -268,6 +268,7 @@ class RpcMonitorJobsTest {
         String text = await(() -> {
             String scrape = rest.getForObject("/actuator/prometheus", String.class);
             return scrape.contains("rpc_monitor_provider_seconds_count") && scrape.contains("rpc_monitor_endpoint_success")
+                    && scrape.contains("rpc_monitor_provider_queue_wait_seconds_count")
                     ? scrape : null;
         });
         assertThat(text).contains("rpc_monitor_consumer_seconds_count{application=\"monitor-app\",functionDesc=\"echo\","
