@@ -162,6 +162,10 @@ public class ReferenceBean<T> extends ReferenceConfig<T> implements Initializing
             if (cloudService != null && cloudService.validationNull()) {
                 putParameter("validation.null", "true");
             }
+            // over dubbo, the call waits the timeout RpcUtils resolves (TimeoutExchanger)
+            if (getParameters() == null || !getParameters().containsKey("exchanger")) {
+                putParameter("exchanger", com.wellebex.jrescloud.rpc.def.remoting.TimeoutExchanger.NAME);
+            }
             T ref = super.get();
             if (!StringUtils.isEmpty(callbackclass)) {
                 ref = withCallback(ref, (Class<T>) getInterfaceClass(), RpcCallbackFactory.getInstance().getRpcResponseCallback(callbackclass));

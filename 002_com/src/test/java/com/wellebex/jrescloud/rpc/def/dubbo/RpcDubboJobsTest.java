@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.awaitility.Awaitility.await;
 
+import com.alibaba.dubbo.remoting.TimeoutException;
 import com.alibaba.dubbo.rpc.RpcException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.wellebex.jrescloud.common.exception.BaseException;
@@ -157,13 +158,33 @@ class RpcDubboJobsTest {
         rpcContext.set("bodyinfo.locale", "en_US");
         Map<String, String> seen = client.greeting.context("user");
         assertThat(seen).containsEntry("baggage", "u1").containsEntry("tag", "gray")
-                .containsEntry("timeout", "2500").containsEntry("traceFlag", "2").containsEntry("locale", "en_US")
+                .containsEntry("timeout", null).containsEntry("traceFlag", "2").containsEntry("locale", "en_US")
                 .containsEntry("functionId", GreetingService.class.getName() + ".context");
         // trace ids are propagated to the provider's trace context (032_trace)
         assertThat(seen.get("traceId")).isNotEmpty();
         assertThat(rpcContext.getResponseBaggage("answer")).isEqualTo("42");
         assertThatThrownBy(() -> rpcContext.putRequestBaggage("trace.x", "v")).isInstanceOf(BaseRpcException.class);
         rpcContext.clearContext();
+    }
+
+    /**
+     * The custom timeout (not sent, above), then rpc.consumer.functionIdTimeout, then the URL. Stock
+     * DubboInvoker throws its own timeout code (2), which this RpcException's isTimeout() does not
+     * know, so the cause and the wait are checked.
+     */
+    @Test
+    void callContextAndFunctionTimeoutsBoundTheWait() {
+        assertThat(client.greeting.slow(600)).isEqualTo("slept 600");
+        rpcContext.setTimeout(200);
+        assertThatThrownBy(() -> client.greeting.slow(600)).isInstanceOf(RpcException.class)
+                .hasCauseInstanceOf(TimeoutException.class).hasMessageContaining("timeout: 200 ms");
+        System.setProperty("rpc.consumer.functionIdTimeout", GreetingService.class.getName() + ".slow|300");
+        try {
+            assertThatThrownBy(() -> client.greeting.slow(600)).isInstanceOf(RpcException.class)
+                    .hasCauseInstanceOf(TimeoutException.class).hasMessageContaining("timeout: 300 ms");
+        } finally {
+            System.clearProperty("rpc.consumer.functionIdTimeout");
+        }
     }
 
     @Test
