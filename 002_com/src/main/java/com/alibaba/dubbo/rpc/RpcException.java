@@ -46,19 +46,35 @@ public final class RpcException extends BaseRpcException {
     }
 
     public RpcException(int code) {
-        super(code);
+        super(fromStock(code));
     }
 
     public RpcException(int code, String message) {
-        super(code, new String[]{message});
+        super(fromStock(code), new String[]{message});
     }
 
     public RpcException(int code, Throwable cause) {
-        super(code, cause);
+        super(fromStock(code), cause);
     }
 
     public RpcException(int code, String message, Throwable cause) {
-        super(code, cause, new String[]{message});
+        super(fromStock(code), cause, new String[]{message});
+    }
+
+    /**
+     * Stock Dubbo classes were compiled with stock codes (network 1, timeout 2, biz 3, forbidden 4,
+     * serialization 5): they are read as this class's codes, so that isTimeout() and the others
+     * answer for the errors stock code raises.
+     */
+    private static int fromStock(int code) {
+        switch (code) {
+            case 1: return NETWORK_EXCEPTION;
+            case 2: return TIMEOUT_EXCEPTION;
+            case 3: return BIZ_EXCEPTION;
+            case 4: return FORBIDDEN_EXCEPTION;
+            case 5: return SERIALIZATION_EXCEPTION;
+            default: return code;
+        }
     }
 
     public RpcException(String message) {

@@ -59,6 +59,7 @@ class RpcDubboJobsTest {
                 "app.registry.address=" + zk.getConnectString(),
                 "rpc.protocol.port=" + RpcContexts.freePort(),
                 "rpc.consumer.force.remote=true",
+                "rpc.consumer.retries=0", // a timed-out call is not tried again with the URL timeout
                 "test.direct.service=greeting",
                 "app.reference.greeting.url=dubbo://127.0.0.1:" + port,
                 "rpc.trace.log=true");
@@ -169,15 +170,14 @@ class RpcDubboJobsTest {
 
     /**
      * The custom timeout (not sent, above), then rpc.consumer.functionIdTimeout, then the URL. Stock
-     * DubboInvoker throws its own timeout code (2), which this RpcException's isTimeout() does not
-     * know, so the cause and the wait are checked.
+     * DubboInvoker raises the timeout with its own code, which RpcException reads as a timeout.
      */
     @Test
     void callContextAndFunctionTimeoutsBoundTheWait() {
         assertThat(client.greeting.slow(600)).isEqualTo("slept 600");
         rpcContext.setTimeout(200);
         assertThatThrownBy(() -> client.greeting.slow(600)).isInstanceOf(RpcException.class)
-                .hasCauseInstanceOf(TimeoutException.class).hasMessageContaining("timeout: 200 ms");
+                .matches(e -> ((RpcException) e).isTimeout()).hasMessageContaining("timeout: 200 ms");
         System.setProperty("rpc.consumer.functionIdTimeout", GreetingService.class.getName() + ".slow|300");
         try {
             assertThatThrownBy(() -> client.greeting.slow(600)).isInstanceOf(RpcException.class)
