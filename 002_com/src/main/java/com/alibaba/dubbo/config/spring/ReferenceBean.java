@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
 
-import org.springframework.beans.factory.BeanFactoryUtils;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.context.ApplicationContext;
@@ -116,29 +115,22 @@ public class ReferenceBean<T> extends ReferenceConfig<T> implements Initializing
             return;
         }
         if (getConsumer() == null) {
-            first(applicationContext, ConsumerConfig.class, this::setConsumer);
+            ServiceBean.beansOf(applicationContext, ConsumerConfig.class).forEach(this::setConsumer);
         }
         if (getApplication() == null) {
-            first(applicationContext, ApplicationConfig.class, this::setApplication);
+            ServiceBean.beansOf(applicationContext, ApplicationConfig.class).forEach(this::setApplication);
         }
         if (getModule() == null) {
-            first(applicationContext, ModuleConfig.class, this::setModule);
+            ServiceBean.beansOf(applicationContext, ModuleConfig.class).forEach(this::setModule);
         }
         if (getRegistries() == null || getRegistries().isEmpty()) {
-            Map<String, RegistryConfig> registries = BeanFactoryUtils.beansOfTypeIncludingAncestors(applicationContext, RegistryConfig.class, false, false);
+            List<RegistryConfig> registries = ServiceBean.beansOf(applicationContext, RegistryConfig.class);
             if (!registries.isEmpty()) {
-                setRegistries(new ArrayList<>(registries.values()));
+                setRegistries(registries);
             }
         }
         if (getMonitor() == null) {
-            first(applicationContext, MonitorConfig.class, this::setMonitor);
-        }
-    }
-
-    private static <C> void first(ApplicationContext context, Class<C> type, java.util.function.Consumer<C> setter) {
-        Map<String, C> beans = BeanFactoryUtils.beansOfTypeIncludingAncestors(context, type, false, false);
-        if (!beans.isEmpty()) {
-            setter.accept(beans.values().iterator().next());
+            ServiceBean.beansOf(applicationContext, MonitorConfig.class).forEach(this::setMonitor);
         }
     }
 

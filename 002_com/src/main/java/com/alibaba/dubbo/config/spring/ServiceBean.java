@@ -119,7 +119,7 @@ public class ServiceBean<T> extends ServiceConfig<T> implements InitializingBean
         }
     }
 
-    private static <C> List<C> beansOf(ApplicationContext context, Class<C> type) {
+    static <C> List<C> beansOf(ApplicationContext context, Class<C> type) {
         Map<String, C> beans = BeanFactoryUtils.beansOfTypeIncludingAncestors(context, type, false, false);
         List<C> list = new ArrayList<>(beans.values());
         // Only one of a single-valued config can be used.
