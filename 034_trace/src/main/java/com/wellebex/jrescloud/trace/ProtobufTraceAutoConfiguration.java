@@ -17,9 +17,6 @@ import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.boot.autoconfigure.AutoConfigureAfter;
-import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
-import org.springframework.boot.autoconfigure.task.TaskExecutionAutoConfiguration;
 import org.springframework.boot.context.properties.bind.Binder;
 import org.springframework.boot.context.properties.source.ConfigurationPropertySource;
 import org.springframework.boot.context.properties.source.ConfigurationPropertySources;
@@ -28,15 +25,14 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.env.Environment;
-import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 /**
  * 自动化配置 protobuf消息格式
  *
  */
-// after Boot's task executor, which would otherwise back off because of traceExecutor
+// the traceExecutor of ProtobufChannel's @Async and the localProcessor come from
+// JsonTraceAutoConfiguration (033_trace)
 @Configuration
-@AutoConfigureAfter(TaskExecutionAutoConfiguration.class)
 public class ProtobufTraceAutoConfiguration  implements EnvironmentAware {
 
     private static final Logger log = LoggerFactory.getLogger(ProtobufTraceAutoConfiguration.class);
@@ -47,21 +43,6 @@ public class ProtobufTraceAutoConfiguration  implements EnvironmentAware {
      */
     private static Map<String, Object> kafkaProps =null;
     
-    /**
-     * Runs ProtobufChannel.sendAsync when async is enabled; JsonTraceAutoConfiguration declares the
-     * same bean when it is present.
-     */
-    @Bean(name = "traceExecutor")
-    @ConditionalOnMissingBean(name = "traceExecutor")
-    public ThreadPoolTaskExecutor traceExecutor() {
-        ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
-        executor.setThreadNamePrefix("traceExecutor-");
-        executor.setCorePoolSize(1);
-        executor.setMaxPoolSize(ConfigUtils.get("rpc.trace.task.poolsize", Integer.class, 50));
-        executor.setQueueCapacity(ConfigUtils.get("rpc.trace.queuesize", Integer.class, 1000));
-        return executor;
-    }
-
     @Conditional(ProtobufTraceEnabledCondition.class)
     @Bean(name = "protobufChannel")
     public Channel protobufChannel() {
