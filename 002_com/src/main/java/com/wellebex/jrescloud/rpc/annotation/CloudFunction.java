@@ -21,4 +21,7 @@ public @interface CloudFunction {
     String apiUrl() default "";
 
     String desc() default "";
+
+    /** Over T2/T3 the function answers later through IRpcContext.getAsyncFuture(); its return value is not sent. */
+    boolean async() default false;
 }

@@ -10,7 +10,6 @@ import com.wellebex.jrescloud.rpc.annotation.CloudService;
 import com.wellebex.jrescloud.rpc.api.IRpcContext;
 import com.wellebex.jrescloud.rpc.async.AsyncFuture;
 import com.wellebex.jrescloud.rpc.def.RpcAutoConfiguration;
-import com.wellebex.jrescloud.rpc.t2.util.ServiceDefinitionUtil;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,8 +47,6 @@ public abstract class TimeoutAndAsyncCases {
 				"rpc.consumer.timeout=3000", "rpc.consumer.functionIdTimeout=310203|300" };
 		provider = new SpringApplicationBuilder(Provider.class).web(WebApplicationType.NONE).properties(props).run();
 		consumer = new SpringApplicationBuilder(Consumer.class).web(WebApplicationType.NONE).properties(props).run();
-		// No annotation marks a function asynchronous; its service definition does.
-		ServiceDefinitionUtil.getServiceDefinition((String) null, "310202").setAsync(true);
 	}
 
 	@AfterAll
@@ -83,7 +80,7 @@ public abstract class TimeoutAndAsyncCases {
 		@CloudFunction(functionId = "310201")
 		String sleep(int millis);
 
-		@CloudFunction(functionId = "310202")
+		@CloudFunction(functionId = "310202", async = true)
 		String later(String name);
 
 		@CloudFunction(functionId = "310203")

@@ -108,6 +108,7 @@ public class ServiceDefinitionUtil {
 			def.setFunctionId(!StringUtils.isEmpty(function.functionId()) ? function.functionId().trim()
 					: StringUtils.isEmpty(function.value()) ? null : function.value().trim());
 			def.setDesc(function.desc());
+			def.setAsync(function.async());
 		}
 		def.setServiceMethod(method);
 		if (url != null) {
