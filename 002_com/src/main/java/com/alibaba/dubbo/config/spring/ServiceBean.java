@@ -66,10 +66,11 @@ public class ServiceBean<T> extends ServiceConfig<T> implements InitializingBean
     public ServiceBean(CloudService service) {
         this.service = service;
         this.registryAfterSpring = ConfigUtils.isEnable("rpc.registry.afterSpring", true);
-        if (!StringUtils.isEmpty(service.group())) {
+        // null for an interface exported by code (IRpcProxyFactory.proxyService)
+        if (service != null && !StringUtils.isEmpty(service.group())) {
             setGroup(service.group());
         }
-        if (!StringUtils.isEmpty(service.version())) {
+        if (service != null && !StringUtils.isEmpty(service.version())) {
             setVersion(service.version());
         }
     }

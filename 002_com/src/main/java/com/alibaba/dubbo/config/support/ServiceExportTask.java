@@ -1,5 +1,6 @@
 package com.alibaba.dubbo.config.support;
 
+import com.alibaba.dubbo.config.ProtocolConfig;
 import com.alibaba.dubbo.config.ServiceConfig;
 import com.alibaba.dubbo.config.spring.ServiceBean;
 
@@ -20,26 +21,39 @@ public class ServiceExportTask extends RecursiveAction {
 
     private final ServiceConfig<?> serviceConfig;
 
+    /** The starting thread's, which sees the application's classes (a Boot jar's, say). */
+    private final transient ClassLoader classLoader;
+
     public ServiceExportTask(Set<ServiceConfig<?>> serviceConfigs) {
         this.serviceConfigs = serviceConfigs;
         this.serviceConfig = null;
+        this.classLoader = Thread.currentThread().getContextClassLoader();
     }
 
-    private ServiceExportTask(ServiceConfig<?> serviceConfig) {
+    private ServiceExportTask(ServiceConfig<?> serviceConfig, ClassLoader classLoader) {
         this.serviceConfigs = null;
         this.serviceConfig = serviceConfig;
+        this.classLoader = classLoader;
     }
 
     @Override
     protected void compute() {
         if (serviceConfig != null) {
-            serviceConfig.export();
+            // the pool's workers start with the system class loader, by which the export would
+            // look the interface up
+            Thread.currentThread().setContextClassLoader(classLoader);
+            // Stock DubboProtocol opens a port's server unsynchronised (only RegistryProtocol
+            // serialises its exports): the exports over one protocol take turns.
+            List<ProtocolConfig> protocols = serviceConfig.getProtocols();
+            synchronized (protocols == null || protocols.isEmpty() ? ServiceExportTask.class : protocols.get(0)) {
+                serviceConfig.export();
+            }
             return;
         }
         List<ServiceExportTask> tasks = new ArrayList<>();
         for (ServiceConfig<?> config : serviceConfigs) {
             if (config instanceof ServiceBean && ((ServiceBean<?>) config).isRegistryAfterSpring()) {
-                tasks.add(new ServiceExportTask(config));
+                tasks.add(new ServiceExportTask(config, classLoader));
             }
         }
         invokeAll(tasks);

@@ -223,7 +223,8 @@ public class T3Codec extends DefaultRpcCodec implements Codec2 {
 			req.setVersion("2.0.0");
 			if (2 == eventType && "32".equals(functionId)) {// 注册请求
 				decodeRegisterData(channel, req, event);
-				return req;
+				// a refused registration is answered by decodeRegisterData itself
+				return req.getData() == null ? null : req;
 			} else if (2 == eventType && "33".equalsIgnoreCase(functionId)) {// 心跳请求
 				req.setEvent(Request.HEARTBEAT_EVENT);
 				return req;
@@ -386,6 +387,16 @@ public class T3Codec extends DefaultRpcCodec implements Codec2 {
 			event.setErrorCode("814",
 					ErrorFormatter.getInstance().format("814", new Object[] { "许可证无效" }));
 			event.setServiceAlias("32");
+			// The refused client's next request closes the channel on this I/O thread, before a
+			// worker could reply: the refusal is written now, and nothing is handed on.
+			Response res = new Response(req.getId(), req.getVersion());
+			res.setResult(event);
+			try {
+				channel.send(res);
+			} catch (RemotingException e) {
+				logger.warn(e.getMessage(), e);
+			}
+			return;
 		}
 		if (success) {
 			event.removeAttribute("11");

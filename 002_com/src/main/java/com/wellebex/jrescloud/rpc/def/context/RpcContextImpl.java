@@ -381,7 +381,7 @@ public class RpcContextImpl implements IRpcContext {
 		try {
 			// The application name comes from the current URL's "application" parameter. It falls
 			// back to the configured name when that is empty or reading the URL throws.
-			String currFunctionId = RpcContext.getContext().getAttachment("invoke.functionId");
+			String currFunctionId = (String)RpcContext.getContext().get("invoke.functionId");
 			String appName = "";
 			try{
 				appName = RpcContext.getContext().getUrl().getParameter("application");

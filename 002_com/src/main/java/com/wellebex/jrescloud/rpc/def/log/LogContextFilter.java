@@ -6,6 +6,7 @@ import com.alibaba.dubbo.rpc.Filter;
 import com.alibaba.dubbo.rpc.Invocation;
 import com.alibaba.dubbo.rpc.Invoker;
 import com.alibaba.dubbo.rpc.Result;
+import com.alibaba.dubbo.rpc.RpcContext;
 import com.alibaba.dubbo.rpc.RpcException;
 import com.wellebex.jrescloud.common.log.context.LogContext;
 import com.wellebex.jrescloud.rpc.def.util.RpcUtils;
@@ -28,6 +29,8 @@ public class LogContextFilter implements Filter {
     	String functionId = RpcUtils.getFunctionName(invoker, invocation);
 
         LogContext.getContext().setFunctionId(functionId);
+        // read by IRpcContext.isReadWriteSplitting; ContextFilter clears it after the call
+        RpcContext.getContext().set("invoke.functionId", functionId);
         try {
             return invoker.invoke(invocation);
         } catch (Exception e) {

@@ -166,6 +166,10 @@ public class TraceProviderFilter extends AbstractTraceFilter implements Filter {
             }
             summarizeTraceFlag(attachments, traceFlag, foundForceOutPutFlag);
             executeProcessTraceContext(attachments, span.getTraceid(), span.getSpanid(), "a0");
+            // Once the reply has left the chain: a synchronous span is finished and written, an
+            // asynchronous one only written as received (its future finishes it); either way the
+            // thread's trace context is released.
+            TraceContext.get().finish();
         }
     }
 

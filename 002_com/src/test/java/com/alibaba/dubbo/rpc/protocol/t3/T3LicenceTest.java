@@ -18,7 +18,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * J2, licence: a server with a licence entry refuses a client whose licence does not match
- * (error 814), and closes the channel when that client sends a business request anyway.
+ * (error 814), and closes the channel when that client sends a business request anyway, once the
+ * refusal has reached the client.
  */
 class T3LicenceTest {
 
@@ -32,13 +33,14 @@ class T3LicenceTest {
 				.run(); EventWire wire = new EventWire(port)) {
 			T3Event register = event("32");
 			register.setStringAttributeValue("30", "client-without-licence");
-			T3Event refused = wire.t3(register);
-			assertEquals("814", refused.getErrorNo());
-			assertEquals("32", refused.getServiceAlias());
-
 			T3Event call = event("310002");
 			call.setEventBody("{\"name\":\"x\"}");
+			// as the T3 client does: its call follows the register without waiting for the answer
+			wire.send(register, "UTF-8");
 			wire.send(call, "UTF-8");
+			T3Event refused = wire.readT3();
+			assertEquals("814", refused.getErrorNo());
+			assertEquals("32", refused.getServiceAlias());
 			assertTrue(wire.isClosedByPeer());
 		}
 	}

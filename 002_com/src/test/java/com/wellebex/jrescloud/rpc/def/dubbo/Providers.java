@@ -30,6 +30,11 @@ public class Providers {
 
     public static final List<String> EVENTS = new CopyOnWriteArrayList<>();
 
+    /** An interface without {@code @CloudService}, exported by code. */
+    public interface Plain {
+        String echo(String text);
+    }
+
     @CloudComponent(filters = ProviderFilter.class)
     public static class GreetingServiceImpl implements GreetingService {
 

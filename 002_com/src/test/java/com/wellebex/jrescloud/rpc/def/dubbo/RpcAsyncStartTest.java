@@ -13,6 +13,7 @@ import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.retry.RetryOneTime;
 import org.apache.curator.test.TestingServer;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.boot.ApplicationRunner;
@@ -75,6 +76,35 @@ class RpcAsyncStartTest {
                         .getProxy(GreetingService.class, null, null, null, null, null, null, null);
                 assertThat(remote.greet("async")).isEqualTo("hello async");
             }
+        }
+    }
+
+    /**
+     * Without a registry, nothing serialises the parallel exports but the export task; they look
+     * the interfaces up with the application's class loader (here one that records the lookups),
+     * as in a Boot jar, whose classes the system class loader does not see.
+     */
+    @Test
+    void exportWithoutRegistryOpensThePortOnce() {
+        List<String> lookedUp = new CopyOnWriteArrayList<>();
+        ClassLoader application = new ClassLoader(RpcAsyncStartTest.class.getClassLoader()) {
+            @Override
+            public Class<?> loadClass(String name) throws ClassNotFoundException {
+                lookedUp.add(name);
+                return super.loadClass(name);
+            }
+        };
+        Thread.currentThread().setContextClassLoader(application);
+        int port = RpcContexts.freePort();
+        try (ConfigurableApplicationContext context = RpcContexts.start(Providers.class, "app.name=async-direct",
+                "rpc.protocol.port=" + port, "rpc.start.async.enable=true", "rpc.start.async.type=export")) {
+            assertThat(context.getBean(AnnotationBean.class).getServiceConfig()).hasSize(2).allMatch(ServiceConfig::isExported);
+            assertThat(lookedUp).contains(GreetingService.class.getName(), CheckedService.class.getName());
+            GreetingService remote = context.getBean(IRpcProxyFactory.class)
+                    .getProxy(GreetingService.class, null, null, null, "dubbo://127.0.0.1:" + port, null, null, null);
+            assertThat(remote.greet("direct")).isEqualTo("hello direct");
+        } finally {
+            Thread.currentThread().setContextClassLoader(application.getParent());
         }
     }
 }

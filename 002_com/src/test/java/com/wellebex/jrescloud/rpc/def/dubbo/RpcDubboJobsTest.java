@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.awaitility.Awaitility.await;
 
 import com.alibaba.dubbo.remoting.TimeoutException;
+import com.alibaba.fastjson.JSON;
 import com.alibaba.dubbo.rpc.RpcException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.wellebex.jrescloud.common.exception.BaseException;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 import java.util.concurrent.Future;
+import java.util.stream.Collectors;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.logging.log4j.LogManager;
@@ -90,23 +92,40 @@ class RpcDubboJobsTest {
         assertThat(client.direct.greet("direct")).isEqualTo("hello direct");
     }
 
-    @Test
-    void businessExceptionKeepsCodeAndMessage() {
-        List<String> bizerr = new CopyOnWriteArrayList<>();
+    /** The lines that the named logger writes while the call runs and for the second after it. */
+    static List<String> logged(String logger, Runnable call) {
+        List<String> lines = new CopyOnWriteArrayList<>();
         AbstractAppender capture = new AbstractAppender("capture", null, null, true, Property.EMPTY_ARRAY) {
             @Override
             public void append(LogEvent event) {
-                bizerr.add(event.getMessage().getFormattedMessage());
+                lines.add(event.getMessage().getFormattedMessage());
             }
         };
         capture.start();
-        Logger bizerrLogger = (Logger) LogManager.getLogger("com.wellebex.jrescloud.common.log.bizerr.Bizerr");
-        bizerrLogger.addAppender(capture);
+        Logger captured = (Logger) LogManager.getLogger(logger);
+        captured.addAppender(capture);
         try {
-            assertThatThrownBy(() -> client.greeting.fail("E101"));
+            call.run();
+            await().pollDelay(Duration.ofSeconds(1)).until(() -> true);
         } finally {
-            bizerrLogger.removeAppender(capture);
+            captured.removeAppender(capture);
         }
+        return lines;
+    }
+
+    /** The provider writes its span (SR/SS, 033's JSON output) under the consumer's trace id. */
+    @Test
+    void providerSpansAreWrittenUnderTheConsumersTraceId() {
+        Map<String, List<String>> modulesByTraceId = logged("com.wellebex.jrescloud.common.log.trace.Trace",
+                () -> client.greeting.greet("t")).stream().map(line -> JSON.parseObject(line).getJSONArray("info"))
+                .collect(Collectors.groupingBy(info -> info.getString(0), Collectors.mapping(info -> info.getString(3), Collectors.toList())));
+        assertThat(modulesByTraceId.values()).anySatisfy(modules -> assertThat(modules).containsExactlyInAnyOrder("SR", "SS", "CS", "CR"));
+    }
+
+    @Test
+    void businessExceptionKeepsCodeAndMessage() {
+        List<String> bizerr = logged("com.wellebex.jrescloud.common.log.bizerr.Bizerr",
+                () -> assertThatThrownBy(() -> client.greeting.fail("E101")));
         // the provider (ExceptionFilter) and the consumer (ExceptionConsumerFilter) write the business error log
         assertThat(bizerr).hasSize(2).allMatch(line -> line.contains("E101") && line.contains("bad request E101")
                 && line.contains(GreetingService.class.getName() + ".fail"));
@@ -225,5 +244,13 @@ class RpcDubboJobsTest {
         T3InvokeParam param = new T3InvokeParam(null, GreetingService.class.getName(), "g1", "1.0.0", "greet", null,
                 "generic", null, "dubbo://127.0.0.1:" + port, 2000, null, null);
         assertThat(factory.genericInvokeT3(param)).isEqualTo("hello generic");
+    }
+
+    @Test
+    void proxyFactoryExportsAnInterfaceWithoutAnnotation() {
+        provider.getBean(IRpcProxyFactory.class).proxyService(text -> "plain " + text, Providers.Plain.class, null);
+        Providers.Plain plain = consumer.getBean(IRpcProxyFactory.class).getProxy(Providers.Plain.class, null, null, null,
+                "dubbo://127.0.0.1:" + port, 2000, null, null);
+        assertThat(plain.echo("x")).isEqualTo("plain x");
     }
 }
