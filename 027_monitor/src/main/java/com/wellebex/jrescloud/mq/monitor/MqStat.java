@@ -21,8 +21,9 @@ public class MqStat {
         if (!monitorConsumerDatas.containsKey(instanceId)) {
             MqMonitorData monitorData = new MqMonitorData();
             monitorData.setInstanceId(instanceId);
-            monitorConsumerDatas.put(instanceId, monitorData);
-            return monitorData;
+            // the first uses of an id may race (the stats run on a pool): one entry wins
+            MqMonitorData raced = monitorConsumerDatas.putIfAbsent(instanceId, monitorData);
+            return raced == null ? monitorData : raced;
         }
         return monitorConsumerDatas.get(instanceId);
     }
@@ -38,8 +39,9 @@ public class MqStat {
         if (!monitorPublisherDatas.containsKey(instanceId)) {
             MqMonitorData monitorData = new MqMonitorData();
             monitorData.setInstanceId(instanceId);
-            monitorPublisherDatas.put(instanceId, monitorData);
-            return monitorData;
+            // the first uses of an id may race (the stats run on a pool): one entry wins
+            MqMonitorData raced = monitorPublisherDatas.putIfAbsent(instanceId, monitorData);
+            return raced == null ? monitorData : raced;
         }
         return monitorPublisherDatas.get(instanceId);
     }
