@@ -23,7 +23,8 @@ import com.wellebex.jrescloud.mq.listener.MessageListener;
 import com.wellebex.jrescloud.mq.message.DefaultMessage;
 import com.wellebex.jrescloud.mq.message.Message;
 import com.wellebex.jrescloud.mq.monitor.MqMonitorTask;
-import com.wellebex.jrescloud.mq.monitor.MqStat;
+import com.wellebex.jrescloud.mq.monitor.interval.springboot2.MqIntervalMonitorEndPoint;
+import com.wellebex.jrescloud.mq.monitor.interval.springboot2.MqMonitorEndPoint;
 import com.wellebex.jrescloud.mq.result.ConsumeResult;
 import com.wellebex.jrescloud.mq.util.MessageUtil;
 
@@ -111,6 +112,10 @@ class AmqpMessagingTest {
     HealthEndpoint healthEndpoint;
     @Autowired
     MqMonitorTask mqMonitorTask;
+    @Autowired
+    MqMonitorEndPoint amqpMonitor;
+    @Autowired
+    MqIntervalMonitorEndPoint amqpIntervalMonitor;
     @Autowired
     AmqpContext amqpContext;
 
@@ -240,16 +245,27 @@ class AmqpMessagingTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void healthAndMonitorCountersFollowTheTraffic() throws Exception {
         outputExchange.publish("outJson", DefaultMessage.build("k.push", new Pojo("m", 1)));
         assertThat(MqTestSupport.await(() -> listeners.pushed.contains(new Pojo("m", 1)))).isTrue();
 
         HealthComponent amqp = healthEndpoint.healthForPath("amqp");
         assertThat(amqp.getStatus()).isEqualTo(Status.UP);
-        assertThat(MqTestSupport.await(() -> MqStat.getMonitorPublisherData("outJson").getSuccess().get() > 0
-                && MqStat.getMonitorConsumerData("inPush").getSuccess().get() > 0)).isTrue();
+        assertThat(MqTestSupport.await(() -> successes("publishers", "outJson") > 0 && successes("consumers", "inPush") > 0)).isTrue();
         mqMonitorTask.stat();
-        assertThat(mqMonitorTask.getIntervalMonitorPublisherDatas()).containsKey("outJson");
+        assertThat((Map<String, ?>) amqpIntervalMonitor.invoke().get("publishers")).containsKey("outJson");
+        assertThat((Map<String, ?>) amqpIntervalMonitor.invoke().get("consumers")).containsKey("inPush");
+    }
+
+    @SuppressWarnings("unchecked")
+    private long successes(String side, String instanceId) {
+        for (Map<String, Object> data : (List<Map<String, Object>>) amqpMonitor.invoke().get(side)) {
+            if (instanceId.equals(data.get("instanceId"))) {
+                return (Long) data.get("success");
+            }
+        }
+        return 0;
     }
 
     private Message pull(String input) {

@@ -37,7 +37,7 @@ public class AmqpAutoConfiguration {
 
 	@Bean
 	public AmqpRegistry amqpRegistry(AmqpContext context, ListenerContext listener, ObjectProvider<AmqpTenantRegister> tenantRegister){
-		tenantRegister.ifAvailable(register -> { });
+		tenantRegister.getIfAvailable();
 		return new AmqpRegistry(context, listener);
 	}
 
