@@ -1,9 +1,11 @@
 package com.wellebex.jrescloud.cache.core;
 
+import com.alibaba.fastjson.JSONObject;
 import com.wellebex.jrescloud.cache.api.HSCache;
 import com.wellebex.jrescloud.cache.api.HSCollectionCache;
 import com.wellebex.jrescloud.cache.api.RuleAlgorithm;
 import com.wellebex.jrescloud.cache.constant.MonitorType;
+import com.wellebex.jrescloud.cache.constant.RunTimeInfo;
 import com.wellebex.jrescloud.cache.core.sharding.PartitionByMurmurHash;
 
 import java.util.Arrays;
@@ -176,5 +178,9 @@ class RedisCacheJobsTest extends CacheJobsTestBase {
     @Test
     void monitorReadsServerInfo() {
         assertNotNull(svc.getCacheManager("default").monitor(MonitorType.ALL).get("redis_version"));
+        // a single node's runtime figures, keyed by its address
+        JSONObject node = svc.getCacheManager("default").monitor(MonitorType.RUNTIMESTATUS).getJSONObject("127.0.0.1:6379");
+        assertNotNull(node.get(RunTimeInfo.UPTIME));
+        assertNotNull(node.getJSONObject(RunTimeInfo.MEMMORY).get("used_memory"));
     }
 }

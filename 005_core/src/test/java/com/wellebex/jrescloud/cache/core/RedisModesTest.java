@@ -1,8 +1,10 @@
 package com.wellebex.jrescloud.cache.core;
 
+import com.alibaba.fastjson.JSONObject;
 import com.wellebex.jrescloud.cache.api.HSCache;
 import com.wellebex.jrescloud.cache.api.ICacheService;
 import com.wellebex.jrescloud.cache.constant.MonitorType;
+import com.wellebex.jrescloud.cache.constant.RunTimeInfo;
 import com.wellebex.jrescloud.cache.exception.BaseCacheException;
 
 import java.io.File;
@@ -126,6 +128,19 @@ class RedisModesTest {
         assertEquals(3, svc.getCacheManager("cl").monitor(MonitorType.CONFIG).size());
         cl.evict(k);
         cl.evict(k + "c");
+    }
+
+    @Test
+    void clusterReportsRuntimeStatusOfEachNode() {
+        // Redis 7 INFO has slave_expires_tracked_keys beside the slave<N> replica lines
+        JSONObject status = svc.getCacheManager("cl").monitor(MonitorType.RUNTIMESTATUS);
+        assertNotNull(status);
+        assertEquals(3, status.size());
+        for (int port = 7101; port <= 7103; port++) {
+            JSONObject node = status.getJSONObject("127.0.0.1:" + port);
+            assertNotNull(node.get(RunTimeInfo.UPTIME), status.toString());
+            assertTrue(node.getJSONObject(RunTimeInfo.REPLICATION).isEmpty(), status.toString());
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.wellebex.jrescloud.cache.util.ConfigItemChecker;
 import com.wellebex.jrescloud.common.util.StringUtils;
 
 import java.io.IOException;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -47,6 +48,7 @@ import org.springframework.data.redis.connection.jedis.JedisConnectionFactory;
 import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.RedisTemplate;
 
+import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPoolConfig;
 import redis.clients.jedis.exceptions.JedisDataException;
 
@@ -329,7 +331,17 @@ public class HSRedisCacheManager implements HSCacheManager {
             Properties properties = monitorRedisTemplate.execute(new RedisCallback<Properties>() {
                 @Override
                 public Properties doInRedis(RedisConnection connection) throws DataAccessException {
-                    return connection.info();
+                    Properties info = connection.info();
+                    // A cluster connection keys each line by its node (ip:port.key), which the
+                    // CONFIG and RUNTIMESTATUS extracts read; a single node's lines get the same key.
+                    if (type != MonitorType.ALL && connection.getNativeConnection() instanceof Jedis) {
+                        Socket socket = ((Jedis) connection.getNativeConnection()).getClient().getSocket();
+                        String node = socket.getInetAddress().getHostAddress() + ":" + socket.getPort() + ".";
+                        Properties nodeInfo = new Properties();
+                        info.forEach((key, value) -> nodeInfo.put(node + key, value));
+                        return nodeInfo;
+                    }
+                    return info;
                 }
             });
 
@@ -429,7 +441,7 @@ public class HSRedisCacheManager implements HSCacheManager {
                     misses.put(node, misses.get(node) == null ? Long.parseLong(properties.get(key).toString()) : Long.parseLong(properties.get(key).toString()) - misses.get(node));
                 }
                 // 复制
-                if (matcher.replaceAll("").replace(".", "").trim().startsWith("slave")) {
+                if (matcher.replaceAll("").replace(".", "").trim().matches("slave\\d+")) {
                     // slave0:ip=172.16.10.80,port=1000,state=online,offset=242,lag=0
                     JSONObject slave = new JSONObject();
                     for (String str : properties.getProperty(key.toString()).split(",")) {
