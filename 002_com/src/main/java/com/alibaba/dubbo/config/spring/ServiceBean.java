@@ -147,6 +147,18 @@ public class ServiceBean<T> extends ServiceConfig<T> implements InitializingBean
     }
 
     /**
+     * Stock DubboProtocol opens a port's server unsynchronised (only RegistryProtocol serialises
+     * its exports): the exports over one protocol take turns, the start's and those by code alike.
+     */
+    @Override
+    protected synchronized void doExport() {
+        List<ProtocolConfig> protocols = getProtocols();
+        synchronized (protocols == null || protocols.isEmpty() ? ServiceBean.class : protocols.get(0)) {
+            super.doExport();
+        }
+    }
+
+    /**
      * Puts the exported service into every registry it was exported to.
      */
     public synchronized void register() {

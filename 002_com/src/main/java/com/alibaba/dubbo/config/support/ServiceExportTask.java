@@ -1,6 +1,5 @@
 package com.alibaba.dubbo.config.support;
 
-import com.alibaba.dubbo.config.ProtocolConfig;
 import com.alibaba.dubbo.config.ServiceConfig;
 import com.alibaba.dubbo.config.spring.ServiceBean;
 
@@ -42,12 +41,7 @@ public class ServiceExportTask extends RecursiveAction {
             // the pool's workers start with the system class loader, by which the export would
             // look the interface up
             Thread.currentThread().setContextClassLoader(classLoader);
-            // Stock DubboProtocol opens a port's server unsynchronised (only RegistryProtocol
-            // serialises its exports): the exports over one protocol take turns.
-            List<ProtocolConfig> protocols = serviceConfig.getProtocols();
-            synchronized (protocols == null || protocols.isEmpty() ? ServiceExportTask.class : protocols.get(0)) {
-                serviceConfig.export();
-            }
+            serviceConfig.export();
             return;
         }
         List<ServiceExportTask> tasks = new ArrayList<>();

@@ -50,6 +50,17 @@ class RpcAsyncStartTest {
         }
     }
 
+    /** Exports a service by code while the start's exports run on the chain. */
+    @Configuration(proxyBeanMethods = false)
+    @Import(Providers.class)
+    static class ExportByCode {
+
+        @Bean
+        ApplicationRunner exportPlain(IRpcProxyFactory factory) {
+            return args -> factory.proxyService(text -> "plain " + text, Providers.Plain.class, null);
+        }
+    }
+
     static boolean registered() throws Exception {
         try (CuratorFramework curator = CuratorFrameworkFactory.newClient(zkConnect, new RetryOneTime(100))) {
             curator.start();
@@ -80,7 +91,8 @@ class RpcAsyncStartTest {
     }
 
     /**
-     * Without a registry, nothing serialises the parallel exports but the export task; they look
+     * Without a registry, nothing serialises the parallel exports, the start's and those by code,
+     * but the service beans; the start's exports look
      * the interfaces up with the application's class loader (here one that records the lookups),
      * as in a Boot jar, whose classes the system class loader does not see.
      */
@@ -96,13 +108,16 @@ class RpcAsyncStartTest {
         };
         Thread.currentThread().setContextClassLoader(application);
         int port = RpcContexts.freePort();
-        try (ConfigurableApplicationContext context = RpcContexts.start(Providers.class, "app.name=async-direct",
+        try (ConfigurableApplicationContext context = RpcContexts.start(ExportByCode.class, "app.name=async-direct",
                 "rpc.protocol.port=" + port, "rpc.start.async.enable=true", "rpc.start.async.type=export")) {
             assertThat(context.getBean(AnnotationBean.class).getServiceConfig()).hasSize(2).allMatch(ServiceConfig::isExported);
             assertThat(lookedUp).contains(GreetingService.class.getName(), CheckedService.class.getName());
             GreetingService remote = context.getBean(IRpcProxyFactory.class)
                     .getProxy(GreetingService.class, null, null, null, "dubbo://127.0.0.1:" + port, null, null, null);
             assertThat(remote.greet("direct")).isEqualTo("hello direct");
+            Providers.Plain plain = context.getBean(IRpcProxyFactory.class)
+                    .getProxy(Providers.Plain.class, null, null, null, "dubbo://127.0.0.1:" + port, null, null, null);
+            assertThat(plain.echo("direct")).isEqualTo("plain direct");
         } finally {
             Thread.currentThread().setContextClassLoader(application.getParent());
         }

@@ -213,7 +213,9 @@ class RpcDubboJobsTest {
         assertThat(client.filtered.greet("f")).isEqualTo("hello f");
         assertThat(Consumers.EVENTS).containsExactly(
                 "consumer-before:" + GreetingService.class.getName() + ".greet", "consumer-after:hello f");
-        assertThat(Providers.EVENTS).containsExactly("provider-before:greet:greet", "provider-after:greet");
+        // a slow call that timed out in another test may still end on the provider
+        assertThat(Providers.EVENTS).filteredOn(event -> !event.endsWith(":slow"))
+                .containsExactly("provider-before:greet:greet", "provider-after:greet");
         // the other references of the same interface share no filters with it
         client.greeting.greet("g");
         assertThat(Consumers.EVENTS).hasSize(2);
