@@ -2,8 +2,12 @@ package com.wellebex.jrescloud.mq.monitor;
 
 import com.wellebex.jrescloud.mq.monitor.data.MqMonitorData;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -76,5 +80,32 @@ public class MqStat {
         }
 
         return map;
+    }
+
+    /** The counters of every consumer and publisher, as the monitor endpoints answer them. */
+    public static Map<String,Object> getMonitorView(){
+        Map<String,Object> result = new LinkedHashMap<>();
+        result.put("consumers", getList(getMonitorConsumerDatas()));
+        result.put("publishers", getList(getMonitorPublisherDatas()));
+        return result;
+    }
+
+    /**
+     * One map per entry; an empty collection gives an empty list. Key order inside each map is not
+     * fixed.
+     */
+    private static List<Map<String,Object>> getList(Collection<MqMonitorData> datas){
+        List<Map<String,Object>> list = new ArrayList<Map<String,Object>>();
+        for (MqMonitorData md : datas) {
+            Map<String,Object> map = new HashMap<>();
+            map.put("instanceId", md.getInstanceId());
+            // Counters are reduced to plain long values for the response.
+            map.put("success", md.getSuccess().longValue());
+            map.put("failure", md.getFailure().longValue());
+            // failureMap is always empty here.
+            map.put("failureMap", Collections.emptyMap());
+            list.add(map);
+        }
+        return list;
     }
 }
