@@ -79,6 +79,9 @@ public class MatserLocatorAutorecoveryConnectionFactory extends RecoveryAwareAMQ
 
   @Override
   public RecoveryAwareAMQConnection newConnection() throws IOException, TimeoutException {
+    if (binder == null) {
+      return super.newConnection();
+    }
     Exception lastException = null;
     List<Address> shuffled = binder.isLocateMaster()?locateMasterIfFoundOrShuffle(AmqpUtil.parseAddress(binder)):shuffle(AmqpUtil.parseAddress(binder));
     if (shuffled == null || shuffled.isEmpty()) {
@@ -152,7 +155,9 @@ public class MatserLocatorAutorecoveryConnectionFactory extends RecoveryAwareAMQ
             Thread.sleep(5000);
           } catch (InterruptedException e1) {
             logger.warn("睡眠被中断【{}】", e1.getMessage());
+            Thread.currentThread().interrupt();
           }
+          return shuffle(address);
         }catch (Exception e){
           logger.warn("异常继续执行循环【{}】", e.getMessage());
         }
@@ -166,6 +171,9 @@ public class MatserLocatorAutorecoveryConnectionFactory extends RecoveryAwareAMQ
     String url = "http://" + addr.getHost() + ":" + (addr.getPort()+10000) + "/api/queues?page=1&page_size=1";
     byte[] result = getHttpResponse(url, uname, pwd);
     JsonNode  all = new ObjectMapper().readTree(result);
+    if (all.get("items").size() == 0) {
+      return null;
+    }
     JsonNode item = all.get("items").get(0);
     String masterNodeName = item.get("node").asText();
     JsonNode slaves = item.get("slave_nodes");
