@@ -88,7 +88,7 @@ public class AmqpQueueInitUtil {
             dlqArgs.put("x-queue-mode", "lazy");
             AmqpUtil.createOrOverrideQueue(conn, deadQueue, binding.isDurable(), false, false, dlqArgs);
             // Fanout, so the empty binding key below receives every dead-lettered message.
-            AmqpUtil.createOrOverrideExchange(conn, deadExchange, "fanout", false, true, false, null);
+            AmqpUtil.createOrOverrideExchange(conn, deadExchange, "fanout", binding.isDurable(), true, false, null);
             AmqpUtil.queueBind(conn, deadQueue, deadExchange, "");
         }
 
