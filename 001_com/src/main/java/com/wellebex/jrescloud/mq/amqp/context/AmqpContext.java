@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +48,7 @@ public class AmqpContext extends AbstractContext<AmqpBinder, AmqpBinding, AmqpIn
 	
 	/**
 	 * Static registry of binderId to (connection id to connection). The inner maps are
-	 * LinkedHashMap, so getConn scans connections in creation order.
+	 * synchronized LinkedHashMap, so getConn scans connections in creation order.
 	 */
 	private static final Map<String/*binderId*/, Map<String, Connection>> CONNECTIONS = new ConcurrentHashMap<>(8);
 	private static final Map<String, MasterLocatorConnectionFactory> FACTORY = new ConcurrentHashMap<>(2);
@@ -121,6 +122,7 @@ public class AmqpContext extends AbstractContext<AmqpBinder, AmqpBinding, AmqpIn
 		if(CONNECTIONS.containsKey(binderId) && !newConn) {
 			Map<String, Connection> add = CONNECTIONS.get(binderId);
 			
+			synchronized(add) {
 			for(Map.Entry<String, Connection> entry : add.entrySet()) {
 				if(entry.getValue().isOpen()) {
 					conn = entry.getValue();
@@ -128,6 +130,7 @@ public class AmqpContext extends AbstractContext<AmqpBinder, AmqpBinding, AmqpIn
 					break;
 				}
 		    }
+			}
 			
 			if(conn == null) {
 				return getConn(binderId, true);
@@ -204,12 +207,7 @@ public class AmqpContext extends AbstractContext<AmqpBinder, AmqpBinding, AmqpIn
 		
 		MasterLocatorConnectionFactory factory = null;
 		// There is one factory per binderId, reused by every later connection of that binder.
-		if(!FACTORY.containsKey(amqpBinder.getBinderId())) {
-			factory = new MasterLocatorConnectionFactory(amqpBinder);
-			FACTORY.put(amqpBinder.getBinderId(), factory);
-		}else {
-			factory = FACTORY.get(amqpBinder.getBinderId());
-		}
+		factory = FACTORY.computeIfAbsent(amqpBinder.getBinderId(), k -> new MasterLocatorConnectionFactory(amqpBinder));
 		
 		try {
 			if(amqpBinder.isUseSsl()) {
@@ -217,13 +215,17 @@ public class AmqpContext extends AbstractContext<AmqpBinder, AmqpBinding, AmqpIn
 				KeyStore keyStore = KeyStore.getInstance(amqpBinder.getKeyStoreType());
 				// An empty keyStore path yields a null stream, which KeyStore.load treats as a
 				// request for an empty store.
-				keyStore.load(getResourceInputStream(amqpBinder.getKeyStore()), keyPassphrase);
+				try (InputStream keyIn = getResourceInputStream(amqpBinder.getKeyStore())) {
+					keyStore.load(keyIn, keyPassphrase);
+				}
 				KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509");
 				keyManagerFactory.init(keyStore, keyPassphrase);
 	
 				char[] trustPassphrase = amqpBinder.getTrustStorePassphrase().toCharArray();
 				KeyStore trustKeyStore = KeyStore.getInstance(amqpBinder.getTrustStoreType());
-				trustKeyStore.load(getResourceInputStream(amqpBinder.getTrustStore()), trustPassphrase);
+				try (InputStream trustIn = getResourceInputStream(amqpBinder.getTrustStore())) {
+					trustKeyStore.load(trustIn, trustPassphrase);
+				}
 				TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("SunX509");
 				trustManagerFactory.init(trustKeyStore);
 	
@@ -247,13 +249,7 @@ public class AmqpContext extends AbstractContext<AmqpBinder, AmqpBinding, AmqpIn
 					+ "&" + amqpBinder.getBinderId());
 			
 			Map<String, Connection> connections = null;
-			if(!CONNECTIONS.containsKey(amqpBinder.getBinderId())) {
-				connections = new LinkedHashMap<>();
-				
-				CONNECTIONS.put(amqpBinder.getBinderId(), connections);
-			}else {
-				connections = CONNECTIONS.get(amqpBinder.getBinderId());
-			}
+			connections = CONNECTIONS.computeIfAbsent(amqpBinder.getBinderId(), k -> Collections.synchronizedMap(new LinkedHashMap<>()));
 			
 			// Keyed by the connection id, the same key removeConn uses to drop it.
 			connections.put(connection.getId(), connection);
@@ -302,7 +298,7 @@ public class AmqpContext extends AbstractContext<AmqpBinder, AmqpBinding, AmqpIn
 			
 			return resource.getInputStream();
 		}else if(path.startsWith("classpath*:")) {
-			Resource resource = resolver.getResource(path.replaceFirst("classpath*:", ""));
+			Resource resource = resolver.getResource(path.substring("classpath*:".length()));
 			
 			if(resource == null) {
 				throw new IOException("File is not exist, the path is [" + path + "]");
@@ -396,6 +392,9 @@ public class AmqpContext extends AbstractContext<AmqpBinder, AmqpBinding, AmqpIn
 		String address = binderParser.getString(binderId + ".address");
 		if (StringUtils.isNotEmpty(hostAtt)) {
 			transHostPort2Address(amqpBinder, binderId, hostAtt);
+			if (amqpBinder.getAddress() == null) {
+				return;
+			}
 		} else if (StringUtils.isNotEmpty(address)) {
 			amqpBinder.setAddress(address);
 		} else {
