@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Bounded deque of connections for one binder. Connections are only added through increase and
- * never closed here.
+ * are closed here only when construction fails.
  */
 public class AmqpPooledQueue {
 	
@@ -42,7 +42,18 @@ public class AmqpPooledQueue {
 		this.binderId = binderId;
 		this.initSize = initSize;
 		queue = new LinkedBlockingDeque<>(this.capacity);
-		increase(initSize);
+		try {
+			increase(initSize);
+		} catch (RuntimeException e) {
+			Connection c;
+			while ((c = queue.poll()) != null) {
+				try {
+					c.close();
+				} catch (Exception ignore) {
+				}
+			}
+			throw e;
+		}
 	}
 	
 	/**
