@@ -33,15 +33,21 @@ public class AmqpMessageRetry extends AbstractMessageRetry<AmqpMessageContext,Am
     @Override
     public void repubMessage(Map<String, String> headers, byte[] body, AmqpMessageContext context) throws Exception {
         Channel channel = context.getChannel();
+        boolean published = false;
         try{
             channel.basicPublish(retryExchange,context.getTopic(),buildProperties(headers, context),
                 body);
+            published = true;
         }catch (IOException e) {
             logger.error("Rabbit message retry occurs an error.",e);
             return;
         }finally {
             if(!binding.isForceAutoAck()){
-                channel.basicAck(context.getDeliveryTag(),false);
+                if(published){
+                    channel.basicAck(context.getDeliveryTag(),false);
+                }else{
+                    channel.basicNack(context.getDeliveryTag(),false,true);
+                }
             }
         }
     }
