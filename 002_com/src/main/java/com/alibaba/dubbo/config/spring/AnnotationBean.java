@@ -66,7 +66,7 @@ public class AnnotationBean extends AbstractConfig implements DisposableBean, Be
 
 	private static final long serialVersionUID = -7582802454287589552L;
 
-	private static final Logger logger = LoggerFactory.getLogger(Logger.class);
+	private static final Logger logger = LoggerFactory.getLogger(AnnotationBean.class);
 
 	private static String DEFAULT_TRANS_CHARSET = "UTF-8";
 
