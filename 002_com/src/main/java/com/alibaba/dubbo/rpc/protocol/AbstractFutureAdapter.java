@@ -161,8 +161,8 @@ public abstract class AbstractFutureAdapter<V> implements Future<V> {
     @Override
     public V get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
         Throwable exception = null;
-        // The long is narrowed to int. For example, 3 SECONDS gives 3000.
-        int timeoutInMillis = (int) TimeUnit.MILLISECONDS.convert(timeout, unit);
+        // The long is narrowed to int, capped at Integer.MAX_VALUE. For example, 3 SECONDS gives 3000.
+        int timeoutInMillis = (int) Math.min(TimeUnit.MILLISECONDS.convert(timeout, unit), Integer.MAX_VALUE);
         try {
             return (V) ((Result) future.get(timeoutInMillis)).recreate();
         } catch (com.alibaba.dubbo.remoting.TimeoutException e) {
