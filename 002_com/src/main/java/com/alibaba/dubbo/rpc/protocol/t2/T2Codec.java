@@ -212,6 +212,16 @@ public class T2Codec extends DefaultRpcCodec implements Codec2 {
 			writeFrame(buffer, data);
 		} catch (Exception e) {
 			logError(e, event);
+			IEvent error = new CommonEvent_1();
+			error.setIntegerAttributeValue("11", (int) res.getId());
+			error.changeToresponse();
+			error.setReturnCode(1);
+			error.setErrorCode("-1", ErrorFormatter.getInstance().format("-1", new Object[] { e.getMessage() }));
+			try {
+				writeFrame(buffer, error.packAllAttributes(charset));
+			} catch (Exception ex) {
+				throw new IOException(e.getMessage(), e);
+			}
 		}
 	}
 
