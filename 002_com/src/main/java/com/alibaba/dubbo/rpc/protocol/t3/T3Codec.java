@@ -545,6 +545,14 @@ public class T3Codec extends DefaultRpcCodec implements Codec2 {
 		if (event == null && res.getStatus() == Response.OK) {
 			return;
 		}
+		if (event == null) {
+			event = new T3Event();
+			event.changeToresponse();
+			event.setIntegerAttributeValue("11", res.getId());
+			event.setReturnCode(1);
+			event.setErrorCode("-1", ErrorFormatter.getInstance().format("-1",
+					new Object[] { res.getErrorMessage() }));
+		}
 		try {
 			if (Boolean.TRUE.equals(ServiceDefinitionUtil.getT2Compress())) {
 				event.setIntegerAttributeValue("43", 1L);
