@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -149,10 +150,13 @@ public class AuthEventCodec {
     }
 
     private static Map<String, Object> getParameters(String appName, Token token, String prefix) {
-        // Cached client parameters are reused while not expiring; otherwise a new client token is
-        // built and cached.
+        // Cached client parameters are reused while not expiring and built from the current server
+        // token; otherwise a new client token is built and cached.
         if (!AuthCache.isClientTokenToExpire(prefix)) {
-            return AuthCache.getClientParams(prefix);
+            Map<String, Object> cached = AuthCache.getClientParams(prefix);
+            if (cached != null && Objects.equals(cached.get("server_token"), token.getServerToken())) {
+                return cached;
+            }
         }
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("service", appName);
