@@ -70,7 +70,7 @@ public class AuthServiceImpl implements AuthService {
         } catch (Exception e) {
             throw new BaseCommonException(2643, "Certificate not valid or not issued by the trusted root!Caller service:" + service);
         }
-        if ((dep != null && !dep.equals(AuthStaticInvoker.getDepName(service)))
+        if ((dep == null || !dep.equals(AuthStaticInvoker.getDepName(service)))
                 || !EncryptionUtils.verify(certificate.getPublicKey(), message, (String) request.get("signature"))) {
             throw new BaseCommonException(2643, "Identity signature validation failed!Caller service:" + service);
         }
