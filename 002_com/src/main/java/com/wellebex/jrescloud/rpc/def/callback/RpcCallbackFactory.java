@@ -4,7 +4,7 @@ import com.alibaba.dubbo.remoting.exchange.RpcResponseCallback;
 import com.wellebex.jrescloud.rpc.callback.ResponseCallback;
 import com.wellebex.jrescloud.rpc.exception.BaseRpcException;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 /**
@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class RpcCallbackFactory {
 
-	private Map<String, RpcResponseCallback> callbacks = new HashMap<String, RpcResponseCallback>();
+	private Map<String, RpcResponseCallback> callbacks = new ConcurrentHashMap<String, RpcResponseCallback>();
 
 	private static RpcCallbackFactory INSTANCE = new RpcCallbackFactory();
 
