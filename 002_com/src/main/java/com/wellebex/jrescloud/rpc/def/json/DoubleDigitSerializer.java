@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * double类型精度注解序列化类
@@ -64,7 +66,7 @@ public class DoubleDigitSerializer extends StdSerializer<Double> implements Cont
 		else{
 			// The pattern prints up to 20 fraction digits without an exponent or grouping, so
 			// BigDecimal can parse it. Non-finite values make that parse throw.
-			DecimalFormat decimalFormat = new DecimalFormat("####################.####################");
+			DecimalFormat decimalFormat = new DecimalFormat("####################.####################", DecimalFormatSymbols.getInstance(Locale.ROOT));
 			BigDecimal bg=new BigDecimal(decimalFormat.format(value));
 			// Unlike the BigDecimal serializer, trailing zeros are kept: with digit 2, 3.1 writes
 			// 3.10, and with default digit 0, 2.5 writes 3.
