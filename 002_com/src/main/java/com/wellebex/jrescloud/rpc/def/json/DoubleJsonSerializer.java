@@ -7,6 +7,8 @@ import com.fasterxml.jackson.databind.SerializerProvider;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  *  double类型序列化
@@ -19,7 +21,7 @@ public class DoubleJsonSerializer extends JsonSerializer<Double>{
 			SerializerProvider serializers) throws IOException,
 			JsonProcessingException {
 		 // Plain output with up to 20 fraction digits: 1.0E-5 writes 0.00001 and 1.0 writes 1.
-		 DecimalFormat decimalFormat = new DecimalFormat("####################.####################");
+		 DecimalFormat decimalFormat = new DecimalFormat("####################.####################", DecimalFormatSymbols.getInstance(Locale.ROOT));
 	     String text = (value == null ? null :decimalFormat.format(value));
 	     if (text != null) {
 	         gen.writeNumber(text);
