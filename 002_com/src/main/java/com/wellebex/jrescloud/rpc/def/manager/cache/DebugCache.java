@@ -38,7 +38,7 @@ public class DebugCache {
 	 * tag rule matches. No tag means every event for that id matches. Only the "=" formula is
 	 * honoured; any other formula gives false.
 	 */
-	public static boolean isDebug(IEvent event) {
+	public synchronized static boolean isDebug(IEvent event) {
 		if (null == event) {
 			return false;
 		}
