@@ -26,17 +26,20 @@ public class DebugTraceCache {
 		if (null == values) {
 			lock.lock();
 			try {
-				values = new ArrayList<DebugTrace>();
+				values = caches.get(traceId);
+				if (null == values) {
+					values = new ArrayList<DebugTrace>();
 
-				// Evict before adding, because RingQueue.add refuses when full and remove only
-				// yields an element when full.
-				if (queue.isFull()) {
-					String temp = queue.remove();
-					caches.remove(temp);
+					// Evict before adding, because RingQueue.add refuses when full and remove only
+					// yields an element when full.
+					if (queue.isFull()) {
+						String temp = queue.remove();
+						caches.remove(temp);
+					}
+					queue.add(traceId);
+
+					caches.put(traceId, values);
 				}
-				queue.add(traceId);
-
-				caches.put(traceId, values);
 
 			} finally {
 				lock.unlock();
@@ -44,7 +47,9 @@ public class DebugTraceCache {
 
 		}
 
-		values.add(value);
+		synchronized (values) {
+			values.add(value);
+		}
 	}
 
 	/**
@@ -78,10 +83,8 @@ public class DebugTraceCache {
 		}
 		lock.lock();
 		try {
-			queue = null;
 			queue = new RingQueue(CACHE_CAPACITY);
 
-			caches = null;
 			caches = new ConcurrentHashMap<String, List<DebugTrace>>();
 		} finally {
 			lock.unlock();
