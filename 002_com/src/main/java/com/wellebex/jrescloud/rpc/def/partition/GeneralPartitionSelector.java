@@ -25,8 +25,10 @@ public class GeneralPartitionSelector extends AbstractPartitionSelector{
 	@Override
 	public <T> List<Invoker<T>> doPartitionSelect(List<Invoker<T>> invokers, URL url, Invocation invocation) {
 		// Application, group and version come from the first invoker's provider URL, so every
-		// invoker is routed under that provider's rule; an empty list throws
-		// IndexOutOfBoundsException here.
+		// invoker is routed under that provider's rule; a null or empty list is returned as is.
+		if (invokers == null || invokers.isEmpty()) {
+			return invokers;
+		}
 		Invoker<T> first = invokers.get(0);
 		if(!(first instanceof  InvokerDelegete)){
 			return invokers;
