@@ -40,6 +40,8 @@ public class ReadWriteAutoConfiguration  implements
 
     private static final String REGISTRY_PWD = "rpc.registry.password";
 
+    private volatile ReadWriteClient readWriteClient;
+
     @Bean
     public ZkCurator zkCurator() {
         String registryAddress = ConfigUtils.get(REGISTRY_ADDR);
@@ -177,14 +179,15 @@ public class ReadWriteAutoConfiguration  implements
 
 
     /**
-     * Runs on every context refresh, and each run builds and starts a new ReadWriteClient. The
+     * Runs on every context refresh, and builds and starts a ReadWriteClient once, on the first run
+     * where the start succeeds. The
      * client copies ReadWriteCache application names when it is constructed, so names added later
      * are not matched.
      */
     @Override
     public void onApplicationEvent(ContextRefreshedEvent contextRefreshedEvent) {
         try {
-            if (ConfigUtils.isReadWriteEnabled()) {
+            if (readWriteClient == null && ConfigUtils.isReadWriteEnabled()) {
                 try {
                     ZkCurator zkCurator = SpringUtils.getBean(ZkCurator.class);
                     CuratorFramework curator = zkCurator.get();
@@ -196,6 +199,7 @@ public class ReadWriteAutoConfiguration  implements
                         // The curator retry time doubles as the delay before a rule reload.
                         ReadWriteClient client = new ReadWriteClient(curator, prefix, zkCurator.getRetryTime(), ConfigUtils.getAppGroup(), ConfigUtils.getAppVersion());
                         client.start();
+                        readWriteClient = client;
                         ZkNodeStatusListener listener = ZkNodeStatusListener.getInstance();
                         listener.registerClient(ConfigUtils.get("app.registry.address"), curator);
                         listener.startMonitorTreeCache(ConfigUtils.get("app.registry.address"),
