@@ -27,6 +27,7 @@ import org.apache.curator.framework.imps.CuratorFrameworkState;
 import org.apache.curator.framework.recipes.cache.TreeCache;
 import org.apache.curator.framework.recipes.cache.TreeCacheEvent;
 import org.apache.curator.framework.recipes.cache.TreeCacheListener;
+import org.apache.zookeeper.KeeperException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -139,16 +140,21 @@ public class ReadWriteClient {
         treeCache.getListenable().addListener(new TreeCacheListener() {
             @Override
             public void childEvent(CuratorFramework client, TreeCacheEvent event) throws Exception {
-                switch (state) {
-                    case STATE_FREE:
-                        changeState(STATE_WAITING);
-                        scheduledRuleUpdateService.schedule(new RuleUpdateTask(), retryTime, TimeUnit.MILLISECONDS);
-                        break;
-                    case STATE_RUNNING:
-                        changeState(STATE_QUEUING);
-                        break;
-                    default:
-                        break;
+                lock.lock();
+                try {
+                    switch (state) {
+                        case STATE_FREE:
+                            changeState(STATE_WAITING);
+                            scheduledRuleUpdateService.schedule(new RuleUpdateTask(), retryTime, TimeUnit.MILLISECONDS);
+                            break;
+                        case STATE_RUNNING:
+                            changeState(STATE_QUEUING);
+                            break;
+                        default:
+                            break;
+                    }
+                } finally {
+                    lock.unlock();
                 }
             }
         });
@@ -160,8 +166,8 @@ public class ReadWriteClient {
 
         log.debug("[ReadWrite] Start to load readwrite configuration information.");
 
-        List<String> paths = getChild();
         try {
+            List<String> paths = getChild();
             Map<String, Map<String, ReadWriteEnum>> gsvMap = getReadWriteRules(paths);
             // The comparison only decides whether to log.
             if(!gsvMap.equals(ReadWriteCache.getAll())) {
@@ -170,15 +176,16 @@ public class ReadWriteClient {
             // Between clearing and refilling the cache, lookups return FALSE.
             ReadWriteCache.removeAll();
             ReadWriteCache.addAll(gsvMap);
-            setEndState();
         } catch (Exception e) {
             log.error("[ReadWrite] An unexpected exception occurred! ", e);
+        } finally {
+            setEndState();
         }
     }
 
     private Map<String, Map<String, ReadWriteEnum>> getReadWriteRules(List<String> paths) {
         Map<String, Map<String, ReadWriteEnum>> gsvMap = new ConcurrentHashMap<>();
-        // Null children, which getChild returns on failure, yield an empty map, so the cache ends
+        // Null children, which getChild returns when prefix does not exist, yield an empty map, so the cache ends
         // up empty.
         if(CollectionUtils.isEmpty(paths)) return gsvMap;
         for (String childPath : paths) {
@@ -260,8 +267,10 @@ public class ReadWriteClient {
         List<String> paths = null;
         try {
             paths = curator.getChildren().forPath(prefix);
-        }catch (Exception e) {
+        }catch (KeeperException.NoNodeException e) {
             log.warn("[ReadWrite] Failed to get child node under path:{}. No rules configured yet!", prefix);
+        }catch (Exception e) {
+            throw new IllegalStateException("[ReadWrite] Failed to get child node under path: " + prefix, e);
         }
         return paths;
     }
@@ -284,11 +293,16 @@ public class ReadWriteClient {
     }
 
     private void setEndState() {
-        if(state == STATE_RUNNING) {
-            changeState(STATE_FREE);
-        } else if(state == STATE_QUEUING) {
-            changeState(STATE_WAITING);
-            scheduledRuleUpdateService.schedule(new RuleUpdateTask(), retryTime, TimeUnit.MILLISECONDS);
+        lock.lock();
+        try {
+            if(state == STATE_RUNNING) {
+                changeState(STATE_FREE);
+            } else if(state == STATE_QUEUING) {
+                changeState(STATE_WAITING);
+                scheduledRuleUpdateService.schedule(new RuleUpdateTask(), retryTime, TimeUnit.MILLISECONDS);
+            }
+        } finally {
+            lock.unlock();
         }
     }
 
