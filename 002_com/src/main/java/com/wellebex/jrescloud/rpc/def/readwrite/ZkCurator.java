@@ -41,7 +41,7 @@ public class ZkCurator {
     
     private String url;
     
-    private CuratorFramework curator;
+    private volatile CuratorFramework curator;
 
     
 	/**
@@ -89,8 +89,9 @@ public class ZkCurator {
 
                     // The client is started here, so callers of get() must not start it
                     // themselves.
-                    curator = builder.build();
-                    curator.start();
+                    CuratorFramework client = builder.build();
+                    client.start();
+                    curator = client;
                 }
             }
         }
