@@ -47,9 +47,9 @@ public class HsAppStartListener implements SpringApplicationRunListener {
                 serviceLevelRegister.export();
             }
         } catch (Exception e) {
-            // Any startup failure is logged only at debug level and does not stop the ready event
-            // below.
-            logger.debug("Unexpected error occur at HSAppStartListener: " + e.getMessage(), e);
+            // Any startup failure is logged as an error and the ready event below is not published.
+            logger.error("Unexpected error occur at HSAppStartListener: " + e.getMessage(), e);
+            return;
         }
 
         // The ready event and the redirect cache step run only when app.name is set. Each step has
