@@ -86,11 +86,13 @@ public class PassThroughObj {
 				stat = MiniLZO.lzo1x_decompress(tempMsgBody, tempMsgBody.length, tmp, outLen);
 			}
 
-			// On a nonzero status the still-compressed copy is passed to the packer as it is.
+			// On a nonzero status nothing is unpacked and null is returned.
 			if (stat == 0) {
 				tempMsgBody = new byte[outLen.v];
 				System.arraycopy(tmp, 0, tempMsgBody, 0, tempMsgBody.length);
 				tmp = null;
+			} else {
+				tempMsgBody = null;
 			}
 		}
 		
