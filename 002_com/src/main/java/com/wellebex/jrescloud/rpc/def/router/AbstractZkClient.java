@@ -57,7 +57,7 @@ public abstract class AbstractZkClient {
 
     protected String configPrefix;
 
-    protected Timer timer = new Timer();
+    protected Timer timer = new Timer(true);
 
     /**
      * 构造
