@@ -95,16 +95,18 @@ public abstract class AbstractZkClient {
                 // scheduled after RETRY_TIME. While RUNING, the state is only marked QUEUING so
                 // the running pass reschedules when it ends. In WATING or QUEUING a pass is
                 // already due, so the event is ignored.
-                switch (state) {
-                    case STATE_FREE:
-                        changeState(STATE_WATING);
-                        timer.schedule(new RouterTask(), RETRY_TIME);
-                        break;
-                    case STATE_RUNING:
-                        changeState(STATE_QUEUING);
-                        break;
-                    default:
-                        break;
+                synchronized (AbstractZkClient.this) {
+                    switch (state) {
+                        case STATE_FREE:
+                            changeState(STATE_WATING);
+                            timer.schedule(new RouterTask(), RETRY_TIME);
+                            break;
+                        case STATE_RUNING:
+                            changeState(STATE_QUEUING);
+                            break;
+                        default:
+                            break;
+                    }
                 }
             }
         });

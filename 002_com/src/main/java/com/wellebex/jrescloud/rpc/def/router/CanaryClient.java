@@ -86,11 +86,13 @@ public class CanaryClient extends AbstractZkClient {
         log.info("Loading canary configuration information end.");
         // If events arrived during this pass, one more pass is scheduled after RETRY_TIME.
         // Otherwise the client returns to idle.
-        if (state == STATE_RUNING) {
-            changeState(STATE_FREE);
-        } else if (state == STATE_QUEUING) {
-            changeState(STATE_WATING);
-            timer.schedule(new RouterTask(), RETRY_TIME);
+        synchronized (this) {
+            if (state == STATE_RUNING) {
+                changeState(STATE_FREE);
+            } else if (state == STATE_QUEUING) {
+                changeState(STATE_WATING);
+                timer.schedule(new RouterTask(), RETRY_TIME);
+            }
         }
     }
 
