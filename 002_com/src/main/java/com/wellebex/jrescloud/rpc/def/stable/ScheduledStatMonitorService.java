@@ -5,6 +5,7 @@ import com.wellebex.jrescloud.common.util.ConfigUtils;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +29,7 @@ public class ScheduledStatMonitorService {
 
     private long delay = 10_000;
 
-    private static ScheduledStatMonitorService INSTANCE;
+    private static volatile ScheduledStatMonitorService INSTANCE;
 
     public static ScheduledStatMonitorService getInstance() {
         if (null != INSTANCE) {
@@ -53,7 +54,7 @@ public class ScheduledStatMonitorService {
             trigger = ZkLocalWatchTrigger.newBuilder().setName("automatically").build();
             executor = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory("zk-local-trigger-scheduler"));
             executor.scheduleAtFixedRate(new TriggerRunnable(), delay, ConfigUtils.getRuleAutoCheckInterval(), TimeUnit.MILLISECONDS);
-            metaDatas = new HashSet<>();
+            metaDatas = ConcurrentHashMap.newKeySet();
         }
     }
 
