@@ -90,7 +90,7 @@ public class ZkNodeStatusUpdateClient {
 
 		if (!monitorMetadatas.containsKey(type)) {
 			Set<String> paths = new ConcurrentHashSet<>();
-			monitorMetadatas.put(type, paths);
+			monitorMetadatas.putIfAbsent(type, paths);
 		}
 
 		monitorMetadatas.get(type).add(path);
@@ -206,7 +206,7 @@ public class ZkNodeStatusUpdateClient {
 	private StatusWatcher getStatusWatcher(String path, WatchTriggerType type) {
 		if (!wathers.containsKey(type)) {
 			Map<String, StatusWatcher> watcherMap = new ConcurrentHashMap<>();
-			wathers.put(type, watcherMap);
+			wathers.putIfAbsent(type, watcherMap);
 		}
 
 		StatusWatcher watcher;
@@ -248,6 +248,7 @@ public class ZkNodeStatusUpdateClient {
 				}
 			} else if (WatchTriggerType.CHILD_PATH_CHANGE == type) {
 				if (event.getType() == Watcher.Event.EventType.NodeCreated
+						|| event.getType() == Watcher.Event.EventType.NodeDataChanged
 						|| event.getType() == Watcher.Event.EventType.NodeDeleted) {
 					updateNodeStatus(type, path);
 				}
