@@ -135,6 +135,8 @@ public class TraceConsumerFilter extends AbstractTraceFilter implements Filter {
                 // Callers see a BaseException in place of the original exception type.
                 res = ExceptionUtils.getBaseException(e, Integer.MAX_VALUE);
                 foundForceOutPutFlag = true;
+                isTimeOut = (e instanceof RpcException && ((RpcException) e).isTimeout())
+                        || e instanceof TimeoutException || e.getCause() instanceof TimeoutException;
 
                 BaseException baseException = ExceptionUtils.getBaseException(e, Integer.MAX_VALUE);
                 throw baseException;
