@@ -53,12 +53,12 @@ public class RpcUtils {
     /** id过滤参数 Key */
     public static final String ID_FILTER_KEY = ".id";
     /** 函数超时配置项的缓存 */
-    private static Map<String, Integer> functionIdTimeoutMap;
+    private static volatile Map<String, Integer> functionIdTimeoutMap;
     /**
      * consumer的interface和provider的service对应缓存
      * key：interface，value：service
      */
-    private static Map<String, String> interfaceToServiceMap;
+    private static volatile Map<String, String> interfaceToServiceMap;
     /** Ant风格的匹配类 */
     private static AntPathMatcher pathMatcher = new AntPathMatcher();
     /** 逗号或分号分隔模式 */
@@ -154,7 +154,7 @@ public class RpcUtils {
         if (!"$invoke".equals(invocation.getMethodName())) {
             if (null != getMethod(invoker, invocation)) {
                 serviceDefinition = ServiceDefinitionUtil.getServiceDefinition(getMethod(invoker, invocation),
-                    invoker.getUrl().getParameter("uniqueid"));
+                    null != invoker && null != invoker.getUrl() ? invoker.getUrl().getParameter("uniqueid") : null);
             }
         }
         return null == serviceDefinition ? "" :
@@ -508,24 +508,26 @@ public class RpcUtils {
             return -1;
         }
 
-        if (functionIdTimeoutMap == null) {
-            functionIdTimeoutMap = new LinkedHashMap<String, Integer>();
+        Map<String, Integer> timeoutMap = functionIdTimeoutMap;
+        if (timeoutMap == null) {
+            timeoutMap = new LinkedHashMap<String, Integer>();
             String[] functionIdTimeoutArray = functionIdTimeoutMapString.split(",");
             for (String functionIdTimeout : functionIdTimeoutArray) {
                 // Entries without exactly one "|" are skipped. A non-numeric timeout throws
                 // NumberFormatException to the caller.
                 String[] array = functionIdTimeout.split("\\|");
                 if (array.length == 2) {
-                    functionIdTimeoutMap.put(array[0], Integer.valueOf(array[1]));
+                    timeoutMap.put(array[0], Integer.valueOf(array[1]));
                 }
             }
+            functionIdTimeoutMap = timeoutMap;
         }
 
         // LinkedHashMap keeps configuration order, so the first matching pattern wins, e.g.
         // "com.x.*|3000" listed before "com.x.Foo.*|500" shadows it.
-        for (String key : functionIdTimeoutMap.keySet()) {
+        for (String key : timeoutMap.keySet()) {
             if (pathMatcher.match(key, functionId)) {
-                return functionIdTimeoutMap.get(key);
+                return timeoutMap.get(key);
             }
         }
         return -1;
@@ -541,13 +543,14 @@ public class RpcUtils {
         if (null == interfaceToServiceMap) {
             buildInterfaceToServiceMap();
         }
+        Map<String, String> serviceMap = interfaceToServiceMap;
         if (StringUtils.isEmpty(interfacePath)) {
             return null;
         }
         // Patterns are tried in configuration order, and the first match decides.
-        for (String key : interfaceToServiceMap.keySet()) {
+        for (String key : serviceMap.keySet()) {
             if (pathMatcher.match(key, interfacePath)) {
-                return interfaceToServiceMap.get(key);
+                return serviceMap.get(key);
             }
         }
         return null;
@@ -557,12 +560,13 @@ public class RpcUtils {
      * 构建consumer的interface和provider的service对应缓存，支持逗号或分号分隔
      */
     private static void buildInterfaceToServiceMap() {
-        // Assigned before reading the configuration, so an empty setting leaves an empty map and
-        // later lookups return null without reading it again.
-        interfaceToServiceMap = new LinkedHashMap<String, String>();
+        // Assigned once fully built; an empty setting still assigns an empty map, so later
+        // lookups return null without reading it again.
+        Map<String, String> serviceMap = new LinkedHashMap<String, String>();
         String paramInterfaceToService = ConfigUtils
             .get("rpc.consumer.interfaceToService");
         if (StringUtils.isEmpty(paramInterfaceToService)) {
+            interfaceToServiceMap = serviceMap;
             return;
         }
         // Separators may be commas or semicolons with surrounding whitespace, e.g. "a.*|svcA ;
@@ -571,9 +575,10 @@ public class RpcUtils {
         for (String interfaceToService : interfaceToServiceArray) {
             String[] array = interfaceToService.split("\\|");
             if (array.length == 2) {
-                interfaceToServiceMap.put(array[0], array[1]);
+                serviceMap.put(array[0], array[1]);
             }
         }
+        interfaceToServiceMap = serviceMap;
     }
 
     /**
@@ -590,11 +595,7 @@ public class RpcUtils {
             return;
         }
         Map<String, String> serviceMismatchingMsg = INTERFACE_TO_SERVICE_MISMATCHING_G_V_MAP
-                .get(consumerRefKey);
-        if (null == serviceMismatchingMsg) {
-            serviceMismatchingMsg = new ConcurrentHashMap<String, String>();
-            INTERFACE_TO_SERVICE_MISMATCHING_G_V_MAP.put(consumerRefKey, serviceMismatchingMsg);
-        }
+                .computeIfAbsent(consumerRefKey, k -> new ConcurrentHashMap<String, String>());
 
         String message = "The provider application " + providerApplicationName
                 + " group might need to match '" + (null == group ? "null" : group)
