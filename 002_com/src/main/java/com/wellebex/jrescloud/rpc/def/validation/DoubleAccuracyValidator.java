@@ -2,6 +2,8 @@ package com.wellebex.jrescloud.rpc.def.validation;
 
 import java.lang.invoke.MethodHandles;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import javax.validation.ConstraintValidator;
 import javax.validation.ConstraintValidatorContext;
@@ -36,7 +38,7 @@ public class DoubleAccuracyValidator implements ConstraintValidator<DoubleAccura
 		}
 		
 		// '#' 不补零, 格式化后小数部分只保留有效位数
-		DecimalFormat decimalFormat = new DecimalFormat("###################.#################");
+		DecimalFormat decimalFormat = new DecimalFormat("###################.#################", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		String str = decimalFormat.format(value);
 		
 		// Example: 1.50 formats as "1.5", so decimalLen is 1; 3.0 formats as "3" with no
