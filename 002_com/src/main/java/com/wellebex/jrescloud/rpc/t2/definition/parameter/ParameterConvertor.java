@@ -120,7 +120,8 @@ public class ParameterConvertor {
 			} else if (param.isArray()) {
 				others.add(toDataset(elementRows(value, param, camelCase, mapper), packTypeDs));
 			} else if (isSimple(type)) {
-				row.put(getTransportName(camelCase, param), value);
+				row.put(getTransportName(camelCase, param),
+						value instanceof Date ? mapper.convertValue(value, Object.class) : value);
 				rowHasValue |= value != null;
 			} else if (value != null) {
 				row.putAll(toMap(value, mapper));
@@ -199,7 +200,8 @@ public class ParameterConvertor {
 		for (Object element : elements) {
 			if (element == null || isSimple(element.getClass())) {
 				Map<String, Object> row = new LinkedHashMap<String, Object>();
-				row.put(getTransportName(camelCase, param), element);
+				row.put(getTransportName(camelCase, param),
+						element instanceof Date ? mapper.convertValue(element, Object.class) : element);
 				rows.add(row);
 			} else {
 				rows.add(toMap(element, mapper));
