@@ -86,16 +86,23 @@ public abstract class AbstractZookeeperRuleListener implements RuleListener
 	 */
 	protected void markAsEnd()
 	{
-		// The state is read outside the lock. If a change arrived during the pass (QUEUING),
+		// The state is read under the lock. If a change arrived during the pass (QUEUING),
 		// another pass is scheduled after retryTime instead of returning to FREE.
-		if (state == State.STATE_RUNNING)
+		lock.lock();
+		try
 		{
-			changeState(State.STATE_FREE);
-		}
-		else if (state == State.STATE_QUEUING)
+			if (state == State.STATE_RUNNING)
+			{
+				changeState(State.STATE_FREE);
+			}
+			else if (state == State.STATE_QUEUING)
+			{
+				changeState(State.STATE_WAITING);
+				scheduledRuleUpdateService.schedule(new RuleUpdateTask(), retryTime, TimeUnit.MILLISECONDS);
+			}
+		} finally
 		{
-			changeState(State.STATE_WAITING);
-			scheduledRuleUpdateService.schedule(new RuleUpdateTask(), retryTime, TimeUnit.MILLISECONDS);
+			lock.unlock();
 		}
 	}
 
@@ -259,17 +266,24 @@ public abstract class AbstractZookeeperRuleListener implements RuleListener
 			{
 				// FREE schedules a delayed pass. RUNNING marks that one more pass is needed.
 				// WAITING and QUEUING ignore the event, since a pass is already pending.
-				switch (state)
+				lock.lock();
+				try
 				{
-					case STATE_FREE:
-						changeState(State.STATE_WAITING);
-						scheduledRuleUpdateService.schedule(new RuleUpdateTask(), retryTime, TimeUnit.MILLISECONDS);
-						break;
-					case STATE_RUNNING:
-						changeState(State.STATE_QUEUING);
-						break;
-					default:
-						break;
+					switch (state)
+					{
+						case STATE_FREE:
+							changeState(State.STATE_WAITING);
+							scheduledRuleUpdateService.schedule(new RuleUpdateTask(), retryTime, TimeUnit.MILLISECONDS);
+							break;
+						case STATE_RUNNING:
+							changeState(State.STATE_QUEUING);
+							break;
+						default:
+							break;
+					}
+				} finally
+				{
+					lock.unlock();
 				}
 			}
 		});
