@@ -134,7 +134,7 @@ public class TypeConvert {
             bytes = bos.toByteArray();
             oos.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new BaseCacheException("对象序列化失败: " + e);
         }
         finally {
             try {
@@ -154,7 +154,7 @@ public class TypeConvert {
             t = (T) ois.readObject();
             ois.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new BaseCacheException("对象反序列化失败: " + e);
         }
         finally {
             try {
