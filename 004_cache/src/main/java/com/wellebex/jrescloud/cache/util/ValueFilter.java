@@ -48,6 +48,14 @@ public class ValueFilter {
      * 解析包装过的key 去除前缀
      */
     public static String refineKey(String wrappedKey) {
+        // Tenant prefix is the outer one, so it is removed first, e.g. "t1:app-user" -> "app-user".
+        TenantInfo registry = TenantFactory.getTenantInfo();
+        if (Objects.nonNull(registry) && StringUtils.isNotEmpty(wrappedKey)) {
+            String tenantPrefix = registry.getTenantPrefix() + ":";
+            if (wrappedKey.startsWith(tenantPrefix)) {
+                wrappedKey = wrappedKey.substring(tenantPrefix.length());
+            }
+        }
         if (StringUtils.isNotEmpty(ConfigUtils.get(ConfigInfo.PREFIX_ENABLE)) && StringUtils.isNotEmpty(wrappedKey)) {
             // Drops the configured prefix plus its "-" separator: prefix "app" removes 4
             // characters, turning "app-user" into "user".
