@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,18 +34,17 @@ public class HSShardingCacheUtils implements EnvironmentAware {
      * Holds names whose cache has had a custom RuleAlgorithm installed. The values are the same
      * objects held in cacheMap.
      */
-    private static Map<String, HSShardingCache> cacheRuleAlgorithmMap = new HashMap<>();
+    private static Map<String, HSShardingCache> cacheRuleAlgorithmMap = new ConcurrentHashMap<>();
 
     public static final Pattern KEY_SPLIT_PATTERN = Pattern.compile("\\s*[.]+\\s*");
 
     /**
      * The whole value may contain only commas, ASCII letters, digits or characters U+4E00 to
-     * U+9FA5. Spaces fail, so "node1, node2" is rejected.
+     * U+9FA5. Spaces fail, so "node1, node2" is rejected. Leading or doubled commas fail too.
      */
-    public static final Pattern NODE_LIST_SPLIT_COMMA = Pattern.compile("^[\\u4E00-\\u9FA5A-Za-z0-9,]+$");
+    public static final Pattern NODE_LIST_SPLIT_COMMA = Pattern.compile("^[\\u4E00-\\u9FA5A-Za-z0-9]+(,[\\u4E00-\\u9FA5A-Za-z0-9]+)*,?$");
     /**
-     * Matches unless the value ends with a comma. Leading or doubled commas pass, so "a,,b" passes
-     * both checks and yields an empty name at index 1.
+     * Matches unless the value ends with a comma.
      */
     public static final Pattern NODE_LIST_LAST_NOT_COMMA = Pattern.compile("^((?!\\,$).)*$");
 
