@@ -1,7 +1,12 @@
 package com.wellebex.jrescloud.cache.core;
 
+import com.couchbase.client.java.CouchbaseCluster;
+import com.couchbase.client.java.view.DefaultView;
+import com.couchbase.client.java.view.DesignDocument;
 import com.couchbase.mock.CouchbaseMock;
 import com.wellebex.jrescloud.cache.constant.MonitorType;
+
+import java.util.Collections;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,6 +34,11 @@ class CouchbaseCacheJobsTest extends CacheJobsTestBase {
         mock.waitForStartup();
         System.setProperty("com.couchbase.bootstrapHttpDirectPort", String.valueOf(mock.getHttpPort()));
         System.setProperty("com.couchbase.bootstrapCarrierEnabled", "false");
+        // CouchbaseMock's views give no meta.expiration: its ttl view reads a missing one as permanent
+        CouchbaseCluster cluster = CouchbaseCluster.create("127.0.0.1");
+        cluster.openBucket("default", "").bucketManager().upsertDesignDocument(DesignDocument.create("expiration",
+                Collections.singletonList(DefaultView.create("ttl", "function (doc, meta) {emit(meta.id, meta.expiration || 0);}"))));
+        cluster.disconnect();
     }
 
     @AfterAll

@@ -394,7 +394,9 @@ public class HSCouchBaseCache implements HSCache {
 			// A negative expiry removes the key instead of touching it. touch changes only the
 			// expiry, not the stored value.
 			if (expiry < 0) {
-				return bucket.remove(keyStr) != null;
+				boolean removed = bucket.remove(keyStr) != null;
+				ehCache.remove(key);
+				return removed;
 			}
 			expiry = CouchbaseExpiryHandler.expiryTimeHandler(expiry);
 			return bucket.touch(keyStr, (int) expiry);
@@ -453,15 +455,16 @@ public class HSCouchBaseCache implements HSCache {
 				if (document == null) {
 					throw new BaseCacheException(2202, new String[]{"Key[" + oldKeyStr + "]不存在!"});
 				}
-				// An expiry of 0 stays permanent. Otherwise the remaining seconds come from the
-				// ttl view and go through the same expiry handler as put.
-				expiry = document.expiry() == 0 ? 0 : ttl(oldKey);
+				// The remaining seconds come from the ttl view, 0 meaning permanent, and go
+				// through the same expiry handler as put.
+				expiry = Math.max(ttl(oldKey), 0);
 				expiry = CouchbaseExpiryHandler.expiryTimeHandler(expiry);
 				if (override)
 					bucket.upsert(StringDocument.create(newKeyStr, (int) expiry, document.content().toString()));
 				else
 					bucket.insert(StringDocument.create(newKeyStr, (int) expiry, document.content().toString()));
 			} catch (TranscodingException e) {
+				expiry = CouchbaseExpiryHandler.expiryTimeHandler(Math.max(ttl(oldKey), 0));
 				try {
 					Document<?> document = bucket.get(oldKeyStr, JsonDocument.class);
 					if (override)
