@@ -954,7 +954,9 @@ public class HSCouchbaseCollectionCache implements HSCollectionCache {
 					// The lock is removed even when the update throws.
 					// DocumentDoesNotExistException is ignored because the lock may already have
 					// expired after its 10 seconds.
-					bucket.remove("lock." + key + "." + field);
+					if (lock) {
+						bucket.remove("lock." + key + "." + field);
+					}
 				} catch (DocumentDoesNotExistException e) {
 				}
 			}
