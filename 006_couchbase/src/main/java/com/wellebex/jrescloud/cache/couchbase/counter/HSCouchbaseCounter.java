@@ -98,8 +98,8 @@ public class HSCouchbaseCounter implements HSCounter {
             expiry = CouchbaseExpiryHandler.expiryTimeHandler(expiry);
             double result = 0;
             if (bucket.exists(key)) {
+                boolean lock = false;
                 try {
-                    boolean lock = false;
                     // Retries until its insert creates the lock document. The insert fails while
                     // another caller's lock document exists, and that document expires after 10
                     // seconds.
@@ -116,14 +116,16 @@ public class HSCouchbaseCounter implements HSCounter {
                     // the binary expansion of the double.
                     BigDecimal delaValue = new BigDecimal(Double.toString(dela));
                     result = oldValue.add(delaValue).doubleValue();
-                    bucket.upsert(StringDocument.create(key, String.valueOf(result)));
+                    bucket.upsert(StringDocument.create(key, (int) Math.max(expiry, 0), String.valueOf(result)));
                 } finally {
-                    // Runs even when the read or parse fails. A lock document that has already
-                    // expired is ignored.
-                    try {
-                        bucket.remove("lock." + key);
-                    } catch (DocumentDoesNotExistException e) {
-                        //do nothing
+                    // Runs even when the read or parse fails, once this caller holds the lock.
+                    // A lock document that has already expired is ignored.
+                    if (lock) {
+                        try {
+                            bucket.remove("lock." + key);
+                        } catch (DocumentDoesNotExistException e) {
+                            //do nothing
+                        }
                     }
                 }
             } else {
