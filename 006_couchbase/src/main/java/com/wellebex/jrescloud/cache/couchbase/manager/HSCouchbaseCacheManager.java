@@ -37,6 +37,8 @@ public class HSCouchbaseCacheManager implements HSCacheManager {
     private static final Logger LOGGER = LoggerFactory.getLogger(HSCouchbaseCacheManager.class);
     private Map<String, String> config;
     private Map<String, HSCache> cacheMap = new HashMap<String, HSCache>();
+    private List<CouchbaseCluster> clusters = new ArrayList<CouchbaseCluster>();
+    private List<CacheManager> cacheManagers = new ArrayList<CacheManager>();
     private volatile Bucket monitorBucket;
 
     public HSCouchbaseCacheManager() {
@@ -53,6 +55,14 @@ public class HSCouchbaseCacheManager implements HSCacheManager {
             for (String name : cacheMap.keySet()) {
                 cacheMap.get(name).close();
             }
+            for (CacheManager cacheManager : cacheManagers) {
+                cacheManager.close();
+            }
+            cacheManagers.clear();
+            for (CouchbaseCluster cluster : clusters) {
+                cluster.disconnect();
+            }
+            clusters.clear();
         }
     }
 
@@ -71,6 +81,7 @@ public class HSCouchbaseCacheManager implements HSCacheManager {
             }
 
             CouchbaseCluster cluster = CouchbaseCluster.create(config.get("address"));
+            clusters.add(cluster);
 
             List<Bucket> buckets = new ArrayList<Bucket>();
             // bucketNumber defaults to 4. Every pass opens the same named bucket with a 60-second
@@ -97,6 +108,7 @@ public class HSCouchbaseCacheManager implements HSCacheManager {
                                             (Integer.parseInt(config.get("localExpire")
                                                     == null ? "3" : config.get("localExpire")), TimeUnit.SECONDS))).build()).build(true);
 
+            cacheManagers.add(cacheManager);
             Cache<Object, Object> localCache = cacheManager.getCache("localCache", Object.class, Object.class);
 
             HSCouchBaseCache hsCouchBaseCache = new HSCouchBaseCache(name, buckets, localCache);
