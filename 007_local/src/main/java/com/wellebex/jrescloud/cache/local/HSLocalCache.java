@@ -478,14 +478,15 @@ public class HSLocalCache implements HSCache {
     }
 
     /**
-     * Errors are logged here and not rethrown, so one failed batch does not stop the later
-     * batches.
+     * Errors are logged here and rethrown, so a failed batch stops the later batches and mSet
+     * returns false.
      */
-    private void mset(Map<String, byte[]> map) {
+    private void mset(Map<String, byte[]> map) throws Exception {
         try {
             db.getrKv().set(map);
         } catch (Exception e) {
             LOGGER.error("mset: ", e);
+            throw e;
         }
     }
 
