@@ -459,12 +459,13 @@ public class HSLocalCollectionCache implements HSCollectionCache {
         try {
             if (db.getMap().isExist(key)) {
                 Map<String, byte[]> map = new HashMap<>(16);
-                RIterator<RMap> rMapRIterator = db.getMap().iterator(key);
-                while (rMapRIterator.hasNext()) {
-                    RMap.Entry er = rMapRIterator.next();
-                    String erkey = er.getKey();
-                    byte[] value = er.getValue();
-                    map.put(erkey, value);
+                try (RIterator<RMap> rMapRIterator = db.getMap().iterator(key)) {
+                    while (rMapRIterator.hasNext()) {
+                        RMap.Entry er = rMapRIterator.next();
+                        String erkey = er.getKey();
+                        byte[] value = er.getValue();
+                        map.put(erkey, value);
+                    }
                 }
                 return (Map<K, V>) TypeConvert.convertStrByteToObj(map, fieldType, valueType);
             } else {
@@ -646,15 +647,16 @@ public class HSLocalCollectionCache implements HSCollectionCache {
         key = ValueFilter.prefixKey(key);
         try {
             if (db.getSet().isExist(key)) {
-                RIterator<RSet> iterator = db.getSet().iterator(key);
-                // A HashSet does not keep the store's iteration order, and elements that convert
-                // to equal objects collapse into one.
-                Set<E> result = new HashSet<E>();
-                while (iterator.hasNext()) {
-                    RSet.Entry er = iterator.next();
-                    result.add(TypeConvert.convertByteToObj(er.getValue(), elementType));
+                try (RIterator<RSet> iterator = db.getSet().iterator(key)) {
+                    // A HashSet does not keep the store's iteration order, and elements that convert
+                    // to equal objects collapse into one.
+                    Set<E> result = new HashSet<E>();
+                    while (iterator.hasNext()) {
+                        RSet.Entry er = iterator.next();
+                        result.add(TypeConvert.convertByteToObj(er.getValue(), elementType));
+                    }
+                    return result;
                 }
-                return result;
             } else {
                 throw new BaseCacheException(2202, new String[]{"Key[" + key + "]不存在!"});
             }
@@ -745,10 +747,11 @@ public class HSLocalCollectionCache implements HSCollectionCache {
                 // Every member is returned, in no particular order, and no lexical bounds are
                 // applied.
                 Set<E> result = new HashSet<E>();
-                RIterator<ZSet> iterator = db.getzSet().iterator(key);
-                while (iterator.hasNext()) {
-                    ZSet.Entry er = iterator.next();
-                    result.add(TypeConvert.convertByteToObj(er.getValue(), elementType));
+                try (RIterator<ZSet> iterator = db.getzSet().iterator(key)) {
+                    while (iterator.hasNext()) {
+                        ZSet.Entry er = iterator.next();
+                        result.add(TypeConvert.convertByteToObj(er.getValue(), elementType));
+                    }
                 }
                 return result;
             } else {
@@ -953,15 +956,16 @@ public class HSLocalCollectionCache implements HSCollectionCache {
         key = ValueFilter.prefixKey(key);
         try {
             if (db.getList().isExist(key)) {
-                RIterator<RList> listRIterator = db.getList().iterator(key);
                 List<String> result = new ArrayList<String>();
-                while (listRIterator.hasNext()) {
-                    final RList.Entry er = listRIterator.next();
-                    long index = er.getIndex();
-                    byte[] value = er.getValue();
-                    // Entries become strings in the platform default charset and are compared with
-                    // convertObjToStr(element). A match needs identical string forms.
-                    result.add(new String(value));
+                try (RIterator<RList> listRIterator = db.getList().iterator(key)) {
+                    while (listRIterator.hasNext()) {
+                        final RList.Entry er = listRIterator.next();
+                        long index = er.getIndex();
+                        byte[] value = er.getValue();
+                        // Entries become strings in the platform default charset and are compared with
+                        // convertObjToStr(element). A match needs identical string forms.
+                        result.add(new String(value));
+                    }
                 }
                 return result.contains(TypeConvert.convertObjToStr(element));
             } else {
@@ -985,10 +989,11 @@ public class HSLocalCollectionCache implements HSCollectionCache {
         try {
             if (db.getMap().isExist(key)) {
                 Map<String, String> result = new HashMap<String, String>(16);
-                RIterator<RMap> rMapRIterator = db.getMap().iterator(key);
-                while (rMapRIterator.hasNext()) {
-                    RMap.Entry entry = rMapRIterator.next();
-                    result.put(entry.getKey(), new String(entry.getValue()));
+                try (RIterator<RMap> rMapRIterator = db.getMap().iterator(key)) {
+                    while (rMapRIterator.hasNext()) {
+                        RMap.Entry entry = rMapRIterator.next();
+                        result.put(entry.getKey(), new String(entry.getValue()));
+                    }
                 }
                 // Values are compared as strings, as in listContains. Field names serve only as
                 // map keys.
@@ -1013,11 +1018,12 @@ public class HSLocalCollectionCache implements HSCollectionCache {
         key = ValueFilter.prefixKey(key);
         try {
             if (db.getList().isExist(key)) {
-                RIterator<RList> rListRIterator = db.getList().iterator(key);
                 List<String> result = new ArrayList<String>();
-                while (rListRIterator.hasNext()) {
-                    final RList.Entry er = rListRIterator.next();
-                    result.add(new String(er.getValue()));
+                try (RIterator<RList> rListRIterator = db.getList().iterator(key)) {
+                    while (rListRIterator.hasNext()) {
+                        final RList.Entry er = rListRIterator.next();
+                        result.add(new String(er.getValue()));
+                    }
                 }
                 // The index is the position in iteration order. -1 covers an absent element, a
                 // missing key and a failure.
