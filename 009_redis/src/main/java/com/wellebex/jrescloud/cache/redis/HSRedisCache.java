@@ -713,9 +713,13 @@ public class HSRedisCache implements HSCache {
             @Override
             public Boolean doInRedis(RedisConnection connection) throws DataAccessException {
                 try {
-                    // FLUSHALL empties every database on each server, not only the keys that carry
-                    // this cache's prefix.
-                    connection.flushAll();
+                    // Only keys that carry this cache's prefix are removed, each with its own DEL.
+                    Set<byte[]> keys = connection.keys(ValueFilter.prefixKey("*").getBytes());
+                    if (null != keys) {
+                        for (byte[] key : keys) {
+                            connection.del(key);
+                        }
+                    }
                     return true;
                 } catch (Exception e) {
                     ExceptionFilter.checkException(e);
@@ -852,7 +856,7 @@ public class HSRedisCache implements HSCache {
     }
 
     /**
-     * Errors inside MSET are logged here and not passed on to the caller.
+     * Errors inside MSET are logged here and passed on to the caller.
      */
     private void mset(final Map<byte[], byte[]> map, RedisTemplate<?, ?> redis) {
         redis.execute(new RedisCallback<Boolean>() {
@@ -862,6 +866,7 @@ public class HSRedisCache implements HSCache {
                     connection.mSet(map);
                 } catch (Exception e) {
                     LOGGER.error("mset: ", e);
+                    throw e;
                 }
                 return null;
             }
