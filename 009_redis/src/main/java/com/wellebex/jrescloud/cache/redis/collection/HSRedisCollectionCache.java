@@ -17,6 +17,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 
@@ -412,6 +413,10 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 					if (result == null) {
 						throw new BaseCacheException("数据不存在");
 					}
+					//本地缓存中存在该key时同步更新
+					if (ehCache.containsKey(key)) {
+						((List) ehCache.get(key)).remove(0);
+					}
 					E a = TypeConvert.convertByteToObj(result, elementType);
 					return a;
 				} catch (Exception e) {
@@ -463,6 +468,11 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 					byte[] result = connection.rPop(keyStr.getBytes());
 					if (result == null) {
 						throw new BaseCacheException("数据不存在");
+					}
+					//本地缓存中存在该key时同步更新
+					if (ehCache.containsKey(key)) {
+						List cached = (List) ehCache.get(key);
+						cached.remove(cached.size() - 1);
 					}
 					E a = TypeConvert.convertByteToObj(result, elementType);
 					return a;
@@ -521,11 +531,13 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 						throw new IndexOutOfBoundsException("Index: " + index);
 					}
 
-					// LREM with count 1 deletes the first element equal to the fetched value,
-					// scanning from the head. With duplicates this is the first copy, which is not
-					// necessarily the one at index. For example, [a, b, a] with index 2 becomes
-					// [b, a].
-					connection.lRem(keyStr.getBytes(), 1, element);
+					// The slot at index is first overwritten with a unique marker, and LREM with
+					// count 1 then deletes that marker, so exactly the element at index goes even
+					// when its value also occurs elsewhere. For example, [a, b, a] with index 2
+					// becomes [a, b].
+					byte[] marker = UUID.randomUUID().toString().getBytes();
+					connection.lSet(keyStr.getBytes(), index, marker);
+					connection.lRem(keyStr.getBytes(), 1, marker);
 					//本地缓存中存在该key时同步更新
 					if (ehCache.containsKey(key)) {
 						((List) ehCache.get(key)).remove(index);
@@ -756,8 +768,8 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 							if (!connection.exists(keyStr.getBytes())) {
 								throw new BaseCacheException(2202, new String[]{"Key[" + keyStr + "]不存在!"});
 							}
-							ehCache.put(key, connection.lRange(keyStr.getBytes(), 0, connection.lLen(keyStr.getBytes())));
-							return ((List) ehCache.get(key)).size();
+							// The element type is unknown here, so the local copy is not filled.
+							return connection.lLen(keyStr.getBytes()).intValue();
 						} catch (Exception e) {
 							ExceptionFilter.checkException(e);
 							LOGGER.error("listSize: ", e);
@@ -843,7 +855,7 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 					connection.hMSet(keyStr.getBytes(), byteMap);
 					//本地缓存中存在该key时同步更新
 					if (ehCache.containsKey(key)) {
-						ehCache.put(key, map);
+						((Map) ehCache.get(key)).putAll(map);
 					}
 					return true;
 				} catch (Exception e) {
@@ -1222,7 +1234,7 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 							ExceptionFilter.checkException(ex);
 							LOGGER.error("unlinkIn: ", ex);
 						}
-						return null;
+						return -1l;
 					}
 				});
 			}
@@ -2397,7 +2409,7 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 			long result = -1;
 			for (int i = 0; i < redisTemplates.length; i++) {
 				result = zsetCardIn(redisTemplates[i], key);
-				if (result != -1) {
+				if (result != 0) {
 					return result;
 				} else {
 					LOGGER.debug("zsetCard warning, redis host ", ((JedisConnectionFactory) redisTemplates[i].getConnectionFactory()).getHostName());
@@ -2443,7 +2455,7 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 			long result = -1;
 			for (int i = 0; i < redisTemplates.length; i++) {
 				result = zsetCountIn(redisTemplates[i], key, min, max);
-				if (result != -1) {
+				if (result != 0) {
 					return result;
 				} else {
 					LOGGER.debug("zsetCount warning, redis host ", ((JedisConnectionFactory) redisTemplates[i].getConnectionFactory()).getHostName());
@@ -2686,13 +2698,13 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 		if ("multi".equalsIgnoreCase(mode)) {
 			long result = 0;
 			for (int i = 0; i < redisTemplates.length; i++) {
-				result = zsetRemRangeByScoreIn(redisTemplates[i], key, min, max);
-				// Templates are handled in order. The first one that removes nothing ends the
-				// loop, and later templates are skipped. If every template removes something, the
-				// count from the last one is returned.
-				if (result == 0) {
+				long removed = zsetRemRangeByScoreIn(redisTemplates[i], key, min, max);
+				// Every template is handled in order, so the removal reaches all of them. The
+				// first nonzero count is returned.
+				if (removed == 0) {
 					LOGGER.debug("zsetRemRangeByScore warning, redis host ", ((JedisConnectionFactory) redisTemplates[i].getConnectionFactory()).getHostName());
-					return result;
+				} else if (result == 0) {
+					result = removed;
 				}
 			}
 			return result;
@@ -4355,6 +4367,7 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 							result = connection.exists(keyStr.getBytes());
 						}
 					} else if (expiry < 0) {
+						ehCache.remove(key);
 						if (connection.del(keyStr.getBytes()) == 0) {
 							throw new BaseCacheException(2202, new String[]{"Key[" + keyStr + "]不存在!"});
 						}
