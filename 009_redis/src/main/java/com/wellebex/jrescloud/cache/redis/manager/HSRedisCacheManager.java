@@ -73,6 +73,10 @@ public class HSRedisCacheManager implements HSCacheManager {
 
     private Map<String, Long>    misses        = new HashMap<>(16);
 
+    private Map<String, Long>    lastHits      = new HashMap<>(16);
+
+    private Map<String, Long>    lastMisses    = new HashMap<>(16);
+
     public HSRedisCacheManager() {
     }
 
@@ -161,7 +165,18 @@ public class HSRedisCacheManager implements HSCacheManager {
                     // writes raises JedisDataException, which is turned into BaseCacheException
                     // here, so the cache is never registered.
                     hsRedisCache.put(UUID.randomUUID().toString(), 1, 1L);
-                } catch (JedisDataException e) {
+                } catch (RuntimeException e) {
+                    if (monitorRedisTemplate == redisTemplates[0]) {
+                        monitorRedisTemplate = null;
+                    }
+                    for (RedisTemplate<?, ?> template : redisTemplates) {
+                        if (template != null) {
+                            ((JedisConnectionFactory) template.getConnectionFactory()).destroy();
+                        }
+                    }
+                    if (!(e instanceof JedisDataException)) {
+                        throw e;
+                    }
                     throw new BaseCacheException("多写模式写入失败，请确认是否所有节点都支持写入, " + e.getMessage());
                 }
             } else if ("standalone".equalsIgnoreCase(mode) || "sentinel".equalsIgnoreCase(mode)) {
@@ -206,9 +221,8 @@ public class HSRedisCacheManager implements HSCacheManager {
                 }
             }
             cacheMap.put(name, hsRedisCache);
+            return cacheMap.get(name);
         }
-
-        return cacheMap.get(name);
     }
 
     private RedisTemplate createRedisTemplate(JedisConnectionFactory connectionFactory) {
@@ -429,16 +443,20 @@ public class HSRedisCacheManager implements HSCacheManager {
                         firstMonitor = true;
                     }
                     // On the first sighting of a node this stores the absolute keyspace_hits
-                    // count; on later calls it stores the current count minus whatever was stored
-                    // before. For example, 100 on the first call stores 100, then 150 on the next
+                    // count; on later calls it stores the current count minus the count seen on
+                    // the previous call. For example, 100 on the first call stores 100, then 150 on the next
                     // call stores 50.
-                    hits.put(node, hits.get(node) == null ? Long.parseLong(properties.get(key).toString()) : Long.parseLong(properties.get(key).toString()) - hits.get(node));
+                    long curHits = Long.parseLong(properties.get(key).toString());
+                    Long prevHits = lastHits.put(node, curHits);
+                    hits.put(node, prevHits == null ? curHits : curHits - prevHits);
                 }
                 if (key.toString().contains("keyspace_misses")) {
                     if (misses.get(node) == null) {
                         firstMonitor = true;
                     }
-                    misses.put(node, misses.get(node) == null ? Long.parseLong(properties.get(key).toString()) : Long.parseLong(properties.get(key).toString()) - misses.get(node));
+                    long curMisses = Long.parseLong(properties.get(key).toString());
+                    Long prevMisses = lastMisses.put(node, curMisses);
+                    misses.put(node, prevMisses == null ? curMisses : curMisses - prevMisses);
                 }
                 // 复制
                 if (matcher.replaceAll("").replace(".", "").trim().matches("slave\\d+")) {
