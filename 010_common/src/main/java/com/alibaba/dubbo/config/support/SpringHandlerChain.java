@@ -2,6 +2,8 @@ package com.alibaba.dubbo.config.support;
 
 import com.alibaba.dubbo.config.support.handler.DefaultChainHandler;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,7 +30,7 @@ public class SpringHandlerChain<T> extends SpringHandler<Map<String,T>>{
 
     private Map<String, FutureTask<T>> runningTasks = new ConcurrentHashMap<>();
 
-    private Map<String, T> results = new ConcurrentHashMap<>();
+    private Map<String, T> results = Collections.synchronizedMap(new HashMap<String, T>());
 
     private String chainName;
 
@@ -55,7 +57,7 @@ public class SpringHandlerChain<T> extends SpringHandler<Map<String,T>>{
 
         validateChain(chain);
 
-        executeChains.computeIfAbsent(chain.getGroup(), key -> new CopyOnWriteArrayList<SpringHandler<T>>());
+        this.createNewGroupWithGlobalChains(chain.getGroup());
 
         CopyOnWriteArrayList<SpringHandler<T>> currentList = executeChains.get(chain.getGroup());
         // Index 0 puts the named chain ahead of handlers already in this group, so its results are
