@@ -54,6 +54,8 @@ public class RuleRefreshHandler {
     }
 
     public void doRefreshRule(int delay) {
+        lock.lock();
+        try{
         switch (state) {
           case STATE_FREE:
               changeState(STATE_WATING);
@@ -65,6 +67,9 @@ public class RuleRefreshHandler {
               changeState(STATE_QUEUING);
               break;
           case STATE_QUEUING:
+        }
+        }finally{
+            lock.unlock();
         }
     }
 
@@ -88,6 +93,8 @@ public class RuleRefreshHandler {
                 log.error("Failure of parsing rule.",e);
             }
             log.info("Finish handle partition rules.");
+            lock.lock();
+            try{
             if(state == STATE_RUNING){
                 changeState(STATE_FREE);
             }else if(state == STATE_QUEUING){
@@ -95,6 +102,9 @@ public class RuleRefreshHandler {
                 // The rerun reuses this task's delay in milliseconds, not the delay of the request
                 // that queued it.
                 executorService.schedule(new RouterTask(delay), delay, TimeUnit.MILLISECONDS);
+            }
+            }finally{
+                lock.unlock();
             }
         }
     }
