@@ -57,6 +57,8 @@ public class NacosChannel extends AbstractReadChannel {
 
     private Map<String, Listener> listeners = new ConcurrentHashMap<>();
 
+    private ThreadPoolExecutor listenerExecutor;
+
     private NacosChannel(String url, String namespace, String group, String pathGroup, String pathVersion,
                          long scanInterval) {
         super(pathGroup, pathVersion, scanInterval);
@@ -220,11 +222,16 @@ public class NacosChannel extends AbstractReadChannel {
 
             @Override
             public Executor getExecutor() {
-                ThreadFactory namedThreadFactory =
-                        new ThreadFactoryBuilder().setNameFormat("Partition" + "-nacos-channel-%d").build();
+                synchronized (NacosChannel.this) {
+                    if (listenerExecutor == null) {
+                        ThreadFactory namedThreadFactory =
+                                new ThreadFactoryBuilder().setNameFormat("Partition" + "-nacos-channel-%d").build();
 
-                return new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
-                        new LinkedBlockingQueue<>(), namedThreadFactory, new ThreadPoolExecutor.AbortPolicy());
+                        listenerExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+                                new LinkedBlockingQueue<>(), namedThreadFactory, new ThreadPoolExecutor.AbortPolicy());
+                    }
+                    return listenerExecutor;
+                }
             }
         };
         try {
@@ -254,7 +261,21 @@ public class NacosChannel extends AbstractReadChannel {
 
     @Override
     public void close() {
-
+        if (service != null) {
+            listeners.forEach((dataId, listener) -> service.removeListener(dataId, group, listener));
+            listeners.clear();
+            try {
+                service.shutDown();
+            } catch (NacosException e) {
+                log.warn("Failed to shut down Nacos config service", e);
+            }
+        }
+        synchronized (this) {
+            if (listenerExecutor != null) {
+                listenerExecutor.shutdown();
+                listenerExecutor = null;
+            }
+        }
     }
 
     private String getPathIndex() {
