@@ -252,6 +252,10 @@ public class ZookeeperChannel extends AbstractReadChannel {
 		if (null == curator) {
 			return;
 		}
+		if (null != executor) {
+			executor.shutdownNow();
+			executor = null;
+		}
 		curator.close();
 	}
 
