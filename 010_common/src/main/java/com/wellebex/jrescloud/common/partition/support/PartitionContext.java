@@ -201,7 +201,12 @@ public class PartitionContext {
         if(StringUtils.isBlank(key)){
             return null;
         }
-        return RULES.get(key);
+        LOCK.lock();
+        try{
+            return RULES.get(key);
+        }finally {
+            LOCK.unlock();
+        }
     }
 
     /**
@@ -212,7 +217,13 @@ public class PartitionContext {
         if(StringUtils.isBlank(key) || StringUtils.isBlank(filter)){
             return null;
         }
-        PartitionRule rule = RULES.get(key);
+        PartitionRule rule;
+        LOCK.lock();
+        try{
+            rule = RULES.get(key);
+        }finally {
+            LOCK.unlock();
+        }
         if(null == rule){
             return null;
         }
