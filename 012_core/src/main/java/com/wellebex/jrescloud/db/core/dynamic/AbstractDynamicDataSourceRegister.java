@@ -286,7 +286,9 @@ public abstract class AbstractDynamicDataSourceRegister implements ImportBeanDef
 
         druidDs.setUrl(url);
         druidDs.setUsername(username);
-        druidDs.setDriverClassName(driverClassName.toString());
+        if (driverClassName != null) {
+            druidDs.setDriverClassName(driverClassName.toString());
+        }
         druidDs.setPassword(password);
         // Works on a copy, so the caller's map is left unchanged. Keys already applied above are
         // removed so PropertySetter does not set them again.
