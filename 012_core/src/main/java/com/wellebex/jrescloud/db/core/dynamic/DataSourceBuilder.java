@@ -153,7 +153,9 @@ public class DataSourceBuilder {
 
         druidDs.setUrl(url);
         druidDs.setUsername(username);
-        druidDs.setDriverClassName(driverClassName.toString());
+        if (driverClassName != null) {
+            druidDs.setDriverClassName(driverClassName.toString());
+        }
         druidDs.setPassword(password);
         // Works on a copy so the caller's map stays unchanged. Keys applied above are removed
         // before the remaining per-source entries are set.
