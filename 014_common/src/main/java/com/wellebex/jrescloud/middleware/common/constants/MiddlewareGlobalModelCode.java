@@ -9,7 +9,7 @@ public enum MiddlewareGlobalModelCode {
     HS_LOCALCACHE(3, "UF3极速缓存"),
     HS_DBPROXY(4, "数据库代理(服务端)"),
     HS_MQ(5, "消息中间件"),
-    HS_CONFIG(5, "配置中心"),
+    HS_CONFIG(6, "配置中心"),
     HS_CACHE(7, "redis缓存"),
     HS_FILE(8, "分布式文件"),
     HS_FMS(9, "分布式文件管理系统"),
