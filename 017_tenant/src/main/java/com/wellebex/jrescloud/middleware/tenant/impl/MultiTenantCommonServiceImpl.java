@@ -150,7 +150,7 @@ public class MultiTenantCommonServiceImpl implements IMultiTenantCommonService, 
             for (TenantInfo info : infoHolder.values()) {
                 // Using &= keeps posting the remaining entries after one returns false. An
                 // IOException, however, stops the loop and skips the entries not yet sent.
-                allSuc &= HttpRequestUtil.post(unregisterAddress, info, Boolean.class);
+                allSuc &= Boolean.TRUE.equals(HttpRequestUtil.post(unregisterAddress, info, Boolean.class));
             }
 
             return allSuc;
