@@ -121,7 +121,7 @@ public class GcDetail {
         hintInfo.append(" to " + comparedValue.toPlainString() + "m");
         if (compare == -1) {
             // The difference is negative here, so it is negated to print a positive amount.
-            hintInfo.append(", increased by " + decreased.multiply(new BigDecimal(-1)).toPlainString() + "m;");
+            hintInfo.append(", increased by " + decreased.multiply(new BigDecimal(-1)).toPlainString() + "m; ");
         } else if (compare == 1) {
             hintInfo.append(", decreased by " + decreased.toPlainString() + "m; ");
         }
