@@ -77,8 +77,8 @@ public class JresLoggersInfoHealthChecker implements HealthCheck {
             String size = new BigDecimal(totalSize).divide(new BigDecimal(1048576), 4, BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString();
             return size + "MB";
         } catch (Exception e) {
+            throw new IllegalStateException("Failed to get ring buffer memory, " + e.getMessage(), e);
         }
-        return "0MB";
     }
 
     protected Map<String, AsyncAppender> getAsyncAppenders(){
