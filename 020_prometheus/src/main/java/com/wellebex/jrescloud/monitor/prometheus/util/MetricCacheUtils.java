@@ -198,10 +198,10 @@ public class MetricCacheUtils {
     public static void unRegisterMetricAndCacheValueInRegistry(String metricName, Tags tags, MeterRegistry registry){
         // 只会清除相应metric缓存使用,也就是cacheMetrics和cacheMeterId使用
         // 只需要获取Id即可
-        final Set<Meter.Id> idSet = getCachedMeterIds(metricName, null);
+        final Set<Meter.Id> idSet = getCachedMeterIds(metricName, tags);
 
-        // Ids are gathered for the whole name whatever tags is. Cache entries are then removed for
-        // the given tags only, or for the whole name when tags is null.
+        // Ids are gathered for the given tags only, or for the whole name when tags is null. Cache
+        // entries are then removed the same way.
         if(null != registry) {
             for (Meter.Id id : idSet) {
                 registry.remove(id);
