@@ -153,9 +153,9 @@ public class MetricClassUtils {
             }
 
             if (input instanceof BigDecimal) {
-                // Any fraction or an out-of-range value throws, and the catch returns 0. So 2
-                // gives 2, while 2.0 and 1.5 both give 0.
-                return Long.parseLong(((BigDecimal) input).toPlainString());
+                // Any fraction is truncated toward zero, and an out-of-range value throws, so the
+                // catch returns 0. So 2 and 2.0 give 2, while 1.5 gives 1.
+                return Long.parseLong(((BigDecimal) input).toBigInteger().toString());
             }
 
             if (input instanceof BigInteger) {
