@@ -135,7 +135,7 @@ public abstract class AbstractContext<R extends Binder, I extends Binding<R>, V 
 
         // The main binder is required even when sharding is enabled. An unknown id throws.
         String binderId = binding.getBinder();
-        R binder = this.binderMap.get(binderId);
+        R binder = binderId == null ? null : this.binderMap.get(binderId);
         if (null != binder) {
             binding.setBinderBean(binder);
         } else {
