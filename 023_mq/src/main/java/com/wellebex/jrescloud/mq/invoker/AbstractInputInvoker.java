@@ -156,7 +156,7 @@ public abstract class AbstractInputInvoker<R extends Binder, B extends Binding<R
             pusher.push(body, args);
         } catch (BaseMqException e) {
             flag = false;
-            return;
+            throw e;
         } finally {
             stat(flag, System.currentTimeMillis() - startTime);
         }
