@@ -360,7 +360,11 @@ public abstract class AbstractOutputInvoker<R extends Binder, T extends Binding<
             }
             //重发成功时删除缓存
             if (isRepub && cache != null) {
-                cache.deleteMessagesByUUIDs(new String[] {message.getMsgUUID()});
+                try {
+                    cache.deleteMessagesByUUIDs(new String[] {message.getMsgUUID()});
+                } catch (IOException ex) {
+                    log.warn("删除消息失败", ex);
+                }
             }
         } catch (BizMqException ex) {
             flag = false;
