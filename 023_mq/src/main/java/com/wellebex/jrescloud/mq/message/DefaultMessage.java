@@ -132,12 +132,10 @@ public class DefaultMessage implements Message, Serializable {
 
     @Override
     public synchronized String getMsgUUID() {
+        uuid = this.header.get("hs-mq-msg-uuid");
         if (uuid == null) {
-            uuid = this.header.get("hs-mq-msg-uuid");
-            if (uuid == null) {
-                uuid = UUID.randomUUID().toString();
-                this.header.put("hs-mq-msg-uuid", uuid);
-            }
+            uuid = UUID.randomUUID().toString();
+            this.header.put("hs-mq-msg-uuid", uuid);
         }
         return uuid;
     }
