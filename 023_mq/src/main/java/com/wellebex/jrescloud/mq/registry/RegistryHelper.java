@@ -118,6 +118,7 @@ public class RegistryHelper {
             this.outputs.put(out);
             startOutputRegistry();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             LOGGER.warn(e.getMessage());
         }
     }
@@ -128,6 +129,7 @@ public class RegistryHelper {
             this.inputs.put(in);
             startInputRegistry();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             LOGGER.warn(e.getMessage());
         }
         
