@@ -442,7 +442,7 @@ public abstract class AbstractPusher<R extends Binder, B extends Binding<R>, T e
         //设置第一次出错时间
         long time = MessageHeaderUtil.getConsumeFirstErrorTime(headers);
         if (time < 0) {
-            time = LocalDateTime.now().toInstant(ZoneOffset.of("+8")).toEpochMilli();
+            time = System.currentTimeMillis();
             MessageHeaderUtil.setConsumeFirstErrorTime(headers, time);
         }
         //设置消费次数

@@ -5,8 +5,6 @@ import com.wellebex.jrescloud.mq.binding.Binding;
 import com.wellebex.jrescloud.mq.context.MessageContext;
 import com.wellebex.jrescloud.mq.util.MessageHeaderUtil;
 
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
 import java.util.Map;
 
 /**
@@ -90,7 +88,7 @@ public abstract class AbstractMessageRetry<T extends MessageContext, R extends B
 		Long time = MessageHeaderUtil.getConsumeFirstErrorTime(headers);
 		if (time < ZERO) {
 			// 记录第一次出错时间
-			time = LocalDateTime.now().toInstant(ZoneOffset.of("+8")).toEpochMilli();
+			time = System.currentTimeMillis();
 			MessageHeaderUtil.setConsumeFirstErrorTime(headers, time);
 		}
 		return time;
@@ -113,7 +111,7 @@ public abstract class AbstractMessageRetry<T extends MessageContext, R extends B
 			republish = retryCount < binding.getRetryCount();
 		} else if ("retry_intime".equals(binding.getErrorStrategy())) {
 		    //根据重试时间策略判断是否需要重试,第一次出错时间 加上允许消息的超时时间得到 最后允许重试的时间
-			long currtime =  LocalDateTime.now().toInstant(ZoneOffset.of("+8")).toEpochMilli();
+			long currtime =  System.currentTimeMillis();
             republish =(firstErrorTime + errorInTime)>=currtime;
             System.out.println(String.format("firstErrorTime [%s] + errorInTime [%s] - currtime [%s] = [%s]",
             		firstErrorTime,
