@@ -122,7 +122,11 @@ public class ClassUtil {
             if (actualTypeArguments != null && actualTypeArguments.length > 0) {
                 entityClass = new ArrayList<>();
                 for (Type actualTypeArgument : actualTypeArguments) {
-                    entityClass.add((Class<?>) actualTypeArgument);
+                    if (actualTypeArgument instanceof ParameterizedType) {
+                        entityClass.add((Class<?>) ((ParameterizedType) actualTypeArgument).getRawType());
+                    } else {
+                        entityClass.add((Class<?>) actualTypeArgument);
+                    }
                 }
             }
         }
@@ -244,6 +248,9 @@ public class ClassUtil {
             }
             return TypeFactory.defaultInstance().constructParametricType(rowClass, javaTypes);
         } else {
+            if (!(type instanceof Class)) {
+                return TypeFactory.defaultInstance().constructType(type);
+            }
             Class<?> clazz = (Class<?>)type;
             return TypeFactory.defaultInstance().constructParametricType(clazz, new JavaType[0]);
         }
