@@ -162,7 +162,8 @@ public class JsonUtil {
     public static <T> T toObject(byte[] json, Type type, String charset) throws JsonProcessingException, UnsupportedEncodingException {
         String csn = formatCharset(charset);
         String jsonStr = new String(json, csn);
-        return getObjectMapper().readValue(jsonStr, (JavaType) type);
+        JavaType javaType = getObjectMapper().getTypeFactory().constructType(type);
+        return getObjectMapper().readValue(jsonStr, javaType);
     }
 
     /**
