@@ -126,7 +126,7 @@ public class MessageConvertUtil
 
     private static Object dealJson(final byte[] buff, final String serialEncoding, final Type type, final Class<?> msgPayloadType, final String typeName) throws Exception {
         Object payload;
-        if (type instanceof JavaType) {
+        if (type instanceof JavaType || type instanceof ParameterizedType) {
             payload = readJsonValue(buff, serialEncoding, type, null);
         } else if (String.class.equals(type) && !STRING_CLASS_NAME.equals(typeName)) {
             payload = new String(buff, StringUtils.isEmpty(serialEncoding) ? MessageHeaderUtil.DEFAULT_CHARSET : serialEncoding);
