@@ -40,10 +40,11 @@ public class GenerateTableName {
                     // Computed once and cached. Example: name "order-svc", group "g1", version
                     // "1.0.0" gives "mqmsg_ordersvc_g1_100". Longer results are cut to 30
                     // characters.
-                    tableName = TABLE_NAME_PREFIX + "_" + getGsvp();
-                    if (tableName.length() > ORACLE_TABLENAME_LENGTH_LIMIT) {
-                        tableName = tableName.substring(0, ORACLE_TABLENAME_LENGTH_LIMIT);
+                    String name = TABLE_NAME_PREFIX + "_" + getGsvp();
+                    if (name.length() > ORACLE_TABLENAME_LENGTH_LIMIT) {
+                        name = name.substring(0, ORACLE_TABLENAME_LENGTH_LIMIT);
                     }
+                    tableName = name;
                 }
             }
         }
