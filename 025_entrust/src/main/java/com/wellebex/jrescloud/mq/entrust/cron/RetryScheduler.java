@@ -25,6 +25,7 @@ import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.KeeperException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -36,7 +37,7 @@ import org.springframework.util.StringUtils;
  * Resends and purges stored messages. All three jobs run only on the instance that holds the
  * ZooKeeper node for this group, service, version and partition.
  */
-public class RetryScheduler implements InitializingBean {
+public class RetryScheduler implements InitializingBean, DisposableBean {
     static Logger logger = LoggerFactory.getLogger(RetryScheduler.class);
     final long RESEND_INTERVAL = 10000L;
     final long DEFAULT_PURGE_INTERVAL = 3600000L;
@@ -75,8 +76,10 @@ public class RetryScheduler implements InitializingBean {
     /**
      * Set by the ZooKeeper listener thread and read by the scheduled jobs.
      */
-    private boolean tryLock = false;
+    private volatile boolean tryLock = false;
     private String lockNodePath;
+    private CuratorFramework zkClient;
+    private PathChildrenCache zkWatcher;
     private final String LOCK_PATH_PREFIX = "/mq/retry/instances";
     private final String ENTRUST_CALLBACK = "com.wellebex.jrescloud.mq.entrust.EntrustSendCallBack";
 
@@ -278,6 +281,7 @@ public class RetryScheduler implements InitializingBean {
         CuratorFramework client = CuratorFrameworkFactory.newClient(zkUrl,
                 new RetryNTimes(10, 5000));
 
+        zkClient = client;
         client.start();
         String data = "当前节点为可靠消息定时重发任务锁";
         try {
@@ -299,6 +303,7 @@ public class RetryScheduler implements InitializingBean {
 
         // 监控zk节点
         PathChildrenCache watcher = new PathChildrenCache(client, LOCK_PATH_PREFIX, true);
+        zkWatcher = watcher;
         watcher.getListenable().addListener((curatorClient, event) -> {
             if (event.getType() == PathChildrenCacheEvent.Type.CHILD_REMOVED) {
                 if (event.getData().getPath().equals(getLockNodePath())) {
@@ -324,6 +329,20 @@ public class RetryScheduler implements InitializingBean {
             }
         });
         watcher.start(PathChildrenCache.StartMode.BUILD_INITIAL_CACHE);
+    }
+
+    @Override
+    public void destroy() throws Exception {
+        tryLock = false;
+        try {
+            if (zkWatcher != null) {
+                zkWatcher.close();
+            }
+        } finally {
+            if (zkClient != null) {
+                zkClient.close();
+            }
+        }
     }
 
     /**
