@@ -70,10 +70,10 @@ public class MQT2dataAdapter {
 	public static Object transJson2T2Data(Class<?> clazz,String json,String charset) throws Exception{
 		if(!support())
 			return null;
-		if(clazz.isAssignableFrom(IDataset.class)){
+		if(IDataset.class.isAssignableFrom(clazz)){
 			return DatasetUtil.json2Dataset(json, charset);
 		}
-		if(clazz.isAssignableFrom(IDatasets.class)){
+		if(IDatasets.class.isAssignableFrom(clazz)){
 			return DatasetUtil.json2Datasets(json, charset);
 		}
 		return null;
