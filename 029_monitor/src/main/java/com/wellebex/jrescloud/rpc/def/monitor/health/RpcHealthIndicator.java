@@ -31,8 +31,11 @@ public class RpcHealthIndicator extends AbstractHealthIndicator {
                 stat = checker.check();
             } catch (Throwable t) {
                 // A checker that throws counts as ERROR with its message, so one failing checker
-                // marks the application down instead of aborting the whole check.
-                stat = new Status(Status.Level.ERROR, t.getMessage());
+                // marks the application down instead of aborting the whole check. The details are
+                // set, as checkers without details are left out below.
+                Map<String, Object> details = new HashMap<>();
+                details.put("error", t.toString());
+                stat = new Status(Status.Level.ERROR, t.getMessage(), details);
             }
             // Checkers with no status, no level, UNKNOWN level or no details are left out of both
             // the details and the summary, so they cannot turn the result down.
