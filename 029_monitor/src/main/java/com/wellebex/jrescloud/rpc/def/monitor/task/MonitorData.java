@@ -365,6 +365,9 @@ public class MonitorData {
         if (this.getIntervalTotalTime() != null) {
             monitorData.setIntervalTotalTime(this.getIntervalTotalTime());
         }
+        monitorData.setMaxTime(this.getMaxTime());
+        monitorData.setMinTime(this.getMinTime());
+        monitorData.setTotalTime(this.getTotalTime());
 
         for (Map.Entry<String, AtomicLong> entry : this.getFailureMap().entrySet()) {
             monitorData.getFailureMap().put(entry.getKey(), new AtomicLong(entry.getValue().get()));
