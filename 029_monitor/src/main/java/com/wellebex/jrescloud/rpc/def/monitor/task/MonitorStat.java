@@ -44,8 +44,7 @@ public class MonitorStat {
         }
         Map<String, ThreadMonitorData> threadToFunctionName = monitorThreadExecutingDatas.get(threadName);
         if (null == threadToFunctionName){
-            threadToFunctionName = new ConcurrentHashMap<>();
-            monitorThreadExecutingDatas.put(threadName,threadToFunctionName);
+            threadToFunctionName = monitorThreadExecutingDatas.computeIfAbsent(threadName, k -> new ConcurrentHashMap<>());
         }
         threadToFunctionName.put(threadId,new ThreadMonitorData(functionName,threadId,System.currentTimeMillis()));
     }
