@@ -78,7 +78,7 @@ public class SpringcloudArgumentResolver implements HandlerMethodArgumentResolve
      * Built lazily by getParserConfig and then shared by every request this resolver instance
      * serves.
      */
-    private ParserConfig config = null;
+    private volatile ParserConfig config = null;
 
     /**
      * 方法或类上注解有CloudFunction时处理该参数。
@@ -338,18 +338,21 @@ public class SpringcloudArgumentResolver implements HandlerMethodArgumentResolve
     }
 
     public ParserConfig getParserConfig() {
-        if (config == null) {
-            config = new ParserConfig();
-            config.setSafeMode(true);
+        ParserConfig current = config;
+        if (current == null) {
+            current = new ParserConfig();
+            current.setSafeMode(true);
             try {
                 Boolean snakeCase = (Boolean) ConfigUtils.get(SNAKE_CASE_CONFIG_KEY, Boolean.class, Boolean.FALSE);
                 if (snakeCase) {
-                    config.propertyNamingStrategy = PropertyNamingStrategy.SnakeCase;
+                    current.propertyNamingStrategy = PropertyNamingStrategy.SnakeCase;
                 }
             } catch (Exception e) {
-                return config;
+                config = current;
+                return current;
             }
+            config = current;
         }
-        return config;
+        return current;
     }
 }
