@@ -177,7 +177,7 @@ public class TraceLog {
             BaseException hsRpcException = (BaseException) myPackage;
             traceSpan.setResponseStatus(ResponseEnum.FAIL.getResult());        // response_status
             traceSpan.setMyPackage("{\"error_no\":\"" + hsRpcException.getErrorCode() + "\"," +
-                    "\"error_info\":\"" + hsRpcException.getMessage() + "\"}");    // my_package
+                    "\"error_info\":\"" + escapeJson(hsRpcException.getMessage()) + "\"}");    // my_package
         } else {
             traceSpan.setResponseStatus(ResponseEnum.SUCCESS.getResult());    // response_status
             // A byte[] is Base64-encoded into a "message" field; other package types are recorded
@@ -223,7 +223,7 @@ public class TraceLog {
         	BaseException hsRpcException = (BaseException) myPackage;
             traceSpan.setResponseStatus(ResponseEnum.FAIL.getResult());        // response_status
             traceSpan.setMyPackage("{\"error_no\":\"" + hsRpcException.getErrorCode() + "\"," +
-                    "\"error_info\":\"" + hsRpcException.getMessage() + "\"}");    // my_package
+                    "\"error_info\":\"" + escapeJson(hsRpcException.getMessage()) + "\"}");    // my_package
         } else {
             // Unlike the client end span, a non-exception package here records success only, and
             // its content is dropped.
@@ -250,6 +250,30 @@ public class TraceLog {
             return false;
         }
         return true;
+    }
+
+    private static String escapeJson(String value) {
+        if (null == value) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(value.length() + 16);
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            switch (c) {
+                case '"': sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                default:
+                    if (c < 0x20) {
+                        sb.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        sb.append(c);
+                    }
+            }
+        }
+        return sb.toString();
     }
 
     /**
