@@ -27,7 +27,7 @@ public class GlobalContext {
     /**
      * 单例对象
      */
-    private static GlobalContext CONTEXT = null;
+    private static volatile GlobalContext CONTEXT = null;
 
     /**
      * http服务地址
