@@ -104,6 +104,7 @@ public abstract class AbstractMessageQueueProcessor {
         if (consumeThread != null) {
             consumeThread.shutdown();
         }
+        executor.shutdown();
         logger.info("MessageQueueProcessor has been shutdown");
     }
 
@@ -170,12 +171,9 @@ public abstract class AbstractMessageQueueProcessor {
 
         public void shutdown() {
             shutDown = true;
-            // Only a blocked thread is interrupted. A thread that is busy leaves the loop the next
-            // time it checks the flag.
-            if (this.getState() == State.TIMED_WAITING
-                    || this.getState() == State.WAITING) {
-                this.interrupt();
-            }
+            // The thread is always interrupted, so it cannot block on the deque after the flag
+            // check; a busy thread leaves the loop at its next take or flag check.
+            this.interrupt();
 
             // Messages still waiting in the deque are discarded, not processed.
             msgQueue.clear();
