@@ -44,7 +44,7 @@ public class ProtobufTraceAutoConfiguration  implements EnvironmentAware {
     private static Map<String, Object> kafkaProps =null;
     
     @Conditional(ProtobufTraceEnabledCondition.class)
-    @Bean(name = "protobufChannel")
+    @Bean(name = "protobufChannel", destroyMethod = "destroy")
     public Channel protobufChannel() {
         String servers = ConfigUtils.get("rpc.trace.kafka.servers");
         String topic = ConfigUtils.get("rpc.trace.kafka.topic");

@@ -145,7 +145,12 @@ public class ProtobufKafkaChannel implements ProtobufChannelApi {
 
     @Override
     public void destroy() {
-
+        if (producers != null) {
+            for (Producer<String, byte[]> producer : producers.values()) {
+                producer.close();
+            }
+            producers = null;
+        }
     }
 
 
