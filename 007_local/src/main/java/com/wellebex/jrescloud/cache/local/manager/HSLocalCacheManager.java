@@ -93,8 +93,8 @@ public class HSLocalCacheManager implements HSCacheManager {
                 // unregistered, so a later call tries again.
                 throw new RuntimeException("HSLocalCacheManager发生错误",e);
             }
+            return this.cacheMap.get(name);
         }
-        return this.cacheMap.get(name);
 	}
 
     @Override
