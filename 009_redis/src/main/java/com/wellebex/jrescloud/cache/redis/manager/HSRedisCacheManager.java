@@ -60,6 +60,8 @@ public class HSRedisCacheManager implements HSCacheManager {
 
     private Map<String, HSCache> cacheMap      = new HashMap<>(16);
 
+    private List<CacheManager>   cacheManagers = new ArrayList<>();
+
     /**
      * This field is volatile because monitor() reads it outside the cacheMap lock.
      */
@@ -92,6 +94,10 @@ public class HSRedisCacheManager implements HSCacheManager {
             for (String name : cacheMap.keySet()) {
                 cacheMap.get(name).close();
             }
+            for (CacheManager cacheManager : cacheManagers) {
+                cacheManager.close();
+            }
+            cacheManagers.clear();
         }
     }
 
@@ -116,6 +122,7 @@ public class HSRedisCacheManager implements HSCacheManager {
                     .withExpiry(Expirations.timeToLiveExpiration(Duration.of(getIntConfig("localExpire", 3), TimeUnit.SECONDS)))
                     .build())
                 .build(true);
+            cacheManagers.add(cacheManager);
             Cache<Object, Object> localCache = cacheManager.getCache("localCache", Object.class, Object.class);
 
             JedisPoolConfig jedisPoolConfig = new JedisPoolConfig();
