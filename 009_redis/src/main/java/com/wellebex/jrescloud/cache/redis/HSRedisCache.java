@@ -495,6 +495,7 @@ public class HSRedisCache implements HSCache {
                     } else if (expiry < 0) {
                         // A negative expiry deletes the key at once. Deleting nothing means the
                         // key was missing.
+                        ehCache.remove(key);
                         if (connection.del(keyStr.getBytes()) == 0) {
                             throw new BaseCacheException(2202, new String[]{"Key[" + keyStr + "]不存在!"});
                         }
