@@ -2869,12 +2869,13 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 		if ("multi".equalsIgnoreCase(mode)) {
 			long result = 0;
 			for (int i = 0; i < redisTemplates.length; i++) {
-				result = zsetInterStoreIn(redisTemplates[i], destKey, keys);
-				// Same loop rule as zsetRemRangeByScore: a 0 from one template ends the loop
-				// there, and otherwise the last template's count is returned.
-				if (result == 0) {
+				long stored = zsetInterStoreIn(redisTemplates[i], destKey, keys);
+				// Same loop rule as zsetRemRangeByScore: every template is written, and the
+				// first nonzero count is returned.
+				if (stored == 0) {
 					LOGGER.debug("zsetInterStore warning, redis host ", ((JedisConnectionFactory) redisTemplates[i].getConnectionFactory()).getHostName());
-					return result;
+				} else if (result == 0) {
+					result = stored;
 				}
 			}
 			return result;
@@ -2919,11 +2920,12 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 		if ("multi".equalsIgnoreCase(mode)) {
 			long result = 0;
 			for (int i = 0; i < redisTemplates.length; i++) {
-				result = zsetUnionStoreIn(redisTemplates[i], destKey, keys);
+				long stored = zsetUnionStoreIn(redisTemplates[i], destKey, keys);
 				// Same loop rule as zsetInterStore.
-				if (result == 0) {
+				if (stored == 0) {
 					LOGGER.debug("zsetInterStore warning, redis host ", ((JedisConnectionFactory) redisTemplates[i].getConnectionFactory()).getHostName());
-					return result;
+				} else if (result == 0) {
+					result = stored;
 				}
 			}
 			return result;
