@@ -301,6 +301,13 @@ public class ProviderMonitorData extends MonitorData {
 		if (this.getIntervalTotalTime() != null) {
 			monitorData.setIntervalTotalTime(this.getIntervalTotalTime());
 		}
+		monitorData.setMaxTime(this.getMaxTime());
+		monitorData.setMinTime(this.getMinTime());
+		monitorData.setTotalTime(this.getTotalTime());
+		monitorData.setQueueWaitMaxTime(this.getQueueWaitMaxTime());
+		monitorData.setQueueWaitMinTime(this.getQueueWaitMinTime());
+		monitorData.setQueueWaitTotalTime(this.getQueueWaitTotalTime());
+		monitorData.setQueueWaitAvgTime(this.getQueueWaitAvgTime());
 
 		if (this.getIntervalQueueWaitAvgTime() != null) {
 			monitorData.setIntervalQueueWaitAvgTime(this.getIntervalQueueWaitAvgTime());
