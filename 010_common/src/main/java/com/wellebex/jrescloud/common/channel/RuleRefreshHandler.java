@@ -73,6 +73,10 @@ public class RuleRefreshHandler {
         }
     }
 
+    public void close() {
+        executorService.shutdownNow();
+    }
+
     protected class RouterTask extends TimerTask {
 
         private int delay;

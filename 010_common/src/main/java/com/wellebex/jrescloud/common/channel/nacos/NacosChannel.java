@@ -261,6 +261,7 @@ public class NacosChannel extends AbstractReadChannel {
 
     @Override
     public void close() {
+        ruleRefreshHandler.close();
         if (service != null) {
             listeners.forEach((dataId, listener) -> service.removeListener(dataId, group, listener));
             listeners.clear();

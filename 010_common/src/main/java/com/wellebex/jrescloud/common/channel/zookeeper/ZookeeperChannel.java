@@ -249,6 +249,7 @@ public class ZookeeperChannel extends AbstractReadChannel {
 	 */
 	@Override
 	public void close() {
+		ruleRefreshHandler.close();
 		if (null == curator) {
 			return;
 		}
