@@ -16,9 +16,11 @@ import com.wellebex.jrescloud.rpc.parameter.T3InvokeParam;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.apache.curator.framework.CuratorFramework;
@@ -170,6 +172,14 @@ class RpcDubboJobsTest {
     }
 
     @Test
+    void futureWaitsAGetTimeoutBeyondIntMillis() throws Exception {
+        rpcContext.setTimeout(3000);
+        assertThat(client.future.slow(1500)).isNull();
+        // 30 days in ms exceed an int; the wait must not fall back to the 1 s default
+        assertThat(rpcContext.getFuture().get(30, TimeUnit.DAYS)).isEqualTo("slept 1500");
+    }
+
+    @Test
     void callContextCarriesBaggageTagsTimeoutAndTraceFlags() {
         rpcContext.putRequestBaggage("user", "u1");
         rpcContext.setTag("gray");
@@ -235,6 +245,17 @@ class RpcDubboJobsTest {
                 .isInstanceOf(RpcException.class).hasMessageContaining("null");
         // the numeric JSON annotation writes two decimals
         assertThat(new ObjectMapper().writeValueAsString(new Amount(3.1, "x"))).contains("\"value\":3.10");
+    }
+
+    @Test
+    void numericJsonIgnoresACommaDecimalDefaultLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertThat(new ObjectMapper().writeValueAsString(new Amount(3.1, "x"))).contains("\"value\":3.10");
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
