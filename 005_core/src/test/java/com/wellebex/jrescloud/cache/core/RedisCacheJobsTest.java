@@ -176,6 +176,28 @@ class RedisCacheJobsTest extends CacheJobsTestBase {
     }
 
     @Test
+    void clearKeepsOtherDatabases() {
+        String k = key("clr");
+        svc.put(k, "zero");
+        svc.putForInstance("n1", k, "one");
+        svc.clear();
+        assertFalse(svc.exists(k));
+        assertEquals("one", svc.getForInstance("n1", k, String.class));
+        svc.evictForInstance("n1", k);
+    }
+
+    @Test
+    void listRemoveTakesTheElementAtTheIndex() {
+        String k = key("dup");
+        for (String e : new String[]{"a", "b", "a"}) {
+            svc.listPush(k, e);
+        }
+        assertTrue(svc.listRemove(k, 2));
+        assertEquals(Arrays.asList("a", "b"), svc.listGet(k, String.class));
+        svc.evict(k);
+    }
+
+    @Test
     void monitorReadsServerInfo() {
         assertNotNull(svc.getCacheManager("default").monitor(MonitorType.ALL).get("redis_version"));
         // a single node's runtime figures, keyed by its address
