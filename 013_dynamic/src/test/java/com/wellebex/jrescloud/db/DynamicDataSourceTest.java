@@ -35,7 +35,11 @@ import org.springframework.boot.test.context.SpringBootTest;
         "hs.datasource.order.password=postgres",
         "hs.datasource.order.driver-class-name=org.postgresql.Driver",
         "hs.datasource.order.druid.validationQuery=select 1",
-        "hs.datasource.order.bizkeys=svc.order, svc.refund"})
+        "hs.datasource.order.bizkeys=svc.order, svc.refund",
+        "hs.datasource.hist.url=jdbc:postgresql://127.0.0.1:5432/postgres",
+        "hs.datasource.hist.username=postgres",
+        "hs.datasource.hist.password=postgres",
+        "hs.datasource.hist.druid.validationQuery=select 1"})
 class DynamicDataSourceTest {
 
     /** The register requires a password; MariaDB's root here has none, so a user is made. */
@@ -76,6 +80,12 @@ class DynamicDataSourceTest {
         assertThat(dbService.queryForMaps("select v from jres_db_probe where id = ?", 1))
                 .extracting(m -> m.get("v")).containsExactly("one");
         dbService.update("drop table jres_db_probe");
+    }
+
+    @Test
+    void aSourceWithoutDriverClassTakesTheDriverFromItsUrl() {
+        assertThat(dbService.queryForMapForInstance("hist", "select current_database() as db"))
+                .containsEntry("db", "postgres");
     }
 
     @Test
