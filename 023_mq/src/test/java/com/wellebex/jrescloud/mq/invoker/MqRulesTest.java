@@ -94,6 +94,13 @@ class MqRulesTest {
     }
 
     @Test
+    void aHandlerMayAnswerNull() throws Exception {
+        Map<String, Object> results = SpringHandlerChainBuilder.getInstance().createChain("rules-null")
+                .addHandler(step(new ArrayList<>(), null, null)).createNewThread().get();
+        assertThat(results).containsEntry("default", null);
+    }
+
+    @Test
     void aListenerWithAnIncompleteConditionIsRefused() {
         assertThatThrownBy(() -> new ListenerContext().addMessageListener("in1", new BadCondition()))
                 .isInstanceOf(BaseMqException.class);
