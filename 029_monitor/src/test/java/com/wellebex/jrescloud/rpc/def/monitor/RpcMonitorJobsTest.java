@@ -1,14 +1,21 @@
 package com.wellebex.jrescloud.rpc.def.monitor;
 
+import com.alibaba.dubbo.common.extension.ExtensionLoader;
+import com.alibaba.dubbo.common.status.Status;
+import com.alibaba.dubbo.common.status.StatusChecker;
 import com.alibaba.dubbo.rpc.RpcException;
 import com.wellebex.jrescloud.common.exception.BaseBizException;
 import com.wellebex.jrescloud.common.exception.BaseException;
 import com.wellebex.jrescloud.rpc.annotation.CloudFunction;
 import com.wellebex.jrescloud.rpc.annotation.CloudReference;
 import com.wellebex.jrescloud.rpc.annotation.CloudService;
+import com.wellebex.jrescloud.rpc.def.monitor.health.RpcHealthIndicator;
+import com.wellebex.jrescloud.rpc.def.monitor.task.MonitorData;
+import com.wellebex.jrescloud.rpc.def.monitor.task.MonitorStat;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -237,6 +244,41 @@ class RpcMonitorJobsTest {
         Map<String, Object> health = get("/actuator/rpcMonitorHealth");
         assertThat(health).containsEntry("type", 0).containsEntry("parent", "monitor-app");
         assertThat((Map<String, Object>) health.get("body")).containsKey("rpc").containsEntry("status", "UP");
+    }
+
+    public static class FailingChecker implements StatusChecker {
+        static volatile boolean fail;
+
+        @Override
+        public Status check() {
+            if (fail) {
+                throw new IllegalStateException("broken");
+            }
+            return null;
+        }
+    }
+
+    @Test
+    void aThrowingCheckerTurnsHealthDown() {
+        ExtensionLoader<StatusChecker> loader = ExtensionLoader.getExtensionLoader(StatusChecker.class);
+        if (!loader.hasExtension("failing")) {
+            loader.addExtension("failing", FailingChecker.class);
+        }
+        FailingChecker.fail = true;
+        try {
+            assertThat(new RpcHealthIndicator().health().getStatus().getCode()).isEqualTo("DOWN");
+        } finally {
+            FailingChecker.fail = false;
+        }
+    }
+
+    @Test
+    void snapshotsKeepTheAllTimeTimings() {
+        MonitorData data = new MonitorData();
+        data.refreshTime(7);
+        MonitorData copy = MonitorStat.copyMonitorDatas(Collections.singletonMap("k", data), true).get("k");
+        assertThat(copy.getMaxTime()).isEqualTo(7L);
+        assertThat(copy.getTotalTime()).isEqualTo(7L);
     }
 
     @Test
