@@ -328,7 +328,7 @@ public class AmqpOutputInvoker extends AbstractOutputInvoker<AmqpBinder, AmqpBin
 		AmqpUtil.createOrOverrideQueue(connection, delayQueue, binding.isDurable(), false, false, args);
 
 		// 声明交换机
-		AmqpUtil.createOrOverrideExchange(connection, delayExchange, "fanout", false, true, false, null);
+		AmqpUtil.createOrOverrideExchange(connection, delayExchange, "fanout", binding.isDurable(), true, false, null);
 
 		// A fanout exchange ignores the binding key, so an empty one is enough.
 		AmqpUtil.queueBind(connection, delayQueue, delayExchange, "");
