@@ -6,6 +6,8 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.alibaba.dubbo.config.support.GlobalSpringHandlerChainCache;
 import com.alibaba.dubbo.config.support.SpringHandler;
 import com.alibaba.dubbo.config.support.SpringHandlerChainBuilder;
+import com.wellebex.jrescloud.mq.binder.Binder;
+import com.wellebex.jrescloud.mq.binding.Binding;
 import com.wellebex.jrescloud.mq.annotation.MessageCondition;
 import com.wellebex.jrescloud.mq.callback.MessagePublishCallback;
 import com.wellebex.jrescloud.mq.condition.EqualsCondition;
@@ -16,13 +18,19 @@ import com.wellebex.jrescloud.mq.listener.MessageListener;
 import com.wellebex.jrescloud.mq.entrust.model.MqMsg;
 import com.wellebex.jrescloud.mq.message.DefaultMessage;
 import com.wellebex.jrescloud.mq.message.Message;
+import com.wellebex.jrescloud.mq.retry.AbstractMessageRetry;
+import com.wellebex.jrescloud.mq.util.ClassUtil;
+import com.wellebex.jrescloud.mq.util.MessageConvertUtil;
 import com.wellebex.jrescloud.mq.util.MessageHeaderUtil;
 import com.wellebex.jrescloud.mq.util.MessageUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.context.support.GenericApplicationContext;
@@ -110,6 +118,54 @@ class MqRulesTest {
         @Override
         @MessageCondition(condition = EqualsCondition.class, property = "kind", param = "")
         public void onReceived(String event, Message message, MessageContext context) {
+        }
+    }
+
+    @Test
+    void aListenerTakingAWildcardMapGetsItsJsonPayload() throws Exception {
+        java.lang.reflect.Type type = ClassUtil.getMethodPayloadTypes(WildListener.class.getMethod("on", Map.class));
+        Object payload = MessageConvertUtil.deserializePayloadWithMethod("{\"k\":1}".getBytes(StandardCharsets.UTF_8),
+                "UTF-8", type, null, MessageHeaderUtil.APPLICATION_JSON);
+        assertThat(payload).isEqualTo(Map.of("k", 1));
+    }
+
+    public static class WildListener {
+        public void on(Map<String, ?> event) {
+        }
+    }
+
+    @Test
+    void aMessageWhoseRetryWindowHasPassedIsAckedNotRepublished() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            Binding<Binder> binding = new Binding<Binder>() {
+                @Override
+                public <R extends Binding<Binder>> R createForSharding(int index) {
+                    return null;
+                }
+            };
+            binding.setErrorStrategy("retry_intime");
+            binding.setRetryInTime(3_600_000d);
+            List<String> done = new ArrayList<>();
+            AbstractMessageRetry<MessageContext, Binder, Binding<Binder>> retry = new AbstractMessageRetry<>(binding) {
+                @Override
+                public void repubMessage(Map<String, String> headers, byte[] body, MessageContext context) {
+                    done.add("repub");
+                }
+
+                @Override
+                public void ackMessage(Map<String, String> headers, byte[] body, MessageContext context) {
+                    done.add("ack");
+                }
+            };
+            // first failed two hours ago, the window is one hour
+            Map<String, String> headers = new HashMap<>();
+            MessageHeaderUtil.setConsumeFirstErrorTime(headers, System.currentTimeMillis() - 7_200_000L);
+            assertThat(retry.retry(headers, new byte[0], null)).isFalse();
+            assertThat(done).containsExactly("ack");
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 
