@@ -18,6 +18,8 @@ import com.wellebex.jrescloud.rpc.api.IRpcProxyFactory;
 import com.wellebex.jrescloud.rpc.def.RpcAutoConfiguration;
 import com.wellebex.jrescloud.rpc.def.remoting.PassThroughObj;
 
+import java.util.Date;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -85,6 +87,12 @@ class T2ProtocolTest {
 		Status status = new ServerStatusChecker().check();
 		assertEquals(Status.Level.OK, status.getLevel());
 		assertTrue(status.getMessage().contains(":" + port + "(clients:"), status.getMessage());
+	}
+
+	/** A Date travels as text the other side reads back (the default Date text it could not). */
+	@Test
+	void datesOverT2() {
+		assertEquals(new Date(86400000L), consumer.getBean(Caller.class).tables.nextDay(new Date(0L)));
 	}
 
 	@Test
@@ -179,6 +187,9 @@ class T2ProtocolTest {
 
 		@CloudFunction(functionId = "320003")
 		PassThroughObj raw(PassThroughObj body);
+
+		@CloudFunction(functionId = "320004")
+		Date nextDay(Date day);
 	}
 
 	public static class TableImpl implements TableService {
@@ -212,6 +223,11 @@ class T2ProtocolTest {
 			IDatasets out = new CommonDatasets();
 			out.putDataset(in);
 			return new PassThroughObj(PackService.pack(out, GBK));
+		}
+
+		@Override
+		public Date nextDay(Date day) {
+			return new Date(day.getTime() + 86400000L);
 		}
 	}
 

@@ -37,6 +37,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
+import javax.validation.Validation;
+
 /**
  * The RPC jobs over the dubbo protocol: a provider and a consumer application (two contexts)
  * with a ZooKeeper registry (TestingServer) and a direct url.
@@ -253,6 +255,8 @@ class RpcDubboJobsTest {
         Locale.setDefault(Locale.GERMANY);
         try {
             assertThat(new ObjectMapper().writeValueAsString(new Amount(3.1, "x"))).contains("\"value\":3.10");
+            // the validator counts the decimals alike
+            assertThat(Validation.buildDefaultValidatorFactory().getValidator().validate(new Amount(1.255, "x"))).isNotEmpty();
         } finally {
             Locale.setDefault(locale);
         }
