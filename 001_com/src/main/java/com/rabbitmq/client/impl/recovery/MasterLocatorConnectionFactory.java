@@ -21,7 +21,7 @@ import java.util.concurrent.TimeoutException;
 /**
  * The connection factory of one binder: its credentials, vhost, handshake timeout, NIO choice and
  * consumer thread pool ({@code maxThreadSize}), and connections that are opened - and reopened on
- * recovery - through {@link MatserLocatorAutorecoveryConnectionFactory}, so that they go to the
+ * recovery - through {@link MasterLocatorAutorecoveryConnectionFactory}, so that they go to the
  * master node of a mirrored cluster when {@code locateMaster} is set.
  */
 public class MasterLocatorConnectionFactory extends ConnectionFactory {
@@ -64,7 +64,7 @@ public class MasterLocatorConnectionFactory extends ConnectionFactory {
             params.setClientProperties(properties);
         }
         FrameHandlerFactory frameHandlerFactory = createFrameHandlerFactory();
-        MatserLocatorAutorecoveryConnectionFactory locator = new MatserLocatorAutorecoveryConnectionFactory(params,
+        MasterLocatorAutorecoveryConnectionFactory locator = new MasterLocatorAutorecoveryConnectionFactory(params,
                 frameHandlerFactory, addressResolver, metrics, binder);
         if (!isAutomaticRecoveryEnabled()) {
             return locator.newConnection();

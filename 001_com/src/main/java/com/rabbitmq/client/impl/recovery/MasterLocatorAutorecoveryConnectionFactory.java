@@ -41,9 +41,9 @@ import org.slf4j.LoggerFactory;
  * 可定位镜像集群Master节点的RabbitMQ连接工厂
  **/
 @SuppressWarnings("all")
-public class MatserLocatorAutorecoveryConnectionFactory extends RecoveryAwareAMQConnectionFactory{
+public class MasterLocatorAutorecoveryConnectionFactory extends RecoveryAwareAMQConnectionFactory{
 
-  private static final Logger logger = LoggerFactory.getLogger(MatserLocatorAutorecoveryConnectionFactory.class);
+  private static final Logger logger = LoggerFactory.getLogger(MasterLocatorAutorecoveryConnectionFactory.class);
 
   private final ConnectionParams params;
 
@@ -55,20 +55,20 @@ public class MatserLocatorAutorecoveryConnectionFactory extends RecoveryAwareAMQ
 
   private static Map<String,Map<String,Address>> nodes = new ConcurrentHashMap<>();
 
-  public MatserLocatorAutorecoveryConnectionFactory(ConnectionParams params, FrameHandlerFactory factory, List<Address> addrs) {
+  public MasterLocatorAutorecoveryConnectionFactory(ConnectionParams params, FrameHandlerFactory factory, List<Address> addrs) {
     this(params, factory, new ListAddressResolver(addrs), new NoOpMetricsCollector());
   }
 
-  public MatserLocatorAutorecoveryConnectionFactory(ConnectionParams params, FrameHandlerFactory factory, AddressResolver addressResolver) {
+  public MasterLocatorAutorecoveryConnectionFactory(ConnectionParams params, FrameHandlerFactory factory, AddressResolver addressResolver) {
     this(params, factory, addressResolver, new NoOpMetricsCollector());
   }
 
-  public MatserLocatorAutorecoveryConnectionFactory(ConnectionParams params, FrameHandlerFactory factory, AddressResolver addressResolver,
+  public MasterLocatorAutorecoveryConnectionFactory(ConnectionParams params, FrameHandlerFactory factory, AddressResolver addressResolver,
                                     MetricsCollector metricsCollector) {
     this(params,factory,addressResolver,metricsCollector,null);
   }
 
-  public MatserLocatorAutorecoveryConnectionFactory(ConnectionParams params, FrameHandlerFactory factory, AddressResolver addressResolver,
+  public MasterLocatorAutorecoveryConnectionFactory(ConnectionParams params, FrameHandlerFactory factory, AddressResolver addressResolver,
                                                     MetricsCollector metricsCollector,AmqpBinder binder) {
     super(params, factory, addressResolver, metricsCollector);
     this.binder = binder;
