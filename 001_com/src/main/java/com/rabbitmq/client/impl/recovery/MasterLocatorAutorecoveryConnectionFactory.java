@@ -131,20 +131,20 @@ public class MasterLocatorAutorecoveryConnectionFactory extends RecoveryAwareAMQ
             if (!init)
               continue;
           }
-          String mnane = getMasterNodeName(addr, uname, pwd);
-          if (StringUtils.isEmpty(mnane)) {
+          String masterNodeName = getMasterNodeName(addr, uname, pwd);
+          if (StringUtils.isEmpty(masterNodeName)) {
             Address m = address.get(0);
             logger.info("It is detected that there is no queue currently, and the Master node cannot be judged. Therefore, the first address[{}] is used to connect.",m.toString());
             List<Address> list = new ArrayList<>(1);
             list.add(m);
             return list;
           }
-          Address m = nodes.get(binder.getBinderId()).get(mnane);
+          Address m = nodes.get(binder.getBinderId()).get(masterNodeName);
           if (m == null) {
             nodes.remove(binder.getBinderId());
             continue;
           }
-          logger.info("Successfully locate the master node [{}] .",mnane);
+          logger.info("Successfully locate the master node [{}] .",masterNodeName);
           List<Address> list = new ArrayList<>(1);
           list.add(m);
           return list;
@@ -199,18 +199,18 @@ public class MasterLocatorAutorecoveryConnectionFactory extends RecoveryAwareAMQ
       JsonNode one = null;
       JsonNode cluster = null;
       String myName = null;
-      Iterator<JsonNode> nodeit = jn.elements();
-      while (nodeit.hasNext()) {
-        one = nodeit.next();
+      Iterator<JsonNode> nodeIterator = jn.elements();
+      while (nodeIterator.hasNext()) {
+        one = nodeIterator.next();
         cluster = one.get("cluster_links");
         myName = one.get("name").asText();
         if (cluster != null) {
-          Iterator<JsonNode> statit = cluster.elements();
-          if (!statit.hasNext()){
+          Iterator<JsonNode> linkIterator = cluster.elements();
+          if (!linkIterator.hasNext()){
             continue;
           }
-          while (statit.hasNext()) {
-            JsonNode stat = statit.next();
+          while (linkIterator.hasNext()) {
+            JsonNode stat = linkIterator.next();
             if (!addrM.containsKey(myName)) {
               addrM.put(myName, Address.parseAddress(stat.get("sock_addr").asText() + ":" + addr.getPort()));
             }
