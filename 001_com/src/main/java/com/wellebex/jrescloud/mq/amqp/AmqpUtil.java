@@ -283,20 +283,20 @@ public class AmqpUtil {
     }
 
     private static void deleteDlx(Connection conn, String exchange, String queue) {
-        String tmpq = null;
+        String queueName = null;
         try {
-            tmpq = getDlxQueueName(queue);
-            deleteQueue(conn, tmpq);
+            queueName = getDlxQueueName(queue);
+            deleteQueue(conn, queueName);
         } catch (Exception e) {
-            LOG.warn(DELETE_QUEUE_LOG, tmpq, e.getMessage());
+            LOG.warn(DELETE_QUEUE_LOG, queueName, e.getMessage());
         }
 
-        String tmpex = null;
+        String exchangeName = null;
         try {
-            tmpex = getDlxExchangeName(exchange, queue);
-            deleteExchange(conn, tmpex);
+            exchangeName = getDlxExchangeName(exchange, queue);
+            deleteExchange(conn, exchangeName);
         } catch (Exception e) {
-            LOG.warn(DELETE_EXCHANGE_LOG, tmpex, e.getMessage());
+            LOG.warn(DELETE_EXCHANGE_LOG, exchangeName, e.getMessage());
         }
 
     }
@@ -307,36 +307,36 @@ public class AmqpUtil {
      * intervals, the single retry interval is used.
      */
     private static void deleteRetry(Connection conn, AmqpBinding binding, String exchange, String queue) {
-        String tmpq = getRetryQueueName(queue);
+        String queueName = getRetryQueueName(queue);
         Integer[] interval = binding.getRetryUnequalInterval();
         if (interval == null) {
             interval = new Integer[]{binding.getRetryInterval()};
         }
         try {
-            deleteQueue(conn, tmpq);
+            deleteQueue(conn, queueName);
         } catch (Exception e) {
-            LOG.error(DELETE_QUEUE_LOG, tmpq, e);
+            LOG.error(DELETE_QUEUE_LOG, queueName, e);
         }
         for (Integer inv : interval) {
             try {
-                deleteQueue(conn, tmpq + "_" + inv);
+                deleteQueue(conn, queueName + "_" + inv);
             } catch (Exception e) {
-                LOG.error(DELETE_QUEUE_LOG, tmpq + "_" + inv, e);
+                LOG.error(DELETE_QUEUE_LOG, queueName + "_" + inv, e);
             }
         }
 
-        String tmpex = getRetryDlxExchangeName(exchange, queue);
+        String exchangeName = getRetryDlxExchangeName(exchange, queue);
         try {
-            deleteExchange(conn, tmpex);
-        } catch (Exception tmpe) {
-            LOG.error(DELETE_EXCHANGE_LOG, tmpex, tmpe);
+            deleteExchange(conn, exchangeName);
+        } catch (Exception e) {
+            LOG.error(DELETE_EXCHANGE_LOG, exchangeName, e);
         }
 
-        tmpex = getRetryExchangeName(exchange, queue);
+        exchangeName = getRetryExchangeName(exchange, queue);
         try {
-            deleteExchange(conn, tmpex);
-        } catch (Exception tmpe) {
-            LOG.error(DELETE_EXCHANGE_LOG, tmpex, tmpe);
+            deleteExchange(conn, exchangeName);
+        } catch (Exception e) {
+            LOG.error(DELETE_EXCHANGE_LOG, exchangeName, e);
         }
 
     }
