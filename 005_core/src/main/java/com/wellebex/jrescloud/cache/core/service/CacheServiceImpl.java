@@ -408,8 +408,8 @@ public class CacheServiceImpl implements ICacheService {
      * a double even for whole-number counts.
      */
     @Override
-    public <K> double mapCounter(String key, K field, double dela) {
-        return mapCounterForInstance("default", key, field, dela);
+    public <K> double mapCounter(String key, K field, double delta) {
+        return mapCounterForInstance("default", key, field, delta);
     }
 
     @Override
@@ -477,18 +477,18 @@ public class CacheServiceImpl implements ICacheService {
      * That is because long is the more specific widening target.
      */
     @Override
-    public long counter(String key, long dela) {
-        return counterForInstance("default", key, dela);
+    public long counter(String key, long delta) {
+        return counterForInstance("default", key, delta);
     }
 
     @Override
-    public long counter(String key, long dela, long initial) {
-        return counterForInstance("default", key, dela, initial);
+    public long counter(String key, long delta, long initial) {
+        return counterForInstance("default", key, delta, initial);
     }
 
     @Override
-    public long counter(String key, long dela, long initial, long expiry) {
-        return counterForInstance("default", key, dela, initial, expiry);
+    public long counter(String key, long delta, long initial, long expiry) {
+        return counterForInstance("default", key, delta, initial, expiry);
     }
 
     /**
@@ -497,18 +497,18 @@ public class CacheServiceImpl implements ICacheService {
      * with initial, because 0.5 cannot become a long.
      */
     @Override
-    public double counter(String key, double dela) {
-        return counterForInstance("default", key, dela);
+    public double counter(String key, double delta) {
+        return counterForInstance("default", key, delta);
     }
 
     @Override
-    public double counter(String key, double dela, double initial) {
-        return counterForInstance("default", key, dela, initial);
+    public double counter(String key, double delta, double initial) {
+        return counterForInstance("default", key, delta, initial);
     }
 
     @Override
-    public double counter(String key, double dela, double initial, long expiry) {
-        return counterForInstance("default", key, dela, initial, expiry);
+    public double counter(String key, double delta, double initial, long expiry) {
+        return counterForInstance("default", key, delta, initial, expiry);
     }
 
     /**
@@ -848,8 +848,8 @@ public class CacheServiceImpl implements ICacheService {
     }
 
     @Override
-    public <K> double mapCounterForInstance(String instanceId, String key, K field, double dela) {
-        return HSCacheUtils.get(instanceId).getCache().getCollectionCache().mapCounter(key, field, dela);
+    public <K> double mapCounterForInstance(String instanceId, String key, K field, double delta) {
+        return HSCacheUtils.get(instanceId).getCache().getCollectionCache().mapCounter(key, field, delta);
     }
 
     @Override
@@ -917,13 +917,13 @@ public class CacheServiceImpl implements ICacheService {
     }
 
     @Override
-    public long counterForInstance(String instanceId, String key, long dela) {
-        return HSCacheUtils.get(instanceId).getCache().getCounter().counter(key, dela);
+    public long counterForInstance(String instanceId, String key, long delta) {
+        return HSCacheUtils.get(instanceId).getCache().getCounter().counter(key, delta);
     }
 
     @Override
-    public long counterForInstance(String instanceId, String key, long dela, long initial) {
-        return HSCacheUtils.get(instanceId).getCache().getCounter().counter(key, dela, initial);
+    public long counterForInstance(String instanceId, String key, long delta, long initial) {
+        return HSCacheUtils.get(instanceId).getCache().getCounter().counter(key, delta, initial);
     }
 
     /**
@@ -931,18 +931,18 @@ public class CacheServiceImpl implements ICacheService {
      * compiles, since all three are longs.
      */
     @Override
-    public long counterForInstance(String instanceId, String key, long dela, long initial, long expiry) {
-        return HSCacheUtils.get(instanceId).getCache().getCounter().counter(key, dela, initial, expiry);
+    public long counterForInstance(String instanceId, String key, long delta, long initial, long expiry) {
+        return HSCacheUtils.get(instanceId).getCache().getCounter().counter(key, delta, initial, expiry);
     }
 
     @Override
-    public double counterForInstance(String instanceId, String key, double dela) {
-        return HSCacheUtils.get(instanceId).getCache().getCounter().counter(key, dela);
+    public double counterForInstance(String instanceId, String key, double delta) {
+        return HSCacheUtils.get(instanceId).getCache().getCounter().counter(key, delta);
     }
 
     @Override
-    public double counterForInstance(String instanceId, String key, double dela, double initial) {
-        return HSCacheUtils.get(instanceId).getCache().getCounter().counter(key, dela, initial);
+    public double counterForInstance(String instanceId, String key, double delta, double initial) {
+        return HSCacheUtils.get(instanceId).getCache().getCounter().counter(key, delta, initial);
     }
 
     /**
@@ -950,8 +950,8 @@ public class CacheServiceImpl implements ICacheService {
      * expiry in this class.
      */
     @Override
-    public double counterForInstance(String instanceId, String key, double dela, double initial, long expiry) {
-        return HSCacheUtils.get(instanceId).getCache().getCounter().counter(key, dela, initial, expiry);
+    public double counterForInstance(String instanceId, String key, double delta, double initial, long expiry) {
+        return HSCacheUtils.get(instanceId).getCache().getCounter().counter(key, delta, initial, expiry);
     }
 
     /**

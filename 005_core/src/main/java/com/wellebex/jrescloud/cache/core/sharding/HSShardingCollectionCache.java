@@ -448,9 +448,9 @@ public class HSShardingCollectionCache implements HSCollectionCache {
     }
 
     @Override
-    public <K> double mapCounter(String key, K field, double dela) {
+    public <K> double mapCounter(String key, K field, double delta) {
         String keyStr = ValueFilter.prefixKey(key);
-        return getShardingCollectionCache(keyStr).mapCounter(key, field, dela);
+        return getShardingCollectionCache(keyStr).mapCounter(key, field, delta);
     }
 
     @Override

@@ -46,43 +46,43 @@ public class HSShardingCounter implements HSCounter {
 
     @Override
     public long counter(String key) {
-        // The defaults fill in step by step: dela 1, then initial 1, then expiry 0. For example,
+        // The defaults fill in step by step: delta 1, then initial 1, then expiry 0. For example,
         // counter("k") becomes counter("k", 1, 1, 0).
         return counter(key, 1);
     }
 
     @Override
-    public long counter(String key, long dela) {
-        return counter(key, dela, 1);
+    public long counter(String key, long delta) {
+        return counter(key, delta, 1);
     }
 
     @Override
-    public long counter(String key, long dela, long initial) {
-        return counter(key, dela, initial, 0);
+    public long counter(String key, long delta, long initial) {
+        return counter(key, delta, initial, 0);
     }
 
     @Override
-    public long counter(String key, long dela, long initial, long expiry) {
+    public long counter(String key, long delta, long initial, long expiry) {
         String keyStr = ValueFilter.prefixKey(key);
-        return getShardingCounter(keyStr).counter(key, dela, initial, expiry);
+        return getShardingCounter(keyStr).counter(key, delta, initial, expiry);
     }
 
     @Override
-    public double counter(String key, double dela, double initial, long expiry) {
+    public double counter(String key, double delta, double initial, long expiry) {
         String keyStr = ValueFilter.prefixKey(key);
-        return getShardingCounter(keyStr).counter(key, dela, initial, expiry);
+        return getShardingCounter(keyStr).counter(key, delta, initial, expiry);
     }
 
     @Override
-    public double counter(String key, double dela) {
-        // Because dela is a double, the literal 1 widens to a double. The call resolves to the
+    public double counter(String key, double delta) {
+        // Because delta is a double, the literal 1 widens to a double. The call resolves to the
         // double overload, not to the long counter.
-        return counter(key, dela, 1);
+        return counter(key, delta, 1);
     }
 
     @Override
-    public double counter(String key, double dela, double initial) {
-        return counter(key, dela, initial, 0);
+    public double counter(String key, double delta, double initial) {
+        return counter(key, delta, initial, 0);
     }
 
     public HSCounter getShardingCounter(String shardingKey) {

@@ -911,7 +911,7 @@ public class HSCouchbaseCollectionCache implements HSCollectionCache {
 	}
 	
 	@Override
-	public <K> double mapCounter(String key, K field, double dela) {
+	public <K> double mapCounter(String key, K field, double delta) {
 		ValueFilter.checkKey(key);
 		Bucket bucket = getBucket();
 		try {
@@ -944,8 +944,8 @@ public class HSCouchbaseCollectionCache implements HSCollectionCache {
 				BigDecimal oldValue = new BigDecimal(obj==null?"0":obj.toString());
 				// Double.toString keeps the short decimal form, so adding 0.1 to 0.2 gives 0.3,
 				// not 0.30000000000000004 as with plain double addition.
-				BigDecimal delaValue = new BigDecimal(Double.toString(dela));
-				result = oldValue.add(delaValue).doubleValue();
+				BigDecimal deltaValue = new BigDecimal(Double.toString(delta));
+				result = oldValue.add(deltaValue).doubleValue();
 				// The new value is stored as a double, not as the string that mapAdd writes, under
 				// the same quote-replaced field name that was read.
 				map.put(CouchbaseCharacterHandler.quotesReplace(TypeConvert.convertObjToStr(field)), (double)result);

@@ -71,19 +71,19 @@ public class HSCouchbaseCounter implements HSCounter {
         }
     }
 
-    public double counter(String key, double dela) {
-        return counter(key, dela, 1);
+    public double counter(String key, double delta) {
+        return counter(key, delta, 1);
     }
 
-    public double counter(String key, double dela, double initial) {
-        return counter(key, dela, initial, 0);
+    public double counter(String key, double delta, double initial) {
+        return counter(key, delta, initial, 0);
     }
 
     /**
      * Decimal counter stored as a string document. Updates go through a lock document "lock.<key>"
      * with a 10-second expiry instead of the server-side counter.
      */
-    public double counter(String key, double dela, double initial, long expiry) {
+    public double counter(String key, double delta, double initial, long expiry) {
         ValueFilter.checkKey(key);
         Bucket bucket = buckets.get(random.nextInt(buckets.size()));
         // put and the retry convert the caller's expiry (and suffix the key) themselves.
@@ -114,8 +114,8 @@ public class HSCouchbaseCounter implements HSCounter {
                     BigDecimal oldValue = new BigDecimal(bucket.get(key, StringDocument.class).content());
                     // Double.toString gives the short decimal form, so 0.1 adds as 0.1 and not as
                     // the binary expansion of the double.
-                    BigDecimal delaValue = new BigDecimal(Double.toString(dela));
-                    result = oldValue.add(delaValue).doubleValue();
+                    BigDecimal deltaValue = new BigDecimal(Double.toString(delta));
+                    result = oldValue.add(deltaValue).doubleValue();
                     bucket.upsert(StringDocument.create(key, (int) Math.max(expiry, 0), String.valueOf(result)));
                 } finally {
                     // Runs even when the read or parse fails, once this caller holds the lock.
@@ -138,7 +138,7 @@ public class HSCouchbaseCounter implements HSCounter {
                     } catch (BaseCacheException e) {
                         // Runs the whole operation again from the exists check and returns its
                         // result.
-                        result = counter(rawKey, dela, initial, rawExpiry);
+                        result = counter(rawKey, delta, initial, rawExpiry);
                     }
                 }
             }

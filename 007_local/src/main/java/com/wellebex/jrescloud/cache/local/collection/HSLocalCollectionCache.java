@@ -1039,7 +1039,7 @@ public class HSLocalCollectionCache implements HSCollectionCache {
     }
 
     @Override
-    public <K> double mapCounter(String key, K field, double dela) {
+    public <K> double mapCounter(String key, K field, double delta) {
         throw new BaseCacheException(2201, new String[]{"最小化SDK不支持mapCounter!"});
     }
 

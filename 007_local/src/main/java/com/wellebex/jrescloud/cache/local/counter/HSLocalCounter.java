@@ -43,36 +43,36 @@ public class HSLocalCounter implements HSCounter {
 	/**
 	 * 需要增长的大小, top-level count initial=0
 	 * @param key   key
-	 * @param dela  增长的大小
+	 * @param delta  增长的大小
 	 * @return 增长后的计数
 	 */
 	@Override
-	public long counter(String key, long dela) {
-		return counter(key, dela,0L);
+	public long counter(String key, long delta) {
+		return counter(key, delta,0L);
 	}
 
 	/**
 	 * 计数器增长
 	 * @param key      key
-	 * @param dela     增长的大小
+	 * @param delta     增长的大小
 	 * @param initial  缺省的启始计数
 	 * @return 增长后的计数
 	 */
 	@Override
-	public long counter(String key, long dela, long initial) {
-		return counter(key, dela, initial,0L);
+	public long counter(String key, long delta, long initial) {
+		return counter(key, delta, initial,0L);
 	}
 
 	/**
 	 * 计数器增长
 	 * @param key       key
-	 * @param dela      增长的大小
+	 * @param delta      增长的大小
 	 * @param initial  缺省的启始计数
 	 * @param expiry   多久后失效，0表示不失效，小于0返回-1
 	 * @return 增长后的计数
 	 */
 	@Override
-	public long counter(String key, long dela, long initial, long expiry) {
+	public long counter(String key, long delta, long initial, long expiry) {
 		// The prefixed key is what the store sees, so the long and double overloads read and
 		// update the same counter for one key.
 		String keyStr = ValueFilter.prefixKey(key);
@@ -81,9 +81,9 @@ public class HSLocalCounter implements HSCounter {
 				// both branches and returns -1.
 				if(expiry==0){
 					// Delta, initial and expiry are narrowed to int before they reach the store.
-					return  kv.incrNoTtl(keyStr, (int)dela, (int) initial);
+					return  kv.incrNoTtl(keyStr, (int)delta, (int) initial);
 				}else if(expiry>0){
-					return  kv.incr(keyStr, (int)dela, (int) initial, (int) expiry);
+					return  kv.incr(keyStr, (int)delta, (int) initial, (int) expiry);
 				}
 		}catch (Exception e){
 			// If checkException returns normally, the error is logged and -1 is returned as the
@@ -98,21 +98,21 @@ public class HSLocalCounter implements HSCounter {
 	/**
 	 * 计数器增长
 	 * @param key       key
-	 * @param dela      增长的大小
+	 * @param delta      增长的大小
 	 * @param initial  缺省的启始计数
 	 * @param expiry   多久后失效，0表示不失效，小于0返回0
 	 * @return 增长后的计数
 	 */
 	@Override
-	public double counter(String key, double dela, double initial, long expiry) {
+	public double counter(String key, double delta, double initial, long expiry) {
 		String keyStr = ValueFilter.prefixKey(key);
 		try{
 			if(expiry==0){
-				// The int casts drop fractions, e.g. dela 2.9 with initial 0.5 adds 2 starting
+				// The int casts drop fractions, e.g. delta 2.9 with initial 0.5 adds 2 starting
 				// from 0.
-				return  kv.incrNoTtl(keyStr, (int)dela, (int) initial);
+				return  kv.incrNoTtl(keyStr, (int)delta, (int) initial);
 			}else if(expiry>0){
-				return  kv.incr(keyStr, (int)dela, (int) initial, (int) expiry);
+				return  kv.incr(keyStr, (int)delta, (int) initial, (int) expiry);
 			}
 		}catch (Exception e){
 			ExceptionFilter.checkException(e);
@@ -125,14 +125,14 @@ public class HSLocalCounter implements HSCounter {
 	
 
 	@Override
-	public double counter(String key, double dela) {
+	public double counter(String key, double delta) {
 		// Chains to initial 0.0 and then expiry 0, so this counter never expires.
-		return counter(key, dela,0.0);
+		return counter(key, delta,0.0);
 	}
 
 	@Override
-	public double counter(String key, double dela, double initial) {
-		return counter(key, dela, initial,0);
+	public double counter(String key, double delta, double initial) {
+		return counter(key, delta, initial,0);
 	}
 
 

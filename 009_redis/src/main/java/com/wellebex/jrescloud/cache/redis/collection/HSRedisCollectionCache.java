@@ -3352,15 +3352,15 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 	 *
 	 * @param key   缓存数据键名
 	 * @param field hash表中某个hash-key
-	 * @param dela  增加的值
+	 * @param delta  增加的值
 	 * @return 增加之后的值
 	 */
 	@Override
-	public <K> double mapCounter(final String key, final K field, double dela) {
+	public <K> double mapCounter(final String key, final K field, double delta) {
 		if ("multi".equalsIgnoreCase(mode)) {
 			double result = -1;
 			for (int i = 0; i < redisTemplates.length; i++) {
-				result = mapCounterIn(redisTemplates[i], key, field, dela);
+				result = mapCounterIn(redisTemplates[i], key, field, delta);
 				// A -1 from a template ends the loop and is returned. Otherwise the new value from
 				// the last template is returned; each template applies the increment to its own
 				// copy.
@@ -3371,7 +3371,7 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 			}
 			return result;
 		} else {
-			return mapCounterIn(redisTemplate, key, field, dela);
+			return mapCounterIn(redisTemplate, key, field, delta);
 		}
 	}
 
@@ -3381,11 +3381,11 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 	 * @param key    缓存数据键名
 	 * @param field  hash表中某个hash-key
 	 * @param redis  单写缓存实例
-	 * @param dela   增加的值
+	 * @param delta   增加的值
 	 * @param <K>
 	 * @return 增加之后的值
 	 */
-	private <K> double mapCounterIn(RedisTemplate<?, ?> redis, final String key, final K field, double dela) {
+	private <K> double mapCounterIn(RedisTemplate<?, ?> redis, final String key, final K field, double delta) {
 		final String keyStr = ValueFilter.prefixKey(key);
 
 		return redis.execute(new RedisCallback<Double>() {
@@ -3398,7 +3398,7 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 				}
 				try {
 					// hIncrBy with a double delta runs HINCRBYFLOAT and returns the new value.
-					double result = connection.hIncrBy(keyStr.getBytes(), TypeConvert.convertObjToByte(field), dela);
+					double result = connection.hIncrBy(keyStr.getBytes(), TypeConvert.convertObjToByte(field), delta);
 					//本地缓存中存在该key时同步更新
 					if (ehCache.containsKey(key)) {
 						((Map) ehCache.get(key)).put(field, result);

@@ -52,34 +52,34 @@ public class HSRedisCounter implements HSCounter {
     }
 
     @Override
-    public long counter(String key, long dela) {
-        return counter(key, dela, 1);
+    public long counter(String key, long delta) {
+        return counter(key, delta, 1);
     }
 
     @Override
-    public long counter(String key, long dela, long initial) {
-        return counter(key, dela, initial, 0L);
+    public long counter(String key, long delta, long initial) {
+        return counter(key, delta, initial, 0L);
     }
 
     @Override
-    public long counter(final String key, final long dela, final long initial, final long expiry) {
+    public long counter(final String key, final long delta, final long initial, final long expiry) {
         // Multi-write mode rejects counters with error code 2200 before any Redis call is made.
         if ("multi".equalsIgnoreCase(mode)) {
             RuntimeException exception =  new BaseCacheException(2200, new String[]{"多写模式不支持非覆盖操作!"});
             throw exception;
         }
-        return counterIn(redisTemplate, key, dela, initial, expiry);
+        return counterIn(redisTemplate, key, delta, initial, expiry);
     }
 
 
     /**
      * Returns the stored value after the operation. A newly created key returns initial, not
-     * initial plus dela: with initial 10 and dela 5, the first call gives 10 and the second gives
+     * initial plus delta: with initial 10 and delta 5, the first call gives 10 and the second gives
      * 15. For expiry, 0 never sets a TTL and a positive value sets one in seconds when the key is
      * created. A negative value only increments a key that already exists; otherwise it returns 0
      * and does not create the key.
      */
-    private long counterIn(RedisTemplate<?, ?> redis, final String key, final long dela, final long initial, final long expiry) {
+    private long counterIn(RedisTemplate<?, ?> redis, final String key, final long delta, final long initial, final long expiry) {
         final String keyStr = ValueFilter.prefixKey(key);
         return (long) redis.execute(new RedisCallback<Long>() {
             @Override
@@ -90,7 +90,7 @@ public class HSRedisCounter implements HSCounter {
                         if (connection.setNX(keyStr.getBytes(), (initial + "").getBytes())) {
                             result = initial;
                         } else {
-                            result = connection.incrBy(keyStr.getBytes(), dela);
+                            result = connection.incrBy(keyStr.getBytes(), delta);
                         }
                     } else if (expiry > 0) {//有过期时间
                         // In cluster mode, creating the key and setting its expiry are two
@@ -104,7 +104,7 @@ public class HSRedisCounter implements HSCounter {
                                 //设置过期时间
                                 connection.expire(keyStr.getBytes(), expiry);
                             } else {//自加
-                                result = connection.incrBy(keyStr.getBytes(), dela);
+                                result = connection.incrBy(keyStr.getBytes(), delta);
                                 long ttl = connection.ttl(keyStr.getBytes());
                                 if (ttl == -1L) {//未设置过期时间时补设
                                     connection.expire(keyStr.getBytes(), expiry);
@@ -117,7 +117,7 @@ public class HSRedisCounter implements HSCounter {
                             // was written.
                             Object execute = connection.execute("set", keyStr.getBytes(), (initial + "").getBytes(), SafeEncoder.encode("NX"), SafeEncoder.encode("EX"), Protocol.toByteArray(expiry));
                             if (execute == null) {//key 已存在则自加
-                                result = connection.incrBy(keyStr.getBytes(), dela);
+                                result = connection.incrBy(keyStr.getBytes(), delta);
                             } else {//set 成功
                                 result = initial;
                             }
@@ -125,7 +125,7 @@ public class HSRedisCounter implements HSCounter {
 
                     } else {
                         if (connection.exists(keyStr.getBytes())) {
-                            result = connection.incrBy(keyStr.getBytes(), dela);
+                            result = connection.incrBy(keyStr.getBytes(), delta);
 
                         }
                     }
@@ -142,12 +142,12 @@ public class HSRedisCounter implements HSCounter {
     }
 
     @Override
-    public double counter(final String key, final double dela, final double initial, final long expiry) {
+    public double counter(final String key, final double delta, final double initial, final long expiry) {
         if ("multi".equalsIgnoreCase(mode)) {
             RuntimeException exception =  new BaseCacheException(2200, new String[]{"多写模式不支持非覆盖操作!"});
             throw exception;
         }
-        return counterInD(redisTemplate, key, dela, initial, expiry);
+        return counterInD(redisTemplate, key, delta, initial, expiry);
     }
 
 
@@ -155,7 +155,7 @@ public class HSRedisCounter implements HSCounter {
      * Same rules as counterIn, but the double incrBy uses INCRBYFLOAT. The initial value is stored
      * as Java's double text, so 1.0 becomes "1.0", which Redis accepts as a float.
      */
-    private double counterInD(RedisTemplate<?, ?> redis, final String key, final double dela, final double initial, final long expiry) {
+    private double counterInD(RedisTemplate<?, ?> redis, final String key, final double delta, final double initial, final long expiry) {
         final String keyStr = ValueFilter.prefixKey(key);
         return (double) redis.execute(new RedisCallback<Double>() {
             @Override
@@ -166,7 +166,7 @@ public class HSRedisCounter implements HSCounter {
                         if (connection.setNX(keyStr.getBytes(), (initial + "").getBytes())) {
                             result = initial;
                         } else {
-                            result = connection.incrBy(keyStr.getBytes(), dela);
+                            result = connection.incrBy(keyStr.getBytes(), delta);
                         }
                     } else if (expiry > 0) {//有过期时间
                         if (CLUSTER.equalsIgnoreCase(mode)) {
@@ -176,7 +176,7 @@ public class HSRedisCounter implements HSCounter {
                                 //设置过期时间
                                 connection.expire(keyStr.getBytes(), expiry);
                             } else {//自加
-                                result = connection.incrBy(keyStr.getBytes(), dela);
+                                result = connection.incrBy(keyStr.getBytes(), delta);
                                 long ttl = connection.ttl(keyStr.getBytes());
                                 if (ttl == -1L) {//未设置过期时间时补设
                                     connection.expire(keyStr.getBytes(), expiry);
@@ -186,7 +186,7 @@ public class HSRedisCounter implements HSCounter {
                         } else {
                             Object execute = connection.execute("set", keyStr.getBytes(), (initial + "").getBytes(), SafeEncoder.encode("NX"), SafeEncoder.encode("EX"), Protocol.toByteArray(expiry));
                             if (execute == null) {//key 已存在则自加
-                                result = connection.incrBy(keyStr.getBytes(), dela);
+                                result = connection.incrBy(keyStr.getBytes(), delta);
                             } else {//set 成功
                                 result = initial;
                             }
@@ -195,7 +195,7 @@ public class HSRedisCounter implements HSCounter {
 
                     } else {
                         if (connection.exists(keyStr.getBytes())) {
-                            result = connection.incrBy(keyStr.getBytes(), dela);
+                            result = connection.incrBy(keyStr.getBytes(), delta);
                         }
                     }
                     return result;
@@ -209,13 +209,13 @@ public class HSRedisCounter implements HSCounter {
     }
 
     @Override
-    public double counter(String key, double dela) {
+    public double counter(String key, double delta) {
         // Defaults are starting value 1.0 and no expiry.
-        return counter(key, dela, 1.0);
+        return counter(key, delta, 1.0);
     }
 
     @Override
-    public double counter(String key, double dela, double initial) {
-        return counter(key, dela, initial, 0L);
+    public double counter(String key, double delta, double initial) {
+        return counter(key, delta, initial, 0L);
     }
 }
