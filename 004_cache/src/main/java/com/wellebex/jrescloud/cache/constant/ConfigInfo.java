@@ -15,7 +15,7 @@ public class ConfigInfo {
     public static String PREFIX_ENABLE = "hs.cache.prefix"; //key前加前缀
     public static String CONFIG = "hs.cache.config";
     public static String CONFIG_TRACE = CONFIG + ".trace";  //分布式跟踪开关
-    public static final boolean traceEabled() {
+    public static final boolean traceEnabled() {
         String trace = ConfigUtils.get(CONFIG_TRACE);
         return StringUtils.isNotEmpty(trace) && Boolean.TRUE.toString().equalsIgnoreCase(trace);
     }

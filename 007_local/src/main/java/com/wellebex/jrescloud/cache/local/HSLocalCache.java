@@ -55,7 +55,7 @@ public class HSLocalCache implements HSCache {
         // The counter is never proxied. The collection cache becomes a CGLIB subclass proxy only
         // when tracing is on, built through its DB constructor.
         counter = new HSLocalCounter(db);
-        if (ConfigInfo.traceEabled()) {
+        if (ConfigInfo.traceEnabled()) {
             Class<?>[] paramsClass = {DB.class};
             Object[] params = {db};
             collectionCache = (HSLocalCollectionCache) TraceLogCglibProxy.getProxyObject(HSLocalCollectionCache.class, paramsClass, params);

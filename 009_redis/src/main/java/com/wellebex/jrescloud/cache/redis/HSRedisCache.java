@@ -106,7 +106,7 @@ public class HSRedisCache implements HSCache {
 		// With tracing on, the counter and the collection cache are built as CGLIB proxies. The
 		// class array and the argument array must line up one to one, and mode must not be null
 		// because mode.getClass() is called.
-		if (ConfigInfo.traceEabled()) {
+		if (ConfigInfo.traceEnabled()) {
 			Class<?>[] paramsClass = new Class<?>[] { redisTemplate.getClass(), mode.getClass() };
 			Object[] params = new Object[] { redisTemplate, mode };
 			counter = (HSRedisCounter) TraceLogCglibProxy.getProxyObject(HSRedisCounter.class, paramsClass, params);
@@ -114,7 +114,7 @@ public class HSRedisCache implements HSCache {
 			counter = new HSRedisCounter(redisTemplate, mode);
 		}
 
-		if (ConfigInfo.traceEabled()) {
+		if (ConfigInfo.traceEnabled()) {
 			Class<?>[] paramsClass = new Class<?>[] { redisTemplate.getClass(), Cache.class, mode.getClass() };
 			Object[] params = new Object[] { redisTemplate, ehCache, mode };
 			collectionCache = (HSRedisCollectionCache) TraceLogCglibProxy.getProxyObject(HSRedisCollectionCache.class, paramsClass, params);
@@ -136,7 +136,7 @@ public class HSRedisCache implements HSCache {
 		this.redisTemplates = redisTemplates;
 		this.ehCache = ehcache;
 
-		if (ConfigInfo.traceEabled()) {
+		if (ConfigInfo.traceEnabled()) {
 			Class<?>[] paramsClass = new Class<?>[] { redisTemplates.getClass(), mode.getClass() };
 			Object[] params = new Object[] { redisTemplates, mode };
 			counter = (HSRedisCounter) TraceLogCglibProxy.getProxyObject(HSRedisCounter.class, paramsClass, params);
@@ -144,7 +144,7 @@ public class HSRedisCache implements HSCache {
 			counter = new HSRedisCounter(redisTemplates, mode);
 		}
 
-		if (ConfigInfo.traceEabled()) {
+		if (ConfigInfo.traceEnabled()) {
 			Class<?>[] paramsClass = new Class<?>[] { redisTemplates.getClass(), Cache.class, mode.getClass() };
 			Object[] params = new Object[] { redisTemplates, ehCache, mode };
 			collectionCache = (HSRedisCollectionCache) TraceLogCglibProxy.getProxyObject(HSRedisCollectionCache.class, paramsClass, params);

@@ -77,7 +77,7 @@ public class HSLocalCacheManager implements HSCacheManager {
                         db = DB.build(dataDir, false);
                     }
                     HSLocalCache hsLocalCache;
-					if(ConfigInfo.traceEabled()){
+					if(ConfigInfo.traceEnabled()){
 						// The proxy gets the argument types and values in the same order as new
 						// HSLocalCache(name, db).
 						Class[] paramsClass = {name.getClass(),db.getClass()};

@@ -156,7 +156,7 @@ public class HSRedisCacheManager implements HSCacheManager {
                     monitorRedisTemplate = redisTemplates[0];
                 }
 
-                if (ConfigInfo.traceEabled()) {
+                if (ConfigInfo.traceEnabled()) {
                     // These types must match an HSRedisCache constructor.
                     // redisTemplates.getClass() is RedisTemplate[], which picks the array
                     // overload.
@@ -219,7 +219,7 @@ public class HSRedisCacheManager implements HSCacheManager {
                     monitorRedisTemplate = redisTemplate;
                 }
 
-                if (ConfigInfo.traceEabled()) {
+                if (ConfigInfo.traceEnabled()) {
                     Class<?>[] paramsClass = {String.class, RedisTemplate.class, Cache.class, String.class};
                     Object[] params = {name, redisTemplate, localCache, mode};
                     hsRedisCache = (HSRedisCache) TraceLogCglibProxy.getProxyObject(HSRedisCache.class, paramsClass, params);
