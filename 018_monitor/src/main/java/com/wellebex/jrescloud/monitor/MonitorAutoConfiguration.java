@@ -85,7 +85,7 @@ public class MonitorAutoConfiguration {
             // These setters run only after all six reads succeed. If any read throws, none of them
             // runs and JvmInfoCache keeps its own values; the locals above are not pushed into it.
             JvmInfoCache.setAlertGcDuration(alertDuration);
-            JvmInfoCache.setAlertYongGcDuration(youngAlertDuration);
+            JvmInfoCache.setAlertYoungGcDuration(youngAlertDuration);
             JvmInfoCache.setScanInterval(gcScanInterval);
             JvmInfoCache.setRemainHours(remainHours);
             JvmInfoCache.setGcQueueSize(gcQueueSize);

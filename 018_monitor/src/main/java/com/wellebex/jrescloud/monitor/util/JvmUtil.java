@@ -72,7 +72,7 @@ public class JvmUtil {
         return false;
     }
 
-    public static boolean isYongGen(String name) {
+    public static boolean isYoungGen(String name) {
         if (StringUtils.isEmpty(name)) {
             return false;
         }
@@ -103,7 +103,7 @@ public class JvmUtil {
         return GcTypeEnum.OLD == GcTypeEnum.ofName(name);
     }
 
-    public static boolean isYongGcCollector(String name) {
+    public static boolean isYoungGcCollector(String name) {
         return GcTypeEnum.YOUNG == GcTypeEnum.ofName(name);
     }
 
@@ -119,7 +119,7 @@ public class JvmUtil {
         return !gcAction.contains("minor");
     }
 
-    public static boolean isYongGcNotification(String gcAction) {
+    public static boolean isYoungGcNotification(String gcAction) {
         if (StringUtils.isEmpty(gcAction)) {
             return false;
         }

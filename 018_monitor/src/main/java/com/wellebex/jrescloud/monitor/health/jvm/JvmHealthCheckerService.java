@@ -67,7 +67,7 @@ public class JvmHealthCheckerService {
         // several match the same kind, the last one's totals stay in the cache.
         for(GarbageCollectorMXBean gcMbean :  gcMbeans){
             isOldGc = JvmUtil.isOldGcCollector(gcMbean.getName());
-            if(!isOldGc && !JvmUtil.isYongGcCollector(gcMbean.getName())){
+            if(!isOldGc && !JvmUtil.isYoungGcCollector(gcMbean.getName())){
                 continue;
             }
 
@@ -126,15 +126,15 @@ public class JvmHealthCheckerService {
         String name = "";
         for(MemoryPoolMXBean mbean : memoryPoolMXBeans){
             name = mbean.getName();
-            if(!JvmUtil.isOldGen(name) && !JvmUtil.isYongGen(name) && !JvmUtil.isMetaGen(name)){
+            if(!JvmUtil.isOldGen(name) && !JvmUtil.isYoungGen(name) && !JvmUtil.isMetaGen(name)){
                 continue;
             }
 
             JvmInfoCache.addGenName(name);
             if(JvmUtil.isOldGen(name)){
                 JvmInfoCache.setOldGenName(name);
-            }else if(JvmUtil.isYongGen(name)){
-                JvmInfoCache.addYongGenName(name);
+            }else if(JvmUtil.isYoungGen(name)){
+                JvmInfoCache.addYoungGenName(name);
             }
         }
     }

@@ -48,7 +48,7 @@ public class LocalJvmNotificationListener implements NotificationListener {
             String gcAction = notificationInfo.getGcAction();
             // Notifications that count as neither old nor young GC are ignored.
             boolean isOldGc = JvmUtil.isOldGcNotification(gcCause, gcAction);
-            if(!isOldGc && !JvmUtil.isYongGcNotification(gcAction)){
+            if(!isOldGc && !JvmUtil.isYoungGcNotification(gcAction)){
                 return;
             }
 
@@ -87,7 +87,7 @@ public class LocalJvmNotificationListener implements NotificationListener {
         // Every listed generation must appear in both usage maps. A missing one throws, so this GC
         // is not recorded.
         for(String genName : JvmInfoCache.getAllGenNames()) {
-            if(!JvmUtil.isOldGen(genName) && ! JvmUtil.isYongGen(genName)  && !JvmUtil.isMetaGen(genName)){
+            if(!JvmUtil.isOldGen(genName) && ! JvmUtil.isYoungGen(genName)  && !JvmUtil.isMetaGen(genName)){
                 continue;
             }
 

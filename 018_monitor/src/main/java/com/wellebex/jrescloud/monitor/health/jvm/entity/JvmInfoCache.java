@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class JvmInfoCache {
 
     private static volatile long alertGcDuration = 3000L;
-    private static volatile long alertYongGcDuration = 200L;
+    private static volatile long alertYoungGcDuration = 200L;
     private static volatile long scanInterval = 10 * 1000L;
     private static volatile int remainHours = 24;
     private static volatile int gcQueueSize = 3 * 1024;
@@ -46,7 +46,7 @@ public class JvmInfoCache {
      * Records one GC; it is also a warning when it lasted at least the alert duration of its kind.
      */
     public static void addGcInfo(GcDetail detail, boolean isOldGc) {
-        long alert = isOldGc ? alertGcDuration : alertYongGcDuration;
+        long alert = isOldGc ? alertGcDuration : alertYoungGcDuration;
         append(isOldGc ? oldGcs : youngGcs, detail, gcQueueSize);
         if (detail.getGcDurationOrigin() >= alert) {
             append(isOldGc ? warningOldGcs : warningYoungGcs, detail, warnQueueSize);
@@ -102,7 +102,7 @@ public class JvmInfoCache {
         }
     }
 
-    public static void addYongGenName(String name) {
+    public static void addYoungGenName(String name) {
         if (!youngGenNames.contains(name)) {
             youngGenNames.add(name);
         }
@@ -144,8 +144,8 @@ public class JvmInfoCache {
         alertGcDuration = duration;
     }
 
-    public static void setAlertYongGcDuration(long duration) {
-        alertYongGcDuration = duration;
+    public static void setAlertYoungGcDuration(long duration) {
+        alertYoungGcDuration = duration;
     }
 
     public static void setRemainHours(int hours) {
