@@ -1,7 +1,7 @@
 package com.wellebex.jrescloud.monitor;
 
 import com.wellebex.jrescloud.common.util.ConfigUtils;
-import com.wellebex.jrescloud.monitor.health.MonitorHealthStratgy;
+import com.wellebex.jrescloud.monitor.health.MonitorHealthStrategy;
 import com.wellebex.jrescloud.monitor.health.cpu.CpuHealthChecker;
 import com.wellebex.jrescloud.monitor.health.jvm.JvmHealthChecker;
 import com.wellebex.jrescloud.monitor.health.jvm.JvmHealthCheckerService;
@@ -49,15 +49,15 @@ public class MonitorAutoConfiguration {
         return checker;
     }
 
-    // Depends on springUtils because the MonitorHealthStratgy constructor looks up every
+    // Depends on springUtils because the MonitorHealthStrategy constructor looks up every
     // HealthCheck bean through SpringUtils. It is only created when the health endpoint is
     // available.
     @Bean
     @DependsOn({"springUtils"})
     @ConditionalOnAvailableEndpoint(endpoint = HealthEndpoint.class)
-    public MonitorHealthStratgy healthEndpointWebExtension(HealthContributorRegistry registry,
+    public MonitorHealthStrategy healthEndpointWebExtension(HealthContributorRegistry registry,
             HealthEndpointGroups groups) {
-        MonitorHealthStratgy strategy = new MonitorHealthStratgy(registry, groups);
+        MonitorHealthStrategy strategy = new MonitorHealthStrategy(registry, groups);
         return strategy;
     }
 

@@ -23,9 +23,9 @@ import org.springframework.boot.actuate.health.HealthEndpointWebExtension;
  * Replaces the actuator health web extension and registers every HealthCheck bean as a health
  * contributor.
  */
-public class MonitorHealthStratgy extends HealthEndpointWebExtension {
+public class MonitorHealthStrategy extends HealthEndpointWebExtension {
 
-    private static final Logger logger = LoggerFactory.getLogger(MonitorHealthStratgy.class);
+    private static final Logger logger = LoggerFactory.getLogger(MonitorHealthStrategy.class);
 
     /**
      * The contributor registry.
@@ -37,7 +37,7 @@ public class MonitorHealthStratgy extends HealthEndpointWebExtension {
      */
     private final HealthEndpointGroups groups;
 
-    public MonitorHealthStratgy(HealthContributorRegistry registry, HealthEndpointGroups groups ) {
+    public MonitorHealthStrategy(HealthContributorRegistry registry, HealthEndpointGroups groups ) {
         super(registry,groups);
         this.registry = registry;
         this.groups = groups;
@@ -52,8 +52,8 @@ public class MonitorHealthStratgy extends HealthEndpointWebExtension {
         while(it.hasNext()){
             Map.Entry<String,HealthCheck> t = it.next();
             HealthCheck checker = t.getValue();
-            HealthStratgy stratgy = new HealthStratgy(checker);
-            registry.registerContributor(getKey(t.getKey()),stratgy);
+            HealthStrategy strategy = new HealthStrategy(checker);
+            registry.registerContributor(getKey(t.getKey()),strategy);
         }
     }
 
@@ -79,11 +79,11 @@ public class MonitorHealthStratgy extends HealthEndpointWebExtension {
      * Adapts a HealthCheck to AbstractHealthIndicator. An exception thrown by check() is turned
      * into DOWN by the base class.
      */
-    class HealthStratgy extends AbstractHealthIndicator {
+    class HealthStrategy extends AbstractHealthIndicator {
 
         private HealthCheck check;
 
-        public HealthStratgy(HealthCheck check){
+        public HealthStrategy(HealthCheck check){
             this.check = check;
         }
 
