@@ -16,7 +16,7 @@ import com.wellebex.jrescloud.mq.trace.MQTraceLogAdapter;
 import com.wellebex.jrescloud.mq.trace.MQTraceUtilsAdapter;
 import com.wellebex.jrescloud.mq.trace.TraceLogAdapter;
 import com.wellebex.jrescloud.mq.trace.TraceSwitch;
-import com.wellebex.jrescloud.mq.trace.newapi.AbstractSpanAdpter;
+import com.wellebex.jrescloud.mq.trace.newapi.AbstractSpanAdapter;
 import com.wellebex.jrescloud.mq.trace.newapi.ExitSpanAdapter;
 import com.wellebex.jrescloud.mq.util.MessageHeaderUtil;
 
@@ -216,7 +216,7 @@ public class DefaultOutputExchange implements OutputExchange {
         if (!isRepublish && TraceSwitch.traceEnabled && MQTraceUtilsAdapter.support()) {
             if (MQTraceUtilsAdapter.isNewApi()) {
                 // 存在活动span时才创建出口span
-                AbstractSpanAdpter span = MQTraceUtilsAdapter.getActiveSpan();
+                AbstractSpanAdapter span = MQTraceUtilsAdapter.getActiveSpan();
                 if (span != null) {
                     ExitSpanAdapter css = MQTraceUtilsAdapter.createExitSpan(message.getTopic(), "UTF-8", false, brokerName);
                     appendLog2Header(headers, css, MQTraceUtilsAdapter.getParentSpanId());
@@ -335,7 +335,7 @@ public class DefaultOutputExchange implements OutputExchange {
     }
 
     /**
-     * @param css          可以是MQTraceLogAdapter或者AbstractSpanAdpter
+     * @param css          可以是MQTraceLogAdapter或者AbstractSpanAdapter
      * @param e            消息发送异常
      * @param isRepublish
      */
@@ -347,7 +347,7 @@ public class DefaultOutputExchange implements OutputExchange {
             }
         } else {
             if (MQTraceUtilsAdapter.isNewApi()) {
-                AbstractSpanAdpter span = (AbstractSpanAdpter) css;
+                AbstractSpanAdapter span = (AbstractSpanAdapter) css;
                 span.setMessage(e);
                 MQTraceUtilsAdapter.finish();
             } else {

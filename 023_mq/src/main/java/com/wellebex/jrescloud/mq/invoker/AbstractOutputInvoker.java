@@ -20,7 +20,7 @@ import com.wellebex.jrescloud.mq.trace.MQTraceLogAdapter;
 import com.wellebex.jrescloud.mq.trace.MQTraceUtilsAdapter;
 import com.wellebex.jrescloud.mq.trace.TraceLogAdapter;
 import com.wellebex.jrescloud.mq.trace.TraceSwitch;
-import com.wellebex.jrescloud.mq.trace.newapi.AbstractSpanAdpter;
+import com.wellebex.jrescloud.mq.trace.newapi.AbstractSpanAdapter;
 import com.wellebex.jrescloud.mq.trace.newapi.ExitSpanAdapter;
 import com.wellebex.jrescloud.mq.util.ClassUtil;
 import com.wellebex.jrescloud.mq.util.MessageConfirmCallbackUtil;
@@ -673,7 +673,7 @@ public abstract class AbstractOutputInvoker<R extends Binder, T extends Binding<
                 TraceContextParamUtil.setTraceFlag("1");
             }
 
-            final AbstractSpanAdpter span = (AbstractSpanAdpter) traceLog;
+            final AbstractSpanAdapter span = (AbstractSpanAdapter) traceLog;
             span.setMessage(e);
 
             // On an async-confirm failure, a clone of the span is finished on the trace pool with

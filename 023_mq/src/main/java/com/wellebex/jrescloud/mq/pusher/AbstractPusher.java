@@ -20,7 +20,7 @@ import com.wellebex.jrescloud.mq.trace.MQTraceLogAdapter;
 import com.wellebex.jrescloud.mq.trace.MQTraceUtilsAdapter;
 import com.wellebex.jrescloud.mq.trace.TraceLogAdapter;
 import com.wellebex.jrescloud.mq.trace.TraceSwitch;
-import com.wellebex.jrescloud.mq.trace.newapi.AbstractSpanAdpter;
+import com.wellebex.jrescloud.mq.trace.newapi.AbstractSpanAdapter;
 import com.wellebex.jrescloud.mq.trace.newapi.EntrySpanAdapter;
 import com.wellebex.jrescloud.mq.util.ClassUtil;
 import com.wellebex.jrescloud.mq.util.JsonUtil;
@@ -720,7 +720,7 @@ public abstract class AbstractPusher<R extends Binder, B extends Binding<R>, T e
                 return;
             }
 
-            AbstractSpanAdpter span = (AbstractSpanAdpter) na;
+            AbstractSpanAdapter span = (AbstractSpanAdapter) na;
             span.setMessage(e);
 
             if (e == null || (isConsumeRetry && !canContinueRetry) || (!isConsumeRetry)) {

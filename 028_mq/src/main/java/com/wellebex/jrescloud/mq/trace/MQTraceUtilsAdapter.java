@@ -1,7 +1,7 @@
 package com.wellebex.jrescloud.mq.trace;
 
 import com.wellebex.jrescloud.common.log.trace.TraceLogInfo;
-import com.wellebex.jrescloud.mq.trace.newapi.AbstractSpanAdpter;
+import com.wellebex.jrescloud.mq.trace.newapi.AbstractSpanAdapter;
 import com.wellebex.jrescloud.mq.trace.newapi.EntrySpanAdapter;
 import com.wellebex.jrescloud.mq.trace.newapi.ExitSpanAdapter;
 import com.wellebex.jrescloud.trace.api.ITraceLogger;
@@ -101,17 +101,17 @@ public class MQTraceUtilsAdapter {
 			TraceContext.get().finish();
 	}
 
-	public static void finishAsync(AbstractSpanAdpter span){
+	public static void finishAsync(AbstractSpanAdapter span){
 		if(isNewApi())
 			TraceContext.finishAsyn(span.getRealSpan());
 	}
 
-	public static AbstractSpanAdpter getActiveSpan(){
+	public static AbstractSpanAdapter getActiveSpan(){
 		if(!isNewApi())return null;
 		AbstractSpan span=TraceContext.get().getActiveSpan();
 		// No active span, no wrapper.
 		if(span==null)return null;
-		AbstractSpanAdpter sp=new AbstractSpanAdpter();
+		AbstractSpanAdapter sp=new AbstractSpanAdapter();
 		sp.setSpan(span);
 		return sp;
 	}

@@ -2,7 +2,7 @@ package com.wellebex.jrescloud.mq.trace.newapi;
 
 import com.wellebex.jrescloud.trace.context.EntrySpan;
 
-public class EntrySpanAdapter extends AbstractSpanAdpter {
+public class EntrySpanAdapter extends AbstractSpanAdapter {
 	public EntrySpanAdapter(EntrySpan span) {
 		this.span=span;
 	}

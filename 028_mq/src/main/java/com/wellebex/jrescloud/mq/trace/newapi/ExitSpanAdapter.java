@@ -2,7 +2,7 @@ package com.wellebex.jrescloud.mq.trace.newapi;
 
 import com.wellebex.jrescloud.trace.context.ExitSpan;
 
-public class ExitSpanAdapter extends AbstractSpanAdpter {
+public class ExitSpanAdapter extends AbstractSpanAdapter {
 	public ExitSpanAdapter(ExitSpan span) {
 		this.span=span;
 	}

@@ -7,7 +7,7 @@ import com.wellebex.jrescloud.trace.context.AbstractSpan;
  * Every method delegates to span, so calling any of them before a span is set throws
  * NullPointerException.
  */
-public class AbstractSpanAdpter implements TraceLogAdapter{
+public class AbstractSpanAdapter implements TraceLogAdapter{
 	protected AbstractSpan span;
 	
 	public AbstractSpan getRealSpan(){
