@@ -203,6 +203,6 @@ class RedisCacheJobsTest extends CacheJobsTestBase {
         // a single node's runtime figures, keyed by its address
         JSONObject node = svc.getCacheManager("default").monitor(MonitorType.RUNTIMESTATUS).getJSONObject("127.0.0.1:6379");
         assertNotNull(node.get(RunTimeInfo.UPTIME));
-        assertNotNull(node.getJSONObject(RunTimeInfo.MEMMORY).get("used_memory"));
+        assertNotNull(node.getJSONObject(RunTimeInfo.MEMORY).get("used_memory"));
     }
 }

@@ -182,7 +182,7 @@ public class HSCouchbaseCacheManager implements HSCacheManager {
             mem.put("usedMemory", interestingStats.get("mem_used"));
             mem.put("freeMemory", systemStats.get("mem_free"));
             mem.put("totalMemory", systemStats.get("mem_total"));
-            nodeInfo.put(RunTimeInfo.MEMMORY, mem);
+            nodeInfo.put(RunTimeInfo.MEMORY, mem);
 
             JSONObject persist = new JSONObject();
             persist.put("docsDiskUsed", interestingStats.get("couch_docs_actual_disk_size"));

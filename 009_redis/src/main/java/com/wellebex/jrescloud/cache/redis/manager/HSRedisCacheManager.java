@@ -413,7 +413,7 @@ public class HSRedisCacheManager implements HSCacheManager {
                     runTime.put(node, new JSONObject());
                     ((JSONObject) runTime.get(node)).put(ConfigInfo.PERSONALITY, new JSONObject());
                     ((JSONObject) runTime.get(node)).put(RunTimeInfo.CPU, new JSONObject());
-                    ((JSONObject) runTime.get(node)).put(RunTimeInfo.MEMMORY, new JSONObject());
+                    ((JSONObject) runTime.get(node)).put(RunTimeInfo.MEMORY, new JSONObject());
                     ((JSONObject) runTime.get(node)).put(RunTimeInfo.REPLICATION, new JSONObject());
                     ((JSONObject) runTime.get(node)).put(RunTimeInfo.PERSISTENCE, new JSONObject());
                 }
@@ -431,7 +431,7 @@ public class HSRedisCacheManager implements HSCacheManager {
                     ((JSONObject) ((JSONObject) runTime.get(node)).get(RunTimeInfo.CPU)).put(matcher.replaceAll("").replace(".", "").trim(), properties.get(key));
                 }
                 if (key.toString().endsWith("used_memory") || key.toString().endsWith("used_memory_rss") || key.toString().endsWith("used_memory_peak")) {
-                    ((JSONObject) ((JSONObject) runTime.get(node)).get(RunTimeInfo.MEMMORY)).put(matcher.replaceAll("").replace(".", "").trim(), properties.get(key));
+                    ((JSONObject) ((JSONObject) runTime.get(node)).get(RunTimeInfo.MEMORY)).put(matcher.replaceAll("").replace(".", "").trim(), properties.get(key));
                 }
                 if (key.toString().contains("uptime_in_seconds")) {
                     ((JSONObject) runTime.get(node)).put(RunTimeInfo.UPTIME, properties.get(key));
