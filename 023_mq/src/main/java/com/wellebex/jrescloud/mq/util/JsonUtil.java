@@ -40,9 +40,9 @@ import org.apache.commons.lang3.StringUtils;
 public class JsonUtil {
 
     public static final String DEFAULT_UTF8 = "UTF-8";
-    public static final String DATE_FORMAT_PARRTEN = "yyyy-MM-dd HH:mm:ss";
-    public static final String DATE_DATE_FORMAT_PARRTEN = "yyyy-MM-dd";
-    public static final String DATE_TIME_FORMAT_PARRTEN = "HH:mm:ss";
+    public static final String DATE_FORMAT_PATTERN = "yyyy-MM-dd HH:mm:ss";
+    public static final String DATE_DATE_FORMAT_PATTERN = "yyyy-MM-dd";
+    public static final String DATE_TIME_FORMAT_PATTERN = "HH:mm:ss";
 
     private JsonUtil() {
     }
@@ -50,7 +50,7 @@ public class JsonUtil {
     private static class ObjectMapperHolder {
         public static final ObjectMapper MAPPER = new ObjectMapper()
                 .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-                .setDateFormat(new SimpleDateFormat(JsonUtil.DATE_FORMAT_PARRTEN))
+                .setDateFormat(new SimpleDateFormat(JsonUtil.DATE_FORMAT_PATTERN))
                 .setTimeZone(TimeZone.getTimeZone("GMT+8"))
                 .setPropertyNamingStrategy(PropertyNamingStrategy.SNAKE_CASE)
                 .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
@@ -71,7 +71,7 @@ public class JsonUtil {
     public static class LocalDateTimeJsonSerializer extends JsonSerializer<LocalDateTime> {
         @Override
         public void serialize(LocalDateTime value, JsonGenerator gen, SerializerProvider serializers) throws IOException {
-            gen.writeString(value.format(DateTimeFormatter.ofPattern(DATE_FORMAT_PARRTEN)));
+            gen.writeString(value.format(DateTimeFormatter.ofPattern(DATE_FORMAT_PATTERN)));
         }
     }
 
@@ -82,14 +82,14 @@ public class JsonUtil {
             if (StringUtils.isEmpty(time)) {
                 return null;
             }
-            return LocalDateTime.parse(time, DateTimeFormatter.ofPattern(DATE_FORMAT_PARRTEN));
+            return LocalDateTime.parse(time, DateTimeFormatter.ofPattern(DATE_FORMAT_PATTERN));
         }
     }
 
     public static class LocalDateJsonSerializer extends JsonSerializer<LocalDate> {
         @Override
         public void serialize(LocalDate value, JsonGenerator gen, SerializerProvider serializers) throws IOException {
-            gen.writeString(value.format(DateTimeFormatter.ofPattern(DATE_DATE_FORMAT_PARRTEN)));
+            gen.writeString(value.format(DateTimeFormatter.ofPattern(DATE_DATE_FORMAT_PATTERN)));
         }
     }
 
@@ -100,14 +100,14 @@ public class JsonUtil {
             if (StringUtils.isEmpty(time)) {
                 return null;
             }
-            return LocalDate.parse(time, DateTimeFormatter.ofPattern(DATE_DATE_FORMAT_PARRTEN));
+            return LocalDate.parse(time, DateTimeFormatter.ofPattern(DATE_DATE_FORMAT_PATTERN));
         }
     }
 
     public static class LocalTimeJsonSerializer extends JsonSerializer<LocalTime> {
         @Override
         public void serialize(LocalTime value, JsonGenerator gen, SerializerProvider serializers) throws IOException {
-            gen.writeString(value.format(DateTimeFormatter.ofPattern(DATE_TIME_FORMAT_PARRTEN)));
+            gen.writeString(value.format(DateTimeFormatter.ofPattern(DATE_TIME_FORMAT_PATTERN)));
         }
     }
 
@@ -118,7 +118,7 @@ public class JsonUtil {
             if (StringUtils.isEmpty(time)) {
                 return null;
             }
-            return LocalTime.parse(time, DateTimeFormatter.ofPattern(DATE_TIME_FORMAT_PARRTEN));
+            return LocalTime.parse(time, DateTimeFormatter.ofPattern(DATE_TIME_FORMAT_PATTERN));
         }
     }
 
