@@ -1128,9 +1128,9 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 	@Override
 	public long mapDel(final String key) {
 		if ("multi".equalsIgnoreCase(mode)) {
-			return doMultiReturnLong(template -> mapDelInKye(template, key));
+			return doMultiReturnLong(template -> mapDelInKey(template, key));
 		} else {
-			return mapDelInKye(redisTemplate, key);
+			return mapDelInKey(redisTemplate, key);
 		}
 
 	}
@@ -1140,7 +1140,7 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 	 * @param redis
 	 * @return
 	 */
-	private long mapDelInKye(RedisTemplate<?, ?> redis, String key) {
+	private long mapDelInKey(RedisTemplate<?, ?> redis, String key) {
 		final String keyStr = ValueFilter.prefixKey(key);
 
 		Long result = redis.execute(new RedisCallback<Long>() {
