@@ -42,8 +42,8 @@ public class RetryScheduler implements InitializingBean, DisposableBean {
     final long RESEND_INTERVAL = 10000L;
     final long DEFAULT_PURGE_INTERVAL = 3600000L;
     final long DELAY_TIME = 10000L;
-    final int PUREGE_DAYS_MIN = 1;
-    final int PUREGE_FAILURE_DAYS_MIN = 1;
+    final int PURGE_DAYS_MIN = 1;
+    final int PURGE_FAILURE_DAYS_MIN = 1;
 
     @Autowired
     private MqMsgService mqMsgService;
@@ -209,8 +209,8 @@ public class RetryScheduler implements InitializingBean, DisposableBean {
                         }
                         // Values below 1 are raised to 1 and written back to the binding, so the
                         // purge never uses zero or negative days.
-                        if (binding.getPurgeDays() < PUREGE_DAYS_MIN) {
-                            binding.setPurgeDays(PUREGE_DAYS_MIN);
+                        if (binding.getPurgeDays() < PURGE_DAYS_MIN) {
+                            binding.setPurgeDays(PURGE_DAYS_MIN);
                         }
                         deleteHistoryMessage(binding, ReliableMessageStatusEnum.getSuccessStatus(), binding.getPurgeDays());
                     }
@@ -256,8 +256,8 @@ public class RetryScheduler implements InitializingBean, DisposableBean {
                             continue;
                         }
                         // Same one-day floor for failed rows.
-                        if (binding.getPurgeFailureDays() < PUREGE_FAILURE_DAYS_MIN) {
-                            binding.setPurgeFailureDays(PUREGE_FAILURE_DAYS_MIN);
+                        if (binding.getPurgeFailureDays() < PURGE_FAILURE_DAYS_MIN) {
+                            binding.setPurgeFailureDays(PURGE_FAILURE_DAYS_MIN);
                         }
                         deleteHistoryMessage(binding, ReliableMessageStatusEnum.getFailureStatus(), binding.getPurgeFailureDays());
                     }
