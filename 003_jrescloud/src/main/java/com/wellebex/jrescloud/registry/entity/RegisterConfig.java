@@ -98,7 +98,7 @@ public class RegisterConfig {
          this.pattern = ((String) properties.get(HS_REGISTRY_PATTERN));
 
          // Runs last so that legacy hs.mvc.* keys override the hs.registry.* values read above.
-         compatiblelWithLowVersion(properties);
+         compatibleWithLowVersion(properties);
      }
 
      /**
@@ -107,7 +107,7 @@ public class RegisterConfig {
       * empty values. hs.mvc.authority is stored as given, without the decryption applied to
       * hs.registry.authority.
       */
-     private void compatiblelWithLowVersion(Map<String, Object> properties) {
+     private void compatibleWithLowVersion(Map<String, Object> properties) {
          if (properties.containsKey("hs.mvc.enable")) {
              this.enable = Boolean.valueOf((String)properties.get("hs.mvc.enable"));
          }
