@@ -39,7 +39,7 @@ public class ZkNodeStatusUpdateClient {
 	private Map<WatchTriggerType, Set<String>> monitorMetadatas;
 
 	// 已经注册了的watch，其中key为type的类型，value为各个节点的path上的watch
-	private Map<WatchTriggerType, Map<String, StatusWatcher>> wathers;
+	private Map<WatchTriggerType, Map<String, StatusWatcher>> watchers;
 
 	// 代理的zk地址
 	private String zkAddress;
@@ -50,7 +50,7 @@ public class ZkNodeStatusUpdateClient {
 		this.client = client;
 		this.monitorMetadatas = new ConcurrentHashMap<>();
 		this.zkAddress = zkAddress;
-		this.wathers = new ConcurrentHashMap<>();
+		this.watchers = new ConcurrentHashMap<>();
 
 		ThreadFactory namedThreadFactory = new ThreadFactoryBuilder().setNameFormat("zkNode-status-update-client-%d")
 				.build();
@@ -154,13 +154,13 @@ public class ZkNodeStatusUpdateClient {
 	 * 删除特定节点的watch信息
 	 */
 	protected void removeWatches(String path, WatchTriggerType type) {
-		if (!wathers.containsKey(type) || !wathers.get(type).containsKey(path)) {
+		if (!watchers.containsKey(type) || !watchers.get(type).containsKey(path)) {
 			return;
 		}
 
-		StatusWatcher watcher = wathers.get(type).get(path);
+		StatusWatcher watcher = watchers.get(type).get(path);
 		watcher = null;
-		wathers.get(type).remove(path);
+		watchers.get(type).remove(path);
 
 		// 从监听名单中删除
 		if (monitorMetadatas.containsKey(type) && monitorMetadatas.get(type).contains(path)) {
@@ -168,7 +168,7 @@ public class ZkNodeStatusUpdateClient {
 		}
 
 		logger.debug("[ZkRecover - client {}] Successfully remove watch from path {}. Total {} watches with type {}",
-				client.hashCode(), path, wathers.get(type).size(), type.name());
+				client.hashCode(), path, watchers.get(type).size(), type.name());
 	}
 
 	/*
@@ -185,12 +185,12 @@ public class ZkNodeStatusUpdateClient {
 				((BackgroundPathable) client.getChildren().usingWatcher(watcher)).forPath(path);
 				logger.debug(
 						"[ZkRecover - client {}] Successfully add watch to path {}. Total {} watches with type {}",
-						client.hashCode(), path, wathers.get(type).size(), type.name());
+						client.hashCode(), path, watchers.get(type).size(), type.name());
 			} else if (WatchTriggerType.CHILD_PATH_CHANGE == type || WatchTriggerType.DATA_CHANGE == type) {
 				((BackgroundPathable) client.getData().usingWatcher(watcher)).forPath(path);
 				logger.debug(
 						"[ZkRecover - client {}] Successfully add watch to path {}. Total {} watches with type {}",
-						client.hashCode(), path, wathers.get(type).size(), type.name());
+						client.hashCode(), path, watchers.get(type).size(), type.name());
 			} else {
 				logger.warn("[ZkRecover] Not supported type: " + type.name());
 			}
@@ -204,17 +204,17 @@ public class ZkNodeStatusUpdateClient {
 	 * One StatusWatcher per type and path is reused across re-registrations.
 	 */
 	private StatusWatcher getStatusWatcher(String path, WatchTriggerType type) {
-		if (!wathers.containsKey(type)) {
+		if (!watchers.containsKey(type)) {
 			Map<String, StatusWatcher> watcherMap = new ConcurrentHashMap<>();
-			wathers.putIfAbsent(type, watcherMap);
+			watchers.putIfAbsent(type, watcherMap);
 		}
 
 		StatusWatcher watcher;
-		if (!wathers.get(type).containsKey(path)) {
+		if (!watchers.get(type).containsKey(path)) {
 			watcher = new StatusWatcher(type, path);
-			wathers.get(type).put(path, watcher);
+			watchers.get(type).put(path, watcher);
 		} else {
-			watcher = wathers.get(type).get(path);
+			watcher = watchers.get(type).get(path);
 		}
 		return watcher;
 	}
