@@ -49,24 +49,24 @@ public class ExcetpionAspect {
 
         // A fresh requestId is made per failure and used in both the log line and the result, so a
         // response can be matched to its log entry.
-        ExceptionAnnotationVO excepionVO = getExcepionVO(method);
+        ExceptionAnnotationVO exceptionVO = getExceptionVO(method);
         log.error("className:{},methodName:{},requestId:{},error:",
                 method.getDeclaringClass().getName(),
-                excepionVO.getMethodName(),
-                excepionVO.getRequestId(),
+                exceptionVO.getMethodName(),
+                exceptionVO.getRequestId(),
                 throwable);
         // Null when the field is missing, unreadable or not an ErrorCode; the result then falls
         // back to the annotation value itself.
-        Optional<ErrorCode> errorInfoOptional = Optional.ofNullable(getErrorInfo(excepionVO));
+        Optional<ErrorCode> errorInfoOptional = Optional.ofNullable(getErrorInfo(exceptionVO));
         if(errorInfoOptional.isPresent()){
             // A copy: the ErrorCode read from the field is shared, and keeps its message pattern
             // for the next failure.
             ErrorCode errorCode = errorInfoOptional.get().toBuilder().build();
             errorCode.setErrorMsg(errorCode.getFormatResultMsg(throwable.getMessage()));
-            errorCode.setRequestId(excepionVO.getRequestId());
+            errorCode.setRequestId(exceptionVO.getRequestId());
             return ResultHelper.error(errorCode);
         }else{
-            return ResultHelper.error(excepionVO.getRequestId(),excepionVO.getVariable());
+            return ResultHelper.error(exceptionVO.getRequestId(),exceptionVO.getVariable());
         }
     }
 
@@ -86,7 +86,7 @@ public class ExcetpionAspect {
         }
     }
 
-    private ExceptionAnnotationVO getExcepionVO(Method method){
+    private ExceptionAnnotationVO getExceptionVO(Method method){
         ExceptionAnnotationVO exceptionAnnotationVO = new ExceptionAnnotationVO();
         exceptionAnnotationVO.setRequestId(String.valueOf(SnowFlakeHelper.nextId()));
         ExceptionAnnotation methodAnnotation = ReflectionHelper.getAnnotation(method, ExceptionAnnotation.class);
