@@ -111,11 +111,11 @@ public class ListenerContext implements ApplicationContextAware {
 	 * 内容摘要：动态添加监听<br>
 	 *
 	 * @param instanceId
-	 * @param mesmeriser
+	 * @param messageListener
 	 */
-	public void addMessageListener(String instanceId, MQListener mesmeriser) {
+	public void addMessageListener(String instanceId, MQListener messageListener) {
 		// 用户未传递监听器,且系统无法匹配到默认监听方法
-		if (mesmeriser == null) {
+		if (messageListener == null) {
 			// A null listener is accepted only when some binding is already registered for this
 			// id.
 			if (CollectionUtils.isEmpty(get(instanceId))) {
@@ -124,7 +124,7 @@ public class ListenerContext implements ApplicationContextAware {
 			return;
 		}
 
-		Method[] methods = mesmeriser.getClass().getMethods();
+		Method[] methods = messageListener.getClass().getMethods();
 		Method method = null;
 		String objectClassName = "java.lang.Object";
 		for (Method m : methods) {
@@ -133,8 +133,8 @@ public class ListenerContext implements ApplicationContextAware {
 			// MessageNonConvertListener needs onReceived(Message, MessageContext). getMethods can
 			// return several such methods, for example a generic form whose first parameter is
 			// Object.
-			if ((mesmeriser instanceof MessageListener && "onReceived".equals(m.getName()) && m.getParameterCount() == 3 && Message.class.isAssignableFrom(paramTypes[1]) && MessageContext.class.isAssignableFrom(paramTypes[2]))
-					|| (mesmeriser instanceof MessageNonConvertListener && "onReceived".equals(m.getName()) && m.getParameterCount() == 2 && Message.class.isAssignableFrom(paramTypes[0]) && MessageContext.class.isAssignableFrom(paramTypes[1]))) {
+			if ((messageListener instanceof MessageListener && "onReceived".equals(m.getName()) && m.getParameterCount() == 3 && Message.class.isAssignableFrom(paramTypes[1]) && MessageContext.class.isAssignableFrom(paramTypes[2]))
+					|| (messageListener instanceof MessageNonConvertListener && "onReceived".equals(m.getName()) && m.getParameterCount() == 2 && Message.class.isAssignableFrom(paramTypes[0]) && MessageContext.class.isAssignableFrom(paramTypes[1]))) {
 
 				method = m;
 				// 若判断出存在第一个参数类型不为Object的监听方法，则优先取这个方法
@@ -147,7 +147,7 @@ public class ListenerContext implements ApplicationContextAware {
 		if (method == null) {
 			throw new BaseMqException(MqErrorCode.DEFAULT, "MQ input [" + instanceId + "] didn't match a MessageListener or any Listener.");
 		}
-		ListenerBinding listener = parseBinding(instanceId, method, mesmeriser);
+		ListenerBinding listener = parseBinding(instanceId, method, messageListener);
 		if (listener == null) {
 			throw new BaseMqException(MqErrorCode.DEFAULT, "MQ input [" + instanceId + "] listener has an invalid MessageCondition.");
 		}
