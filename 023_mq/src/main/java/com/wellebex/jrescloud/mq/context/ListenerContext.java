@@ -383,14 +383,14 @@ public class ListenerContext implements ApplicationContextAware {
 
 		// MQ存在对应instanceId的监听者，若监听方法含条件注解,加入监听容器末尾
 		if (listener.isCondition()) {
-			boolean ismatch = false;
+			boolean matched = false;
 			for (ListenerBinding l : list) {
 				if (StringUtils.equals(l.getProperty(), listener.getProperty()) && StringUtils.equals(l.getParam(), listener.getParam())) {
-					ismatch = true;
+					matched = true;
 					break;
 				}
 			}
-			if (ismatch) {
+			if (matched) {
 				log.warn("The same listener method has been registered.{}", listener);
 				return;
 			}
