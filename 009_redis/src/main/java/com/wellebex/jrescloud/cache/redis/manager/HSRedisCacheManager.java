@@ -593,7 +593,7 @@ public class HSRedisCacheManager implements HSCacheManager {
 
     public static String parseHost(String addressString) {
         int lastColon = addressString.lastIndexOf(":");
-        String resulst = null;
+        String host = null;
         int lastClosingSquareBracket = addressString.lastIndexOf(ConfigInfo.RIGHTBRACKET);
         if (lastClosingSquareBracket == -1) {
             String[] parts = addressString.split(":");
@@ -605,9 +605,9 @@ public class HSRedisCacheManager implements HSCacheManager {
                 return parts[0];
             }
         } else {
-            resulst = lastClosingSquareBracket < lastColon ? addressString.substring(0, lastColon) : addressString;
+            host = lastClosingSquareBracket < lastColon ? addressString.substring(0, lastColon) : addressString;
             // This strips one character from each end and assumes the host started with "[".
-            return resulst.contains(ConfigInfo.RIGHTBRACKET) ? resulst.substring(1, resulst.length() - 1) : resulst;
+            return host.contains(ConfigInfo.RIGHTBRACKET) ? host.substring(1, host.length() - 1) : host;
         }
     }
 
