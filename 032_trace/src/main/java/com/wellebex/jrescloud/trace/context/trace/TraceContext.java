@@ -376,8 +376,8 @@ public class TraceContext {
                 return;
             }
             if (null != processor) {
-                List<AbstractSpan> nSgement = copySpansList(segment);
-                processor.submit(nSgement);
+                List<AbstractSpan> spansCopy = copySpansList(segment);
+                processor.submit(spansCopy);
                 segment.clear();
             }
             // The context is kept only when cross-thread is on and autoClear is off, which is the
@@ -391,8 +391,8 @@ public class TraceContext {
             }
         } else if (span instanceof EntrySpan) {
             if (null != processor) {
-                List<AbstractSpan> nSgement = copySpansList(segment);
-                processor.submit(nSgement);
+                List<AbstractSpan> spansCopy = copySpansList(segment);
+                processor.submit(spansCopy);
                 segment.clear();
             }
             //释放线程变量
@@ -465,8 +465,8 @@ public class TraceContext {
         // 栈空时提交
         if (stack.size() == 0) {
             if (null != processor) {
-                List<AbstractSpan> nSgement = copySpansList(segment);
-                processor.submit(nSgement);
+                List<AbstractSpan> spansCopy = copySpansList(segment);
+                processor.submit(spansCopy);
                 segment.clear();
             }
             //释放线程变量
