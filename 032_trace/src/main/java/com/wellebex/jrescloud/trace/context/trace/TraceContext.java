@@ -591,8 +591,8 @@ public class TraceContext {
             }
             // Any other declared field can be set by name. An unknown name or a value of the wrong
             // type is silently ignored.
-            Field filed = this.getClass().getDeclaredField(name);
-            filed.set(this,value);
+            Field field = this.getClass().getDeclaredField(name);
+            field.set(this,value);
         } catch (Exception e) {
             return ;
         }
@@ -605,8 +605,8 @@ public class TraceContext {
         }
         try{
             // Returns null both for an unknown name and for a field that holds null.
-            Field filed = this.getClass().getDeclaredField(name);
-            return filed.get(this);
+            Field field = this.getClass().getDeclaredField(name);
+            return field.get(this);
         } catch (Exception e) {
             return null;
         }
