@@ -318,12 +318,12 @@ public class HslogmsgWrapper {
          * 构建依赖关系信息
          * @param exitSpan
          * @param spanid
-         * @param reqestMessage
+         * @param requestMessage
          * @param responseMessage
          * @return
          */
         private Hslogref constructHslogref(ExitSpan exitSpan, String spanid,
-                Message reqestMessage, Message responseMessage) {
+                Message requestMessage, Message responseMessage) {
             Hslogref.Builder builder = Hslogref.newBuilder()
             .setTime(exitSpan.isTimeout() ? -1 : exitSpan.getTime())
             .setType(exitSpan.getProtocol().getType())
@@ -333,8 +333,8 @@ public class HslogmsgWrapper {
             .setCharset(exitSpan.getEncode().getType())
             .setIndex(exitSpan.getIndex());
             
-            if (null != reqestMessage) {
-                builder.setReq(ByteString.copyFrom(reqestMessage.getMsgs()));
+            if (null != requestMessage) {
+                builder.setReq(ByteString.copyFrom(requestMessage.getMsgs()));
             }
             if (null != responseMessage) {
                 builder.setRep(ByteString.copyFrom(responseMessage.getMsgs()));
