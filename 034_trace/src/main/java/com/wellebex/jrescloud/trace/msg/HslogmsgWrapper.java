@@ -60,13 +60,13 @@ public class HslogmsgWrapper {
     /**
      * 替换含有Base64字段
      * 
-     * @param parentFiledName 需要替换Base64字段的父级字段名称
+     * @param parentFieldName 需要替换Base64字段的父级字段名称
      * @param fieldName 需要替换Base64字段的字段名称
      * @param originStr 原始字符串
      * @return
      */
-    private String replaceBase64Field(String parentFiledName, String fieldName, String originStr) {
-        if (StringUtils.isEmpty(originStr) || StringUtils.isEmpty(fieldName) || StringUtils.isEmpty(parentFiledName)) {
+    private String replaceBase64Field(String parentFieldName, String fieldName, String originStr) {
+        if (StringUtils.isEmpty(originStr) || StringUtils.isEmpty(fieldName) || StringUtils.isEmpty(parentFieldName)) {
             return originStr;
         }
         JsonNode jsonNode = null;
@@ -79,7 +79,7 @@ public class HslogmsgWrapper {
             return originStr;
         }
         try {
-            JsonNode parentJsonNode = jsonNode.get(parentFiledName);
+            JsonNode parentJsonNode = jsonNode.get(parentFieldName);
             String encodedErrorInfo = JsonUtils.getObjectMapper().treeToValue(parentJsonNode.get(fieldName), String.class);
             if(StringUtils.isEmpty(encodedErrorInfo)){
             	return originStr;
@@ -95,7 +95,7 @@ public class HslogmsgWrapper {
             String originErrorInfo = new String(originErrorInfoBytes, charset);
 
             ((ObjectNode) parentJsonNode).put(fieldName, originErrorInfo);
-            ((ObjectNode) jsonNode).replace(parentFiledName, parentJsonNode);
+            ((ObjectNode) jsonNode).replace(parentFieldName, parentJsonNode);
             return jsonNode.toString();
         } catch (Exception e) {
             return originStr;
