@@ -144,8 +144,8 @@ public abstract class AbstractSpan {
      * asyn is derived from spanType here, so spanType must not be null. setSpanType recomputes
      * asyn for the same reason.
      */
-    AbstractSpan(String tracid, String spanid, SpanType spanType, String serverName, Encode encode, int index) {
-        this.traceid = tracid;
+    AbstractSpan(String traceid, String spanid, SpanType spanType, String serverName, Encode encode, int index) {
+        this.traceid = traceid;
         this.spanid = spanid;
         this.spanType = spanType;
         this.serverName = serverName;
