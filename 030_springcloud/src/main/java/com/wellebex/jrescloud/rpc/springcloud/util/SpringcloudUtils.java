@@ -53,13 +53,13 @@ public class SpringcloudUtils {
                 buf.append(methodName);
             }
         } else {
-            String mehtodApiUrlTrim = functionAnnotation.apiUrl().trim();
-            if(mehtodApiUrlTrim.indexOf(SLASH) == 0) {
+            String methodApiUrlTrim = functionAnnotation.apiUrl().trim();
+            if(methodApiUrlTrim.indexOf(SLASH) == 0) {
                 // Only one leading '/' is removed, so "//a" becomes "/a"; a single slash has no
                 // special meaning in the regex that replaceFirst takes.
-                mehtodApiUrlTrim = mehtodApiUrlTrim.replaceFirst(SLASH, "");
+                methodApiUrlTrim = methodApiUrlTrim.replaceFirst(SLASH, "");
             }
-            buf.append(mehtodApiUrlTrim);
+            buf.append(methodApiUrlTrim);
         }
         
         return buf.toString();
