@@ -121,13 +121,13 @@ public class ProtobufKafkaChannel implements ProtobufChannelApi {
             return;
         }
 
-        Integer nextProduerIdx = 0;
+        Integer nextProducerIdx = 0;
         // With one producer the index is always 0. Otherwise it is uniform in [0, producerCount).
         if (producerCount > 1) {
-            nextProduerIdx = new Random().nextInt(producerCount);
+            nextProducerIdx = new Random().nextInt(producerCount);
         }
 
-        KafkaProducer<String, byte[]> producer = (KafkaProducer<String, byte[]>) producers.get(nextProduerIdx);
+        KafkaProducer<String, byte[]> producer = (KafkaProducer<String, byte[]>) producers.get(nextProducerIdx);
 
         // The record has no key, so Kafka's partitioner chooses the partition.
         ProducerRecord<String, byte[]> record = new ProducerRecord<String, byte[]>(topic, wrappedMsg.toProtoByteMsg());
