@@ -52,7 +52,7 @@ public class HSCacheUtils implements EnvironmentAware {
         synchronized (cacheMap) {
             PropertyParser propertyResolver = new PropertyParser(environment, "hs.cache.");
             Map<String, Object> map = propertyResolver.getAllProperties();
-            Set<String> cachePrefixs = new HashSet<>();      //获取hscache配置前缀，如：A.local.connectString为A
+            Set<String> cachePrefixes = new HashSet<>();      //获取hscache配置前缀，如：A.local.connectString为A
             if (map != null) {
                 for (Map.Entry<String, Object> entry : map.entrySet()) {
                     String key = entry.getKey();
@@ -60,13 +60,13 @@ public class HSCacheUtils implements EnvironmentAware {
                         // The first segment is the instance name. For example,
                         // hs.cache.sharding.X.nodeList yields "sharding", which IGNORED skips.
                         String name = KEY_SPLIT_PATTERN.split(key)[0];
-                        cachePrefixs.add(name);
+                        cachePrefixes.add(name);
                     }
                 }
             }
 
             Map<String, String> dataDirMap = new HashMap<>();
-            for (String cachePrefix : cachePrefixs) {
+            for (String cachePrefix : cachePrefixes) {
                 // A prefix that is already registered keeps its first manager.
                 if (!cacheMap.containsKey(cachePrefix)) {
                     // 每个实例单独读取配置

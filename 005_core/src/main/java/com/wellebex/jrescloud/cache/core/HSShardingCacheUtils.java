@@ -58,20 +58,20 @@ public class HSShardingCacheUtils implements EnvironmentAware {
             Map<String, Object> map = propertyResolver.getAllProperties();
             // A list keeps prefixes in the order first seen, and the contains check below drops
             // repeats.
-            List<String> cachePrefixs = new ArrayList<>();      //获取分片配置前缀，如：A.nodeList为A
+            List<String> cachePrefixes = new ArrayList<>();      //获取分片配置前缀，如：A.nodeList为A
             if (map != null) {
                 for (Map.Entry<String, Object> entry : map.entrySet()) {
                     String key = entry.getKey();
                     if (!StringUtils.isEmpty(key)) {
                         String name = KEY_SPLIT_PATTERN.split(key)[0];
-                        if (!cachePrefixs.contains(name)) {
-                            cachePrefixs.add(name);
+                        if (!cachePrefixes.contains(name)) {
+                            cachePrefixes.add(name);
                         }
                     }
                 }
             }
 
-            for (String cachePrefix : cachePrefixs) {
+            for (String cachePrefix : cachePrefixes) {
                 // A prefix that is already built keeps its first cache.
                 if (!cacheMap.containsKey(cachePrefix)) {
                     // 每个实例单独读取配置
