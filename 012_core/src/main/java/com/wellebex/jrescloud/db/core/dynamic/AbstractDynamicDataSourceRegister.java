@@ -116,7 +116,7 @@ public abstract class AbstractDynamicDataSourceRegister implements ImportBeanDef
         // must exist.
         Map<String, Object> map = Binder.get(environment).bind("hs.datasource", Bindable.mapOf(String.class, Object.class))
                 .get();
-        List<String> dsPrefixs = new ArrayList<>();
+        List<String> dsPrefixes = new ArrayList<>();
         if (null != map) {
             for (Map.Entry<String, Object> entry : map.entrySet()) {
                 String key = entry.getKey();
@@ -126,14 +126,14 @@ public abstract class AbstractDynamicDataSourceRegister implements ImportBeanDef
                     String name = KEY_SPLIT_PATTERN.split(key)[0];
                     // The list keeps first-seen order and drops repeats, so each prefix is built
                     // only once.
-                    if (!dsPrefixs.contains(name)) {
-                        dsPrefixs.add(name);
+                    if (!dsPrefixes.contains(name)) {
+                        dsPrefixes.add(name);
                     }
                 }
             }
         }
 
-        for (String dsPrefix : dsPrefixs) {
+        for (String dsPrefix : dsPrefixes) {
             Map<String, Object> dsMap = new HashMap<String, Object>(
                 Binder.get(environment)
                     .bind("hs.datasource." + dsPrefix, Bindable.mapOf(String.class, String.class))
