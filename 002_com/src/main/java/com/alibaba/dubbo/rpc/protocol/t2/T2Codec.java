@@ -170,7 +170,7 @@ public class T2Codec extends DefaultRpcCodec implements Codec2 {
 				other.put("traceId", traces[0]);
 			}
 			other.put("type", String.valueOf(event.getEventType()));
-			Object res = CommandExecutor.excute(command.getString("commandName"), NAME, other);
+			Object res = CommandExecutor.execute(command.getString("commandName"), NAME, other);
 			event.changeToresponse();
 			event.removeEventBody();
 			event.setReturnCode(0);

@@ -339,7 +339,7 @@ public class T3Codec extends DefaultRpcCodec implements Codec2 {
 					other.put("traceId", traces[0]);
 				}
 				other.put("type", String.valueOf(t3Event.getEventType()));
-				Object res = CommandExecutor.excute(commandName, NAME, other);
+				Object res = CommandExecutor.execute(commandName, NAME, other);
 				
 				t3Event.changeToresponse();
 				t3Event.setReturnCode(0);

@@ -60,7 +60,7 @@ public class CommandExecutor {
 	}
 
 	@SuppressWarnings({ "unused", "rawtypes", "unchecked" })
-	public static Object excute(String commandName,String protocol,Map<String,Object> params) {
+	public static Object execute(String commandName,String protocol,Map<String,Object> params) {
 		if (!isInit){
 			init();
 		}
@@ -84,7 +84,7 @@ public class CommandExecutor {
 		if(null == command && PROTOCOL_T2.equals(protocol)){
 			return T2CommandUtils.getResultFail();
 		}
-		return command.excute(params);
+		return command.execute(params);
 	}
 	
 	/**
@@ -118,7 +118,7 @@ public class CommandExecutor {
 					other.put(ManageConstants.KEY_VALUE, "");
 				}
 			}
-			command.excute(other);
+			command.execute(other);
 			return true;
 		}
 		return false;

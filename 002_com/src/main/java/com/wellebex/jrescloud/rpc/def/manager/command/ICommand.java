@@ -8,5 +8,5 @@ import java.util.Map;
 public interface ICommand<T>{
 	public String getName();
 	public String getDescription();
-	public T excute(Map<String,Object> params);
+	public T execute(Map<String,Object> params);
 }

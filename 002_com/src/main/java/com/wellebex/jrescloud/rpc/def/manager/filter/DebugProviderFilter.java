@@ -77,7 +77,7 @@ public class DebugProviderFilter implements Filter {
             } catch (Exception e) {
                 logger.warn("Exception during debug trace. ", e);
             }
-            CommandExecutor.excute("addTrace", t2Version, other);
+            CommandExecutor.execute("addTrace", t2Version, other);
         }
 
         BaseException baseException = null;
@@ -113,7 +113,7 @@ public class DebugProviderFilter implements Filter {
                 }
 
                 other.put("value", value);
-                CommandExecutor.excute("addTrace", t2Version, other);
+                CommandExecutor.execute("addTrace", t2Version, other);
             }
 
             return result;
@@ -138,7 +138,7 @@ public class DebugProviderFilter implements Filter {
 
                 other.put("value", value);
 
-                CommandExecutor.excute("addTrace", t2Version, other);
+                CommandExecutor.execute("addTrace", t2Version, other);
             }
 
             throw e;

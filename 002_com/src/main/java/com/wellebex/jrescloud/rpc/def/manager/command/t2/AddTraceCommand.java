@@ -27,7 +27,7 @@ public class AddTraceCommand implements ICommand<IDatasets> {
 	}
 
 	@Override
-	public IDatasets excute(final Map<String, Object> params) {
+	public IDatasets execute(final Map<String, Object> params) {
 		String traceId = (String) params.get("traceId");
 		if (StringUtils.isEmpty(traceId)) {
 			traceId = (String) RpcContext.getContext().get("trace.traceId");

@@ -23,7 +23,7 @@ public class ClearTraceCommand implements ICommand<IDatasets> {
 	}
 
 	@Override
-	public IDatasets excute(final Map<String, Object> params) {
+	public IDatasets execute(final Map<String, Object> params) {
 		DebugTraceCache.clear();
 		return T2CommandUtils.getResultSuccess();
 	}

@@ -24,7 +24,7 @@ public class DebugOffCommand implements ICommand<IDatasets> {
 	}
 
 	@Override
-	public IDatasets excute(final Map<String, Object> params) {
+	public IDatasets execute(final Map<String, Object> params) {
 		// functionId may list several ids separated by commas, and each one leaves debug mode.
 		String ids = (String) params.get("functionId");
 		if (StringUtils.isEmpty(ids)) {

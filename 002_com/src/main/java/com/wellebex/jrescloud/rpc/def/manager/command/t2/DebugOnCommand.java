@@ -33,7 +33,7 @@ public class DebugOnCommand implements ICommand<IDatasets> {
 	 * also sets the formula to "=".
 	 */
 	@Override
-	public IDatasets excute(final Map<String, Object> params) {
+	public IDatasets execute(final Map<String, Object> params) {
 		if (CollectionUtils.isEmpty(params)) {
 			return T2CommandUtils.getResultFail();
 		}

@@ -30,7 +30,7 @@ public class GetTraceCommand implements ICommand<IDatasets> {
 	}
 
 	@Override
-	public IDatasets excute(final Map<String, Object> params) {
+	public IDatasets execute(final Map<String, Object> params) {
 		IDataset dsParams = (IDataset) params.get("params");
 		if (null == dsParams) {
 			List<DebugTrace> list = DebugTraceCache.get(null, 0);

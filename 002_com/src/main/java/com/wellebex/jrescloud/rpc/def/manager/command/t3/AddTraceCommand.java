@@ -26,7 +26,7 @@ public class AddTraceCommand implements ICommand<String> {
 	}
 
 	@Override
-	public String excute(final Map<String, Object> params) {
+	public String execute(final Map<String, Object> params) {
 		String traceId = (String) params.get("traceId");
 		// Without an explicit traceId, the RPC context supplies one, and the call is rejected
 		// unless its event is in debug mode.

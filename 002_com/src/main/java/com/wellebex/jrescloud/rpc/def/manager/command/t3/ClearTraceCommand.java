@@ -22,7 +22,7 @@ public class ClearTraceCommand implements ICommand<String> {
 	}
 
 	@Override
-	public String excute(final Map<String, Object> params) {
+	public String execute(final Map<String, Object> params) {
 		DebugTraceCache.clear();
 		return "{\"title\":\"ok\",\"info\":\"执行命令成功\"}";
 	}

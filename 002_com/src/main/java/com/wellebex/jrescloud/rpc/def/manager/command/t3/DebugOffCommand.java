@@ -23,7 +23,7 @@ public class DebugOffCommand implements ICommand<String> {
 	}
 
 	@Override
-	public String excute(final Map<String, Object> params) {
+	public String execute(final Map<String, Object> params) {
 		// Accepts a comma-separated list of function ids. Each piece is removed as split, without
 		// trimming, so "a, b" removes " b".
 		String ids = (String) params.get("functionId");

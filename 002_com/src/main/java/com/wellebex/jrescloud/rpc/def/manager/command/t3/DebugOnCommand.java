@@ -28,7 +28,7 @@ public class DebugOnCommand implements ICommand<String> {
 	}
 
 	@Override
-	public String excute(final Map<String, Object> other) {
+	public String execute(final Map<String, Object> other) {
 		if (CollectionUtils.isEmpty(other)) {
 			return "{\"title\":\"error\",\"info\":\"执行命令出错\"}";
 		}

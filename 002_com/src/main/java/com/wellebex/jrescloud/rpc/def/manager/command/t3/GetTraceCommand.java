@@ -33,7 +33,7 @@ public class GetTraceCommand implements ICommand<String> {
 	}
 
 	@Override
-	public String excute(final Map<String, Object> other) {
+	public String execute(final Map<String, Object> other) {
 		String params = (String) other.get("params");
 		JsonNode node = null;
 		try {
