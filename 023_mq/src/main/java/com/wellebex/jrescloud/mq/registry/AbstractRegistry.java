@@ -232,7 +232,7 @@ public abstract class AbstractRegistry<R extends Binder, B extends Binding<R>,
             .addHandler(new RegistryHandler())
             .createNewThread();
         } else {
-            registryExcute();
+            registryExecute();
         }
     }
     
@@ -241,13 +241,13 @@ public abstract class AbstractRegistry<R extends Binder, B extends Binding<R>,
         @Override
         protected Object process() throws Exception {
 
-            registryExcute();
+            registryExecute();
             return "success";
         }
 
     }
     
-    private void registryExcute() {
+    private void registryExecute() {
 
         try {
             // The returned bean is discarded. If it is missing, a warning is logged and
