@@ -13,8 +13,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Merges refresh requests. FREE schedules one run. Requests in WATING fold into it. A request
- * during RUNING queues exactly one rerun. Further requests in QUEUING are dropped.
+ * Merges refresh requests. FREE schedules one run. Requests in WAITING fold into it. A request
+ * during RUNNING queues exactly one rerun. Further requests in QUEUING are dropped.
  */
 public class RuleRefreshHandler {
 
@@ -24,9 +24,9 @@ public class RuleRefreshHandler {
 
     protected static final int STATE_FREE = 0;
 
-    protected static final int STATE_WATING = 1;
+    protected static final int STATE_WAITING = 1;
 
-    protected static final int STATE_RUNING = 2;
+    protected static final int STATE_RUNNING = 2;
 
     protected static final int STATE_QUEUING = 3;
 
@@ -58,12 +58,12 @@ public class RuleRefreshHandler {
         try{
         switch (state) {
           case STATE_FREE:
-              changeState(STATE_WATING);
+              changeState(STATE_WAITING);
               executorService.schedule(new RouterTask(delay), delay, TimeUnit.MILLISECONDS);
               break;
-          case STATE_WATING:
+          case STATE_WAITING:
               break;
-          case STATE_RUNING:
+          case STATE_RUNNING:
               changeState(STATE_QUEUING);
               break;
           case STATE_QUEUING:
@@ -87,9 +87,9 @@ public class RuleRefreshHandler {
 
         @Override
         public void run() {
-            changeState(STATE_RUNING);
+            changeState(STATE_RUNNING);
             log.info("Handle partition rules start.");
-            // Catching here lets the state leave RUNING. Otherwise every later request would only
+            // Catching here lets the state leave RUNNING. Otherwise every later request would only
             // set QUEUING, and no run would be scheduled again.
             try{
                 internalChannel.doRefreshRule();
@@ -99,10 +99,10 @@ public class RuleRefreshHandler {
             log.info("Finish handle partition rules.");
             lock.lock();
             try{
-            if(state == STATE_RUNING){
+            if(state == STATE_RUNNING){
                 changeState(STATE_FREE);
             }else if(state == STATE_QUEUING){
-                changeState(STATE_WATING);
+                changeState(STATE_WAITING);
                 // The rerun reuses this task's delay in milliseconds, not the delay of the request
                 // that queued it.
                 executorService.schedule(new RouterTask(delay), delay, TimeUnit.MILLISECONDS);

@@ -40,12 +40,12 @@ public abstract class AbstractZkClient {
     protected static final String PATH_SEPARATOR = "/";
 
     /**
-     * FREE means idle. WATING means a reparse is scheduled. RUNING means a parse is in progress.
+     * FREE means idle. WAITING means a reparse is scheduled. RUNNING means a parse is in progress.
      * QUEUING means a change arrived during a parse and one more pass is owed.
      */
     protected static final int STATE_FREE = 0;
-    protected static final int STATE_WATING = 1;
-    protected static final int STATE_RUNING = 2;
+    protected static final int STATE_WAITING = 1;
+    protected static final int STATE_RUNNING = 2;
     protected static final int STATE_QUEUING = 3;
 
     protected volatile int state = STATE_FREE;
@@ -92,16 +92,16 @@ public abstract class AbstractZkClient {
             @Override
             public void childEvent(CuratorFramework client, TreeCacheEvent event) throws Exception {
                 // Bursts of tree events are merged into one pass. From FREE, one reparse is
-                // scheduled after RETRY_TIME. While RUNING, the state is only marked QUEUING so
-                // the running pass reschedules when it ends. In WATING or QUEUING a pass is
+                // scheduled after RETRY_TIME. While RUNNING, the state is only marked QUEUING so
+                // the running pass reschedules when it ends. In WAITING or QUEUING a pass is
                 // already due, so the event is ignored.
                 synchronized (AbstractZkClient.this) {
                     switch (state) {
                         case STATE_FREE:
-                            changeState(STATE_WATING);
+                            changeState(STATE_WAITING);
                             timer.schedule(new RouterTask(), RETRY_TIME);
                             break;
-                        case STATE_RUNING:
+                        case STATE_RUNNING:
                             changeState(STATE_QUEUING);
                             break;
                         default:

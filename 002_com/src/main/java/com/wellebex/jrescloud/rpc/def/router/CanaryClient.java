@@ -67,9 +67,9 @@ public class CanaryClient extends AbstractZkClient {
      */
     @Override
     protected void analysisRules() throws BaseRpcException {
-        // Marking RUNING makes events during this pass set QUEUING instead of scheduling another
+        // Marking RUNNING makes events during this pass set QUEUING instead of scheduling another
         // timer task.
-        changeState(STATE_RUNING);
+        changeState(STATE_RUNNING);
         log.info("Loading canary configuration information.");
         StringBuilder rulesPath = new StringBuilder(PREFIX_FIXED);
         rulesPath.append(configPrefix);
@@ -87,10 +87,10 @@ public class CanaryClient extends AbstractZkClient {
         // If events arrived during this pass, one more pass is scheduled after RETRY_TIME.
         // Otherwise the client returns to idle.
         synchronized (this) {
-            if (state == STATE_RUNING) {
+            if (state == STATE_RUNNING) {
                 changeState(STATE_FREE);
             } else if (state == STATE_QUEUING) {
-                changeState(STATE_WATING);
+                changeState(STATE_WAITING);
                 timer.schedule(new RouterTask(), RETRY_TIME);
             }
         }
