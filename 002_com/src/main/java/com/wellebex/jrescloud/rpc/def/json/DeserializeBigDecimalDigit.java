@@ -14,7 +14,7 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.FIELD})
 @JacksonAnnotationsInside
-@JsonDeserialize(using=BigDeciamlDigitDeserializer.class)
+@JsonDeserialize(using=BigDecimalDigitDeserializer.class)
 public @interface DeserializeBigDecimalDigit {
 
 	/**

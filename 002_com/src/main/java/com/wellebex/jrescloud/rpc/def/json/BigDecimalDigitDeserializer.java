@@ -21,19 +21,19 @@ import org.slf4j.LoggerFactory;
  * Rounds to the annotated digit count with HALF_UP and drops trailing zeros. Default digit 0
  * rounds to a whole number.
  */
-public class BigDeciamlDigitDeserializer extends StdDeserializer<BigDecimal> implements ContextualDeserializer {
+public class BigDecimalDigitDeserializer extends StdDeserializer<BigDecimal> implements ContextualDeserializer {
 
-	private static final Logger log = LoggerFactory.getLogger(BigDeciamlDigitDeserializer.class);
+	private static final Logger log = LoggerFactory.getLogger(BigDecimalDigitDeserializer.class);
 	
 	private static final long serialVersionUID = 6330716142471946570L;
 	
 	private int digit;
 	
-	protected BigDeciamlDigitDeserializer() {
+	protected BigDecimalDigitDeserializer() {
 		super(BigDecimal.class);
 	}
 	
-	protected BigDeciamlDigitDeserializer(int digit) {
+	protected BigDecimalDigitDeserializer(int digit) {
 		super(BigDecimal.class);
 		this.digit = digit;
 	}
@@ -78,7 +78,7 @@ public class BigDeciamlDigitDeserializer extends StdDeserializer<BigDecimal> imp
 		if(null !=d){
 			i=d.digit();
 		}
-		return new BigDeciamlDigitDeserializer(i);
+		return new BigDecimalDigitDeserializer(i);
 	}
 
 }
