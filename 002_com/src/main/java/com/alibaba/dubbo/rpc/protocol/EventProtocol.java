@@ -240,7 +240,7 @@ public abstract class EventProtocol extends AbstractProtocol {
 			String methodName = RpcUtils.getMethodName(invocation);
 			// IRpcContext.setTimeout, then rpc.consumer.functionIdTimeout, then the URL; the custom
 			// timeout is for this call only and is not sent.
-			int timeout = com.wellebex.jrescloud.rpc.def.util.RpcUtils.getRpcInovkeTimeoutWithLiveTime(getUrl(), this,
+			int timeout = com.wellebex.jrescloud.rpc.def.util.RpcUtils.getRpcInvokeTimeoutWithLiveTime(getUrl(), this,
 					methodName, invocation);
 			com.wellebex.jrescloud.rpc.def.util.RpcUtils.removeContextCustomTimeout(invocation);
 			try {

@@ -45,7 +45,7 @@ public class TimeoutExchanger extends HeaderExchanger {
             if (request instanceof RpcInvocation && ((RpcInvocation) request).getInvoker() instanceof DubboInvoker) {
                 RpcInvocation inv = (RpcInvocation) request;
                 Invoker<?> invoker = inv.getInvoker();
-                timeout = RpcUtils.getRpcInovkeTimeoutWithLiveTime(invoker.getUrl(), invoker,
+                timeout = RpcUtils.getRpcInvokeTimeoutWithLiveTime(invoker.getUrl(), invoker,
                         com.alibaba.dubbo.rpc.support.RpcUtils.getMethodName(inv), inv);
                 RpcUtils.removeContextCustomTimeout(inv);
             }

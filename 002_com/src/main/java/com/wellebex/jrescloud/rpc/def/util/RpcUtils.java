@@ -473,7 +473,7 @@ public class RpcUtils {
      * Takes the larger of the resolved timeout and "invoke.liveTime". Example: timeout 1000 and
      * liveTime 5000 give 5000. A missing or non-numeric liveTime leaves the timeout unchanged.
      */
-    public static int getRpcInovkeTimeoutWithLiveTime(URL url, Invoker<?> invoker, String methodName, Invocation invocation) {
+    public static int getRpcInvokeTimeoutWithLiveTime(URL url, Invoker<?> invoker, String methodName, Invocation invocation) {
         int rpcTimeout = getRpcInvokeTimeout(url, invoker, methodName, invocation);
         try {
             Integer liveTime = Integer.parseInt(invocation.getAttachment("invoke.liveTime"));
