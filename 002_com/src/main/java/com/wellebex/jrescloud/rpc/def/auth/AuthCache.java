@@ -150,7 +150,7 @@ public class AuthCache {
 		return isTokenExpired(createTime, tokenGenTtl);
 	}
 
-	public static boolean isSeverTokenToExpire(long createTime, long timeInterval) {
+	public static boolean isServerTokenToExpire(long createTime, long timeInterval) {
 		long cTimeStamp = System.currentTimeMillis() + timeInterval;
 		if (serverTokenTtl <= 0) return false;
 		// Renew when, after timeInterval ms, more than half the TTL will have passed. With TTL

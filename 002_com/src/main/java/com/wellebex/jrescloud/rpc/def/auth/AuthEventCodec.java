@@ -127,10 +127,10 @@ public class AuthEventCodec {
             // Double-checked under AuthCache.class, the same lock VasKeyTable.registry holds while
             // dropping tokens, so one thread authenticates per prefix and the others reuse its
             // token.
-            if (token == null || AuthCache.isSeverTokenToExpire(token.getCreateTime(), token.getTimeInterval())) {
+            if (token == null || AuthCache.isServerTokenToExpire(token.getCreateTime(), token.getTimeInterval())) {
                 synchronized (AuthCache.class) {
                     token = AuthCache.getToken(prefix);
-                    if (token == null || AuthCache.isSeverTokenToExpire(token.getCreateTime(), token.getTimeInterval())) {
+                    if (token == null || AuthCache.isServerTokenToExpire(token.getCreateTime(), token.getTimeInterval())) {
                         logger.info(" [Auth] Start authentication!");
                         token = AuthStaticInvoker.identity(appDepName, certificateInfo, url);
                         // A null token is not cached, so the next call tries again.

@@ -17,7 +17,7 @@ class AuthCacheTest {
         long now = System.currentTimeMillis();
         assertThat(AuthCache.isServerTokenExpired(now - TimeUnit.DAYS.toMillis(29))).isFalse();
         assertThat(AuthCache.isServerTokenExpired(now - TimeUnit.DAYS.toMillis(31))).isTrue();
-        assertThat(AuthCache.isSeverTokenToExpire(now - TimeUnit.DAYS.toMillis(14), 0)).isFalse();
-        assertThat(AuthCache.isSeverTokenToExpire(now - TimeUnit.DAYS.toMillis(16), 0)).isTrue();
+        assertThat(AuthCache.isServerTokenToExpire(now - TimeUnit.DAYS.toMillis(14), 0)).isFalse();
+        assertThat(AuthCache.isServerTokenToExpire(now - TimeUnit.DAYS.toMillis(16), 0)).isTrue();
     }
 }
