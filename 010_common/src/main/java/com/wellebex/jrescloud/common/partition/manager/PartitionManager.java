@@ -250,7 +250,7 @@ public class PartitionManager {
                 forbidens = (Set<String>)jsonForbiden.stream().filter(obj -> obj != null).map(obj -> (String)obj)
                     .collect(Collectors.toSet());
             }
-            PartitionRule rule = PartitionRule.newBuilder().setIndex(index).setServcie(service).setType(type)
+            PartitionRule rule = PartitionRule.newBuilder().setIndex(index).setService(service).setType(type)
                     .setGroup(group).setColumn(column).setEnumRules(enums).setRangeRules(ranges).setExtRules(exts)
                     .setForbiddens(forbidens).setProperties(properties).setFileRules(files).setMaxSize(maxSize)
                     .setTruncateType(truncateType).setListRangeRules(rangeRules).bulid();

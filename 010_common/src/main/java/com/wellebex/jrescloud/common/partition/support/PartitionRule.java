@@ -52,11 +52,11 @@ public class PartitionRule {
     @JsonProperty(value = "fileRules")
     private Map<String,String> fileRules;
 
-    private PartitionRule(String servcie, String type, Map<String, String> properties, String column, int maxSize,
+    private PartitionRule(String service, String type, Map<String, String> properties, String column, int maxSize,
                           Map<String, Set<String>> enumRules, Map<String, Set<String>> rangeRules, Map<String, Set<String>> extRules,
                           Set<String> forbiddens,String group,Map<String,String> fileRules,String index,String truncateType,
                           Map<String, List<RangeRule>> listRangeRules) {
-        this.servcie = servcie;
+        this.servcie = service;
         this.type = type;
         this.properties = properties;
         this.column = column;
@@ -203,7 +203,7 @@ public class PartitionRule {
      */
     public static class Bulider implements IBulider<PartitionRule> {
         private String index;
-        private String servcie;
+        private String service;
         private String group;
         private String type;
         private Map<String,String> properties;
@@ -217,8 +217,8 @@ public class PartitionRule {
         private Set<String> forbiddens;
         private Map<String,String> fileRules;
 
-        public Bulider setServcie(String servcie) {
-            this.servcie = servcie;
+        public Bulider setService(String service) {
+            this.service = service;
             return this;
         }
 
@@ -289,7 +289,7 @@ public class PartitionRule {
 
         @Override
         public PartitionRule bulid() {
-            return new PartitionRule(servcie,type,properties,column,maxSize,enumRules,rangeRules,extRules,forbiddens,group,fileRules,index,truncateType,listRangeRules);
+            return new PartitionRule(service,type,properties,column,maxSize,enumRules,rangeRules,extRules,forbiddens,group,fileRules,index,truncateType,listRangeRules);
         }
     }
 }
