@@ -185,7 +185,7 @@ public class AnnotationBean extends AbstractConfig implements DisposableBean, Be
 				.setPassword(registryPassword)
 				.setPrefix(routerPrefix)
 				.setScanInterval(scanInterval)
-				.bulid();
+				.build();
 
 		// A start failure is only logged, so startup goes on. partitionBoot stays set, so destroy
 		// still closes it.

@@ -98,7 +98,7 @@ public class Boot {
      */
     private Boot(String username, String password, String url, String pathGroup, String pathVersion, String group,
                  String namespace, long scanInterval) {
-        // The constructor is private, so instances come only from Bulider.bulid(). Fields the
+        // The constructor is private, so instances come only from Bulider.build(). Fields the
         // builder never set stay null, and scanInterval stays 0.
         this.username = username;
         this.password = password;
@@ -132,10 +132,10 @@ public class Boot {
             // The Nacos channel gets group and namespace but no credentials. The Zookeeper channel
             // below gets credentials but no group or namespace.
             channel = NacosChannel.newBuilder().setGroup(group).setNamespace(namespace).setPathGroup(pathGroup)
-                    .setPathVersion(pathVersion).setUrl(newUrl).setScanInterval(scanInterval).bulid();
+                    .setPathVersion(pathVersion).setUrl(newUrl).setScanInterval(scanInterval).build();
         } else {
             channel = ZookeeperChannel.newBuilder().setUsername(username).setPassword(password).setUrl(url)
-                    .setPathGroup(pathGroup).setPathVersion(pathVersion).setScanInterval(scanInterval).bulid();
+                    .setPathGroup(pathGroup).setPathVersion(pathVersion).setScanInterval(scanInterval).build();
         }
         // The listener is already on the publisher at this point. The publisher must be registered
         // before connect so that events raised while connecting reach it.
@@ -370,7 +370,7 @@ public class Boot {
          * @return 实例
          */
         @Override
-        public Boot bulid() {
+        public Boot build() {
             // Fields are passed in the constructor's parameter order, which differs from the
             // builder's field order.
             return new Boot(this.username, this.password, this.url, this.pathGroup, this.pathVersion, this.group,

@@ -85,7 +85,7 @@ public class BootFactory {
             }
             // 新构建
             boot = Boot.newBuilder().setUrl(url).setPrefix(prefix).setUsername(username).setPassword(password)
-                    .setScanInterval(scanInterval).bulid();
+                    .setScanInterval(scanInterval).build();
             // The instance is opened and then read in pull mode. On any failure it is closed and
             // not cached, so the next call for the url tries again.
             try {

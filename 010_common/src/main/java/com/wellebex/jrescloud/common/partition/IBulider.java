@@ -9,5 +9,5 @@ public interface IBulider<T> {
      * 构造实例
      * @return
      */
-    public T bulid();
+    public T build();
 }

@@ -44,7 +44,7 @@ class PartitionBootTest {
             client.create().creatingParentsIfNeeded().forPath(base + "/file_rules/vip", "9001\n9002".getBytes(StandardCharsets.UTF_8));
             client.create().creatingParentsIfNeeded().forPath(base + "/rules/order", bytes(rule("zk-order", "p1")));
 
-            Boot boot = Boot.newBuilder().setUrl(zk.getConnectString()).setPrefix("/v1/default").bulid();
+            Boot boot = Boot.newBuilder().setUrl(zk.getConnectString()).setPrefix("/v1/default").build();
             boot.doOpen();
             boot.start();
             try {
@@ -87,7 +87,7 @@ class PartitionBootTest {
             assertTrue(config.publishConfig(prefix + "file_rules:vip", "DEFAULT_GROUP", "9001\r\n9002"));
             assertTrue(config.publishConfig(prefix + "indexes", "DEFAULT_GROUP", "[\"rules:n1\"]"));
 
-            Boot boot = Boot.newBuilder().setUrl("nacos://" + nacos.getServerAddr()).setPrefix("/v1/default").bulid();
+            Boot boot = Boot.newBuilder().setUrl("nacos://" + nacos.getServerAddr()).setPrefix("/v1/default").build();
             boot.doOpen();
             boot.start();
             try {

@@ -340,7 +340,7 @@ public class NacosChannel extends AbstractReadChannel {
         }
 
         @Override
-        public NacosChannel bulid() {
+        public NacosChannel build() {
             return new NacosChannel(url, namespace, group, pathGroup, pathVersion, scanInterval);
         }
     }

@@ -350,7 +350,7 @@ public class ZookeeperChannel extends AbstractReadChannel {
 		}
 
 		@Override
-		public ZookeeperChannel bulid() {
+		public ZookeeperChannel build() {
 			return new ZookeeperChannel(url, username, password, pathGroup, pathVersion, scanInterval);
 		}
 

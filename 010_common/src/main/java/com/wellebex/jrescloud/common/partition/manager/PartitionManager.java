@@ -253,7 +253,7 @@ public class PartitionManager {
             PartitionRule rule = PartitionRule.newBuilder().setIndex(index).setService(service).setType(type)
                     .setGroup(group).setColumn(column).setEnumRules(enums).setRangeRules(ranges).setExtRules(exts)
                     .setForbiddens(forbidens).setProperties(properties).setFileRules(files).setMaxSize(maxSize)
-                    .setTruncateType(truncateType).setListRangeRules(rangeRules).bulid();
+                    .setTruncateType(truncateType).setListRangeRules(rangeRules).build();
 
             return rule;
         } catch (Exception e) {

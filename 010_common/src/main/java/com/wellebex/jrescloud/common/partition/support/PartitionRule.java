@@ -288,7 +288,7 @@ public class PartitionRule {
         }
 
         @Override
-        public PartitionRule bulid() {
+        public PartitionRule build() {
             return new PartitionRule(service,type,properties,column,maxSize,enumRules,rangeRules,extRules,forbiddens,group,fileRules,index,truncateType,listRangeRules);
         }
     }
