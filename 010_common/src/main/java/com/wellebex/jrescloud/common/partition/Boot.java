@@ -98,7 +98,7 @@ public class Boot {
      */
     private Boot(String username, String password, String url, String pathGroup, String pathVersion, String group,
                  String namespace, long scanInterval) {
-        // The constructor is private, so instances come only from Bulider.build(). Fields the
+        // The constructor is private, so instances come only from Builder.build(). Fields the
         // builder never set stay null, and scanInterval stays 0.
         this.username = username;
         this.password = password;
@@ -216,14 +216,14 @@ public class Boot {
      *
      * @return 实例
      */
-    public static Bulider newBuilder() {
-        return new Bulider();
+    public static Builder newBuilder() {
+        return new Builder();
     }
 
     /**
      * 构造类
      */
-    public static class Bulider implements IBulider<Boot> {
+    public static class Builder implements IBulider<Boot> {
 
         private String url;
 
@@ -254,9 +254,9 @@ public class Boot {
          * 设置用户名
          *
          * @param username 用户名
-         * @return com.wellebex.jrescloud.common.partition.Boot.Bulider
+         * @return com.wellebex.jrescloud.common.partition.Boot.Builder
          */
-        public Bulider setUsername(String username) {
+        public Builder setUsername(String username) {
             this.username = username;
             return getThis();
         }
@@ -265,9 +265,9 @@ public class Boot {
          * 设置密码
          *
          * @param password 密码
-         * @return com.wellebex.jrescloud.common.partition.Boot.Bulider
+         * @return com.wellebex.jrescloud.common.partition.Boot.Builder
          */
-        public Bulider setPassword(String password) {
+        public Builder setPassword(String password) {
             this.password = password;
             return getThis();
         }
@@ -276,9 +276,9 @@ public class Boot {
          * 设置链接
          *
          * @param url 链接
-         * @return com.wellebex.jrescloud.common.partition.Boot.Bulider
+         * @return com.wellebex.jrescloud.common.partition.Boot.Builder
          */
-        public Bulider setUrl(String url) {
+        public Builder setUrl(String url) {
             this.url = url;
             return getThis();
         }
@@ -287,9 +287,9 @@ public class Boot {
          * 设置组
          *
          * @param group 组
-         * @return com.wellebex.jrescloud.common.partition.Boot.Bulider
+         * @return com.wellebex.jrescloud.common.partition.Boot.Builder
          */
-        public Bulider setGroup(String group) {
+        public Builder setGroup(String group) {
             this.group = group;
             return getThis();
         }
@@ -298,9 +298,9 @@ public class Boot {
          * 设置namespace
          *
          * @param namespace namespace
-         * @return com.wellebex.jrescloud.common.partition.Boot.Bulider
+         * @return com.wellebex.jrescloud.common.partition.Boot.Builder
          */
-        public Bulider setNamespace(String namespace) {
+        public Builder setNamespace(String namespace) {
             this.namespace = namespace;
             return getThis();
         }
@@ -309,9 +309,9 @@ public class Boot {
          * 设置前缀
          *
          * @param prefix 前缀
-         * @return com.wellebex.jrescloud.common.partition.Boot.Bulider
+         * @return com.wellebex.jrescloud.common.partition.Boot.Builder
          */
-        public Bulider setPrefix(String prefix) {
+        public Builder setPrefix(String prefix) {
             // A blank prefix gives version "v1" and group "default". "/v2/g1" or "v2:g1" gives
             // version "v2" and group "g1". Any other part count falls back to the defaults. A
             // prefix with neither separator leaves both fields unchanged. When both separators
@@ -357,9 +357,9 @@ public class Boot {
          * 设置 扫描间隔时间
          *
          * @param scanInterval 扫描间隔时间
-         * @return com.wellebex.jrescloud.common.partition.Boot.Bulider
+         * @return com.wellebex.jrescloud.common.partition.Boot.Builder
          */
-        public Bulider setScanInterval(long scanInterval) {
+        public Builder setScanInterval(long scanInterval) {
             this.scanInterval = scanInterval;
             return getThis();
         }
@@ -382,7 +382,7 @@ public class Boot {
          *
          * @return 实例
          */
-        private Bulider getThis() {
+        private Builder getThis() {
             return this;
         }
     }

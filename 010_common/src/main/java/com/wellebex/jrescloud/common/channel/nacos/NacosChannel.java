@@ -291,11 +291,11 @@ public class NacosChannel extends AbstractReadChannel {
         return SEP;
     }
 
-    public static Bulider newBuilder() {
-        return new Bulider();
+    public static Builder newBuilder() {
+        return new Builder();
     }
 
-    public static class Bulider implements IBulider<NacosChannel> {
+    public static class Builder implements IBulider<NacosChannel> {
 
         private String url;
 
@@ -309,32 +309,32 @@ public class NacosChannel extends AbstractReadChannel {
 
         private long scanInterval;
 
-        public Bulider setUrl(String url) {
+        public Builder setUrl(String url) {
             this.url = url;
             return this;
         }
 
-        public Bulider setNamespace(String namespace) {
+        public Builder setNamespace(String namespace) {
             this.namespace = namespace;
             return this;
         }
 
-        public Bulider setGroup(String group) {
+        public Builder setGroup(String group) {
             this.group = group;
             return this;
         }
 
-        public Bulider setPathGroup(String pathGroup) {
+        public Builder setPathGroup(String pathGroup) {
             this.pathGroup = pathGroup;
             return this;
         }
 
-        public Bulider setPathVersion(String pathVersion) {
+        public Builder setPathVersion(String pathVersion) {
             this.pathVersion = pathVersion;
             return this;
         }
 
-        public Bulider setScanInterval(long scanInterval) {
+        public Builder setScanInterval(long scanInterval) {
             this.scanInterval = scanInterval;
             return this;
         }

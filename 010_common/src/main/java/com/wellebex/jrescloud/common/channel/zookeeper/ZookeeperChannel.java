@@ -260,8 +260,8 @@ public class ZookeeperChannel extends AbstractReadChannel {
 		curator.close();
 	}
 
-	public static Bulider newBuilder() {
-		return new Bulider();
+	public static Builder newBuilder() {
+		return new Builder();
 	}
 
 	@Override
@@ -310,7 +310,7 @@ public class ZookeeperChannel extends AbstractReadChannel {
 	/**
 	 * scanInterval defaults to 0, which turns off periodic watch re-registration.
 	 */
-	public static class Bulider implements IBulider<ZookeeperChannel> {
+	public static class Builder implements IBulider<ZookeeperChannel> {
 
 		private String url;
 		private String username;
@@ -319,32 +319,32 @@ public class ZookeeperChannel extends AbstractReadChannel {
 		private String pathVersion;
 		private long scanInterval;
 
-		public Bulider setUsername(String username) {
+		public Builder setUsername(String username) {
 			this.username = username;
 			return this.getThis();
 		}
 
-		public Bulider setPassword(String password) {
+		public Builder setPassword(String password) {
 			this.password = password;
 			return this.getThis();
 		}
 
-		public Bulider setUrl(String url) {
+		public Builder setUrl(String url) {
 			this.url = url;
 			return this.getThis();
 		}
 
-		public Bulider setPathGroup(String pathGroup) {
+		public Builder setPathGroup(String pathGroup) {
 			this.pathGroup = pathGroup;
 			return this.getThis();
 		}
 
-		public Bulider setPathVersion(String pathVersion) {
+		public Builder setPathVersion(String pathVersion) {
 			this.pathVersion = pathVersion;
 			return this.getThis();
 		}
 
-		public Bulider setScanInterval(long scanInterval) {
+		public Builder setScanInterval(long scanInterval) {
 			this.scanInterval = scanInterval;
 			return getThis();
 		}
@@ -354,7 +354,7 @@ public class ZookeeperChannel extends AbstractReadChannel {
 			return new ZookeeperChannel(url, username, password, pathGroup, pathVersion, scanInterval);
 		}
 
-		private Bulider getThis() {
+		private Builder getThis() {
 			return this;
 		}
 	}

@@ -193,15 +193,15 @@ public class PartitionRule {
         return sb.toString();
     }
 
-    public static Bulider newBuilder(){
-        return new Bulider();
+    public static Builder newBuilder(){
+        return new Builder();
     }
 
     /**
      * Each setter returns the builder for chaining. Unset fields stay null, except maxSize, which
      * stays 0 and so disables truncation.
      */
-    public static class Bulider implements IBulider<PartitionRule> {
+    public static class Builder implements IBulider<PartitionRule> {
         private String index;
         private String service;
         private String group;
@@ -217,72 +217,72 @@ public class PartitionRule {
         private Set<String> forbiddens;
         private Map<String,String> fileRules;
 
-        public Bulider setService(String service) {
+        public Builder setService(String service) {
             this.service = service;
             return this;
         }
 
-        public Bulider setType(String type) {
+        public Builder setType(String type) {
             this.type = type;
             return this;
         }
 
-        public Bulider setProperties(Map<String, String> properties) {
+        public Builder setProperties(Map<String, String> properties) {
             this.properties = properties;
             return this;
         }
 
-        public Bulider setColumn(String column) {
+        public Builder setColumn(String column) {
             this.column = column;
             return this;
         }
 
-        public Bulider setMaxSize(int maxSize) {
+        public Builder setMaxSize(int maxSize) {
             this.maxSize = maxSize;
             return this;
         }
 
-        public Bulider setEnumRules(Map<String, Set<String>> enumRules) {
+        public Builder setEnumRules(Map<String, Set<String>> enumRules) {
             this.enumRules = enumRules;
             return this;
         }
 
-        public Bulider setRangeRules(Map<String, Set<String>> rangeRules) {
+        public Builder setRangeRules(Map<String, Set<String>> rangeRules) {
             this.rangeRules = rangeRules;
             return this;
         }
 
-        public Bulider setListRangeRules(Map<String, List<RangeRule>> listRangeRules) {
+        public Builder setListRangeRules(Map<String, List<RangeRule>> listRangeRules) {
             this.listRangeRules = listRangeRules;
             return this;
         }
 
-        public Bulider setExtRules(Map<String, Set<String>> extRules) {
+        public Builder setExtRules(Map<String, Set<String>> extRules) {
             this.extRules = extRules;
             return this;
         }
 
-        public Bulider setForbiddens(Set<String> forbiddens) {
+        public Builder setForbiddens(Set<String> forbiddens) {
             this.forbiddens = forbiddens;
             return this;
         }
 
-        public Bulider setGroup(String group) {
+        public Builder setGroup(String group) {
             this.group = group;
             return this;
         }
 
-        public Bulider setFileRules(Map<String, String> fileRules) {
+        public Builder setFileRules(Map<String, String> fileRules) {
             this.fileRules = fileRules;
             return this;
         }
 
-        public Bulider setIndex(String index) {
+        public Builder setIndex(String index) {
             this.index = index;
             return this;
         }
 
-        public Bulider setTruncateType(String truncateType){
+        public Builder setTruncateType(String truncateType){
             this.truncateType = truncateType;
             return this;
         }
