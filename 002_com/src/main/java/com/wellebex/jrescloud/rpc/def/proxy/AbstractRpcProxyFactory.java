@@ -40,7 +40,7 @@ public abstract class AbstractRpcProxyFactory {
 	protected static final String PROPERTY_CONFIG_REGEX = "\\$\\{.+\\}";
 	protected static final String NULL_VALUE = "null";
 	protected static final int LENGTH = 3;
-	protected static final String ALL_CATAGORIES = "providers,configurators,routers";
+	protected static final String ALL_CATEGORIES = "providers,configurators,routers";
 
 	protected List<URL> subscribes = Collections.synchronizedList(new ArrayList<>());
 
@@ -386,7 +386,7 @@ public abstract class AbstractRpcProxyFactory {
 		if (StringUtils.isNotEmpty(refapp)) {
 			url = url.addParameter("refapp", refapp);
 		}
-		url = url.addParameter("category", ALL_CATAGORIES);
+		url = url.addParameter("category", ALL_CATEGORIES);
 		url = url.addParameter("classifier", "*");
 		return url;
 	}
