@@ -391,7 +391,7 @@ public abstract class AbstractRpcProxyFactory {
 		return url;
 	}
 
-	protected synchronized void waitUtilSubscribeEnded() {
+	protected synchronized void waitUntilSubscribeEnded() {
 		// Synchronized so only one caller waits on the futures and shuts the executor down. Once
 		// the done flag is set, later calls return at once. If futures is non-empty,
 		// isAsyncTaskAllDone must be non-null.
