@@ -90,7 +90,7 @@ public class AnnotationBean extends AbstractConfig implements DisposableBean, Be
 
 	private String registryPassword;
 
-	private String[] refrencePackages;
+	private String[] referencePackages;
 
 	private String[] servicePackages;
 
@@ -118,7 +118,7 @@ public class AnnotationBean extends AbstractConfig implements DisposableBean, Be
 
 	public AnnotationBean(String[] consumerFilters, String[] providerFilters, String protocolCharset,
 						  boolean singleMode, String registryAddress, String registryUserName, String registryPassword,
-						  String[] refrencePackages, String[] servicePackages) {
+						  String[] referencePackages, String[] servicePackages) {
 		// Static field: the last instance constructed sets the charset returned by
 		// getTransCharset.
 		this.transCharset = protocolCharset;
@@ -128,7 +128,7 @@ public class AnnotationBean extends AbstractConfig implements DisposableBean, Be
 		this.registryAddress = registryAddress;
 		this.registryUserName = registryUserName;
 		this.registryPassword = registryPassword;
-		this.refrencePackages = refrencePackages;
+		this.referencePackages = referencePackages;
 		this.servicePackages = servicePackages;
 	}
 
@@ -508,7 +508,7 @@ public class AnnotationBean extends AbstractConfig implements DisposableBean, Be
 
 	@SuppressWarnings("unchecked")
 	public Object postProcessBeforeInitialization(Object bean, String beanName) throws BeansException {
-		if (!isMatchRefrencePackage(bean)) {
+		if (!isMatchReferencePackage(bean)) {
 			return bean;
 		}
 		return referCloudReferenceField(bean);
@@ -793,8 +793,8 @@ public class AnnotationBean extends AbstractConfig implements DisposableBean, Be
 	/**
 	 * Reference packages match by plain prefix only, with no pattern.
 	 */
-	private boolean isMatchRefrencePackage(Object bean) {
-		if (refrencePackages == null || refrencePackages.length == 0) {
+	private boolean isMatchReferencePackage(Object bean) {
+		if (referencePackages == null || referencePackages.length == 0) {
 			return true;
 		}
 		Class<?> clazz = bean.getClass();
@@ -805,7 +805,7 @@ public class AnnotationBean extends AbstractConfig implements DisposableBean, Be
 			clazz = AopUtils.getTargetClass(bean);
 		}
 		String beanClassName = clazz.getName();
-		for (String pkg : refrencePackages) {
+		for (String pkg : referencePackages) {
 			if (beanClassName.startsWith(pkg)) {
 				return true;
 			}
