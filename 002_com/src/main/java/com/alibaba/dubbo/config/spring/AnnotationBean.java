@@ -141,12 +141,12 @@ public class AnnotationBean extends AbstractConfig implements DisposableBean, Be
 		// processing chain.
 		if (SpringHandlerChainBuilder.getInstance().isAsyncEnable()) {
 			this.exportPool = new ForkJoinPool(ConfigUtils.getExportBatchMaxThreads());
-			String aysncType = ConfigUtils.get("rpc.start.async.type");
+			String asyncType = ConfigUtils.get("rpc.start.async.type");
 			chainBuilder = SpringHandlerChainBuilder.getInstance();
-			if (!RpcAsyncTypeEnum.isNonAsyncEnabled(aysncType)) {
+			if (!RpcAsyncTypeEnum.isNonAsyncEnabled(asyncType)) {
 				rpcProcessChain = chainBuilder.createChain("rpc-bean-process");
-				isCloudComponentAsync = RpcAsyncTypeEnum.isCloudComponentAsyncEnable(aysncType);
-				isExportAsync = RpcAsyncTypeEnum.isExportAsyncEnabled(aysncType);
+				isCloudComponentAsync = RpcAsyncTypeEnum.isCloudComponentAsyncEnable(asyncType);
+				isExportAsync = RpcAsyncTypeEnum.isExportAsyncEnabled(asyncType);
 			}
 		}
 
