@@ -197,14 +197,14 @@ public class TraceConsumerFilter extends AbstractTraceFilter implements Filter {
         }
 
         // 目的地未知时丢弃该span，否则正常结束
-        if (isDestUnkownRemovable(span)) {
+        if (isDestUnknownRemovable(span)) {
             TraceContext.get().removeActiveSpan();
         } else
             TraceContext.get().finish();
     }
     // end custom trace method
 
-    private boolean isDestUnkownRemovable(ExitSpan span) {
+    private boolean isDestUnknownRemovable(ExitSpan span) {
         // MQ spans are always finished. Other spans are dropped only when their destination is
         // empty on the proto channel.
         if (span.getSpanType().isMq())
