@@ -115,8 +115,8 @@ public class AuthEventCodec {
             }
 
             String appName = ConfigUtils.getAppName();
-            String targerAppName = url.getParameter("server.application");
-            String prefix = AuthStaticInvoker.getDepName(targerAppName);
+            String targetAppName = url.getParameter("server.application");
+            String prefix = AuthStaticInvoker.getDepName(targetAppName);
             if (StringUtils.isEmpty(prefix)) {
                 prefix = AuthStaticInvoker.getGenericUrl(url);
             }
