@@ -121,8 +121,8 @@ public class RpcResultWrapper implements Filter{
     /**
      * The value is cleared so the result carries only the error.
      */
-    private void setException(RpcResult rpcResult,Throwable exeption){
-        rpcResult.setException(exeption);
+    private void setException(RpcResult rpcResult,Throwable exception){
+        rpcResult.setException(exception);
         rpcResult.setValue(null);
     }
     
