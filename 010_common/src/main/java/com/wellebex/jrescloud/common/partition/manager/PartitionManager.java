@@ -242,17 +242,17 @@ public class PartitionManager {
             // Stored even when default_node is absent, as a null value.
             properties.put(KEY_DEFAULT_PARTITION, defaultNode);
 
-            JSONArray jsonForbiden = config.getJSONArray(KEY_FORBIDDEN_ENUM_RULES);
-            Set<String> forbidens = null;
-            if (null != jsonForbiden) {
+            JSONArray jsonForbidden = config.getJSONArray(KEY_FORBIDDEN_ENUM_RULES);
+            Set<String> forbiddens = null;
+            if (null != jsonForbidden) {
                 // Null entries are dropped. A non-string entry fails the cast, and the whole rule
                 // then returns null.
-                forbidens = (Set<String>)jsonForbiden.stream().filter(obj -> obj != null).map(obj -> (String)obj)
+                forbiddens = (Set<String>)jsonForbidden.stream().filter(obj -> obj != null).map(obj -> (String)obj)
                     .collect(Collectors.toSet());
             }
             PartitionRule rule = PartitionRule.newBuilder().setIndex(index).setService(service).setType(type)
                     .setGroup(group).setColumn(column).setEnumRules(enums).setRangeRules(ranges).setExtRules(exts)
-                    .setForbiddens(forbidens).setProperties(properties).setFileRules(files).setMaxSize(maxSize)
+                    .setForbiddens(forbiddens).setProperties(properties).setFileRules(files).setMaxSize(maxSize)
                     .setTruncateType(truncateType).setListRangeRules(rangeRules).build();
 
             return rule;
