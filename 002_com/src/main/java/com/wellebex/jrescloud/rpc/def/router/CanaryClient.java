@@ -40,7 +40,7 @@ public class CanaryClient extends AbstractZkClient {
     private static final String KEY_HOST="host";
     private static final String KEY_PROTOCOL="protocol";
     private static final String KEY_ADDR="addr";
-    private static final String KEY_CLOUM="user_field";
+    private static final String KEY_USER_FIELD="user_field";
     private static final String KEY_FILE_RULES="user_list_file";
     private static final String TRUNCATE_TYPE_KEY ="truncate_type";
     private static final String TRUNCATE_MAX_SIZE_KEY ="max_size";
@@ -298,9 +298,9 @@ public class CanaryClient extends AbstractZkClient {
             return null;
         }
 
-        JsonNode cloumNode = rootNode.get(KEY_CLOUM);
-        if (null != cloumNode && cloumNode.asText() != null && cloumNode.asText().length() != 0) {
-            rule.setField(cloumNode.asText());
+        JsonNode userFieldNode = rootNode.get(KEY_USER_FIELD);
+        if (null != userFieldNode && userFieldNode.asText() != null && userFieldNode.asText().length() != 0) {
+            rule.setField(userFieldNode.asText());
         } else {
             return null;
         }
