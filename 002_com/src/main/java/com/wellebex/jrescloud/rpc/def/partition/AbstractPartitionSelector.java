@@ -107,8 +107,8 @@ public abstract class AbstractPartitionSelector implements PartitionSelector{
 		if(value==null || value.isEmpty() || enums == null || enums.size() == 0) {
 			return false;
 		}
-		for(String cloumVal : enums){
-			if(value.equals(cloumVal)) {
+		for(String enumValue : enums){
+			if(value.equals(enumValue)) {
 				return true;
 			}
 		}
