@@ -389,8 +389,8 @@ public class RpcContextImpl implements IRpcContext {
 			} catch(Exception e){
 				appName = ConfigUtils.getAppName();
 			}
-			ReadWriteEnum readAbleEnum = ReadWriteCache.get(appName,currFunctionId);
-			return readAbleEnum.getBoolValue();
+			ReadWriteEnum readWriteEnum = ReadWriteCache.get(appName,currFunctionId);
+			return readWriteEnum.getBoolValue();
 		}catch (Exception e){
 			return false;
 		}
