@@ -18,9 +18,9 @@ public enum ReadWriteEnum {
     /**
      * Only 0 and 1 are accepted; any other value throws IllegalArgumentException.
      */
-    public static ReadWriteEnum getReadWriteEnum(int readAble) {
+    public static ReadWriteEnum getReadWriteEnum(int readonly) {
         for (ReadWriteEnum value: values()) {
-            if (readAble == value.value) {
+            if (readonly == value.value) {
                 return value;
             }
         }
