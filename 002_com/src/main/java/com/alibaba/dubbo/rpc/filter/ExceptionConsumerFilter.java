@@ -84,8 +84,8 @@ public class ExceptionConsumerFilter implements Filter {
                     // If no method matches the name and parameter types, the result is returned
                     // untouched.
                     Method method = invoker.getInterface().getMethod(invocation.getMethodName(), invocation.getParameterTypes());
-                    Class<?>[] exceptionClassses = method.getExceptionTypes();
-                    for (Class<?> exceptionClass : exceptionClassses) {
+                    Class<?>[] exceptionClasses = method.getExceptionTypes();
+                    for (Class<?> exceptionClass : exceptionClasses) {
                         // Only an exact class match counts. A subclass of a declared exception is
                         // not treated as declared.
                         if (exception.getClass().equals(exceptionClass)) {

@@ -77,8 +77,8 @@ public class ExceptionFilter implements Filter {
                         // If no method matches the name and parameter types, the result is
                         // returned untouched.
                         Method method = invoker.getInterface().getMethod(invocation.getMethodName(), invocation.getParameterTypes());
-                        Class<?>[] exceptionClassses = method.getExceptionTypes();
-                        for (Class<?> exceptionClass : exceptionClassses) {
+                        Class<?>[] exceptionClasses = method.getExceptionTypes();
+                        for (Class<?> exceptionClass : exceptionClasses) {
                             // Only an exact class match counts; subclasses of declared exceptions
                             // do not.
                             if (exception.getClass().equals(exceptionClass)) {
