@@ -427,7 +427,7 @@ public class AmqpInputInvoker extends AbstractInputInvoker<AmqpBinder, AmqpBindi
             // Errors are logged per channel, so one failing channel does not stop the rest from
             // being cancelled and closed.
             for (Map.Entry<String, Channel> stringChannelEntry : consumers.entrySet()) {
-                Map.Entry<String, Channel> entry = (Map.Entry<String, Channel>) stringChannelEntry;
+                Map.Entry<String, Channel> entry = stringChannelEntry;
                 try (Channel c = entry.getValue()) {
                     // A channel that is already closed cannot cancel; try-with-resources still
                     // closes it.

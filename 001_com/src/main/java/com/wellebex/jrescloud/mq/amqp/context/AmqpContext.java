@@ -327,7 +327,7 @@ public class AmqpContext extends AbstractContext<AmqpBinder, AmqpBinding, AmqpIn
 		
 		AmqpContext context = SpringContext.getBean(AmqpContext.class);
 		
-		Connection conn = createConnection((AmqpBinder) context.getBinder(binderId));
+		Connection conn = createConnection(context.getBinder(binderId));
 		
 		return conn;
 	}

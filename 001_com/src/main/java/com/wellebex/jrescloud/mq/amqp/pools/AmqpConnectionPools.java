@@ -74,7 +74,7 @@ public class AmqpConnectionPools {
 	 */
 	public static Connection  getConn(String binderId, long timeout){
 		AmqpContext context = SpringContext.getBean(CONTEXT_NAME, AmqpContext.class);
-		AmqpBinder binder = (AmqpBinder)context.getBinder(binderId);		
+		AmqpBinder binder = context.getBinder(binderId);		
 		if(binder == null){
 			throw new BaseMqException(MqErrorCode.CONFIG, "Get amqp binder ["+ binderId+"] failed." );
 		}
