@@ -430,7 +430,7 @@ public class AnnotationBean extends AbstractConfig implements DisposableBean, Be
 				try {
 					serviceConfig.afterPropertiesSet();
 				} catch (RuntimeException e) {
-					throw (RuntimeException) e;
+					throw e;
 				} catch (Exception e) {
 					throw new IllegalStateException(e.getMessage(), e);
 				}
@@ -729,7 +729,7 @@ public class AnnotationBean extends AbstractConfig implements DisposableBean, Be
 				try {
 					((ReferenceBean<?>) referenceConfig).afterPropertiesSet();
 				} catch (RuntimeException e) {
-					throw (RuntimeException) e;
+					throw e;
 				} catch (Exception e) {
 					throw new IllegalStateException(e.getMessage(), e);
 				}

@@ -316,7 +316,7 @@ public abstract class DefaultRpcCodec extends TelnetCodec {
         //记录biz或者sys日志
         logError((BaseException)e, event );
 
-        event = buildExceptionEvent((Exception)e, event, returnCode);
+        event = buildExceptionEvent(e, event, returnCode);
         byte[] tempData = event.packAllAttributes(charset);
         return Bytes.copyOf(tempData, tempData.length);
     }

@@ -10,7 +10,6 @@ import com.wellebex.jrescloud.common.util.ErrorFormatter;
 import com.wellebex.jrescloud.common.util.JsonUtils;
 import com.wellebex.jrescloud.rpc.result.IRpcResultDTO;
 import com.wellebex.jrescloud.rpc.t2.base.ServiceDefinition;
-import com.wellebex.jrescloud.rpc.t2.definition.parameter.Parameter;
 import com.wellebex.jrescloud.rpc.t2.definition.type.complex.ParamType;
 
 import java.util.Map;
@@ -155,7 +154,7 @@ public abstract class DefaultRpcInvocation extends RpcInvocation {
 					// 异常返回时，设置为rpcResultDTO类型
 					IRpcResultDTO resultDTO = (IRpcResultDTO) Class
 							.forName(
-									((Parameter) ((ParamType) this.serviceDefinition.getResponse().getType()).getSubTypes().get(0))
+									((ParamType) this.serviceDefinition.getResponse().getType()).getSubTypes().get(0)
 											.getParameterType().getName()).newInstance();
 					Throwable throwable = result.getException();
 					if (throwable instanceof BaseException) {

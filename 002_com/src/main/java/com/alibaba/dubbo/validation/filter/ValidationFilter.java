@@ -52,8 +52,8 @@ public class ValidationFilter implements Filter {
                 Set<ConstraintViolation<?>> violations = ce.getConstraintViolations();
                 StringBuffer msg = new StringBuffer();
                 for(ConstraintViolation<?> c : violations){
-                    if(c.getPropertyPath()!=null&& (Boolean) ConfigUtils.get("rpc.validation.messageWithProperty", Boolean.class, Boolean.TRUE)){//是否需要返回字段属性
-                        if( (Boolean) ConfigUtils.get("rpc.validation.snakeCase", Boolean.class, Boolean.FALSE)){//是否需要将值转换为coding下划线格式
+                    if(c.getPropertyPath()!=null&& ConfigUtils.get("rpc.validation.messageWithProperty", Boolean.class, Boolean.TRUE)){//是否需要返回字段属性
+                        if( ConfigUtils.get("rpc.validation.snakeCase", Boolean.class, Boolean.FALSE)){//是否需要将值转换为coding下划线格式
                             msg.append("[").append(ParamNameUtils.camelCase2Underscore(c.getPropertyPath().toString())).append(c.getMessage()).append("]");
                         }else{
                             msg.append("[").append(c.getPropertyPath()).append(c.getMessage()).append("]");

@@ -73,7 +73,7 @@ public class ServerStatusChecker implements StatusChecker {
 		try {
 			return Integer.parseInt(url.getParameter("accepts"));
 		} catch (Exception e) {
-			return (Integer) ConfigUtils.get("rpc.protocol.accepts", Integer.class,
+			return ConfigUtils.get("rpc.protocol.accepts", Integer.class,
 					Integer.valueOf(1000));
 		}
 	}

@@ -163,7 +163,7 @@ public class T2RpcInvocation extends DefaultRpcInvocation implements Codec, Deco
                     byte[] data = this.event.getByteArrayAttributeValue("8");
                     PassThroughObj pto = new PassThroughObj();
                     pto.setMsgBody(data);
-                    pto.setCompressType((int) this.event.getIntegerAttributeValue("43"));
+                    pto.setCompressType(this.event.getIntegerAttributeValue("43"));
                     Object[] args = new Object[] { pto };
                     this.setArguments(args);
                 } else {

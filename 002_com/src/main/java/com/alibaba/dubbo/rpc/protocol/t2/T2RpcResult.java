@@ -88,7 +88,7 @@ public class T2RpcResult extends DefaultRpcResult implements Codec, Decodeable {
         // A nonzero return code wins: the datasets are not read, and the converted response error
         // becomes the exception. Header and context attachments set above are kept.
         if (event.getReturnCode() != 0) {
-            BaseException error = (BaseException) ExceptionUtil.handleResponseError(event);
+            BaseException error = ExceptionUtil.handleResponseError(event);
             // 校验异常按照配置记录为业务日志，不记录错误日志
             if (Integer.toString(2610).equals(error.getErrorCode())
                     && ConfigUtils.isRpcValidationExceptionLogAsBiz()) {
@@ -123,7 +123,7 @@ public class T2RpcResult extends DefaultRpcResult implements Codec, Decodeable {
                 if(def.isPassThrough()) {
                     PassThroughObj pto = new PassThroughObj();
                     pto.setMsgBody(event.getByteArrayAttributeValue("8"));
-                    pto.setCompressType((int)event.getIntegerAttributeValue("43"));
+                    pto.setCompressType(event.getIntegerAttributeValue("43"));
                     value = pto;
                 }
                 else {

@@ -82,7 +82,7 @@ public class T3RpcResult extends DefaultRpcResult implements Codec, Decodeable {
 			// A non-zero return code means the body is ignored. Code 2610 is the one the
 			// validation filters raise.
 			if (event.getReturnCode() != 0) {
-				BaseException error = (BaseException) T3ExceptionUtil.handleResponseError(event);
+				BaseException error = T3ExceptionUtil.handleResponseError(event);
 				if(Integer.toString(2610).equals(error.getErrorCode()) && ConfigUtils.isRpcValidationExceptionLogAsBiz()){
 					error.logAsBizError();
 				}

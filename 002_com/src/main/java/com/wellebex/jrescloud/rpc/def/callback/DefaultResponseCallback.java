@@ -137,7 +137,7 @@ public class DefaultResponseCallback implements RpcResponseCallback {
 		if(traceInfo!=null){
 			try{
 				TraceLogInfo endTrace = TraceUtils.inEndLogTrace(traceInfo, ExceptionUtils.getBaseException(exception,Integer.MAX_VALUE));
-				((ITraceLogger) SpringUtils.getBean(ITraceLogger.class)).trace(endTrace);
+				SpringUtils.getBean(ITraceLogger.class).trace(endTrace);
 			}catch (Exception e){
 				logger.warn("全链路信息输出异常", e);
 			}

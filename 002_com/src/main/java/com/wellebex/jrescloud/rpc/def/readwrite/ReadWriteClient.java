@@ -279,7 +279,7 @@ public class ReadWriteClient {
         // Uses the raw, still-encoded child name to build the node path.
         String path = prefix + SPLITTER + childPath;
         try {
-            byte[] res = (byte[]) curator.getData().forPath(path);
+            byte[] res = curator.getData().forPath(path);
             JsonNode node = JsonUtils.getObjectMapper().readTree(res);
             return node;
         } catch (Exception e) {

@@ -34,13 +34,13 @@ public class HsAppStartListener implements SpringApplicationRunListener {
         try {
             //处理链未通过时不再导出服务
             if (!GlobalSpringHandlerChainCache.waitAndShutDownApp(context)) return;
-            AnnotationBean annotationBean = (AnnotationBean) SpringUtils.getBean(AnnotationBean.class);
+            AnnotationBean annotationBean = SpringUtils.getBean(AnnotationBean.class);
             if (null != annotationBean) {
                 // Service configs are registered before the batch export below runs.
                 annotationBean.registerServiceConfigs();
             }
             //开始批量导出服务
-            ServiceLevelRegister serviceLevelRegister = (ServiceLevelRegister) SpringUtils.getBean(ServiceLevelRegister.class);
+            ServiceLevelRegister serviceLevelRegister = SpringUtils.getBean(ServiceLevelRegister.class);
             if (serviceLevelRegister != null) {
                 // The started flag is set before export() is called.
                 serviceLevelRegister.setApplicationStarted(true);

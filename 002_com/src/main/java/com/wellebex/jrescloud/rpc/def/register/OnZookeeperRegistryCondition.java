@@ -22,7 +22,7 @@ public class OnZookeeperRegistryCondition implements Condition {
     @Override
     public boolean matches(ConditionContext conditionContext, AnnotatedTypeMetadata annotatedTypeMetadata) {
         // rpc.registry.protocol 配置为 null 时不启用注册中心
-        String registryProtocol = (String) ConfigUtils.get("rpc.registry.protocol", String.class);
+        String registryProtocol = ConfigUtils.get("rpc.registry.protocol", String.class);
         // Only the literal value "null", in any case, disables the registry; if the property is
         // absent, checking goes on.
         if (null != registryProtocol && NULL_STR.equalsIgnoreCase(registryProtocol)) {
@@ -30,7 +30,7 @@ public class OnZookeeperRegistryCondition implements Condition {
         }
 
         // 根据注册中心地址的协议前缀判断是否为 zookeeper
-        String registry = (String) ConfigUtils.get("app.registry.address", String.class);
+        String registry = ConfigUtils.get("app.registry.address", String.class);
         if (com.alibaba.dubbo.common.utils.ConfigUtils.isEmpty(registry)) {
             return false;
         }

@@ -319,7 +319,7 @@ public class CanaryClient extends AbstractZkClient {
         // A missing or unrecognised truncate_type, matched case-insensitively, falls back to
         // RIGHT.
         TruncateTypeEnum truncateTypeEnum = null == truncateType ? TruncateTypeEnum.RIGHT :
-                (TruncateTypeEnum) EnumUtils.getEnum(TruncateTypeEnum.class, truncateType.asText().toUpperCase());
+                EnumUtils.getEnum(TruncateTypeEnum.class, truncateType.asText().toUpperCase());
         rule.setTruncateType(null == truncateTypeEnum ? TruncateTypeEnum.RIGHT : truncateTypeEnum);
 
         JsonNode truncateMaxSize = rootNode.get(TRUNCATE_MAX_SIZE_KEY);
