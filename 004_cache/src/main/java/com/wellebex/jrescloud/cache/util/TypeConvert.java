@@ -48,7 +48,7 @@ public class TypeConvert {
 
     public static <V> V convertStrToObj(String element, final Class<V> type) {
         if(!TypeFilter.checkType(type)) {
-            return (V)JSON.parseObject(element, type);
+            return JSON.parseObject(element, type);
         }
         else {
             return convertStrToPrimitive(element, type);
