@@ -673,14 +673,14 @@ public class CacheServiceImpl implements ICacheService {
 
     @Override
     public <E> E listLPopForInstance(String instanceId, String key, Class<E> elementType) {
-        // The cast to E checks nothing at runtime. The elementType argument is handed to the
+        // Nothing is checked here at runtime. The elementType argument is handed to the
         // collection cache, and only that call decides what object comes back.
-        return (E) HSCacheUtils.get(instanceId).getCache().getCollectionCache().listLPop(key, elementType);
+        return HSCacheUtils.get(instanceId).getCache().getCollectionCache().listLPop(key, elementType);
     }
 
     @Override
     public <E> E listRPopForInstance(String instanceId, String key, Class<E> elementType) {
-        return (E) HSCacheUtils.get(instanceId).getCache().getCollectionCache().listRPop(key, elementType);
+        return HSCacheUtils.get(instanceId).getCache().getCollectionCache().listRPop(key, elementType);
     }
 
     @Override
@@ -690,12 +690,12 @@ public class CacheServiceImpl implements ICacheService {
 
     @Override
     public <E> E listGetForInstance(String instanceId, String key, int index, Class<E> elementType) {
-        return (E) HSCacheUtils.get(instanceId).getCache().getCollectionCache().listGet(key, index, elementType);
+        return HSCacheUtils.get(instanceId).getCache().getCollectionCache().listGet(key, index, elementType);
     }
 
     @Override
     public <E> E listGetForInstance(String instanceId, String key, int index, Class<E> elementType, boolean localCache) {
-        return (E) HSCacheUtils.get(instanceId).getCache().getCollectionCache().listGet(key, index, elementType, localCache);
+        return HSCacheUtils.get(instanceId).getCache().getCollectionCache().listGet(key, index, elementType, localCache);
     }
 
     @Override
@@ -769,22 +769,22 @@ public class CacheServiceImpl implements ICacheService {
     }
 
     /**
-     * Same as the list reads: the cast to V is erased. A mismatch between valueType and the stored
+     * Same as the list reads: nothing is checked here. A mismatch between valueType and the stored
      * data surfaces at the caller's assignment.
      */
     @Override
     public <K, V> V mapGetForInstance(String instanceId, String key, K field, Class<V> valueType) {
-        return (V) HSCacheUtils.get(instanceId).getCache().getCollectionCache().mapGet(key, field, valueType);
+        return HSCacheUtils.get(instanceId).getCache().getCollectionCache().mapGet(key, field, valueType);
     }
 
     @Override
     public <K, V> V mapGetForInstance(String instanceId, String key, K field, Class<V> valueType, boolean localCache) {
-        return (V) HSCacheUtils.get(instanceId).getCache().getCollectionCache().mapGet(key, field, valueType, localCache);
+        return HSCacheUtils.get(instanceId).getCache().getCollectionCache().mapGet(key, field, valueType, localCache);
     }
 
     @Override
     public <K, V> V mapGetForInstance(String instanceId, String key, K field, Class<V> valueType, boolean localCache, boolean isCompress) {
-        return (V) HSCacheUtils.get(instanceId).getCache().getCollectionCache().mapGet(key, field, valueType, localCache, isCompress);
+        return HSCacheUtils.get(instanceId).getCache().getCollectionCache().mapGet(key, field, valueType, localCache, isCompress);
     }
 
     @Override

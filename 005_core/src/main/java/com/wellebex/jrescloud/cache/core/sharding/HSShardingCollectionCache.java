@@ -101,15 +101,15 @@ public class HSShardingCollectionCache implements HSCollectionCache {
     @Override
     public <E> E listLPop(String key, Class <E> elementType) {
         String keyStr = ValueFilter.prefixKey(key);
-        // The cast is unchecked. A wrong elementType shows up only when the caller uses the
+        // Nothing is checked here. A wrong elementType shows up only when the caller uses the
         // result.
-        return (E) getShardingCollectionCache(keyStr).listLPop(key, elementType);
+        return getShardingCollectionCache(keyStr).listLPop(key, elementType);
     }
 
     @Override
     public <E> E listRPop(String key, Class <E> elementType) {
         String keyStr = ValueFilter.prefixKey(key);
-        return (E) getShardingCollectionCache(keyStr).listRPop(key, elementType);
+        return getShardingCollectionCache(keyStr).listRPop(key, elementType);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class HSShardingCollectionCache implements HSCollectionCache {
     @Override
     public <E> E listGet(String key, int index, Class <E> elementType, boolean localCache) {
         String keyStr = ValueFilter.prefixKey(key);
-        return (E) getShardingCollectionCache(keyStr).listGet(key, index, elementType, localCache);
+        return getShardingCollectionCache(keyStr).listGet(key, index, elementType, localCache);
     }
 
     @Override
@@ -214,13 +214,13 @@ public class HSShardingCollectionCache implements HSCollectionCache {
     @Override
     public <K, V> V mapGet(String key, K field, Class <V> valueType, boolean localCache, boolean isCompress) {
         String keyStr = ValueFilter.prefixKey(key);
-        return (V) getShardingCollectionCache(keyStr).mapGet(key, field, valueType, localCache, isCompress);
+        return getShardingCollectionCache(keyStr).mapGet(key, field, valueType, localCache, isCompress);
     }
 
     @Override
     public <K, V> V mapGet(String key, K field, Class <V> valueType, boolean localCache) {
         String keyStr = ValueFilter.prefixKey(key);
-        return (V) getShardingCollectionCache(keyStr).mapGet(key, field, valueType, localCache);
+        return getShardingCollectionCache(keyStr).mapGet(key, field, valueType, localCache);
     }
 
     @Override
