@@ -260,7 +260,7 @@ public class HSCouchBaseCache implements HSCache {
 				return (V) ehCache.get(key);
 			} else {
 				Bucket bucket = getBucket();
-				return (V) TypeConvert.convertStrToObj(getDocument(valueType, keyStr, bucket).content().toString(), valueType);
+				return TypeConvert.convertStrToObj(getDocument(valueType, keyStr, bucket).content().toString(), valueType);
 			}
 		} catch (Exception e) {
 			ExceptionFilter.checkException(e);

@@ -137,7 +137,7 @@ public class HSCouchbaseCollectionCache implements HSCollectionCache {
 	private JsonArrayDocument getJsonArrayDocument(String key, Bucket bucket) {
 		// With this client, get returns null for a missing key. That null becomes error 2202,
 		// which each caller's catch turns into false, null or -1.
-		JsonArrayDocument document = (JsonArrayDocument) bucket.get(key, JsonArrayDocument.class);
+		JsonArrayDocument document = bucket.get(key, JsonArrayDocument.class);
 		if(document == null) {
 			throw new BaseCacheException(2202,
 					new String[] { "Key[" + key + "]不存在!" });
@@ -948,7 +948,7 @@ public class HSCouchbaseCollectionCache implements HSCollectionCache {
 				result = oldValue.add(deltaValue).doubleValue();
 				// The new value is stored as a double, not as the string that mapAdd writes, under
 				// the same quote-replaced field name that was read.
-				map.put(CouchbaseCharacterHandler.quotesReplace(TypeConvert.convertObjToStr(field)), (double)result);
+				map.put(CouchbaseCharacterHandler.quotesReplace(TypeConvert.convertObjToStr(field)), result);
 			} finally {
 				try {
 					// The lock is removed even when the update throws.
