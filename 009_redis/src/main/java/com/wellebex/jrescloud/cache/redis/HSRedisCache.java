@@ -228,7 +228,7 @@ public class HSRedisCache implements HSCache {
         // 0 表示永久保留(不失效)
         final String keyStr = ValueFilter.prefixKey(TypeConvert.convertObjToStr(key));
 
-        return (Boolean) redis.execute(new RedisCallback<Boolean>() {
+        return redis.execute(new RedisCallback<Boolean>() {
             @Override
             public Boolean doInRedis(RedisConnection connection) throws DataAccessException {
 
@@ -307,7 +307,7 @@ public class HSRedisCache implements HSCache {
     private Boolean appendIn(Object key, String value, RedisTemplate<?, ?> redis) {
 
         final String keyStr = ValueFilter.prefixKey(TypeConvert.convertObjToStr(key));
-        return (Boolean) redis.execute(new RedisCallback<Boolean>() {
+        return redis.execute(new RedisCallback<Boolean>() {
             @Override
             public Boolean doInRedis(RedisConnection connection) throws DataAccessException {
 
@@ -362,7 +362,7 @@ public class HSRedisCache implements HSCache {
             	if (ehCache.containsKey(key)) {
             		return  (V) ehCache.get(key);
             	}
-                return (V) redis.execute(new RedisCallback<V>() {
+                return redis.execute(new RedisCallback<V>() {
                     @Override
                     public V doInRedis(RedisConnection connection) throws DataAccessException {
                         byte[] result = connection.get(keyStr.getBytes());
@@ -376,14 +376,14 @@ public class HSRedisCache implements HSCache {
                     }
                 });
             } else {
-            	return (V) redis.execute(new RedisCallback<V>() {
+            	return redis.execute(new RedisCallback<V>() {
                     @Override
                     public V doInRedis(RedisConnection connection) throws DataAccessException {
                         byte[] value = connection.get(keyStr.getBytes());
                         if (value == null) {
                             return null;
                         }
-                        return (V) TypeConvert.convertByteToObj(value, valueType);
+                        return TypeConvert.convertByteToObj(value, valueType);
                     }
                 });
             }
@@ -412,7 +412,7 @@ public class HSRedisCache implements HSCache {
 
     private boolean existsIn(Object key, RedisTemplate<?, ?> redis) {
     	final String keyStr = ValueFilter.prefixKey(TypeConvert.convertObjToStr(key));
-        return (Boolean) redis.execute(new RedisCallback<Boolean>() {
+        return redis.execute(new RedisCallback<Boolean>() {
             @Override
             public Boolean doInRedis(RedisConnection connection) throws DataAccessException {
                 try {
@@ -445,7 +445,7 @@ public class HSRedisCache implements HSCache {
 
 	private long ttlIn(Object key, RedisTemplate<?, ?> redis) {
 		final String keyStr = ValueFilter.prefixKey(TypeConvert.convertObjToStr(key));
-        return (Long) redis.execute(new RedisCallback<Long>() {
+        return redis.execute(new RedisCallback<Long>() {
 
             @Override
             public Long doInRedis(RedisConnection connection) throws DataAccessException {
@@ -480,7 +480,7 @@ public class HSRedisCache implements HSCache {
 
     private boolean updateExpiresIn(Object key, long expiry, RedisTemplate<?, ?> redis) {
         final String keyStr = ValueFilter.prefixKey(TypeConvert.convertObjToStr(key));
-        return (Boolean) redis.execute(new RedisCallback<Boolean>() {
+        return redis.execute(new RedisCallback<Boolean>() {
             @Override
             public Boolean doInRedis(RedisConnection connection) throws DataAccessException {
                 try {
@@ -540,7 +540,7 @@ public class HSRedisCache implements HSCache {
             return true;
         }
 
-        return (Boolean) redis.execute(new RedisCallback<Boolean>() {
+        return redis.execute(new RedisCallback<Boolean>() {
             @Override
             public Boolean doInRedis(RedisConnection connection) throws DataAccessException {
                 try {
@@ -629,7 +629,7 @@ public class HSRedisCache implements HSCache {
     private Boolean delByNamespaceIn(Object namespace, RedisTemplate<?, ?> redis) {
         final String keyStr = ValueFilter.prefixKey(TypeConvert.convertObjToStr(namespace));
 
-        return (Boolean) redis.execute(new RedisCallback<Boolean>() {
+        return redis.execute(new RedisCallback<Boolean>() {
             @Override
             public Boolean doInRedis(RedisConnection connection) throws DataAccessException {
                 try {
@@ -671,7 +671,7 @@ public class HSRedisCache implements HSCache {
 
     private Boolean evictIn(Object key, RedisTemplate<?, ?> redis) {
         final String keyStr = ValueFilter.prefixKey(TypeConvert.convertObjToStr(key));
-        return (Boolean) redis.execute(new RedisCallback<Boolean>() {
+        return redis.execute(new RedisCallback<Boolean>() {
             @Override
             public Boolean doInRedis(RedisConnection connection) throws DataAccessException {
                 try {
@@ -710,7 +710,7 @@ public class HSRedisCache implements HSCache {
     private Boolean clearIn(RedisTemplate<?, ?> redis) {
         // The local cache is cleared before Redis is flushed and stays cleared if the flush fails.
         ehCache.clear();
-        return (Boolean) redis.execute(new RedisCallback<Boolean>() {
+        return redis.execute(new RedisCallback<Boolean>() {
             @Override
             public Boolean doInRedis(RedisConnection connection) throws DataAccessException {
                 try {
@@ -896,7 +896,7 @@ public class HSRedisCache implements HSCache {
     private String typeIn(Object key, RedisTemplate<?, ?> redis) {
         final String keyStr = ValueFilter.prefixKey(TypeConvert.convertObjToStr(key));
 
-        return (String) redis.execute(new RedisCallback<String>() {
+        return redis.execute(new RedisCallback<String>() {
             @Override
             public String doInRedis(RedisConnection connection) throws DataAccessException {
                 try {
@@ -1049,7 +1049,7 @@ public class HSRedisCache implements HSCache {
             	if (ehCache.containsKey(key)) {
             		return  (V) ehCache.get(key);
             	}
-                return (V) redisTemplate.execute(new RedisCallback<V>() {
+                return redisTemplate.execute(new RedisCallback<V>() {
                     @Override
                     public V doInRedis(RedisConnection connection) throws DataAccessException {
                         byte[] value = connection.get(keyStr.getBytes());
@@ -1063,7 +1063,7 @@ public class HSRedisCache implements HSCache {
                     }
                 });
             } else {
-            	return (V) redisTemplate.execute(new RedisCallback<V>() {
+            	return redisTemplate.execute(new RedisCallback<V>() {
                     @Override
                     public V doInRedis(RedisConnection connection) throws DataAccessException {
                         byte[] value = connection.get(keyStr.getBytes());
@@ -1120,7 +1120,7 @@ public class HSRedisCache implements HSCache {
         final String keyStr = ValueFilter.prefixKey(TypeConvert.convertObjToStr(key));
 
         try {
-            return (Long) redis.execute(new RedisCallback<Long>() {
+            return redis.execute(new RedisCallback<Long>() {
                 @Override
                 public Long doInRedis(RedisConnection connection) throws DataAccessException {
 
@@ -1140,7 +1140,7 @@ public class HSRedisCache implements HSCache {
         } catch (Exception e) { // unlink失败时改用del
             // Reached when UNLINK throws or returns null. The same key is then removed with DEL,
             // and a failed DEL yields null.
-            return (Long) redis.execute(new RedisCallback<Long>() {
+            return redis.execute(new RedisCallback<Long>() {
                 @Override
                 public Long doInRedis(RedisConnection connection) throws DataAccessException {
                     try {

@@ -591,7 +591,7 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 					List<E> responses = new ArrayList<>();
 
 					for (byte[] value : res) {
-						a = (E) TypeConvert.convertByteToObj(value, elementType);
+						a = TypeConvert.convertByteToObj(value, elementType);
 						responses.add(a);
 					}
 
@@ -685,7 +685,7 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 							// The converted list is stored first, and the element is then read
 							// back from the stored copy.
 							ehCache.put(key, result);
-							return (E) (((List<E>) ehCache.get(key)).get(index));
+							return ((List<E>) ehCache.get(key)).get(index);
 						} catch (Exception e) {
 							ExceptionFilter.checkException(e);
 							LOGGER.error("listGet: ", e);
@@ -1463,9 +1463,9 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 				}
 				if (isCompress) {
 					byte[] outValue = GzipUtils.decompress(result1);
-					return (V) TypeConvert.convertByteToObj(outValue, valueType);
+					return TypeConvert.convertByteToObj(outValue, valueType);
 				} else {
-					return (V) TypeConvert.convertByteToObj(result1, valueType);
+					return TypeConvert.convertByteToObj(result1, valueType);
 				}
 			} catch (Exception e) {
 				ExceptionFilter.checkException(e);
