@@ -247,7 +247,7 @@ public class PartitionManager {
             if (null != jsonForbidden) {
                 // Null entries are dropped. A non-string entry fails the cast, and the whole rule
                 // then returns null.
-                forbiddens = (Set<String>)jsonForbidden.stream().filter(obj -> obj != null).map(obj -> (String)obj)
+                forbiddens = jsonForbidden.stream().filter(obj -> obj != null).map(obj -> (String)obj)
                     .collect(Collectors.toSet());
             }
             PartitionRule rule = PartitionRule.newBuilder().setIndex(index).setService(service).setType(type)
