@@ -207,7 +207,7 @@ public abstract class AbstractDynamicDataSourceRegister implements ImportBeanDef
         if (!StringUtils.isEmpty(validationQuery)) {
             druidDs.setValidationQuery(validationQuery);
         } else {
-            validationQuery = (String) env.getProperty("druid.validationQuery", String.class);
+            validationQuery = env.getProperty("druid.validationQuery", String.class);
             if (!StringUtils.isEmpty(validationQuery)) {
                 druidDs.setValidationQuery(validationQuery);
             } else {
@@ -216,7 +216,7 @@ public abstract class AbstractDynamicDataSourceRegister implements ImportBeanDef
             }
         }
 
-        String filters = (String) env.getProperty("hs.druid.filters", String.class);
+        String filters = env.getProperty("hs.druid.filters", String.class);
         if (!StringUtils.isEmpty(filters)) {
             druidDs.setFilters(filters);
         }

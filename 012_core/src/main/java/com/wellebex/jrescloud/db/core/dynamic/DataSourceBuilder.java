@@ -75,7 +75,7 @@ public class DataSourceBuilder {
         if (!StringUtils.isEmpty(validationQuery)) {
             druidDs.setValidationQuery(validationQuery);
         } else {
-            validationQuery = (String) env.getProperty("druid.validationQuery", String.class);
+            validationQuery = env.getProperty("druid.validationQuery", String.class);
             if (!StringUtils.isEmpty(validationQuery)) {
                 druidDs.setValidationQuery(validationQuery);
             } else {
@@ -84,7 +84,7 @@ public class DataSourceBuilder {
             }
         }
 
-        String filters = (String) env.getProperty("hs.druid.filters", String.class);
+        String filters = env.getProperty("hs.druid.filters", String.class);
         if (!StringUtils.isEmpty(filters)) {
             druidDs.setFilters(filters);
         }
