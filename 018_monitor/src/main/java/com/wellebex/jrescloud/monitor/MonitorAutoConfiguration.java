@@ -74,13 +74,13 @@ public class MonitorAutoConfiguration {
         long gcScanInterval = 10 * 1000;
         long youngAlertDuration = 200;
         try {
-            gcQueueSize = ((Integer) ConfigUtils.get("hs.monitor.gc.queue.size", Integer.class, 3 * 1024)).intValue();
-            warnQueueSize = ((Integer) ConfigUtils.get("hs.monitor.gc.warn.queue.size", Integer.class, 10)).intValue();
-            remainHours = ((Integer) ConfigUtils.get("hs.monitor.gc.remain.hours", Integer.class, 24)).intValue();
+            gcQueueSize = ConfigUtils.get("hs.monitor.gc.queue.size", Integer.class, 3 * 1024).intValue();
+            warnQueueSize = ConfigUtils.get("hs.monitor.gc.warn.queue.size", Integer.class, 10).intValue();
+            remainHours = ConfigUtils.get("hs.monitor.gc.remain.hours", Integer.class, 24).intValue();
 
-            gcScanInterval = ((Long) ConfigUtils.get("hs.monitor.gc.scan.interval", Long.class, 10 * 1000L)).longValue();
-            alertDuration = ((Long) ConfigUtils.get("hs.monitor.gc.warn.min.duration", Long.class, 3000L)).longValue();
-            youngAlertDuration = ((Long) ConfigUtils.get("hs.monitor.young.gc.warn.min.duration", Long.class, 200L)).longValue();
+            gcScanInterval = ConfigUtils.get("hs.monitor.gc.scan.interval", Long.class, 10 * 1000L).longValue();
+            alertDuration = ConfigUtils.get("hs.monitor.gc.warn.min.duration", Long.class, 3000L).longValue();
+            youngAlertDuration = ConfigUtils.get("hs.monitor.young.gc.warn.min.duration", Long.class, 200L).longValue();
 
             // These setters run only after all six reads succeed. If any read throws, none of them
             // runs and JvmInfoCache keeps its own values; the locals above are not pushed into it.

@@ -19,7 +19,7 @@ public class JvmHealthChecker implements HealthCheck {
             // Fills the cache on demand if no scan has finished yet; this needs the Spring context
             // to be ready.
             if (!JvmInfoCache.isInitialized()) {
-                JvmHealthCheckerService jvmHealthCheckerService = (JvmHealthCheckerService) SpringUtils.getBean(JvmHealthCheckerService.class);
+                JvmHealthCheckerService jvmHealthCheckerService = SpringUtils.getBean(JvmHealthCheckerService.class);
                 jvmHealthCheckerService.refreshCache();
             }
 

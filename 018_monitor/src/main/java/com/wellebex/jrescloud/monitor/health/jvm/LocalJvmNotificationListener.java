@@ -58,7 +58,7 @@ public class LocalJvmNotificationListener implements NotificationListener {
 
             //同步刷新JvmHealthMonitorRunnable缓存内容
             try {
-                JvmHealthCheckerService jvmHealthCheckerService = (JvmHealthCheckerService) SpringUtils.getBean(JvmHealthCheckerService.class);
+                JvmHealthCheckerService jvmHealthCheckerService = SpringUtils.getBean(JvmHealthCheckerService.class);
                 jvmHealthCheckerService.refreshCache();
             }catch (Exception e){}
 
