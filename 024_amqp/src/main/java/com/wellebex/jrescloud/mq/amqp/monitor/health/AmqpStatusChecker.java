@@ -109,7 +109,7 @@ public class AmqpStatusChecker {
             tmp.put("inputId", inputId);
             tmp.put("concurrency", input.getConcurrency());
 
-            AmqpInputInvoker in = (AmqpInputInvoker) context.getInputInvoker(inputId);
+            AmqpInputInvoker in = context.getInputInvoker(inputId);
             if(in == null){
                 // With no invoker, availability is the binding's consume-on-startup flag, and all
                 // channel counts stay 0.
@@ -148,7 +148,7 @@ public class AmqpStatusChecker {
 
             String outputId = e.getKey();
             tmp.put("outputId", outputId);
-            AmqpOutputInvoker out = (AmqpOutputInvoker) context.getOutputInvoker(outputId);
+            AmqpOutputInvoker out = context.getOutputInvoker(outputId);
             // An output with no invoker counts as unavailable.
             tmp.put(AVAILABLE_KEY, out != null && out.checkHealth());
         }
