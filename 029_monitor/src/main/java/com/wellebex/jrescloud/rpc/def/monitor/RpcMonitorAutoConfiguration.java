@@ -98,8 +98,8 @@ public class RpcMonitorAutoConfiguration {
     public Executor monitorTaskExecutor(){
         ThreadPoolTaskScheduler executor = new ThreadPoolTaskScheduler();
         // Pool size comes from rpc.monitor.task.poolsize, with 50 as the fallback passed in. The
-        // cast assumes the lookup yields an Integer.
-        executor.setPoolSize((Integer)ConfigUtils.get("rpc.monitor.task.poolsize",Integer.class,50));
+        // lookup is assumed to yield an Integer.
+        executor.setPoolSize(ConfigUtils.get("rpc.monitor.task.poolsize",Integer.class,50));
         executor.setThreadNamePrefix("monitorTaskExecutor-");
         return executor;
     }

@@ -75,7 +75,7 @@ public class MonitorAsyncImpl implements IMonitorAsync {
 
             // Looked up lazily and kept once found; a null lookup is retried on the next call.
             if (null == registry) {
-                registry = (PrometheusMeterRegistry) SpringUtils.getBean(PrometheusMeterRegistry.class);
+                registry = SpringUtils.getBean(PrometheusMeterRegistry.class);
             }
             // Null or non-positive times are dropped, so a 0 ms call never reaches the timer.
             if (null != time&&time > 0L && null != registry) {
