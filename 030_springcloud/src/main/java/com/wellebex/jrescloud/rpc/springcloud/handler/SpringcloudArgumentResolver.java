@@ -343,7 +343,7 @@ public class SpringcloudArgumentResolver implements HandlerMethodArgumentResolve
             current = new ParserConfig();
             current.setSafeMode(true);
             try {
-                Boolean snakeCase = (Boolean) ConfigUtils.get(SNAKE_CASE_CONFIG_KEY, Boolean.class, Boolean.FALSE);
+                Boolean snakeCase = ConfigUtils.get(SNAKE_CASE_CONFIG_KEY, Boolean.class, Boolean.FALSE);
                 if (snakeCase) {
                     current.propertyNamingStrategy = PropertyNamingStrategy.SnakeCase;
                 }

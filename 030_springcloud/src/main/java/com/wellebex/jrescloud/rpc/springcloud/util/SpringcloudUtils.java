@@ -43,7 +43,7 @@ public class SpringcloudUtils {
         // a service apiUrl, the result has no leading '/'.
         if(functionAnnotation == null || StringUtils.isEmpty(functionAnnotation.apiUrl())) {
             // 是否使用方法名作为接口名
-            if((Boolean) ConfigUtils.get(URL_USE_METHOD_NAME_CONFIG_KEY, Boolean.class, Boolean.FALSE)) {
+            if(ConfigUtils.get(URL_USE_METHOD_NAME_CONFIG_KEY, Boolean.class, Boolean.FALSE)) {
                 buf.append(methodName);
             }else if(functionAnnotation != null && !StringUtils.isEmpty(functionAnnotation.value())){
                 buf.append(functionAnnotation.value().trim());
