@@ -128,7 +128,7 @@ public class GlobalTraceInfoUtils {
 
     public static <T> T getBeanWithTypeIfExist(String springBeanName, Class<T> requiredType) {
         try {
-            return (T) SpringUtils.getBean(springBeanName, requiredType);
+            return SpringUtils.getBean(springBeanName, requiredType);
         } catch (Exception e) {
             return null;
         }
