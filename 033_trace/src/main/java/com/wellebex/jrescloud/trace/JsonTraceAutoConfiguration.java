@@ -68,9 +68,9 @@ public class JsonTraceAutoConfiguration {
         int queueSize = 1000;
         boolean discard = false;
         try {
-            poolSize = (Integer) ConfigUtils.get("rpc.trace.task.poolsize", Integer.class, 50);
-            queueSize = (Integer) ConfigUtils.get("rpc.trace.queuesize", Integer.class, 1000);
-            discard = (Boolean) ConfigUtils.get("rpc.trace.queuefull.discard", Boolean.class, false);
+            poolSize = ConfigUtils.get("rpc.trace.task.poolsize", Integer.class, 50);
+            queueSize = ConfigUtils.get("rpc.trace.queuesize", Integer.class, 1000);
+            discard = ConfigUtils.get("rpc.trace.queuefull.discard", Boolean.class, false);
         } catch (Exception e) {
             log.warn("Failed to read trace configuration. Will use default configuration! {}", e.getMessage());
         }
