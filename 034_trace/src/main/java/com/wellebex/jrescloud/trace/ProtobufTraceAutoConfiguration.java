@@ -75,7 +75,7 @@ public class ProtobufTraceAutoConfiguration  implements EnvironmentAware {
         	log.warn("Failed to read trace configuration. Will use default configuration! {}", e.getMessage());
         }
     	
-        ProtobufChannel boot = (ProtobufChannel) ProtobufChannel.newBuilder()
+        ProtobufChannel boot = ProtobufChannel.newBuilder()
                 .setServers(servers)
                 .setBatchSize(batchSize)
                 .setTopic(topic)
@@ -102,7 +102,7 @@ public class ProtobufTraceAutoConfiguration  implements EnvironmentAware {
     @Conditional(ProtobufJsonTraceEnabledCondition.class)
     @Bean(name = "protobufandjsonChannel")
     public Channel protobufJsonChannel() {
-    	ProtobufChannel boot = (ProtobufChannel) ProtobufChannel.newBuilder()
+    	ProtobufChannel boot = ProtobufChannel.newBuilder()
                 .setChannelType(ChannelType.JSONPROTO)
                 .build();
         
