@@ -67,8 +67,7 @@ public class HealthInfo {
 	 * 构建一个正常状态的健康信息<info，detail为null>
 	 */
 	public static HealthInfo buildNormal() {
-		HealthInfo h = new HealthInfo(HealthConstants.STATUS_NORMAL, null, null);
-		return h;
+		return new HealthInfo(HealthConstants.STATUS_NORMAL, null, null);
 	}
 
 	/**
@@ -78,8 +77,7 @@ public class HealthInfo {
 	 */
 
 	public static HealthInfo buildNormal(String info) {
-		HealthInfo h = new HealthInfo(HealthConstants.STATUS_NORMAL, info, null);
-		return h;
+		return new HealthInfo(HealthConstants.STATUS_NORMAL, info, null);
 	}
 
 	/**
@@ -89,8 +87,7 @@ public class HealthInfo {
 	 */
 
 	public static HealthInfo buildNormal(Map<String, Object> detail) {
-		HealthInfo h = new HealthInfo(HealthConstants.STATUS_NORMAL, null, detail);
-		return h;
+		return new HealthInfo(HealthConstants.STATUS_NORMAL, null, detail);
 	}
 
 	/**
@@ -101,8 +98,7 @@ public class HealthInfo {
 	 */
 
 	public static HealthInfo buildNormal(String info, Map<String, Object> detail) {
-		HealthInfo h = new HealthInfo(HealthConstants.STATUS_NORMAL, info, detail);
-		return h;
+		return new HealthInfo(HealthConstants.STATUS_NORMAL, info, detail);
 	}
 
 	/**
@@ -115,8 +111,7 @@ public class HealthInfo {
 	public static HealthInfo buildError(String info, Map<String, Object> detail) {
 		// Neither info nor detail is checked, so either may be null here and in the other
 		// factories.
-		HealthInfo h = new HealthInfo(HealthConstants.STATUS_ERROR, info, detail);
-		return h;
+		return new HealthInfo(HealthConstants.STATUS_ERROR, info, detail);
 	}
 
 	/**
@@ -126,8 +121,7 @@ public class HealthInfo {
 	 */
 
 	public static HealthInfo buildError(String info) {
-		HealthInfo h = new HealthInfo(HealthConstants.STATUS_ERROR, info, null);
-		return h;
+		return new HealthInfo(HealthConstants.STATUS_ERROR, info, null);
 	}
 
 	/**
@@ -136,8 +130,7 @@ public class HealthInfo {
 	 * @param info 异常信息
 	 */
 	public static HealthInfo buildUnknow(String info) {
-		HealthInfo h = new HealthInfo(HealthConstants.STATUS_UNKNOW, info, null);
-		return h;
+		return new HealthInfo(HealthConstants.STATUS_UNKNOW, info, null);
 	}
 
 	/**
@@ -147,8 +140,7 @@ public class HealthInfo {
 	 * @param detail 详细信息
 	 */
 	public static HealthInfo buildUnknow(String info, Map<String, Object> detail) {
-		HealthInfo h = new HealthInfo(HealthConstants.STATUS_UNKNOW, info, detail);
-		return h;
+		return new HealthInfo(HealthConstants.STATUS_UNKNOW, info, detail);
 	}
 
 }
