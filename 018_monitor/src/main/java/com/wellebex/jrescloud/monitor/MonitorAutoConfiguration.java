@@ -39,14 +39,12 @@ public class MonitorAutoConfiguration {
 
     @Bean
     public MemoryHealthChecker memoryHealthChecker(){
-        MemoryHealthChecker checker = new MemoryHealthChecker();
-        return checker;
+        return new MemoryHealthChecker();
     }
 
     @Bean
     public CpuHealthChecker cpuHealthChecker(){
-        CpuHealthChecker checker = new CpuHealthChecker();
-        return checker;
+        return new CpuHealthChecker();
     }
 
     // Depends on springUtils because the MonitorHealthStrategy constructor looks up every
@@ -57,8 +55,7 @@ public class MonitorAutoConfiguration {
     @ConditionalOnAvailableEndpoint(endpoint = HealthEndpoint.class)
     public MonitorHealthStrategy healthEndpointWebExtension(HealthContributorRegistry registry,
             HealthEndpointGroups groups) {
-        MonitorHealthStrategy strategy = new MonitorHealthStrategy(registry, groups);
-        return strategy;
+        return new MonitorHealthStrategy(registry, groups);
     }
 
     // The JvmInfoCache settings must be in place before JvmHealthCheckerService is built, because
@@ -94,14 +91,12 @@ public class MonitorAutoConfiguration {
             logger.warn("Found incorrect format value for hs.monitor.gc property. Will use default configuration instead.");
         }
 
-        JvmHealthCheckerService jvmHealthCheckerService = new JvmHealthCheckerService();
-        return jvmHealthCheckerService;
+        return new JvmHealthCheckerService();
     }
 
     @Bean
     public JvmHealthChecker jvmHealthChecker(){
-        JvmHealthChecker checker = new JvmHealthChecker();
-        return checker;
+        return new JvmHealthChecker();
     }
 
     @Bean
