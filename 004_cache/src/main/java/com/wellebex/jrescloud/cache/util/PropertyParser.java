@@ -77,8 +77,7 @@ public class PropertyParser {
         if (null == container.get(key)) {
             return "";
         }
-        String value = String.valueOf(container.get(key));
-        return value;
+        return String.valueOf(container.get(key));
     }
 
     public String getString(String key, String defaultVal) {
@@ -98,8 +97,7 @@ public class PropertyParser {
         }
         String value = String.valueOf(container.get(key));
         try {
-            int i = Integer.parseInt(value);
-            return i;
+            return Integer.parseInt(value);
         } catch (Exception e) {
             return defaultVal;
         }
@@ -111,8 +109,7 @@ public class PropertyParser {
         }
         String value = String.valueOf(container.get(key));
         try {
-            boolean b = Boolean.parseBoolean(value);
-            return b;
+            return Boolean.parseBoolean(value);
         } catch (Exception e) {
             return false;
         }
@@ -124,8 +121,7 @@ public class PropertyParser {
         }
         String value = String.valueOf(container.get(key));
         try {
-            boolean b = Boolean.parseBoolean(value);
-            return b;
+            return Boolean.parseBoolean(value);
         } catch (Exception e) {
             return defaultVal;
         }
@@ -135,8 +131,7 @@ public class PropertyParser {
         if (name.startsWith(keyPrefix)) {
             String key = (keyPrefix == null ? "" : keyPrefix);
             int len = key.length();
-            String result = name.substring(len);
-            return result;
+            return name.substring(len);
         } else {
             return "";
         }
