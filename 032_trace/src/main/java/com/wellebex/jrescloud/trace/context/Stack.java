@@ -49,8 +49,7 @@ public class Stack <T> {
         }
 
         int last = datas.size() - 1;
-        T res = datas.get(last);
-        return res;
+        return datas.get(last);
     }
 
     /**
@@ -63,8 +62,7 @@ public class Stack <T> {
         }
 
         // Index 0 is the earliest element still on the stack.
-        T res = datas.get(0);
-        return res;
+        return datas.get(0);
     }
 
     public int size() {
