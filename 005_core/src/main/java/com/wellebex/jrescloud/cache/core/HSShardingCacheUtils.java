@@ -151,14 +151,12 @@ public class HSShardingCacheUtils implements EnvironmentAware {
             LOGGER.error("分片规则类实例化错误", e);
             throw new RuntimeException("分片规则类实例化错误", e);
         }
-        HSShardingCache hsShardingCache = new HSShardingCache(name, ruleAlgorithm, redisHashMap);
-        return hsShardingCache;
+        return new HSShardingCache(name, ruleAlgorithm, redisHashMap);
     }
 
     public HSShardingCache getHSRedisShardingCache(String name, String nodeList) {
         Map<Integer, String> redisHashMap = getRedisHashMap(nodeList);
-        HSShardingCache hsShardingCache = new HSShardingCache(name, redisHashMap);
-        return hsShardingCache;
+        return new HSShardingCache(name, redisHashMap);
     }
 
     /**

@@ -367,8 +367,7 @@ public class HSShardingCache implements HSCache {
     private String checkKey(Object key) {
         // Routing sees this prefixed string, not the raw key. Changing the prefixing changes which
         // shard every key maps to.
-        String keyStr = ValueFilter.prefixKey(TypeConvert.convertObjToStr(key));
-        return keyStr;
+        return ValueFilter.prefixKey(TypeConvert.convertObjToStr(key));
     }
 
 
@@ -427,8 +426,7 @@ public class HSShardingCache implements HSCache {
             // The result must be a key of redisHashMap. For example, with shards 0, 1 and 2, a
             // result of 2 routes to the cache named by redisHashMap.get(2).
             int h = ruleAlgorithm.calculate(shardingKey);
-            HSCache hsCache = HSCacheUtils.get(redisHashMap.get(h)).getCache();
-            return hsCache;
+            return HSCacheUtils.get(redisHashMap.get(h)).getCache();
         } catch (NullPointerException e) {
             throw new RuntimeException("请检查配置文件中分片算法定义", e);
         } catch (Exception e) {

@@ -573,8 +573,7 @@ public class HSShardingCollectionCache implements HSCollectionCache {
             int h = ruleAlgorithm.calculate(shardingKey);
             // If calculate returns an int with no entry in redisHashMap, the name passed to
             // HSCacheUtils.get is null.
-            HSCollectionCache hsCollectionCache = HSCacheUtils.get(redisHashMap.get(h)).getCache().getCollectionCache();
-            return hsCollectionCache;
+            return HSCacheUtils.get(redisHashMap.get(h)).getCache().getCollectionCache();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

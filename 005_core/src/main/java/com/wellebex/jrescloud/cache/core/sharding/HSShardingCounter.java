@@ -90,8 +90,7 @@ public class HSShardingCounter implements HSCounter {
         // shard name as long as both classes are given the same algorithm and map.
         try {
             int h = ruleAlgorithm.calculate(shardingKey);
-            HSCounter hsCounter = HSCacheUtils.get(redisHashMap.get(h)).getCache().getCounter();
-            return hsCounter;
+            return HSCacheUtils.get(redisHashMap.get(h)).getCache().getCounter();
         } catch (Exception e) {
             // The failure is logged here before being wrapped, so the cause is recorded even if a
             // caller swallows the RuntimeException.
