@@ -127,8 +127,7 @@ public class PartitionManager {
         } else {
             newRules = rules.split(LINE_BREAK);
         }
-        Set<String> res = new HashSet<>(Arrays.asList(newRules));
-        return res;
+        return new HashSet<>(Arrays.asList(newRules));
     }
 
     /**
@@ -365,8 +364,7 @@ public class PartitionManager {
             return null;
         }
         String[] arrays = val.split(",");
-        Set<String> res = new HashSet<>(Arrays.asList(arrays));
-        return res;
+        return new HashSet<>(Arrays.asList(arrays));
     }
 
     private List<String> getList(String values) {
