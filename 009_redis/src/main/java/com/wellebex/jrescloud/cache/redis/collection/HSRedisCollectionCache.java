@@ -417,8 +417,7 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 					if (ehCache.containsKey(key)) {
 						((List) ehCache.get(key)).remove(0);
 					}
-					E a = TypeConvert.convertByteToObj(result, elementType);
-					return a;
+					return TypeConvert.convertByteToObj(result, elementType);
 				} catch (Exception e) {
 					ExceptionFilter.checkException(e);
 					LOGGER.error("listGet: ", e);
@@ -474,8 +473,7 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 						List cached = (List) ehCache.get(key);
 						cached.remove(cached.size() - 1);
 					}
-					E a = TypeConvert.convertByteToObj(result, elementType);
-					return a;
+					return TypeConvert.convertByteToObj(result, elementType);
 				} catch (Exception e) {
 					ExceptionFilter.checkException(e);
 					LOGGER.error("listGet: ", e);
@@ -788,8 +786,7 @@ public class HSRedisCollectionCache implements HSCollectionCache {
 							throw new BaseCacheException(2202, new String[]{"Key[" + keyStr + "]不存在!"});
 						}
 						// LLEN returns a Long, which is narrowed with intValue on return.
-						Long result = connection.lLen(keyStr.getBytes());
-						return result;
+						return connection.lLen(keyStr.getBytes());
 					} catch (Exception e) {
 						ExceptionFilter.checkException(e);
 						LOGGER.error("listSize: ", e);
