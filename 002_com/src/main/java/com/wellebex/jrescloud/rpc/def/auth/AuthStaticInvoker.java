@@ -138,8 +138,7 @@ public class AuthStaticInvoker {
     public static String getGenericUrl(URL url) {
         String protocol = url.getProtocol();
         String address = url.getAddress();
-        String genericUrl = protocol + "://" + address;
-        return genericUrl;
+        return protocol + "://" + address;
     }
 
     private static void setRpcContext(String json) {

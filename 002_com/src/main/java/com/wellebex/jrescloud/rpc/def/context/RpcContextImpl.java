@@ -126,8 +126,7 @@ public class RpcContextImpl implements IRpcContext {
 		if(null == event){
 			return null;
 		}
-		String[] senderInfo=event.getStringArrayAttributeValue("10");
-		return senderInfo;
+		return event.getStringArrayAttributeValue("10");
 	}
 
 	/**
@@ -243,8 +242,7 @@ public class RpcContextImpl implements IRpcContext {
 
 	@Override
 	public String getCurrentSharding() {
-		String val = (String)RpcContext.getContext().get("invoke.clientInfo");
-		return val;
+		return (String)RpcContext.getContext().get("invoke.clientInfo");
 	}
 	
 	@Override

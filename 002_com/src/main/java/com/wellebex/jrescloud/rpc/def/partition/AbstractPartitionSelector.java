@@ -244,7 +244,6 @@ public abstract class AbstractPartitionSelector implements PartitionSelector{
 	 * field name.
 	 */
 	protected String getShardingField() {
-		String sharding = (String) RpcContext.getContext().get("invoke.clientInfo");
-		return sharding;
+		return (String) RpcContext.getContext().get("invoke.clientInfo");
 	}
 }

@@ -363,8 +363,7 @@ public abstract class AbstractRpcProxyFactory {
 		}
 
 		// Interface "*" subscribes to every interface that matches the group, version and refapp.
-		URL url = buildURL("*", parts[0], parts[1], parts[2]);
-		return url;
+		return buildURL("*", parts[0], parts[1], parts[2]);
 	}
 
 	/**

@@ -280,8 +280,7 @@ public class ReadWriteClient {
         String path = prefix + SPLITTER + childPath;
         try {
             byte[] res = curator.getData().forPath(path);
-            JsonNode node = JsonUtils.getObjectMapper().readTree(res);
-            return node;
+            return JsonUtils.getObjectMapper().readTree(res);
         } catch (Exception e) {
             log.warn("[ReadWrite] The json format rule in path {} is incorrect! {}", path, e.getMessage());
         }

@@ -192,8 +192,7 @@ public abstract class AbstractZkClient {
         try {
             byte[] res = curator.getData().forPath(path);
 
-            JsonNode node = JsonUtils.getObjectMapper().readTree(res);
-            return node;
+            return JsonUtils.getObjectMapper().readTree(res);
         } catch (Exception e) {
             log.warn("获取节点定位信息数据失败：{}", path, e);
             return null;

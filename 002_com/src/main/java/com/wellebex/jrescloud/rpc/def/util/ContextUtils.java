@@ -10,7 +10,6 @@ public class ContextUtils {
      * Returns whatever the current RpcContext holds under key, or null if unset.
      */
     public static Object get(String key) {
-        Object object = RpcContext.getContext().get(key);
-        return object;
+        return RpcContext.getContext().get(key);
     }
 }

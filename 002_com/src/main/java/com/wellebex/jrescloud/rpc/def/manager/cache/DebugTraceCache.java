@@ -66,8 +66,7 @@ public class DebugTraceCache {
 			return null;
 		}
 
-		List<DebugTrace> traces = caches.get(traceId);
-		return traces;
+		return caches.get(traceId);
 	}
 
 	/**

@@ -31,8 +31,7 @@ public class DebugConsumerFilter implements Filter {
             if (!StringUtils.isEmpty(traceId)) {
                 attachments.put("trace.traceId", traceId);
             }
-            Result result = invoker.invoke(invocation);
-            return result;
+            return invoker.invoke(invocation);
         } catch (Exception e) {
             throw e;
         }
