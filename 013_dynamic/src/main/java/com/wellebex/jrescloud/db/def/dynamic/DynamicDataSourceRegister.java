@@ -41,13 +41,11 @@ public class DynamicDataSourceRegister extends AbstractDynamicDataSourceRegister
         		pro.setProperty("java.naming.provider.url", dsMap.get("t3server").toString());
         		pro.setProperty("java.naming.factory.initial", "weblogic.jndi.WLInitialContextFactory");
         		Context cxt=new InitialContext(pro);
-        		DataSource result=(javax.sql.DataSource)cxt.lookup(dsMap.get("jndiName").toString());
-                return result;
+        		return (javax.sql.DataSource)cxt.lookup(dsMap.get("jndiName").toString());
         	}else if("tomcat-jndi".equals(type)){
         		// No environment is passed, so the lookup uses the default initial context.
         		Context cxt=new InitialContext();
-        		DataSource result=(javax.sql.DataSource)cxt.lookup(dsMap.get("jndiName").toString());
-                return result;
+        		return (javax.sql.DataSource)cxt.lookup(dsMap.get("jndiName").toString());
         	}else{
                 return getDruidDataSource(prefix, dsMap, env,new DruidDataSource(),type);
         	}
