@@ -163,8 +163,7 @@ public class MessageHeaderUtil
     }
 
     public static Integer getConsumeRetryCount(final Map<String, String> headers) {
-        final int i = Integer.parseInt(headers.getOrDefault(HS_MQ_COMMON_CONSUME_RETRY_COUNT, "-1"));
-        return i;
+        return Integer.parseInt(headers.getOrDefault(HS_MQ_COMMON_CONSUME_RETRY_COUNT, "-1"));
     }
 
     public static void setConsumeRetryCount(final Map<String, String> headers, final Integer retryCount) {
@@ -184,8 +183,7 @@ public class MessageHeaderUtil
     }
 
     public static Long getConsumeFirstErrorTime(final Map<String, String> headers) {
-        final long aLong = Long.parseLong(headers.getOrDefault(HS_MQ_COMMON_CONSUME_FIRST_ERROR_TIME, "-1"));
-        return aLong;
+        return Long.parseLong(headers.getOrDefault(HS_MQ_COMMON_CONSUME_FIRST_ERROR_TIME, "-1"));
     }
 
     public static void setRepubCount(final Map<String, String> headers, final Integer count) {
