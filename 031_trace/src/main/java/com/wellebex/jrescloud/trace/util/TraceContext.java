@@ -87,8 +87,6 @@ public class TraceContext{
         }
         // 构造TraceLogInfo对象. No package is passed: passing the span's own bytes would set them
         // on the span again and count their length once more on every call.
-        TraceLogInfo traceInfo = TraceUtils.constructTraceLogInfo(span, ModuleType.SERVER_RECEIVE, null, null);
-
-        return traceInfo;
+        return TraceUtils.constructTraceLogInfo(span, ModuleType.SERVER_RECEIVE, null, null);
     }
 }

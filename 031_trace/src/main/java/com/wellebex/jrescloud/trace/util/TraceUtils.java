@@ -248,10 +248,7 @@ public class TraceUtils {
             span.setSpanType(SpanType.PROC_SYNC);
         }
 
-        TraceLogInfo traceInfo = constructTraceLogInfo(span, ModuleType.CLIENT_SEND, null, null);
-
-
-        return traceInfo;
+        return constructTraceLogInfo(span, ModuleType.CLIENT_SEND, null, null);
     }
 
     public static TraceLogInfo outEndLogTrace(TraceLogInfo start, String depotId, String charset, Object result) {
