@@ -4,6 +4,7 @@ import com.wellebex.jrescloud.common.util.ConfigUtils;
 import com.wellebex.jrescloud.trace.channel.Channel;
 import com.wellebex.jrescloud.trace.channel.JsonChannel;
 import com.wellebex.jrescloud.trace.channel.JsonMqBrokerChannel;
+import com.wellebex.jrescloud.trace.context.constants.TraceConstants;
 import com.wellebex.jrescloud.trace.processor.AbstractMessageQueueProcessor;
 import com.wellebex.jrescloud.trace.processor.LocalMessageQueueProcessor;
 import com.wellebex.jrescloud.trace.thread.TraceConsumeThread;
@@ -54,8 +55,8 @@ public class JsonTraceAutoConfiguration {
         ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
         executor.setThreadNamePrefix("traceExecutor-");
         executor.setCorePoolSize(1);
-        executor.setMaxPoolSize(ConfigUtils.get("rpc.trace.task.poolsize", Integer.class, 50));
-        executor.setQueueCapacity(ConfigUtils.get("rpc.trace.queuesize", Integer.class, 1000));
+        executor.setMaxPoolSize(ConfigUtils.get("rpc.trace.task.poolsize", Integer.class, TraceConstants.DEFAULT_POOL_SIZE));
+        executor.setQueueCapacity(ConfigUtils.get("rpc.trace.queuesize", Integer.class, TraceConstants.DEFAULT_QUEUE_SIZE));
         return executor;
     }
 
@@ -64,12 +65,12 @@ public class JsonTraceAutoConfiguration {
 
         // These defaults stay in force for any key that is read before or at a failure; a key read
         // successfully before an exception keeps its read value.
-        int poolSize = 50;
-        int queueSize = 1000;
+        int poolSize = TraceConstants.DEFAULT_POOL_SIZE;
+        int queueSize = TraceConstants.DEFAULT_QUEUE_SIZE;
         boolean discard = false;
         try {
-            poolSize = ConfigUtils.get("rpc.trace.task.poolsize", Integer.class, 50);
-            queueSize = ConfigUtils.get("rpc.trace.queuesize", Integer.class, 1000);
+            poolSize = ConfigUtils.get("rpc.trace.task.poolsize", Integer.class, TraceConstants.DEFAULT_POOL_SIZE);
+            queueSize = ConfigUtils.get("rpc.trace.queuesize", Integer.class, TraceConstants.DEFAULT_QUEUE_SIZE);
             discard = ConfigUtils.get("rpc.trace.queuefull.discard", Boolean.class, false);
         } catch (Exception e) {
             log.warn("Failed to read trace configuration. Will use default configuration! {}", e.getMessage());

@@ -7,6 +7,7 @@ import com.wellebex.jrescloud.trace.channel.ProtobufChannel;
 import com.wellebex.jrescloud.trace.condition.ProtobufJsonTraceEnabledCondition;
 import com.wellebex.jrescloud.trace.condition.ProtobufTraceEnabledCondition;
 import com.wellebex.jrescloud.trace.context.constants.ChannelType;
+import com.wellebex.jrescloud.trace.context.constants.TraceConstants;
 import com.wellebex.jrescloud.trace.util.LogSizeUtils;
 import com.wellebex.jrescloud.trace.util.TraceAdapterUtil;
 
@@ -51,24 +52,24 @@ public class ProtobufTraceAutoConfiguration  implements EnvironmentAware {
     	// This read sits outside the try below, so an exception here aborts bean creation instead
     	// of falling back to a default.
     	long maxReqSize = LogSizeUtils.getKafkaMaxReqSize();
-        int producerCount = 1;
-        int batchSize = 16384;  // 默认 16K
-        int lingerMs = 0;
-        int blockMs = 5000;
-        int retries =0;
-        int timeOut = 30000;
-        long bufferMemory = 33554432L;
+        int producerCount = TraceConstants.DEFAULT_PRODUCER_NO;
+        int batchSize = TraceConstants.DEFAULT_BATCH_SIZE;  // 默认 16K
+        int lingerMs = TraceConstants.DEFAULT_LINGER_MS;
+        int blockMs = TraceConstants.DEFAULT_BLOCK_MS;
+        int retries =TraceConstants.DEFAULT_RETRIES;
+        int timeOut = TraceConstants.DEFAULT_TIME_OUT;
+        long bufferMemory = TraceConstants.DEFAULT_BUFFER_MEMORY;
         String ack = "0";
         // All reads share one try. If one read throws, the values read before it are kept and
         // every later one keeps the default declared above.
         try {
-           producerCount = ConfigUtils.get("rpc.trace.kafka.producer.no", Integer.class, 1);
-           batchSize = ConfigUtils.get("rpc.trace.kafka.batchSize" ,Integer.class, 16384);
-           lingerMs = ConfigUtils.get("rpc.trace.kafka.lingerMs" ,Integer.class, 0);
-           blockMs = ConfigUtils.get("rpc.trace.kafka.block.ms" ,Integer.class, 5000);
-           retries = ConfigUtils.get("rpc.trace.kafka.retries" ,Integer.class, 0);
-           timeOut = ConfigUtils.get("rpc.trace.kafka.timeout" ,Integer.class, 30000);
-           bufferMemory = ConfigUtils.get("rpc.trace.kafka.buffer.memory" ,Long.class, 33554432L);
+           producerCount = ConfigUtils.get("rpc.trace.kafka.producer.no", Integer.class, TraceConstants.DEFAULT_PRODUCER_NO);
+           batchSize = ConfigUtils.get("rpc.trace.kafka.batchSize" ,Integer.class, TraceConstants.DEFAULT_BATCH_SIZE);
+           lingerMs = ConfigUtils.get("rpc.trace.kafka.lingerMs" ,Integer.class, TraceConstants.DEFAULT_LINGER_MS);
+           blockMs = ConfigUtils.get("rpc.trace.kafka.block.ms" ,Integer.class, TraceConstants.DEFAULT_BLOCK_MS);
+           retries = ConfigUtils.get("rpc.trace.kafka.retries" ,Integer.class, TraceConstants.DEFAULT_RETRIES);
+           timeOut = ConfigUtils.get("rpc.trace.kafka.timeout" ,Integer.class, TraceConstants.DEFAULT_TIME_OUT);
+           bufferMemory = ConfigUtils.get("rpc.trace.kafka.buffer.memory" ,Long.class, TraceConstants.DEFAULT_BUFFER_MEMORY);
            ack = ConfigUtils.get("rpc.trace.kafka.acks", String.class, "0");
 
         }catch(Exception e) {

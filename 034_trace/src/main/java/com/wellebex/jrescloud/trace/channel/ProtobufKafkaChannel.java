@@ -1,5 +1,6 @@
 package com.wellebex.jrescloud.trace.channel;
 
+import com.wellebex.jrescloud.trace.context.constants.TraceConstants;
 import com.wellebex.jrescloud.trace.msg.HslogmsgWrapper;
 import com.wellebex.jrescloud.trace.util.StringUtils;
 
@@ -78,8 +79,8 @@ public class ProtobufKafkaChannel implements ProtobufChannelApi {
 			return;
 		}
 		// Only zero is replaced by a default. Negative values pass through as they are.
-		batchSize = batchSize == 0 ? 16384 : batchSize; //默认16k
-        producerCount = producerCount == 0 ? 1 : producerCount;      
+		batchSize = batchSize == 0 ? TraceConstants.DEFAULT_BATCH_SIZE : batchSize; //默认16k
+        producerCount = producerCount == 0 ? TraceConstants.DEFAULT_PRODUCER_NO : producerCount;      
 		// A blank ack becomes "1", although the auto-configuration's own default is "0".
 		ack = StringUtils.isBlank(ack) ? "1"  :ack;
 

@@ -492,8 +492,8 @@ public class AmqpContext extends AbstractContext<AmqpBinder, AmqpBinding, AmqpIn
 		binding.setRetryCount(outputParser.getInt(instanceId + ".retryCount", 3));
 		// 间隔时间， 默认72h
 		String intimeStr = outputParser.getString(instanceId + ".retryInTime", "72");
-		// 3600000 is one hour in milliseconds, matching the hour-based default of 72.
-		binding.setRetryInTime(InstanceTimeUtil.parseDouble(instanceId, "retryInTime", intimeStr, 3600000));
+		// HOURS is one hour in milliseconds, matching the hour-based default of 72.
+		binding.setRetryInTime(InstanceTimeUtil.parseDouble(instanceId, "retryInTime", intimeStr, InstanceTimeUtil.HOURS));
 		// 是否填充死信目的地
 		binding.setEndIntoDlx(outputParser.getBoolean(instanceId + ".endIntoCache", true));
 		// 失败消息下次重发的间隔（可靠投递）
@@ -514,7 +514,7 @@ public class AmqpContext extends AbstractContext<AmqpBinder, AmqpBinding, AmqpIn
 		binding.setReliableRetryCount(outputParser.getInt(instanceId + ".reliableRetryCount", 3));		
 		// 可靠投递重试时间，默认72h
 		String intimeReliableStr = outputParser.getString(instanceId + ".reliableRetryInTime","72");
-		binding.setReliableRetryInTime(InstanceTimeUtil.parseDouble(instanceId, "reliableRetryInTime", intimeReliableStr, 3600000));		
+		binding.setReliableRetryInTime(InstanceTimeUtil.parseDouble(instanceId, "reliableRetryInTime", intimeReliableStr, InstanceTimeUtil.HOURS));		
 		
 		binding.setPurgeDays(outputParser.getInt(instanceId + ".purgeDays", 1));
 		binding.setPurgeFailureDays(outputParser.getInt(instanceId + ".purgeFailureDays", 7));
@@ -589,7 +589,7 @@ public class AmqpContext extends AbstractContext<AmqpBinder, AmqpBinding, AmqpIn
 		// 间隔时间， 默认72h
 		String intimeStr = inputParser.getString(instanceId + ".retryInTime", "72");
 		binding.setRetryInTime(InstanceTimeUtil.parseDouble(instanceId, "retryInTime", intimeStr,
-				3600000));
+				InstanceTimeUtil.HOURS));
 		// 立即重试次数
 		binding.setRetryCount(inputParser.getInt(instanceId + ".retryCount", 3));
 		// 是否填充死信目的地
