@@ -22,7 +22,7 @@ import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * J5: hs.datasource.default on MariaDB and hs.datasource.order on PostgreSQL give the routing
+ * hs.datasource.default on MariaDB and hs.datasource.order on PostgreSQL give the routing
  * "dataSource" and an IDbService over both.
  */
 @SpringBootTest(classes = DynamicDataSourceTest.DbApp.class, properties = {

@@ -32,7 +32,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.annotation.Bean;
 
 /**
- * J12: spans made through TraceContext and through the static TraceUtils reach the configured
+ * Spans made through TraceContext and through the static TraceUtils reach the configured
  * channel (here a recording "jsonChannel") through the "localProcessor" queue.
  */
 @SpringBootTest(classes = TraceSpanModelTest.TraceApp.class, properties = {

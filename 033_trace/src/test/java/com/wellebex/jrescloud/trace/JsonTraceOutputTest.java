@@ -29,7 +29,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.scheduling.annotation.EnableAsync;
 
 /**
- * J13: with rpc.trace.type=json the JsonTraceAutoConfiguration channel writes the SR/SS and CS/CR
+ * With rpc.trace.type=json the JsonTraceAutoConfiguration channel writes the SR/SS and CS/CR
  * segments to the Trace logger, and MQ exit spans add a broker span. Async is on, so the broker
  * span goes through the "traceExecutor".
  */

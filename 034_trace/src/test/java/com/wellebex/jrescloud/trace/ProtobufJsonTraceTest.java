@@ -29,7 +29,7 @@ import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * J14, protobufandjson: each finished span list is written to the Trace logger as the JSON form
+ * protobufandjson: each finished span list is written to the Trace logger as the JSON form
  * of the Hslogmsg.
  */
 @SpringBootTest(classes = ProtobufJsonTraceTest.TraceApp.class, properties = {

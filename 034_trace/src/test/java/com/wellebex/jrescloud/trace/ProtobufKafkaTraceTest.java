@@ -32,7 +32,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
- * J14, protobuf: each finished span list goes to Kafka (an in-process broker) as the 8-byte header
+ * protobuf: each finished span list goes to Kafka (an in-process broker) as the 8-byte header
  * and the serialized Hslogmsg. rpc.trace.kafka.props.* reach the producer (client.id here).
  */
 @SpringBootTest(classes = ProtobufKafkaTraceTest.TraceApp.class, properties = {

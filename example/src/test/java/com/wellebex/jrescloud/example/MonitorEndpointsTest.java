@@ -21,7 +21,7 @@ import org.springframework.scheduling.annotation.EnableScheduling;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * J8-J11 through the example application: health contributors, the jreslogger and version
+ * Monitoring through the example application: health contributors, the jreslogger and version
  * endpoints, and the Prometheus channels (018, 019, 020).
  */
 @AutoConfigureMetrics

@@ -36,7 +36,7 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * J1 and J2 against an in-process ZooKeeper: the web app's controllers are registered as provider
+ * Registration against an in-process ZooKeeper: the web app's controllers are registered as provider
  * nodes, RegisterUtils registers/subscribes by hand, and a rule listener follows its rule node.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

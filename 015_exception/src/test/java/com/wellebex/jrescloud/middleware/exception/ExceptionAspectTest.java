@@ -15,7 +15,7 @@ import org.springframework.context.annotation.Bean;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * J6: the aspect, registered through 015's spring.factories, turns failures of annotated methods
+ * The aspect, registered through 015's spring.factories, turns failures of annotated methods
  * into ResultInfo.
  */
 @SpringBootTest(classes = ExceptionAspectTest.Host.class)

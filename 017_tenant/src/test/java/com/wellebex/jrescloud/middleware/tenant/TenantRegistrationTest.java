@@ -22,7 +22,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /**
- * J7: the tenant service from 017's auto-configuration against the tenant admin stand-in.
+ * The tenant service from 017's auto-configuration against the tenant admin stand-in.
  */
 class TenantRegistrationTest {
 

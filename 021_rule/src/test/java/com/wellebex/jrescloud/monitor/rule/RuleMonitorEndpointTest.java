@@ -28,9 +28,9 @@ import org.springframework.test.context.DynamicPropertySource;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * J15: actuator "rules" reports each enabled rule checker (RuleCheckApi SPI), here the canary
+ * Actuator "rules" reports each enabled rule checker (RuleCheckApi SPI), here the canary
  * rules loaded from ZooKeeper and the read/write rules; "rulesRefresh" triggers the watch
- * recovery (J11) when rpc.rule.trigger.recover.enable=true.
+ * recovery when rpc.rule.trigger.recover.enable=true.
  */
 @SpringBootTest(classes = RuleMonitorEndpointTest.Host.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = {

@@ -27,7 +27,7 @@ import org.springframework.web.multipart.MultipartFile;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * J16: @CloudService beans answered over HTTP at their @CloudFunction paths by
+ * {@code @CloudService} beans answered over HTTP at their @CloudFunction paths by
  * SpringcloudAutoConfiguration (mapping, argument resolver, return value handler, exception
  * resolver, snake_case Jackson).
  */

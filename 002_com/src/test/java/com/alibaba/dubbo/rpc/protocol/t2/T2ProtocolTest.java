@@ -33,7 +33,7 @@ import org.springframework.context.annotation.Import;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J3/J13: a @CloudService over T2 (GBK bodies) called by a @CloudReference consumer through
+ * A @CloudService over T2 (GBK bodies) called by a @CloudReference consumer through
  * 127.0.0.1 with beans and datasets (also as a generic call), the LZO pass-through path and the
  * T2 server's status; the heartbeat and the t2 management commands (function 8) spoken by a bare
  * socket.

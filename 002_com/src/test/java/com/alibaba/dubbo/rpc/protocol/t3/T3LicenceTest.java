@@ -17,7 +17,7 @@ import org.springframework.context.annotation.Import;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J2, licence: a server with a licence entry refuses a client whose licence does not match
+ * Licence: a server with a licence entry refuses a client whose licence does not match
  * (error 814), and closes the channel when that client sends a business request anyway, once the
  * refusal has reached the client.
  */

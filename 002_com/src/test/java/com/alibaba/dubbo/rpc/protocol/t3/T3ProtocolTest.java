@@ -39,7 +39,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J2/J13: a @CloudService exported over T3 and called by a @CloudReference consumer in another
+ * A @CloudService exported over T3 and called by a @CloudReference consumer in another
  * context through 127.0.0.1; the protocol's own exchanges (register 32, heartbeat 33, relay by
  * attribute 9) and the management commands (function 8) spoken by a bare socket; the status of the T3 server and its
  * service-level node in ZooKeeper.

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.support.StaticApplicationContext;
 
 /**
- * The provider's asynchronous reply counts a successful result DTO (JOBS-rpc slip 7: its null
+ * The provider's asynchronous reply counts a successful result DTO (formerly its null
  * exception was dereferenced, so the call was never counted) and sends the reply.
  */
 class DefaultAsyncFutureTest {

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * The default lifetime of server tokens: 30 days (slip 6: it had overflowed into a negative
+ * The default lifetime of server tokens: 30 days (it had overflowed into a negative
  * number, so server tokens never expired).
  */
 class AuthCacheTest {

@@ -46,7 +46,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 
 /**
- * J12: certificate-token auth between a T3 provider with a {@code @CloudAuth} service and a
+ * Certificate-token auth between a T3 provider with a {@code @CloudAuth} service and a
  * consumer, both holding a certificate of the same root (one process holds one certificate, so
  * here both use the same), vas_keys in ZooKeeper (TestingServer). Server tokens live 2 s.
  */

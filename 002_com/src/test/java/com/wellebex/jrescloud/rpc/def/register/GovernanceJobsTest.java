@@ -40,7 +40,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 
 /**
- * J9-J11 on a T3 provider with a ZooKeeper registry (TestingServer): the read-only rules of the
+ * Governance on a T3 provider with a ZooKeeper registry (TestingServer): the read-only rules of the
  * called function, the provider's service-level node under /service/v1 and the recovery of a
  * lost rule watch. A consumer calls it by a direct url.
  */

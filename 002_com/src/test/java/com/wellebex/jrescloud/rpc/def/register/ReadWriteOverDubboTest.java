@@ -16,7 +16,7 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
- * J9 over dubbo, the example's protocol: the provider's context knows the called function, so
+ * Over dubbo, the example's protocol, the provider's context knows the called function, so
  * the read-only rules answer as over T3.
  */
 class ReadWriteOverDubboTest {

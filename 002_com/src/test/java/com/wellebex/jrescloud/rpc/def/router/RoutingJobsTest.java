@@ -33,7 +33,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 
 /**
- * J8: rule-driven routing of real consumer calls. The providers "alpha" (partition p1), "beta"
+ * Rule-driven routing of real consumer calls. The providers "alpha" (partition p1), "beta"
  * (partition p2) and "gamma" export the services on this host, registered in ZooKeeper; the
  * consumer's rules come from ZooKeeper too; they are kept by application, so each job's service
  * runs under applications of its own. Every service answers with the provider's name and

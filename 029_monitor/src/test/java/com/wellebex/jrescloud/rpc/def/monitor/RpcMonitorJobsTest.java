@@ -38,7 +38,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /**
- * J14: one application that provides a @CloudService over the dubbo protocol and consumes it
+ * One application that provides a @CloudService over the dubbo protocol and consumes it
  * through a direct url; the monitor filters count both sides and the actuator endpoints, the
  * health indicator and Prometheus report them.
  */
