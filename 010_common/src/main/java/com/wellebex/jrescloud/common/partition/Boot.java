@@ -9,6 +9,7 @@ import com.wellebex.jrescloud.common.event.Publisher;
 import com.wellebex.jrescloud.common.listener.ChannelListener;
 import com.wellebex.jrescloud.common.partition.listener.PartitionChannelListener;
 import com.wellebex.jrescloud.common.partition.support.StringUtils;
+import com.wellebex.jrescloud.common.support.IBuilder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -223,7 +224,7 @@ public class Boot {
     /**
      * 构造类
      */
-    public static class Builder implements IBulider<Boot> {
+    public static class Builder implements IBuilder<Boot> {
 
         private String url;
 

@@ -1,9 +1,13 @@
 package com.wellebex.jrescloud.common.support;
 
 /**
- * A builder of T.
+ * 构造器
  */
 public interface IBuilder<T> {
 
-    T build();
+    /**
+     * 构造实例
+     * @return
+     */
+    public T build();
 }

@@ -8,7 +8,7 @@ import com.alibaba.nacos.api.config.listener.Listener;
 import com.alibaba.nacos.api.exception.NacosException;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.wellebex.jrescloud.common.channel.AbstractReadChannel;
-import com.wellebex.jrescloud.common.partition.IBulider;
+import com.wellebex.jrescloud.common.support.IBuilder;
 import com.wellebex.jrescloud.common.partition.support.StringUtils;
 
 import java.util.ArrayList;
@@ -295,7 +295,7 @@ public class NacosChannel extends AbstractReadChannel {
         return new Builder();
     }
 
-    public static class Builder implements IBulider<NacosChannel> {
+    public static class Builder implements IBuilder<NacosChannel> {
 
         private String url;
 

@@ -2,7 +2,7 @@ package com.wellebex.jrescloud.common.channel.zookeeper;
 
 import com.alibaba.nacos.client.naming.utils.CollectionUtils;
 import com.wellebex.jrescloud.common.channel.AbstractReadChannel;
-import com.wellebex.jrescloud.common.partition.IBulider;
+import com.wellebex.jrescloud.common.support.IBuilder;
 import com.wellebex.jrescloud.common.partition.support.StringUtils;
 import com.wellebex.jrescloud.common.thread.NamedThreadFactory;
 
@@ -310,7 +310,7 @@ public class ZookeeperChannel extends AbstractReadChannel {
 	/**
 	 * scanInterval defaults to 0, which turns off periodic watch re-registration.
 	 */
-	public static class Builder implements IBulider<ZookeeperChannel> {
+	public static class Builder implements IBuilder<ZookeeperChannel> {
 
 		private String url;
 		private String username;

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.wellebex.jrescloud.common.partition.IBulider;
+import com.wellebex.jrescloud.common.support.IBuilder;
 
 /**
  * Partition rule for one service and group. The keys of enumRules, listRangeRules and extRules are
@@ -201,7 +201,7 @@ public class PartitionRule {
      * Each setter returns the builder for chaining. Unset fields stay null, except maxSize, which
      * stays 0 and so disables truncation.
      */
-    public static class Builder implements IBulider<PartitionRule> {
+    public static class Builder implements IBuilder<PartitionRule> {
         private String index;
         private String service;
         private String group;
