@@ -95,7 +95,8 @@ public abstract class AbstractZkClient {
                 // scheduled after RETRY_TIME. While RUNNING, the state is only marked QUEUING so
                 // the running pass reschedules when it ends. In WAITING or QUEUING a pass is
                 // already due, so the event is ignored.
-                synchronized (AbstractZkClient.this) {
+                lock.lock();
+                try {
                     switch (state) {
                         case STATE_FREE:
                             changeState(STATE_WAITING);
@@ -107,9 +108,29 @@ public abstract class AbstractZkClient {
                         default:
                             break;
                     }
+                } finally {
+                    lock.unlock();
                 }
             }
         });
+    }
+
+    /**
+     * Ends a pass under the state lock: back to FREE, or, if events arrived during the pass, one
+     * more pass scheduled after RETRY_TIME.
+     */
+    protected void endPass() {
+        lock.lock();
+        try {
+            if (state == STATE_RUNNING) {
+                changeState(STATE_FREE);
+            } else if (state == STATE_QUEUING) {
+                changeState(STATE_WAITING);
+                timer.schedule(new RouterTask(), RETRY_TIME);
+            }
+        } finally {
+            lock.unlock();
+        }
     }
 
     protected void changeState(int state) {

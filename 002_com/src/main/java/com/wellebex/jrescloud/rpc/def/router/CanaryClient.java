@@ -86,14 +86,7 @@ public class CanaryClient extends AbstractZkClient {
         log.info("Loading canary configuration information end.");
         // If events arrived during this pass, one more pass is scheduled after RETRY_TIME.
         // Otherwise the client returns to idle.
-        synchronized (this) {
-            if (state == STATE_RUNNING) {
-                changeState(STATE_FREE);
-            } else if (state == STATE_QUEUING) {
-                changeState(STATE_WAITING);
-                timer.schedule(new RouterTask(), RETRY_TIME);
-            }
-        }
+        endPass();
     }
 
     /**

@@ -89,14 +89,7 @@ public class FunctionalRouterClient extends AbstractZkClient {
 
         // If state is still 2, the load ends in state 0. If it became 3 during the load, the state
         // goes to 1 and a RouterTask is scheduled 3000 ms later.
-        synchronized (this) {
-            if (state == 2) {
-                changeState(0);
-            } else if (state == 3) {
-                changeState(1);
-                timer.schedule(new RouterTask(), 3000L);
-            }
-        }
+        endPass();
 
     }
 

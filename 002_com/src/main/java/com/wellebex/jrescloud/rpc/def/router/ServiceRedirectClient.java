@@ -60,14 +60,7 @@ public class ServiceRedirectClient extends AbstractZkClient {
             ServiceRedirectCache.putAll(tempRules);
         }
         log.info("Loading service redirect configuration information end.");
-        synchronized (this) {
-            if (state == 2) {
-                changeState(0);
-            } else if (state == 3) {
-                changeState(1);
-                timer.schedule(new RouterTask(), 3000L);
-            }
-        }
+        endPass();
     }
 
     public Set<String> getWatchPaths() {
