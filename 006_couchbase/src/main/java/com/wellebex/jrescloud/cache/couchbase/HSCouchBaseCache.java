@@ -446,7 +446,9 @@ public class HSCouchBaseCache implements HSCache {
 		}
 		Bucket bucket = getBucket();
 		try {
-			long expiry = 0;
+			// The remaining seconds come from the ttl view, 0 meaning permanent, and go through the
+			// same expiry handler as put.
+			long expiry = CouchbaseExpiryHandler.expiryTimeHandler(Math.max(ttl(oldKey), 0));
 			try {
 				// The stored format is not known, so the string form is read first. A
 				// TranscodingException moves on to a JSON object, then to a JSON array. Each form
@@ -455,16 +457,11 @@ public class HSCouchBaseCache implements HSCache {
 				if (document == null) {
 					throw new BaseCacheException(2202, new String[]{"Key[" + oldKeyStr + "]不存在!"});
 				}
-				// The remaining seconds come from the ttl view, 0 meaning permanent, and go
-				// through the same expiry handler as put.
-				expiry = Math.max(ttl(oldKey), 0);
-				expiry = CouchbaseExpiryHandler.expiryTimeHandler(expiry);
 				if (override)
 					bucket.upsert(StringDocument.create(newKeyStr, (int) expiry, document.content().toString()));
 				else
 					bucket.insert(StringDocument.create(newKeyStr, (int) expiry, document.content().toString()));
 			} catch (TranscodingException e) {
-				expiry = CouchbaseExpiryHandler.expiryTimeHandler(Math.max(ttl(oldKey), 0));
 				try {
 					Document<?> document = bucket.get(oldKeyStr, JsonDocument.class);
 					if (override)
