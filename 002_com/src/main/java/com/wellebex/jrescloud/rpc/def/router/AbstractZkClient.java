@@ -15,6 +15,7 @@ import org.apache.curator.framework.imps.CuratorFrameworkState;
 import org.apache.curator.framework.recipes.cache.TreeCache;
 import org.apache.curator.framework.recipes.cache.TreeCacheEvent;
 import org.apache.curator.framework.recipes.cache.TreeCacheListener;
+import org.apache.zookeeper.KeeperException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.CollectionUtils;
@@ -87,6 +88,7 @@ public abstract class AbstractZkClient {
             analysisRules();
         } catch (Exception e) {
             log.error("Failure of parsing rule.", e);
+            endPass();
         }
         treeCache.getListenable().addListener(new TreeCacheListener() {
             @Override
@@ -148,7 +150,8 @@ public abstract class AbstractZkClient {
     protected abstract void analysisRules() throws BaseRpcException;
 
     /**
-     * Exceptions are caught so that a failed parse does not end the shared Timer thread.
+     * Exceptions are caught so that a failed parse does not end the shared Timer thread; the pass
+     * still ends, so later changes are parsed again.
      */
     protected class RouterTask extends TimerTask {
         @Override
@@ -157,6 +160,7 @@ public abstract class AbstractZkClient {
                 analysisRules();
             } catch (Exception e) {
                 log.error("Failure of parsing rule.", e);
+                endPass();
             }
         }
     }
@@ -165,16 +169,18 @@ public abstract class AbstractZkClient {
      * 获取节点下ZNODE
      */
     protected List<String> getChild(String path) {
-        // Returns null, never an empty list, for a blank path, a failed lookup or a node with no
-        // children.
+        // Returns null, never an empty list, for a blank path, a missing node or a node with no
+        // children. Any other read failure is thrown, so the pass keeps the rules it had.
         if (null == path || path.length() == 0) {
             return null;
         }
         List<String> paths = null;
         try {
             paths = curator.getChildren().forPath(path);
-        } catch (Exception e) {
+        } catch (KeeperException.NoNodeException e) {
             log.warn("获取服务对应的规则失败，请检查配置：{}", path, e);
+        } catch (Exception e) {
+            throw new IllegalStateException("获取服务对应的规则失败：" + path, e);
         }
 
         if (CollectionUtils.isEmpty(paths)) {

@@ -15,6 +15,8 @@ import com.wellebex.jrescloud.rpc.api.IRpcContext;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
@@ -128,6 +130,19 @@ class RoutingJobsTest {
             rpcContext.clearCurrentSharding();
             assertThat(client.canary.app()).isEqualTo("alpha:p1");
         }
+    }
+
+    @Test
+    void aFailedRuleReadKeepsTheRulesAndEndsThePass() throws Exception {
+        CuratorFramework curator = CuratorFrameworkFactory.newClient(zk.getConnectString(), new RetryOneTime(100));
+        CanaryClient canary = new CanaryClient(curator, null);
+        canary.start();
+        Map<String, CanaryRule> rules = new HashMap<>(CanaryCache.getRules());
+        assertThat(rules).isNotEmpty();
+        curator.close();
+        canary.new RouterTask().run();
+        assertThat(CanaryCache.getRules()).isEqualTo(rules);
+        assertThat(canary.state).isEqualTo(AbstractZkClient.STATE_FREE);
     }
 
     @Test
