@@ -5,9 +5,13 @@ import com.wellebex.jrescloud.common.util.StringUtils;
 import io.micrometer.core.instrument.Tags;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,6 +24,11 @@ public class MetricConvertUtils {
     public static final Logger logger = LoggerFactory.getLogger(MetricConvertUtils.class);
 
     public static final String DOT = ".";
+
+    /**
+     * The objects whose fields this thread is converting, by identity.
+     */
+    private static final ThreadLocal<Set<Object>> VISITING = ThreadLocal.withInitial(() -> Collections.newSetFromMap(new IdentityHashMap<>()));
 
     /**
      * 空字符串转换
@@ -148,14 +157,26 @@ public class MetricConvertUtils {
             // 特殊字段值补充
             prefix.append(detailToPrefix(input, prefix.toString()));
 
-            for (Field field : fields) {
-                try {
-                    // Failures are caught per field, so the remaining fields still convert.
-                    field.setAccessible(true);
-                    subMetrics.putAll(objectToMetrics(field.get(input), new StringBuilder(prefix).append(DOT).append(field.getName())));
-                } catch (Exception e) {
-                    logger.warn("{} 尝试转换对象 {} 的字段 {} 时遇到异常, {}", prefix.toString(), input.getClass(), field.getName(), e.getMessage());
+            // An object that is already being converted further up (a back-reference) adds nothing.
+            if (!VISITING.get().add(input)) {
+                return subMetrics;
+            }
+            try {
+                for (Field field : fields) {
+                    // Static fields (an enum's constants, a singleton) are not the object's data.
+                    if (Modifier.isStatic(field.getModifiers())) {
+                        continue;
+                    }
+                    try {
+                        // Failures are caught per field, so the remaining fields still convert.
+                        field.setAccessible(true);
+                        subMetrics.putAll(objectToMetrics(field.get(input), new StringBuilder(prefix).append(DOT).append(field.getName())));
+                    } catch (Exception e) {
+                        logger.warn("{} 尝试转换对象 {} 的字段 {} 时遇到异常, {}", prefix.toString(), input.getClass(), field.getName(), e.getMessage());
+                    }
                 }
+            } finally {
+                VISITING.get().remove(input);
             }
         } catch (Exception e) {
             logger.warn("数据转为维度失败", e);
@@ -216,6 +237,9 @@ public class MetricConvertUtils {
         final Field[] fields = input.getClass().getDeclaredFields();
 
         for (Field field : fields) {
+            if (Modifier.isStatic(field.getModifiers())) {
+                continue;
+            }
             try {
                 field.setAccessible(true);
 

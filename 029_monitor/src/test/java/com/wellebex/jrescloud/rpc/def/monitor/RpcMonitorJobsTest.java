@@ -6,6 +6,7 @@ import com.alibaba.dubbo.common.status.StatusChecker;
 import com.alibaba.dubbo.rpc.RpcException;
 import com.wellebex.jrescloud.common.exception.BaseBizException;
 import com.wellebex.jrescloud.common.exception.BaseException;
+import com.wellebex.jrescloud.monitor.prometheus.util.MetricConvertUtils;
 import com.wellebex.jrescloud.rpc.annotation.CloudFunction;
 import com.wellebex.jrescloud.rpc.annotation.CloudReference;
 import com.wellebex.jrescloud.rpc.annotation.CloudService;
@@ -36,6 +37,7 @@ import org.springframework.test.context.DynamicPropertySource;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.assertj.core.api.Assertions.entry;
 
 /**
  * One application that provides a @CloudService over the dubbo protocol and consumes it
@@ -279,6 +281,27 @@ class RpcMonitorJobsTest {
         MonitorData copy = MonitorStat.copyMonitorDatas(Collections.singletonMap("k", data), true).get("k");
         assertThat(copy.getMaxTime()).isEqualTo(7L);
         assertThat(copy.getTotalTime()).isEqualTo(7L);
+    }
+
+    enum Level { LOW }
+
+    static class Node {
+        static final long SERIAL = 1L;
+        long count;
+        Level level = Level.LOW;
+        Node parent;
+        Node child;
+    }
+
+    @Test
+    void metricConversionSkipsStaticFieldsAndBackReferences() {
+        Node parent = new Node();
+        parent.count = 1;
+        parent.child = new Node();
+        parent.child.count = 2;
+        parent.child.parent = parent;
+        assertThat(MetricConvertUtils.objectToMetrics(parent, new StringBuilder("n")))
+                .containsOnly(entry("n.count", 1L), entry("n.child.count", 2L));
     }
 
     @Test
