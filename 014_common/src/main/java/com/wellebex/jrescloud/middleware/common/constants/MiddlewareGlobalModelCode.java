@@ -13,7 +13,7 @@ public enum MiddlewareGlobalModelCode {
     HS_CACHE(7, "redis缓存"),
     HS_FILE(8, "分布式文件"),
     HS_FMS(9, "分布式文件管理系统"),
-    HS_DBAGENT(9, "数据库代理(客户端)"),
+    HS_DBAGENT(10, "数据库代理(客户端)"),
     ;
 
     private Integer code;
