@@ -9,6 +9,10 @@ import java.util.Map;
 public class CanaryCheckService implements RuleCheckApi {
 
     @Override
+    public boolean isEnable() {
+        return CanaryCache.enable();
+    }
+
     public String getName() {
         return "canary";
     }

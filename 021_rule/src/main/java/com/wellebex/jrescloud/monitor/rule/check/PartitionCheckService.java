@@ -9,6 +9,10 @@ import java.util.Map;
 public class PartitionCheckService implements RuleCheckApi {
 
     @Override
+    public boolean isEnable() {
+        return PartitionContext.enable();
+    }
+
     public String getName() {
         return "partition";
     }

@@ -9,6 +9,10 @@ import java.util.Map;
 public class ReadWriteCheckService implements RuleCheckApi {
 
     @Override
+    public boolean isEnable() {
+        return true;
+    }
+
     public String getName() {
         return "readwrite";
     }
