@@ -84,12 +84,7 @@ public abstract class AbstractZkClient {
         // Rules are parsed once before the listener is added. A parse failure is only logged and
         // does not stop startup.
         treeCache.start();
-        try {
-            analysisRules();
-        } catch (Exception e) {
-            log.error("Failure of parsing rule.", e);
-            endPass();
-        }
+        new RouterTask().run();
         treeCache.getListenable().addListener(new TreeCacheListener() {
             @Override
             public void childEvent(CuratorFramework client, TreeCacheEvent event) throws Exception {
